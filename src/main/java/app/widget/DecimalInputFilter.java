@@ -1,0 +1,29 @@
+package app.widget;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class DecimalInputFilter implements InputFilter {
+
+    Pattern pattern;
+
+    public DecimalInputFilter(int digits, int decimals) {
+        // With digits 5 and decimals 3 this accepts up to 4 whole and 2 fraction digits, an empty
+        // text or a lone dot.
+        this.pattern = Pattern.compile("[0-9]{0," + (digits - 1) + "}+((\\.[0-9]{0," + (decimals - 1) + "})?)||(\\.)?");
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        // The existing text is tested, not the insertion; returning "" rejects the insertion and
+        // null accepts it.
+        Matcher matcher = pattern.matcher(dest);
+        if (!matcher.matches())
+            return "";
+
+        return null;
+    }
+}

@@ -1,0 +1,45 @@
+package kh.ipay.mobile.ui.common;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import kh.ipay.mobile.R;
+
+public class ActPrivacyPolicy extends ActCommon {
+    WebView webView;
+
+    /**
+     * Only the left action-bar icon closes the screen, and every click reports handled.
+     */
+    public boolean actionBarClick(View btn) {
+        switch (btn.getId()) {
+            case R.id.ivActionBarLeft:
+                finish();
+                break;
+
+            default:
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_privacy_policy);
+        webView = findViewById(R.id.webView);
+        setupActionBar(getString(R.string.privacy_policy), R.drawable.back, true, 0, false);
+        Button showTerms = findViewById(R.id.cbTerms);
+        // The page address comes from the session, not from the layout or resources.
+        String url = AppContext.getSession().getPrivacyPolicyUrl();
+        webView.loadUrl(url);
+    }
+}

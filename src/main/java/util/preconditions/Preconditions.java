@@ -1,0 +1,27 @@
+package util.preconditions;
+
+public final class Preconditions {
+
+    public static void checkArgument(boolean expression, String message) {
+        if(!expression) {
+            throw new IllegalArgumentException(message);
+        }
+    }
+
+    /**
+     * Returns its argument unchanged, so a check can sit inline in an assignment or a call
+     * argument.
+     */
+    public static <T> T requireNonNull(T object) {
+        if (object == null) throw new NullPointerException();
+        return object;
+    }
+    public static <T> T requireNonNullWithMessage(T object, String message) {
+        if (object == null) throw new NullPointerException(message);
+        return object;
+    }
+    public static void checkState(boolean expression, String message) {
+        if (!expression) throw new IllegalStateException(message);
+    }
+
+}
