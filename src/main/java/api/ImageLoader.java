@@ -4,34 +4,35 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import http.HttpClient;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
-import image.ClientDownloader;
+import okhttp3.OkHttpClient;
 
 /**
- * Holds one shared image.ImageLoader that downloads through HttpClient and logs each load failure.
+ * Holds one shared Picasso that downloads through HttpClient and logs each load failure.
  */
 public class ImageLoader {
 
-    private static image.ImageLoader instance = null;
+    private static Picasso instance = null;
 
     /**
      * The constructor is called only for its side effect of setting the static instance.
      */
     private ImageLoader(Context context) {
-        HttpClient okHttpClient = new HttpClient();
+        OkHttpClient okHttpClient = new OkHttpClient();
 
-        ClientDownloader downloader = new ClientDownloader(okHttpClient);
-        instance = new image.ImageLoader.Builder(context).downloader(downloader)
-                .listener(new image.ImageLoader.Listener() {
+        OkHttp3Downloader downloader = new OkHttp3Downloader(okHttpClient);
+        instance = new Picasso.Builder(context).downloader(downloader)
+                .listener(new Picasso.Listener() {
                     @Override
-                    public void onImageLoadFailed(image.ImageLoader picasso, Uri uri, Exception exception) {
+                    public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
                         Log.e("PICASSO", String.valueOf(exception.getMessage()));
                     }
                 }).build();
     }
 
-    public static image.ImageLoader getInstance(Context context) {
+    public static Picasso getInstance(Context context) {
         // Creation is lazy and unsynchronized. The first caller's context builds the loader.
         if (instance == null) {
             new ImageLoader(context);

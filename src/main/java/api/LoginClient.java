@@ -2,7 +2,7 @@ package api;
 
 import android.content.Context;
 
-import constants.RequestPriority;
+import network.RequestPriority;
 
 import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.models.ids.LoginRequest;

@@ -6,13 +6,13 @@ import android.util.Log;
 
 import app.merchant.MerchantType;
 
-import auth.DeviceInfo;
+import device.DeviceInfo;
 
-import constants.ResponseCode;
+import network.ResponseCode;
 
 import dialog.DialogType;
 
-import json.JsonElement;
+import com.google.gson.JsonElement;
 import json.JsonMapper;
 
 import kh.ipay.mobile.IPayApplication;
@@ -124,20 +124,20 @@ public class PaymentInfoFetcher {
 
                         // Code 504 is shown as a connection problem, not a server error.
                         if (err.getErrorCode().equalsIgnoreCase("504")) {
-                            activity.showAlertWithCode(activity.getString(R.string.oops), activity.getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, activity.getString(R.string.close));
+                            activity.showErrorIfSessionActive(activity.getString(R.string.oops), activity.getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, activity.getString(R.string.close));
                         } else {
                             if (err.getErrorMessage() != null) {
-                                activity.showAlert(activity.getString(R.string.error), err.getErrorMessage(), DialogType.ERROR, activity.getString(R.string.close));
+                                activity.showError(activity.getString(R.string.error), err.getErrorMessage(), DialogType.ERROR, activity.getString(R.string.close));
                             }
                             else {
-                                activity.showAlert(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
+                                activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                             }
                         }
                     }
                 }
                 else {
                     // Any HTTP status other than 200 gets the generic server error alert.
-                    activity.showAlert(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
+                    activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                 }
 
                 activity.showProgress(false);

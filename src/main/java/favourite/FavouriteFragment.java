@@ -45,19 +45,19 @@ import kh.ipay.mobile.ui.merchant.ActPayment;
 import kh.ipay.mobile.ui.merchant.ActPaymentLower;
 import kh.ipay.mobile.ui.merchant.ActUtilityMerchant;
 
-import l9.ApiCallback;
-import l9.FavouriteApi;
+import callback.ApiCallback;
+import api.FavouriteApi;
 
-import g6.JsonMapper;
-import h9.DeviceInfo;
-import j8.DialogType;
-import k9.ResponseCode;
-import v.ContextCompat;
+import json.JsonMapper;
+import device.DeviceInfo;
+import dialog.DialogType;
+import network.ResponseCode;
+import androidx.core.content.ContextCompat;
 import app.merchant.MerchantType;
 
 import org.json.JSONArray;
 
-import q7.ImageLoader;
+import image.ImageLoader;
 
 import api.ResponseListener;
 

@@ -47,7 +47,7 @@ import device.DeviceInfo;
 import dialog.DialogType;
 import json.JsonMapper;
 import app.merchant.MerchantType;
-import response.ResponseCode;
+import network.ResponseCode;
 import app.payment.FundTransferType;
 import app.ui.insight.Refreshable;
 import app.util.AmountFormatter;
@@ -126,7 +126,7 @@ public class HistoryFragment extends Fragment implements Refreshable {
 
     private void showHistory(ArrayList<HistoryItem> _historyItems) {
         historyAdapter = new HistoryAdapter(
-                q(),
+                getActivity(),
                 R.layout.history_list_item,
                 _historyItems);
         historyList.setAdapter(historyAdapter);
@@ -145,13 +145,13 @@ public class HistoryFragment extends Fragment implements Refreshable {
 
 
     @Override
-    public void C1(boolean isVisibleToUser) {
-        super.C1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -657,15 +657,15 @@ public class HistoryFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A later-created fragment replaces this reference for the date picker.
         instance = this;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        homeTabs = (ActHomeTabs) q();
+        homeTabs = (ActHomeTabs) getActivity();
         View v = inflater.inflate(R.layout.frag_history, container, false);
         RelativeLayout emptyHistory;
         LinearLayout tabPaid,
@@ -800,15 +800,15 @@ public class HistoryFragment extends Fragment implements Refreshable {
                     historyAdapter = null;
                     applyFilters();
                 }
-                tabAll.setBackgroundColor(ResourceCompat.getColor(q(), R.color.history_top_nav_selected));
-                tabReceived.setBackground(M().getDrawable(R.drawable.history_normal_bg));
-                tabPaid.setBackground(M().getDrawable(R.drawable.history_normal_bg));
-                tabError.setBackground(M().getDrawable(R.drawable.history_normal_bg));
+                tabAll.setBackgroundColor(ResourceCompat.getColor(getActivity(), R.color.history_top_nav_selected));
+                tabReceived.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
+                tabPaid.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
+                tabError.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
 
-                ivPaid.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_paid_normal));
-                ivAll.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_all_selected));
-                ivReceived.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_received_normal));
-                ivError.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.history_error_normal));
+                ivPaid.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_paid_normal));
+                ivAll.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_all_selected));
+                ivReceived.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_received_normal));
+                ivError.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.history_error_normal));
             }
         });
 
@@ -825,15 +825,15 @@ public class HistoryFragment extends Fragment implements Refreshable {
                     applyFilters();
                 }
 
-                tabAll.setBackground(M().getDrawable(R.drawable.history_normal_bg));
-                tabReceived.setBackgroundColor(ResourceCompat.getColor(q(), R.color.history_top_nav_selected));
-                tabPaid.setBackground(M().getDrawable(R.drawable.history_normal_bg));
-                tabError.setBackground(M().getDrawable(R.drawable.history_normal_bg));
+                tabAll.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
+                tabReceived.setBackgroundColor(ResourceCompat.getColor(getActivity(), R.color.history_top_nav_selected));
+                tabPaid.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
+                tabError.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
 
-                ivPaid.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_paid_normal));
-                ivAll.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_all_normal));
-                ivReceived.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_received_selected));
-                ivError.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.history_error_normal));
+                ivPaid.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_paid_normal));
+                ivAll.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_all_normal));
+                ivReceived.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_received_selected));
+                ivError.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.history_error_normal));
 
             }
         });
@@ -850,15 +850,15 @@ public class HistoryFragment extends Fragment implements Refreshable {
                     applyFilters();
                 }
 
-                tabAll.setBackground(M().getDrawable(R.drawable.history_normal_bg));
-                tabReceived.setBackground(M().getDrawable(R.drawable.history_normal_bg));
-                tabPaid.setBackgroundColor(ResourceCompat.getColor(q(), R.color.history_top_nav_selected));
-                tabError.setBackground(M().getDrawable(R.drawable.history_normal_bg));
+                tabAll.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
+                tabReceived.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
+                tabPaid.setBackgroundColor(ResourceCompat.getColor(getActivity(), R.color.history_top_nav_selected));
+                tabError.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
 
-                ivPaid.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_paid_selected));
-                ivAll.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_all_normal));
-                ivReceived.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_received_normal));
-                ivError.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.history_error_normal));
+                ivPaid.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_paid_selected));
+                ivAll.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_all_normal));
+                ivReceived.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_received_normal));
+                ivError.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.history_error_normal));
 
             }
         });
@@ -875,15 +875,15 @@ public class HistoryFragment extends Fragment implements Refreshable {
                     applyFilters();
                 }
 
-                tabAll.setBackground(M().getDrawable(R.drawable.history_normal_bg));
-                tabReceived.setBackground(M().getDrawable(R.drawable.history_normal_bg));
-                tabPaid.setBackground(M().getDrawable(R.drawable.history_normal_bg));
-                tabError.setBackgroundColor(ResourceCompat.getColor(q(), R.color.history_top_nav_selected));
+                tabAll.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
+                tabReceived.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
+                tabPaid.setBackground(getResources().getDrawable(R.drawable.history_normal_bg));
+                tabError.setBackgroundColor(ResourceCompat.getColor(getActivity(), R.color.history_top_nav_selected));
 
-                ivPaid.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_paid_normal));
-                ivAll.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_all_normal));
-                ivReceived.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.hist_received_normal));
-                ivError.setImageDrawable(ResourceCompat.getDrawable(q(), R.drawable.history_error_selected));
+                ivPaid.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_paid_normal));
+                ivAll.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_all_normal));
+                ivReceived.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.hist_received_normal));
+                ivError.setImageDrawable(ResourceCompat.getDrawable(getActivity(), R.drawable.history_error_selected));
 
             }
         });
@@ -967,7 +967,7 @@ public class HistoryFragment extends Fragment implements Refreshable {
         });
 
 
-        homeTabs.filterToggle.setOnClickListener(new View.OnClickListener() {
+        homeTabs.historyFilterIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!filterOpen) {
@@ -1128,7 +1128,7 @@ public class HistoryFragment extends Fragment implements Refreshable {
         newFragment.setArguments(bundle);
         // DatePickerFragment extends the framework android.app.DialogFragment, so it has to go
         // through the framework fragment manager.
-        newFragment.show(q().getFragmentManager(), "datePicker");
+        newFragment.show(getActivity().getFragmentManager(), "datePicker");
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class HistoryFragment extends Fragment implements Refreshable {
         }
 
         public void openDetail(HistoryItem historyItem) {
-            Intent i = new Intent(q(), ActHistoryDetail.class);
+            Intent i = new Intent(getActivity(), ActHistoryDetail.class);
             // Sent as a string, not a number.
             i.putExtra("transactionId", "" + historyItem.getTransactionId());
             i.putExtra("amount", historyItem.getAmount());
@@ -1535,10 +1535,10 @@ public class HistoryFragment extends Fragment implements Refreshable {
                 // This block sets amountText in every case and replaces any text set in the status
                 // branches above. Paid rows get "- " and all others "+ ".
                 if (item.getTransactionType().equalsIgnoreCase("PAID")) {
-                    holder.transTypeButton.setBackground(M().getDrawable(R.drawable.paid));
+                    holder.transTypeButton.setBackground(getResources().getDrawable(R.drawable.paid));
                     holder.amountText.setText("- " + item.getTxnCurrencyType() + " " + _amount);
                 } else {
-                    holder.transTypeButton.setBackground(M().getDrawable(R.drawable.receive));
+                    holder.transTypeButton.setBackground(getResources().getDrawable(R.drawable.receive));
                     holder.amountText.setText("+ " + item.getTxnCurrencyType() + " " + _amount);
                 }
 

@@ -4,12 +4,15 @@ import java.net.Socket;
 
 import javax.net.ssl.SSLSocket;
 
-import w9.i_2;
-import w9.j_2;
-import w9.q_2;
-import w9.z_2;
+import okhttp3.Address;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.Headers;
+import okhttp3.Response;
 
-import z9.g_2;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.RouteDatabase;
+import okhttp3.internal.connection.StreamAllocation;
 
 public abstract class a_2 {
     /**
@@ -21,22 +24,22 @@ public abstract class a_2 {
      * Each method takes the pool, builder or socket it acts on; this class holds no state of its
      * own.
      */
-    public abstract void a(q_2.a_2 builder, String line);
+    public abstract void a(Headers.Builder builder, String line);
 
-    public abstract void b(q_2.a_2 builder, String name, String value);
+    public abstract void b(Headers.Builder builder, String name, String value);
 
     public abstract void c(
-            j_2 connectionSpec, SSLSocket sslSocket, boolean isFallback);
+            ConnectionSpec connectionSpec, SSLSocket sslSocket, boolean isFallback);
 
-    public abstract int d(z_2.a_2 responseBuilder);
+    public abstract int d(Response.Builder responseBuilder);
 
-    public abstract boolean e(i_2 pool, z9.c_2 connection);
+    public abstract boolean e(ConnectionPool pool, RealConnection connection);
 
-    public abstract Socket f(i_2 pool, w9.a_2 address, g_2 streamAllocation);
+    public abstract Socket f(ConnectionPool pool, Address address, StreamAllocation streamAllocation);
 
-    public abstract z9.c_2 g(i_2 pool, w9.a_2 address, g_2 streamAllocation);
+    public abstract RealConnection g(ConnectionPool pool, Address address, StreamAllocation streamAllocation);
 
-    public abstract void h(i_2 pool, z9.c_2 connection);
+    public abstract void h(ConnectionPool pool, RealConnection connection);
 
-    public abstract z9.d_2 i(i_2 pool);
+    public abstract RouteDatabase i(ConnectionPool pool);
 }

@@ -7,7 +7,7 @@ public abstract class b_2 implements Runnable {
      * The thread name is built once, here, and reused on every run.
      */
     public b_2(String format, Object... args) {
-        b = c_2.l(format, args);
+        b = okhttp3.internal.Util.format(format, args);
     }
 
     protected abstract void a();

@@ -28,7 +28,7 @@ import kh.ipay.mobile.models.share.IpayContactsRequest;
 
 import device.DeviceInfo;
 import network.RequestPriority;
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Reads phone contacts and reports them, then uploads their numbers to learn which belong to
@@ -73,7 +73,7 @@ public class ContactPicker extends Activity {
 
         // Contacts are read only when READ_CONTACTS is granted (the check returns 0). Otherwise
         // nothing is loaded or uploaded, and listener is never called.
-        permissionGranted = PermissionHelper.checkPermission(context, Manifest.permission.READ_CONTACTS) == 0;
+        permissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == 0;
         if (permissionGranted) {
             loadContacts();
         }

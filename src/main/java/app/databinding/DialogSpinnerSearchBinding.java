@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import kh.ipay.mobile.R;
@@ -45,8 +45,8 @@ public abstract class DialogSpinnerSearchBinding extends androidx.databinding.Vi
     @NonNull
     public static DialogSpinnerSearchBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup root, boolean attachToRoot) {
-        // Delegates to the four-argument overload, passing the component from f_2.d().
-        return inflate(inflater, root, attachToRoot, f_2.d());
+        // Delegates to the four-argument overload, passing the component from DataBindingUtil.getDefaultComponent().
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
@@ -55,6 +55,6 @@ public abstract class DialogSpinnerSearchBinding extends androidx.databinding.Vi
             @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
         // The cast holds only while the binding class generated for this layout is this type or a
         // subclass of it.
-        return (DialogSpinnerSearchBinding) ViewDataBinding.m(inflater, R.layout.dialog_spinner_search, root, attachToRoot, component);
+        return (DialogSpinnerSearchBinding) ViewDataBinding.inflateInternal(inflater, R.layout.dialog_spinner_search, root, attachToRoot, component);
     }
 }

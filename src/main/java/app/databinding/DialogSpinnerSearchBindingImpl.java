@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import kh.ipay.mobile.R;
@@ -25,11 +25,11 @@ public class DialogSpinnerSearchBindingImpl extends DialogSpinnerSearchBinding {
     @NonNull
     private final LinearLayoutCompat rootLayout;
 
-    public DialogSpinnerSearchBindingImpl(@Nullable e_2 bindingComponent, @NonNull View root) {
+    public DialogSpinnerSearchBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // 6 is the length of the bindings array: the root at 0 plus the five ids in purposeIds.
-        this(bindingComponent, root, ViewDataBinding.p(bindingComponent, root, 6, null, purposeIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, null, purposeIds));
     }
-    private DialogSpinnerSearchBindingImpl(e_2 bindingComponent, View root, Object[] bindings) {
+    private DialogSpinnerSearchBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // These indices must match purposeIds: et_purpose 1, ibtn_clear 2, rv_purpose 3, btnCancel
         // 4, btnDone 5.
         super(bindingComponent, root, 0
@@ -41,20 +41,21 @@ public class DialogSpinnerSearchBindingImpl extends DialogSpinnerSearchBinding {
             );
         this.rootLayout = (LinearLayoutCompat) bindings[0];
         this.rootLayout.setTag(null);
-        t(root);
-        // Leaves dirtyFlags at 1 until g() clears it.
-        markDirty();
-    }
-
-    public void markDirty() {
-        synchronized(this) {
-            dirtyFlags = 0x1L;
-        }
-        s();
+        setRootTag(root);
+        // Leaves dirtyFlags at 1 until executeBindings() clears it.
+        invalidateAll();
     }
 
     @Override
-    protected void g() {
+    public void invalidateAll() {
+        synchronized(this) {
+            dirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    protected void executeBindings() {
         synchronized(this) {
             dirtyFlags = 0;
         }
@@ -64,12 +65,28 @@ public class DialogSpinnerSearchBindingImpl extends DialogSpinnerSearchBinding {
      * Reports pending work while any flag bit is set.
      */
     @Override
-    public boolean l() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
             }
         }
+        return false;
+    }
+
+    /**
+     * The layout declares no variables, so none can be set.
+     */
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        return false;
+    }
+
+    /**
+     * No observable fields are bound, so a change never needs a rebind.
+     */
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
     /**

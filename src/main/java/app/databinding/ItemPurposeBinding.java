@@ -31,7 +31,7 @@ public final class ItemPurposeBinding {
         // returning.
         missingId: {
             id = R.id.tv_purpose;
-            TextView tvPurpose = (TextView) t0.a_2.a(rootView, id);
+            TextView tvPurpose = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             // A null lookup result means the layout has no tv_purpose.
             if (tvPurpose == null) {
                 break missingId;

@@ -48,8 +48,8 @@ import dialog.DialogType;
 import json.JsonMapper;
 import network.RequestPriority;
 import network.ResponseCode;
-import permissioncheck.PermissionChecker;
-import permissionrequest.PermissionRequester;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 import upload.ImageUploadTask;
 import upload.UploadCallback;
 
@@ -225,9 +225,9 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
         fenroTecParticipant.setNoOfSharedPeople(String.valueOf(participants.size()));
         fenroTecParticipant.setBillSharedType(equalSplit ? "EQUAL_SHARE" : "NON_EQUAL_SHARE");
         fenroTecParticipant.setCurrencyType(currency.toString());
-        fenroTecParticipant.setBillCreatorUpId(activity.app.getUser().getUpid());
+        fenroTecParticipant.setBillCreatorUpId(activity.app.getUserSession().getUpid());
 
-        String token = activity.app.getUser().getSessionToken();
+        String token = activity.app.getUserSession().getBillSplitUrl();
         String deviceId = DeviceInfo.getDeviceId(activity);
 
         activity.showProgress(true);
@@ -285,7 +285,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
         // The current user is always the first participant
         if (participants.size() == 0) {
             BillParticipant invitor = new BillParticipant();
-            invitor.setContactNumber(new ContactNumber("Me", activity.app.getUser().getUpid()));
+            invitor.setContactNumber(new ContactNumber("Me", activity.app.getUserSession().getUpid()));
             if (isEquelShare) {
                 individualShare = AmountFormatter.roundAmount(amount / (contacts.size() + 1), 2).doubleValue();
 
@@ -437,7 +437,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
                     // Drops the user's own entry, because rebuildParticipants always adds the
                     // creator as "Me". A contact with no upid throws here, is caught and stays in
                     // the list.
-                    if (selectedContacts.get(i).getUpid().equals(activity.app.getUser().getUpid())) {
+                    if (selectedContacts.get(i).getUpid().equals(activity.app.getUserSession().getUpid())) {
                         selectedContacts.remove(i);
                     }
                 } catch (NullPointerException e) {
@@ -522,7 +522,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
             }
         }
 
-        fetchTransLimits(activity.app.getUser().getUpid());
+        fetchTransLimits(activity.app.getUserSession().getUpid());
         updateBalanceText();
 
     }
@@ -690,11 +690,11 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
     public void fetchTransLimits(String mobileNumber) {
         TransLimitCusMerchant transLimitCusMerchant = new TransLimitCusMerchant();
         transLimitCusMerchant.setPayer(mobileNumber);
-        transLimitCusMerchant.setPayee(activity.app.getUser().getUpid());
+        transLimitCusMerchant.setPayee(activity.app.getUserSession().getUpid());
         transLimitCusMerchant.setTransactionType("CUSTOMER_MERCHANT");
         transLimitCusMerchant.setTxnCurrencyType(currency.name());
 
-        String token = activity.app.getUser().getAuthToken();
+        String token = activity.app.getUserSession().getTransactionLimitsUrl();
         String deviceId = DeviceInfo.getDeviceId(activity);
 
         activity.showProgress(true);
@@ -764,7 +764,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
 
         Date currentTime = new Date();
 
-        String mobileNumber = activity.app.getUser().getPhoneNumber();
+        String mobileNumber = activity.app.getUserSession().getPhoneNumber();
         String imageFileName = mobileNumber + "_bill_" + currentTime.getTime();
         imageDir = new File(activity.getStorageDirectory(true));
 
@@ -804,7 +804,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
             }
         }, activity.app).execute();
@@ -967,9 +967,9 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
             @Override
             public void onClick(View view) {
 
-                if (activity.app.getUser().hasAssociatedAccounts()) {
+                if (activity.app.getUserSession().hasAssociatedAccounts()) {
 
-                    if (activity.app.getUser().hasVerifiedAccounts()) {
+                    if (activity.app.getUserSession().hasVerifiedAccounts()) {
                         if (billNameInput.getText().toString().isEmpty()) {
 
                             billNameInput.requestFocus();
@@ -1058,16 +1058,16 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
      * under code 1 and returns false.
      */
     public boolean hasCameraPermissions(Activity activity) {
-        int camera = PermissionChecker.check(activity, Manifest.permission.CAMERA);
-        int storage = PermissionChecker.check(activity,
+        int camera = PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        int storage = PermissionChecker.checkSelfPermission(activity,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES
                         : Manifest.permission.READ_EXTERNAL_STORAGE);
-        int storage2 = PermissionChecker.check(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storage2 = PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (camera == PackageManager.PERMISSION_GRANTED && storage == PackageManager.PERMISSION_GRANTED && storage2 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            PermissionRequester.request(activity, permissions, 1);
+            ActivityCompat.requestPermissions(activity, permissions, 1);
             return false;
         }
     }

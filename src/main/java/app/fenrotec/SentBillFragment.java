@@ -33,9 +33,9 @@ import kh.ipay.mobile.ui.bill_split.ActShowBill;
 
 import org.json.JSONArray;
 
-import app.alert.AlertType;
-import app.api.ResponseCode;
-import app.device.DeviceInfo;
+import dialog.DialogType;
+import network.ResponseCode;
+import device.DeviceInfo;
 import api.ResponseListener;
 
 /**
@@ -104,13 +104,13 @@ public class SentBillFragment extends Fragment {
                                 // the session is active. Other codes show the server's message, or
                                 // the generic server error when there is none.
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
-                                    activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), AlertType.CONNECTION, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, getString(R.string.close));
+                                    activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, getString(R.string.close));
                                 }
                                 else if(error.getErrorMessage()!=null){
-                                    activity.showError(getString(R.string.error), error.getErrorMessage(),AlertType.ERROR, getString(R.string.close));
+                                    activity.showError(getString(R.string.error), error.getErrorMessage(),DialogType.ERROR, getString(R.string.close));
                                 }
                                 else {
-                                    activity.showError(getString(R.string.error), getString(R.string.error_server), AlertType.ERROR, getString(R.string.close));
+                                    activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                                 }
 
                                 // Only this failure path reports to the session. A non-200 status
@@ -119,21 +119,21 @@ public class SentBillFragment extends Fragment {
                             }
                         }
                         else {
-                            activity.showError(getString(R.string.error), getString(R.string.error_server), AlertType.ERROR, getString(R.string.close));
+                            activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                         }
                     }});
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // The list is fetched again every time this runs; nothing is kept between loads.
         loadBills();
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }
@@ -144,7 +144,7 @@ public class SentBillFragment extends Fragment {
         View rootView=inflater.inflate(R.layout.frag_sent_bill,container,false);
         // activity and the views are assigned here, so loadBills relies on this having run first.
         // A host other than ActFenroTec fails the cast.
-        activity=(ActFenroTec) q();
+        activity=(ActFenroTec) getActivity();
         recyclerView=(RecyclerView) rootView.findViewById(R.id.lvBills);
         emptyView=(RelativeLayout) rootView.findViewById(R.id.empty);
         return rootView;
@@ -219,15 +219,15 @@ public class SentBillFragment extends Fragment {
                                 }else{
                                     IpayError error =mapper.fromJson(object.getResponseObject().toString(), IpayError.class);
                                     if (error.getErrorCode().equalsIgnoreCase("504")) {
-                                        activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), AlertType.CONNECTION, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, getString(R.string.close));
+                                        activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, getString(R.string.close));
                                     } else if (error.getErrorMessage() != null) {
-                                        activity.showError(getString(R.string.error), error.getErrorMessage(), AlertType.ERROR, getString(R.string.close));
+                                        activity.showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                                     } else {
-                                        activity.showError(getString(R.string.error), getString(R.string.error_server), AlertType.ERROR, getString(R.string.close));
+                                        activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                                     }
                                 }
                             }else{
-                                activity.showError(getString(R.string.error), getString(R.string.error_server), AlertType.ERROR, getString(R.string.close));
+                                activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                             }
                         }});
         }

@@ -46,8 +46,8 @@ public class SentBillFragment2 extends Fragment {
     RecyclerView billList;
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         loadSentBills();
     }
 
@@ -143,8 +143,8 @@ public class SentBillFragment2 extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -152,7 +152,7 @@ public class SentBillFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.frag_sent_bill,container,false);
         // The cast requires the host to be an ActFenroTec.
-        activity=(ActFenroTec) q();
+        activity=(ActFenroTec) getActivity();
         billList=(RecyclerView)view.findViewById(R.id.lvBills);
         emptyView=(RelativeLayout) view.findViewById(R.id.empty);
         return view;

@@ -32,16 +32,16 @@ import api.ResponseListener;
 import app.contacts.ContactPicker;
 import app.contacts.ContactsCallback;
 import app.contacts.PayeeNameCallback;
-import app.device.DeviceInfo;
-import app.dialog.DialogType;
-import app.format.NameFormatter;
+import device.DeviceInfo;
+import dialog.DialogType;
+import format.NameFormatter;
 import app.merchant.MerchantType;
-import app.network.RequestPriority;
-import app.network.ResponseCode;
+import network.RequestPriority;
+import network.ResponseCode;
 import app.text.TextUtils2;
 import app.util.AmountFormatter;
 import app.util.UnsupportedCharFilter;
-import app.validation.PhoneValidator;
+import validation.PhoneValidator;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -71,7 +71,7 @@ import kh.ipay.mobile.ui.share.ActSelectContact;
 
 import org.json.JSONArray;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen inside ActGift for composing a gift voucher: the user picks an occasion, a currency, an
@@ -209,11 +209,11 @@ public class GiftNowFragment extends Fragment {
     }
 
     private void showNonIpayContact(String contactName2) {
-        contactInfoHeader.setBackground(d_2.e(giftActivity, R.drawable.bg_pao_non_ipay_customer));
+        contactInfoHeader.setBackground(ContextCompat.getDrawable(giftActivity, R.drawable.bg_pao_non_ipay_customer));
         statusIcon.setImageResource(R.drawable.contacx);
         contactName.setText(contactName2);
         customerStatus.setText(getString(R.string.ipay_customer_non));
-        payTypeMessage.setText(M().getString(R.string.pay_anyone_non_ipay_msg_gift));
+        payTypeMessage.setText(getResources().getString(R.string.pay_anyone_non_ipay_msg_gift));
         giftVoucher.setPayeeType("NON_IPAY");
         emailLayout.setVisibility(View.VISIBLE);
     }
@@ -417,7 +417,7 @@ public class GiftNowFragment extends Fragment {
     private void selectContact(ContactNumber contactNumber) {
         contactSelected = true;
         selectedContact = contactNumber;
-        sendButton.setBackground(d_2.e(giftActivity, R.drawable.register_step_one_btn));
+        sendButton.setBackground(ContextCompat.getDrawable(giftActivity, R.drawable.register_step_one_btn));
         String contactName2;
         if (contactNumber.getName() != null && contactNumber.getName().trim().length() != 0) {
             contactName2 = contactNumber.getName();
@@ -427,11 +427,11 @@ public class GiftNowFragment extends Fragment {
             contactName2 = getString(R.string.send_to);
         }
         if (contactNumber.status && contactNumber.swipeAndPay) {
-            contactInfoHeader.setBackground(d_2.e(giftActivity, R.drawable.bg_ipay_customer));
+            contactInfoHeader.setBackground(ContextCompat.getDrawable(giftActivity, R.drawable.bg_ipay_customer));
             statusIcon.setImageResource(R.drawable.ipay_logo);
             contactName.setText(contactName2);
             customerStatus.setText(getString(R.string.ipay_customer));
-            payTypeMessage.setText(M().getString(R.string.pay_anyone_ipay_msg_gift));
+            payTypeMessage.setText(getResources().getString(R.string.pay_anyone_ipay_msg_gift));
             giftVoucher.setPayeeUpid(contactNumber.upid);
             giftVoucher.setPayeeType("IPAY");
             emailLayout.setVisibility(View.GONE);
@@ -474,9 +474,9 @@ public class GiftNowFragment extends Fragment {
             usdButton.setBackgroundResource(R.drawable.bg_btn_solid_10dp_blue);
             thbButton.setBackgroundResource(R.drawable.btn_grey);
             khrButton.setBackgroundResource(R.drawable.btn_grey);
-            usdButton.setTextColor(M().getColor(R.color.white));
-            thbButton.setTextColor(M().getColor(R.color.black));
-            khrButton.setTextColor(M().getColor(R.color.black));
+            usdButton.setTextColor(getResources().getColor(R.color.white));
+            thbButton.setTextColor(getResources().getColor(R.color.black));
+            khrButton.setTextColor(getResources().getColor(R.color.black));
             amountText.setText(currency.name() + " " + formattedAmount);
             giftAmountLabel.setText(getString(R.string.gift_amount) + " (" + getString(R.string.usd) + ")");
         } else if (id == R.id.btnCurThb) {
@@ -484,9 +484,9 @@ public class GiftNowFragment extends Fragment {
             thbButton.setBackgroundResource(R.drawable.bg_btn_solid_10dp_blue);
             usdButton.setBackgroundResource(R.drawable.btn_grey);
             khrButton.setBackgroundResource(R.drawable.btn_grey);
-            thbButton.setTextColor(M().getColor(R.color.white));
-            usdButton.setTextColor(M().getColor(R.color.black));
-            khrButton.setTextColor(M().getColor(R.color.black));
+            thbButton.setTextColor(getResources().getColor(R.color.white));
+            usdButton.setTextColor(getResources().getColor(R.color.black));
+            khrButton.setTextColor(getResources().getColor(R.color.black));
             amountText.setText(currency.name() + " " + formattedAmount);
             giftAmountLabel.setText(getString(R.string.gift_amount) + " (" + getString(R.string.thb) + ")");
         } else if (id == R.id.btnCurKhr) {
@@ -494,9 +494,9 @@ public class GiftNowFragment extends Fragment {
             khrButton.setBackgroundResource(R.drawable.bg_btn_solid_10dp_blue);
             thbButton.setBackgroundResource(R.drawable.btn_grey);
             usdButton.setBackgroundResource(R.drawable.btn_grey);
-            khrButton.setTextColor(M().getColor(R.color.white));
-            thbButton.setTextColor(M().getColor(R.color.black));
-            usdButton.setTextColor(M().getColor(R.color.black));
+            khrButton.setTextColor(getResources().getColor(R.color.white));
+            thbButton.setTextColor(getResources().getColor(R.color.black));
+            usdButton.setTextColor(getResources().getColor(R.color.black));
             amountText.setText(currency.name() + " " + formattedAmount);
             giftAmountLabel.setText(getString(R.string.gift_amount) + " (" + getString(R.string.khr) + ")");
         }
@@ -509,8 +509,8 @@ public class GiftNowFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -781,7 +781,7 @@ public class GiftNowFragment extends Fragment {
         // asynchronously, and KHR is chosen last so currency is never null once the view is
         // returned.
         View view = inflater.inflate(R.layout.frag_gift_now, container, false);
-        giftActivity = (ActGift) q();
+        giftActivity = (ActGift) getActivity();
         giftVoucher = new GiftVoucher();
         bindViews(view);
         setListeners();

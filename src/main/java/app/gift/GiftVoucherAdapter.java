@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import ha.NameFormatter;
+import format.NameFormatter;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ import kh.ipay.mobile.ui.gift.ActGift;
 import app.util.AmountFormatter;
 import app.util.DateFormats;
 
-import ga.TextUtils2;
+import app.text.TextUtils2;
 
 /**
  * Custom adapter used to display gift voucher in list view
@@ -86,9 +86,9 @@ public class GiftVoucherAdapter extends ArrayAdapter {
         // card's background.
         Glide.with(activity)
                 .load(vouchers.get(position).getVoucherTemplate())
-                .into(new s1.g_2<Drawable>() {
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                     @Override
-                    public void d(Drawable drawable, t1.b_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         holderRef.giftCardLayout.setBackground(drawable);
                     }
                 });

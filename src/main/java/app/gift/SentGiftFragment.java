@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import util.DeviceInfo;
+import device.DeviceInfo;
 
 import java.util.ArrayList;
 
@@ -105,8 +105,8 @@ public class SentGiftFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // Clearing first keeps the fresh first page from being appended to vouchers loaded
         // earlier.
         vouchers.clear();
@@ -116,7 +116,7 @@ public class SentGiftFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.frag_sent_gift, container, false);
-        activity = (ActGift) q();
+        activity = (ActGift) getActivity();
         vouchers = new ArrayList<>();
         listView = view.findViewById(R.id.gifts);
         emptyView = view.findViewById(R.id.empty);

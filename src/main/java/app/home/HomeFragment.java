@@ -13,15 +13,15 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import api.ResponseListener;
-import app.device.DeviceInfo;
-import app.image.ImageLoader;
-import app.json.JsonMapper;
+import device.DeviceInfo;
+import image.ImageLoader;
+import json.JsonMapper;
 import app.merchant.MerchantType;
-import app.status.ResponseCode;
+import network.ResponseCode;
 
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.dynamicui.DynamicIcon;
@@ -53,25 +53,27 @@ public class HomeFragment extends Fragment {
     ImageView digitalAccountIcon;
     RoundedImageView reloadsIcon;
     ViewPager paymentMethodsPager;
+    public TextView nameText;
+    public ImageView profileImageView;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C1(boolean isVisibleToUser) {
-        super.C1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -81,11 +83,11 @@ public class HomeFragment extends Fragment {
      * view is created.
      */
     public void fetchDynamicIcon() {
-        String authToken = activity.app.getSession().getAuthToken();
-        String appId = DeviceInfo.getAppId(y());
+        String authToken = activity.app.getSession().getDynamicIconUrl();
+        String appId = DeviceInfo.getAppId(getContext());
         Log.e("SP","183T");
 
-        activity.app.getApiClient(y()).loadDynamicIcon(null, authToken, appId, (response, code) -> {
+        activity.app.getApiClient(getContext()).loadDynamicIcon(null, authToken, appId, (response, code) -> {
             Log.e("SP","183F");
             if(code==200) {
                 JsonMapper jsonMapper = new JsonMapper();
@@ -100,7 +102,7 @@ public class HomeFragment extends Fragment {
         });
     }
 
-    private class PaymentPagerAdapter extends o_2 {
+    private class PaymentPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Fixed at one page, so getItem is only ever asked for position 0.
@@ -127,7 +129,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void setupPager() {
-        PaymentPagerAdapter adapter = new PaymentPagerAdapter(w());
+        PaymentPagerAdapter adapter = new PaymentPagerAdapter(getChildFragmentManager());
         paymentMethodsPager.setAdapter(adapter);
     }
 
@@ -239,7 +241,7 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The host must be ActHomeTabs, or this cast throws ClassCastException.
-        activity = (ActHomeTabs) q();
+        activity = (ActHomeTabs) getActivity();
         View view = inflater.inflate(R.layout.frag_home_one, container, false);
         paymentMethodsPager = view.findViewById(R.id.vpPaymentMethods);
         dynamicButtonLayout = view.findViewById(R.id.lytDynamicBtn);
@@ -248,6 +250,8 @@ public class HomeFragment extends Fragment {
         dynamicButtonLayout = view.findViewById(R.id.lytDynamicBtn);
         reloadsIcon = view.findViewById(R.id.ivReloads);
         digitalAccountIcon = view.findViewById(R.id.ivDigitalAccount);
+        nameText = view.findViewById(R.id.tvName);
+        profileImageView = view.findViewById(R.id.ivProfile);
 
         // The views must be looked up first, because the pager setup and the icon binding both
         // write to them.

@@ -26,15 +26,15 @@ public class HomeTwoFragment extends Fragment {
     RoundedImageView bluetoothPayIcon;
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The host must be ActHomeTabs, or this cast throws.
-        activity = (ActHomeTabs) q();
+        activity = (ActHomeTabs) getActivity();
         View view = inflater.inflate(R.layout.frag_home_two, container, false);
         bluetoothPayIcon = view.findViewById(R.id.ivBluetoothPay);
         return view;

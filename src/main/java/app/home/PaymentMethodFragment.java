@@ -31,15 +31,15 @@ public class PaymentMethodFragment extends Fragment {
     ConstraintLayout dynamicButtonLayout;
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The host must be ActHomeTabs. The listeners below call it through this field.
-        activity = (ActHomeTabs) q();
+        activity = (ActHomeTabs) getActivity();
         View view = inflater.inflate(R.layout.frag_payment_method_one, container, false);
         ImageView searchPayIcon = view.findViewById(R.id.ivSearchPay);
         ImageView contactPayIcon = view.findViewById(R.id.ivPayContact);

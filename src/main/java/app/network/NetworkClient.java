@@ -28,8 +28,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import http.HttpMethod;
-import http.RequestPriority;
+import network.HttpMethod;
+import network.RequestPriority;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ import kh.ipay.mobile.ui.profile.ActLogin;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DeviceInfo;
+import device.DeviceInfo;
 
 /**
  * Sends Volley requests. NORMAL requests go as JSON with a bearer token, and all others go

@@ -40,15 +40,15 @@ import dialog.DialogType;
 import network.RequestPriority;
 import network.ResponseCode;
 
-import favourite.ApiCallback;
-import favourite.FavouriteApi;
+import callback.ApiCallback;
+import api.FavouriteApi;
 
-import transfer.AmountInputView;
-import transfer.FavouriteListener;
+import app.billing.AmountInputView;
+import app.billing.FavouriteListener;
 
 import app.merchant.MerchantType;
 
-import compat.DrawableHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -260,7 +260,7 @@ public class FundTransferForm {
 					benefAccountLayout.setVisibility(View.GONE);
 
 					// Choosing the mobile option fetches the payer's phone number each time.
-					loadCustomerPhone(app.getConfig().getCustomerId());
+					loadCustomerPhone(app.getConfig().getCustomerNo());
 
 				}else{
                     mobileNoLayout.setVisibility(View.GONE);
@@ -553,7 +553,7 @@ public class FundTransferForm {
 				? contact.getName() : context.getString(R.string.send_to);
 		// A contact counts as an iPay customer only when both status and swipeAndPay are true.
 		if(contact.status && contact.swipeAndPay){
-			contactHeaderLayout.setBackground(DrawableHelper.getDrawable(context, R.drawable.bg_ipay_customer));
+			contactHeaderLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_ipay_customer));
 			statusIcon.setImageResource(R.drawable.ipay_logo);
 			contactNameView.setText(payeeName);
 			customerStatusView.setText(context.getString(R.string.ipay_customer));
@@ -869,7 +869,7 @@ public class FundTransferForm {
      * message.
      */
     private void showNonIpayCustomer(){
-		contactHeaderLayout.setBackground(DrawableHelper.getDrawable(context, R.drawable.bg_non_ipay_customer));
+		contactHeaderLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_non_ipay_customer));
 		statusIcon.setImageResource(R.drawable.contacx);
 		contactNameView.setText(payeeName);
 		customerStatusView.setText(context.getString(R.string.ipay_customer_non));

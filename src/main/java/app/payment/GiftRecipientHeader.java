@@ -72,7 +72,7 @@ public class GiftRecipientHeader {
         // The contact counts as an iPay customer only when both status and swipeAndPay are true.
         // Either flag false gives the non-customer styling and messages.
         if (selectedNumber.status && (selectedNumber.swipeAndPay)) {
-            headerContactInfo.setBackground(v.d_2.e(activity, R.drawable.bg_ipay_customer));
+            headerContactInfo.setBackground(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.bg_ipay_customer));
             statusIcon.setImageResource(R.drawable.ipay_logo);
             contactNameView.setText(contactName);
             statusView.setText(activity.getString(R.string.ipay_customer));
@@ -80,7 +80,7 @@ public class GiftRecipientHeader {
             // Set on every bind, so this flag always reflects the last contact bound.
             isIpayCustomer = true;
         } else {
-            headerContactInfo.setBackground(v.d_2.e(activity, R.drawable.bg_non_ipay_customer));
+            headerContactInfo.setBackground(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.bg_non_ipay_customer));
             statusIcon.setImageResource(R.drawable.contacx);
             contactNameView.setText(contactName);
             statusView.setText(activity.getString(R.string.ipay_customer_non));

@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
-import app.dialog.DialogType;
+import dialog.DialogType;
 
-import app.network.ResponseCode;
+import network.ResponseCode;
 
 import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
@@ -23,8 +23,8 @@ import kh.ipay.mobile.models.notification.SchedulePaymentNotification;
 import kh.ipay.mobile.models.serverentity.IpayResponseObject;
 import kh.ipay.mobile.ui.common.ActCommon;
 
-import app.favourite.ApiCallback;
-import app.favourite.FavouriteApi;
+import callback.ApiCallback;
+import api.FavouriteApi;
 
 import app.merchant.MerchantType;
 
@@ -188,7 +188,7 @@ public class UtilityAccountForm {
                 @Override
                 public void onResponse(IpayResponseObject response) {
                     if (ResponseCode.success.matches(response.getResponseCode())) {
-                        UtilityMerchantFavResponse result = new e_2().g(
+                        UtilityMerchantFavResponse result = new Gson().fromJson(
                                 response.getResponseObject(), UtilityMerchantFavResponse.class);
 
                         // Keeps the new id so that a later update from this form targets it.
@@ -208,7 +208,7 @@ public class UtilityAccountForm {
                 @Override
                 public void onResponse(IpayResponseObject response) {
                     if (ResponseCode.success.matches(response.getResponseCode())) {
-                        UtilityMerchantFavResponse result = new e_2().g(
+                        UtilityMerchantFavResponse result = new Gson().fromJson(
                                 response.getResponseObject(), UtilityMerchantFavResponse.class);
 
                         favouriteStore.onFavouriteSaved(nickname, result);

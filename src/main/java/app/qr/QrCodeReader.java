@@ -20,8 +20,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.DecoderResult;
 import com.google.zxing.common.DetectorResult;
 
-import o6.f_2;
-import o6.i_2;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
 /**
  * Reads a QR code in one of two ways. With the PURE_BARCODE hint it samples an axis-aligned image
@@ -34,13 +35,13 @@ public class QrCodeReader implements Reader {
     private final Decoder decoder = new Decoder();
 
     private static BitMatrix extractPureBits(BitMatrix BMX)
-            throws i_2 {
+            throws NotFoundException {
 
         int[] enclosingRectangle = BMX.getTopLeftOnBit();
         int[] enclosingRectangleManager = BMX.getBottomRightOnBit();
 
         if (enclosingRectangle == null || enclosingRectangleManager == null) {
-            throw i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // The module size is measured from the top-left corner, and every pixel distance below is
@@ -52,7 +53,7 @@ public class QrCodeReader implements Reader {
         int left = enclosingRectangle[0];
         int xOfRight = enclosingRectangleManager[0];
         if (left >= xOfRight || top >= yOfBottom) {
-            throw i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // The code is treated as square: the right edge follows the height
@@ -66,12 +67,12 @@ public class QrCodeReader implements Reader {
         int szOfMatrixSzX = Math.round((xOfRight - left + 1) / moduleSize);
         int szOfMatrixSzY = Math.round((szOfLeftY + 1) / moduleSize);
         if (szOfMatrixSzX <= 0 || szOfMatrixSzY <= 0) {
-            throw i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         // The right edge was already forced to match the height, so a mismatch here can only come
         // from rounding, and it is rejected.
         if (szOfMatrixSzY != szOfMatrixSzX) {
-            throw i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Sample from the middle of each module
@@ -86,14 +87,14 @@ public class QrCodeReader implements Reader {
         int matrixEdgeRight = (int) ((szOfMatrixSzX - 1) * moduleSize) + left - xOfRight;
         if (matrixEdgeRight > 0) {
             if (matrixEdgeRight > szOfMatrixManager) {
-                throw i_2.a();
+                throw NotFoundException.getNotFoundInstance();
             }
             left -= matrixEdgeRight;
         }
         int matrixEdgeBottom = (int) ((szOfMatrixSzY - 1) * moduleSize) + top - yOfBottom;
         if (matrixEdgeBottom > 0) {
             if (matrixEdgeBottom > szOfMatrixManager) {
-                throw i_2.a();
+                throw NotFoundException.getNotFoundInstance();
             }
             top -= matrixEdgeBottom;
         }
@@ -112,7 +113,7 @@ public class QrCodeReader implements Reader {
 
     // Walks diagonally from the top-left corner until the fifth colour change;
     // that distance spans seven modules.
-    private static float estimateModuleSize(int[] position, BitMatrix BMX) throws i_2 {
+    private static float estimateModuleSize(int[] position, BitMatrix BMX) throws NotFoundException {
         int szOfBitmapMatrix = BMX.getHeight();
         int szOfMtx = BMX.getWidth();
         int x = position[0];
@@ -133,7 +134,7 @@ public class QrCodeReader implements Reader {
 
         // Running off the matrix means fewer than five colour changes were found.
         if (x == szOfMtx || y == szOfBitmapMatrix) {
-            throw i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // For example, a fifth change 70 pixels along the diagonal gives 10.0 pixels per module.
@@ -141,8 +142,14 @@ public class QrCodeReader implements Reader {
     }
 
     @Override
+    public Result decode(BinaryBitmap image)
+            throws FormatException, NotFoundException, ChecksumException {
+        return decode(image, null);
+    }
+
+    @Override
     public final Result decode(BinaryBitmap BinMtx, Map<DecodeHintType,?> hints)
-            throws f_2, i_2 {
+            throws FormatException, NotFoundException, ChecksumException {
 
         DecoderResult decoderResult;
         ResultPoint[] points;

@@ -38,12 +38,12 @@ import api.ResponseListener;
 import app.merchant.MerchantType;
 import app.util.AmountFormatter;
 import app.util.DateFormats;
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 import device.DeviceInfo;
 import dialog.DialogType;
 import image.ImageLoader;
 import json.JsonMapper;
-import response.ResponseCode;
+import network.ResponseCode;
 
 /**
  * Lists the user's scheduled payments and lets one be edited or deleted from a bottom sheet. The
@@ -77,7 +77,7 @@ public class ScheduledPaymentFragment extends Fragment {
         // Tapping outside does not close it; the Yes and No buttons do.
         dialog.setCanceledOnTouchOutside(false);
 
-        dialog.getWindow().setBackgroundDrawable(ContextHelper.getDrawable(activity, R.drawable.dialog_box));
+        dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(activity, R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
         Button btnOk = dialog
                 .findViewById(R.id.btnOk);
@@ -439,8 +439,8 @@ public class ScheduledPaymentFragment extends Fragment {
             holder.fromText.setText(payments.get(position).getPayerAccountNo());
             holder.amountText.setText(payments.get(position).getTxnCurrencyType() + " " + AmountFormatter.format(payments
                     .get(position).getAmount()));
-            holder.startDateText.setText(DateFormats.format("dd/MM/yyy", payments.get(position).getStartDate()));
-            holder.endDateText.setText(DateFormats.format("dd/MM/yyy", payments.get(position).getEndDate()));
+            holder.startDateText.setText(DateFormats.formatUtcToLocal("dd/MM/yyy", payments.get(position).getStartDate()));
+            holder.endDateText.setText(DateFormats.formatUtcToLocal("dd/MM/yyy", payments.get(position).getEndDate()));
             holder.frequencyText.setText(payments.get(position).getFrequency());
 
             if (payments.get(position).getScheduleType().equals(ScheduleType.SHEDULE_PAYMENT_FUND_TRANSFER.name())) {
@@ -460,7 +460,7 @@ public class ScheduledPaymentFragment extends Fragment {
 
             // The end date is formatted and then parsed back with the same pattern, so the expiry
             // check works at one-second precision. Expired end dates are drawn in red.
-            if (!isNotExpired(DateFormats.format("dd-MM-yyyy HH:mm:ss", payments.get(position).getEndDate())
+            if (!isNotExpired(DateFormats.formatUtcToLocal("dd-MM-yyyy HH:mm:ss", payments.get(position).getEndDate())
                     , "dd-MM-yyyy HH:mm:ss"))
                 holder.endDateText.setTextColor(context.getResources().getColor(R.color.error_red));
             else
@@ -476,7 +476,7 @@ public class ScheduledPaymentFragment extends Fragment {
                     selectedPayment = payments.get(position);
                     bottomSheet.setVisibility(View.VISIBLE);
                     // Expired schedules can still be deleted, but the edit option is hidden.
-                    if (!isNotExpired(DateFormats.format("dd-MM-yyyy HH:mm:ss", payments.get(position).getEndDate())
+                    if (!isNotExpired(DateFormats.formatUtcToLocal("dd-MM-yyyy HH:mm:ss", payments.get(position).getEndDate())
                             , "dd-MM-yyyy HH:mm:ss"))
                         editLayout.setVisibility(View.GONE);
                     else

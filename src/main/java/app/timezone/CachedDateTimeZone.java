@@ -1,11 +1,11 @@
 package app.timezone;
 
-import ja.f_2;
+import org.joda.time.DateTimeZone;
 
 /**
  * Wraps a zone and caches its name key and offsets per period.
  */
-public class CachedDateTimeZone extends f_2 {
+public class CachedDateTimeZone extends DateTimeZone {
 
     /**
      * The configured size is rounded up to a power of two so masking can replace modulo. For
@@ -36,7 +36,7 @@ public class CachedDateTimeZone extends f_2 {
     /**
      * Returns a cached zone wrapping the specified zone.
      */
-    public static CachedDateTimeZone of(f_2 zone) {
+    public static CachedDateTimeZone of(DateTimeZone zone) {
         // Avoids wrapping a cached zone a second time.
         if (zone instanceof CachedDateTimeZone) {
             return (CachedDateTimeZone)zone;
@@ -45,29 +45,29 @@ public class CachedDateTimeZone extends f_2 {
     }
 
     /** The wrapped zone */
-    private final f_2 zone;
+    private final DateTimeZone zone;
     
     /** The array of cached zone offset info. */     
     private transient final Info[] cache;
     
-    private CachedDateTimeZone(f_2 zone) {
-        super(zone.m());
+    private CachedDateTimeZone(DateTimeZone zone) {
+        super(zone.getID());
         this.cache = new Info[CACHE_MASK + 1];
         this.zone = zone;
     }
 
     @Override
-    public String o(long instant) {
+    public String getNameKey(long instant) {
         return getInfo(instant).nameKeyAt(instant);
     }
 
     @Override
-    public int q(long instant) {
+    public int getOffset(long instant) {
         return getInfo(instant).offsetAt(instant);
     }
 
     @Override
-    public int u(long instant) {
+    public int getStandardOffset(long instant) {
         return getInfo(instant).standardOffsetAt(instant);
     }
 
@@ -97,7 +97,7 @@ public class CachedDateTimeZone extends f_2 {
         long end = period | 0xffffffffL;
         Info chain = info;
         while (true) {
-            long next = zone.x(period);
+            long next = zone.nextTransition(period);
             if (next == period || next > end) {
                 break;
             }
@@ -108,8 +108,8 @@ public class CachedDateTimeZone extends f_2 {
     }
 
     @Override
-    public boolean v() {
-        return zone.v();
+    public boolean isFixed() {
+        return zone.isFixed();
     }
 
     @Override
@@ -129,24 +129,24 @@ public class CachedDateTimeZone extends f_2 {
     }
 
     @Override
-    public long z(long uncachedZoneMillis) {
-        return zone.z(uncachedZoneMillis);
+    public long previousTransition(long uncachedZoneMillis) {
+        return zone.previousTransition(uncachedZoneMillis);
     }
     
     @Override
-    public long x(long uncachedZoneMillis) {
-        return zone.x(uncachedZoneMillis);
+    public long nextTransition(long uncachedZoneMillis) {
+        return zone.nextTransition(uncachedZoneMillis);
     }
     
     private static final class Info {
-        public final f_2 zone;
+        public final DateTimeZone zone;
         public final long start;
         Info next;
         private String cachedNameKey;
         private int cachedOffset;
         private int cachedStandardOffset;
         
-        Info(f_2 zone, long start) {
+        Info(DateTimeZone zone, long start) {
             super();
             // Integer.MIN_VALUE marks an offset not yet computed, and a null name key means the
             // same. Each value is fetched once from start.
@@ -163,7 +163,7 @@ public class CachedDateTimeZone extends f_2 {
                 return next.nameKeyAt(millis);
             }
             if (cachedNameKey == null) {
-                cachedNameKey = zone.o(start);
+                cachedNameKey = zone.getNameKey(start);
             }
             return cachedNameKey;
         }
@@ -174,7 +174,7 @@ public class CachedDateTimeZone extends f_2 {
                 return next.offsetAt(millis);
             }
             if (cachedOffset == Integer.MIN_VALUE) {
-                cachedOffset = zone.q(start);
+                cachedOffset = zone.getOffset(start);
             }
             return cachedOffset;
         }
@@ -185,7 +185,7 @@ public class CachedDateTimeZone extends f_2 {
                 return next.standardOffsetAt(millis);
             }
             if (cachedStandardOffset == Integer.MIN_VALUE) {
-                cachedStandardOffset = zone.u(start);
+                cachedStandardOffset = zone.getStandardOffset(start);
             }
             return cachedStandardOffset;
         }

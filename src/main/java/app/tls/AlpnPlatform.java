@@ -7,7 +7,8 @@ import java.util.List;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
-import app.http.Protocol;
+import okhttp3.Protocol;
+import okhttp3.internal.platform.Platform;
 
 /**
  * Platform that uses SSLParameters.setApplicationProtocols and SSLSocket.getApplicationProtocol

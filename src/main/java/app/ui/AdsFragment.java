@@ -22,7 +22,7 @@ import api.ResponseListener;
 
 import app.util.DateFormats;
 
-import auth.DeviceInfo;
+import device.DeviceInfo;
 
 import image.ImageLoader;
 
@@ -52,9 +52,9 @@ public class AdsFragment extends Fragment {
     ActHomeTabs tabs;
 
     @Override
-    public void C1(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.C1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     /**
@@ -114,7 +114,7 @@ public class AdsFragment extends Fragment {
      */
     public void showAds(List<AdResponse> ads) {
         if (ads != null && ads.size()> 0) {
-            AdListAdapter listAdapter = new AdListAdapter(q(), R.layout.frag_ad_item, ads);
+            AdListAdapter listAdapter = new AdListAdapter(getActivity(), R.layout.frag_ad_item, ads);
             adsList.setAdapter(listAdapter);
         } else if(ads.size() == 0){
             emptyView.setVisibility(View.VISIBLE);
@@ -180,12 +180,12 @@ public class AdsFragment extends Fragment {
             if (ad.getImages().size() > 0 && ((AdResponseImage) ad.getImages().get(0)).getImage() != null) {
 
                 // Only the first image of an ad is loaded.
-                ImageLoader.with(q()).load(((AdResponseImage) ad.getImages().get(0)).getImage()).into(holder.imageView);
+                ImageLoader.with(getActivity()).load(((AdResponseImage) ad.getImages().get(0)).getImage()).into(holder.imageView);
 
             } else {
                 // Ads with no images, or a null first image path, get the placeholder as
                 // background.
-                holder.imageView.setBackground(M().getDrawable(R.drawable.no_image));
+                holder.imageView.setBackground(getResources().getDrawable(R.drawable.no_image));
             }
 
             // The click listener is set again on every bind, so a recycled row opens the ad it now
@@ -194,10 +194,10 @@ public class AdsFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     //goto view ad page
-                    Intent nextIntent = new Intent(q(), ActViewiAd.class);
+                    Intent nextIntent = new Intent(getActivity(), ActViewiAd.class);
                     // The ad id is passed under the "adNo" key.
                     nextIntent.putExtra("adNo", ad.getId());
-                    D1(nextIntent);
+                    startActivity(nextIntent);
                 }
             });
 
@@ -220,8 +220,8 @@ public class AdsFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -238,9 +238,9 @@ public class AdsFragment extends Fragment {
         return v;
     }
     @Override
-    public void u0()
+    public void onDetach()
     {
-        super.u0();
+        super.onDetach();
         callback = null;
     }
 }

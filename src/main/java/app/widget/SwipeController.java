@@ -339,7 +339,7 @@ public class SwipeController
         }
 
         // get a reference to our view
-        SwipeViewHolder holder = (SwipeViewHolder) recyclerView.g0(touchedView);
+        SwipeViewHolder holder = (SwipeViewHolder) recyclerView.getChildViewHolder(touchedView);
 
         // remember our original X position and where our touch started
         bindViewHolder(holder);

@@ -13,7 +13,7 @@ import android.util.TypedValue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws what is revealed behind a swiped row onto one canvas. The canvas, row and distance are
@@ -103,7 +103,7 @@ public class SwipeDecoration {
                         int marginLeft = viewHolder.itemView.getRight();
 
                         if (rightIconRes != 0 && swipeDistance < -iconPadding) {
-                            Drawable drawable = d_2.e(recyclerView.getContext(), rightIconRes);
+                            Drawable drawable = ContextCompat.getDrawable(recyclerView.getContext(), rightIconRes);
                             if (drawable != null) {
 
                                 int intrinsicHeight = drawable.getIntrinsicHeight();
@@ -191,7 +191,7 @@ public class SwipeDecoration {
                         }
 
                         if (leftIconRes != 0 && swipeDistance > iconPadding) {
-                            Drawable drawable = d_2.e(recyclerView.getContext(), leftIconRes);
+                            Drawable drawable = ContextCompat.getDrawable(recyclerView.getContext(), leftIconRes);
                             if (drawable != null) {
 
                                 int intrinsicHeight = drawable.getIntrinsicHeight();

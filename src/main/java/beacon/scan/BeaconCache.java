@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import util.Preconditions;
+import util.preconditions.Preconditions;
 
 /**
  * Holds a cache of scanned beacon packets, keyed by beacon type and identifier.

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import logging.Logger;
-import util.Preconditions;
+import util.preconditions.Preconditions;
 
 /**
  * {@link ScanBackend} implementation using the API 18 LE scan callback.

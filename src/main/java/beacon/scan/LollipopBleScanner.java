@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import logging.Logger;
-import util.Preconditions;
+import util.preconditions.Preconditions;
 import util.ScanFeature;
 
 /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.estimote.sdk.service.BeaconService;
 
 import logging.Logger;
-import util.Preconditions;
+import util.preconditions.Preconditions;
 
 /**
  * Runs the {@link ScanBackend} in cycles: it scans for the scan period, then waits for the wait
@@ -60,7 +60,7 @@ public class PeriodicBeaconScanner implements BeaconScanner {
           if (scanPeriods.waitTimeMillis == 0) {
             restart();
           } else {
-            BeaconService.ScanAlarmBroadcastReceiver.b(context, scanPeriods.waitTimeMillis);
+            BeaconService.ScanAlarmBroadcastReceiver.setAlarm(context, scanPeriods.waitTimeMillis);
           }
         } else if (state == ScanState.WAITING) {
           start();
@@ -71,7 +71,7 @@ public class PeriodicBeaconScanner implements BeaconScanner {
 
   @Override
   public void destroy() {
-    BeaconService.ScanAlarmBroadcastReceiver.a(context);
+    BeaconService.ScanAlarmBroadcastReceiver.cancelAlarm(context);
     this.state = ScanState.INITIALIZED;
     backend.destroy();
   }
@@ -84,7 +84,7 @@ public class PeriodicBeaconScanner implements BeaconScanner {
       return true;
     }
 
-    BeaconService.ScanAlarmBroadcastReceiver.b(context, scanPeriods.scanPeriodMillis);
+    BeaconService.ScanAlarmBroadcastReceiver.setAlarm(context, scanPeriods.scanPeriodMillis);
     if (!backend.start()) {
       Logger.debug("Could not start Bluetooth scanning");
       return false;
@@ -103,7 +103,7 @@ public class PeriodicBeaconScanner implements BeaconScanner {
       return;
     }
 
-    BeaconService.ScanAlarmBroadcastReceiver.a(context);
+    BeaconService.ScanAlarmBroadcastReceiver.cancelAlarm(context);
     this.state = ScanState.INITIALIZED;
     backend.stop();
   }

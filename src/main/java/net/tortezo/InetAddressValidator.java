@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.validator.routines.RegexValidator;
+
 /**
  * <p>InetAddress validation routines (<code>java.net.InetAddress</code>).</p>
  *

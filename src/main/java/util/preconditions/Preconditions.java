@@ -12,11 +12,11 @@ public final class Preconditions {
      * Returns its argument unchanged, so a check can sit inline in an assignment or a call
      * argument.
      */
-    public static <T> T requireNonNull(T object) {
+    public static <T> T ensureNotNull(T object) {
         if (object == null) throw new NullPointerException();
         return object;
     }
-    public static <T> T requireNonNullWithMessage(T object, String message) {
+    public static <T> T checkNotNull(T object, String message) {
         if (object == null) throw new NullPointerException(message);
         return object;
     }

@@ -212,7 +212,7 @@ public class AmountVerificationFragment extends Fragment {
 			// The empty check above runs first, so parseDouble never sees an empty string.
 			verifyBankAccount.setAmount1(Double.parseDouble(amount));
 
-			String sessionToken = activity.app.getPreferences().getSessionToken();
+			String sessionToken = activity.app.getPreferences().getBankAccountVerifyUrl();
 			String deviceInfo = DeviceInfo.describe(getActivity());
 
 			activity.showProgress(true);

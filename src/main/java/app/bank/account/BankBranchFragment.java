@@ -21,12 +21,12 @@ import api.ResponseListener;
 import network.RequestPriority;
 import network.ResponseCode;
 
-import util.DeviceInfo;
+import device.DeviceInfo;
 
 import dialog.DialogType;
 
-import g6.e_2;
-import g6.j_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import kh.ipay.mobile.ui.bank.ActAccounts;
 
 import org.json.JSONArray;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
   /**
    * Bank-account linking form for the bank passed in the arguments. The Associate button runs
@@ -82,7 +82,7 @@ import v.d_2;
             bankAccount.setIpayAccountId(activity.app.getSession().getIpayAccountId());
             bankAccount.setNickname(nickName);
             bankAccount.setCustomerId(activity.app.getSession().getCustomerId());
-            String authToken = activity.app.getSession().getAuthToken();
+            String authToken = activity.app.getSession().getBankAccountRegisterUrl();
             String deviceId  = DeviceInfo.getDeviceId(this.getActivity());
             // The spinner shown here is hidden after every outcome in the callback, including
             // exceptions.
@@ -93,13 +93,13 @@ import v.d_2;
 
                     try {
                         if (statusCode == HttpURLConnection.HTTP_OK) {
-                            e_2 mapper = new e_2();
-                            IpayResponseObject ipayResponse = mapper.j(response, IpayResponseObject.class);
+                            Gson mapper = new Gson();
+                            IpayResponseObject ipayResponse = mapper.fromJson(response, IpayResponseObject.class);
 
                             if (ResponseCode.success.matches(ipayResponse.getResponseCode())) {
 
                                 //screen name is the upid response
-                                activity.screenName = ipayResponse.getResponseObject().s("upid").l();
+                                activity.screenName = ipayResponse.getResponseObject().get("upid").getAsString();
                                 // Stores the upid together with the current time in milliseconds.
                                 activity.app.getSession().saveUpid(activity.screenName, new java.util.Date(System.currentTimeMillis()).getTime());
 
@@ -115,7 +115,7 @@ import v.d_2;
                                         .commit();
                                 activity.styleTabTwo();
                             } else {
-                                IpayError error = mapper.j(ipayResponse.getResponseObject().toString(), IpayError.class);
+                                IpayError error = mapper.fromJson(ipayResponse.getResponseObject().toString(), IpayError.class);
                                 if (error.getErrorMessage() != null) {
                                     activity.showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                                 } else {
@@ -154,14 +154,14 @@ import v.d_2;
                     // own request.
                     activity.showProgress(false);
                     if (status == HttpURLConnection.HTTP_OK) {
-                        e_2 mapper = new e_2();
+                        Gson mapper = new Gson();
                         try {
-                            IpayResponseArray deposits = mapper.j(response, IpayResponseArray.class);
+                            IpayResponseArray deposits = mapper.fromJson(response, IpayResponseArray.class);
                             ArrayList<Object> account = new ArrayList<Object>();
                         JSONArray json = new JSONArray(deposits.getResponseObject().toString());
                         for (int i = 0; i < json.length(); i++) {
                             IPayAccount json_deposit = null;
-                            json_deposit = mapper.j(json.get(i).toString(), IPayAccount.class);
+                            json_deposit = mapper.fromJson(json.get(i).toString(), IPayAccount.class);
                             // Only the first account flagged primary is used.
                             if (json_deposit.isPrimaryAccount()) {
                                 activity.app.getSession().setIpayAccountId(json_deposit.getIpayAccountId());
@@ -176,8 +176,8 @@ import v.d_2;
                         e.printStackTrace();
                         // When the body does not parse as an account list, it is parsed again as
                         // an error object.
-                        j_2 errorObj = mapper.j(response, IpayResponseObject.class).getResponseObject();
-                        IpayError error = mapper.j(errorObj.toString(), IpayError.class);
+                        JsonObject errorObj = mapper.fromJson(response, IpayResponseObject.class).getResponseObject();
+                        IpayError error = mapper.fromJson(errorObj.toString(), IpayError.class);
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
                             activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                         } else if (error.getErrorMessage() != null) {
@@ -246,12 +246,12 @@ import v.d_2;
                     activity.showProgress(false);
                     // For a non-200 status only the spinner is hidden and no dialog appears.
                     if (status == HttpURLConnection.HTTP_OK) {
-                        e_2 mapper = new e_2();
-                        IpayResponseObject ipayResponse = mapper.j(response, IpayResponseObject.class);
+                        Gson mapper = new Gson();
+                        IpayResponseObject ipayResponse = mapper.fromJson(response, IpayResponseObject.class);
                         boolean isValid = ResponseCode.success.matches(ipayResponse.getResponseCode());
-                        j_2 ipayResObj = ipayResponse.getResponseObject();
+                        JsonObject ipayResObj = ipayResponse.getResponseObject();
                         if (isValid) {
-                            ExpireResponse expireTime = mapper.g(ipayResObj, ExpireResponse.class);
+                            ExpireResponse expireTime = mapper.fromJson(ipayResObj, ExpireResponse.class);
                             // The expiry is stored in the session before the dialog opens,
                             // whichever button is pressed.
                             activity.app.getSession().setExpiryTime(expireTime.getExpiaryTime());
@@ -260,7 +260,7 @@ import v.d_2;
                             long minutes = expireTime.getExpiaryTime() / 1000 / 60;
                             showConfirmationDialog(minutes);
                         } else {
-                            IpayError error = mapper.j(ipayResObj.toString(), IpayError.class);
+                            IpayError error = mapper.fromJson(ipayResObj.toString(), IpayError.class);
                             // The error code is a string compared case-insensitively with "504".
                             // That case goes through showErrorIfSessionActive, and all others
                             // through showError.
@@ -291,7 +291,7 @@ import v.d_2;
         // Touching outside does not close the dialog; only the two buttons do.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.act_account_confirmation);
-        Drawable d = d_2.e(activity,R.drawable.dialog_box);
+        Drawable d = ContextCompat.getDrawable(activity,R.drawable.dialog_box);
         // Insets of 30 px on the left and right and 100 px on the top and bottom keep the dialog
         // background off the screen edges.
         InsetDrawable inset = new InsetDrawable(d, 30, 100, 30, 100);

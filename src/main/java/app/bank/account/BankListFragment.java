@@ -17,12 +17,12 @@ import android.widget.TextView;
 import api.ImageLoader;
 import api.ResponseListener;
 
-import util.DeviceInfo;
+import device.DeviceInfo;
 
 import dialog.DialogType;
 
-import g6.e_2;
-import g6.j_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -97,16 +97,16 @@ public class BankListFragment extends Fragment {
             public void onRequestComplete(String response, int RESPONSE_CODE) {
                 activity.showProgress(false);
                 if (RESPONSE_CODE == HttpURLConnection.HTTP_OK) {
-                    e_2 mapper = new e_2();
+                    Gson mapper = new Gson();
                     try {
-                        IpayResponseArray ipayResponse = mapper.j(response, IpayResponseArray.class);
+                        IpayResponseArray ipayResponse = mapper.fromJson(response, IpayResponseArray.class);
                         ArrayList<Bank> bankList = new ArrayList<Bank>();
                         // Each element is mapped on its own. An empty array gives an empty grid
                         // with no error.
                         JSONArray resJsonObj = new JSONArray(ipayResponse.getResponseObject().toString());
                         for (int i = 0; i < resJsonObj.length(); i++) {
                             Bank bank = null;
-                            bank = mapper.j(resJsonObj.get(i).toString(), Bank.class);
+                            bank = mapper.fromJson(resJsonObj.get(i).toString(), Bank.class);
                             bankList.add(bank);
                         }
                         showBanks(bankList);
@@ -114,8 +114,8 @@ public class BankListFragment extends Fragment {
                         e.printStackTrace();
                         // When the body is not a bank list, it is parsed again as an error object
                         // to choose the message.
-                        j_2 ipayResObj = mapper.j(response, IpayResponseObject.class).getResponseObject();
-                        IpayError error = mapper.j(ipayResObj.toString(), IpayError.class);
+                        JsonObject ipayResObj = mapper.fromJson(response, IpayResponseObject.class).getResponseObject();
+                        IpayError error = mapper.fromJson(ipayResObj.toString(), IpayError.class);
                         if(error.getErrorCode().equalsIgnoreCase("504")) {
                             activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                         }

@@ -1,21 +1,21 @@
 package app.model.pair;
 
-import app.model.Money;
-import app.model.Tally;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 /**
  * A class to represent a pair key.
  */
 final class PairKey {
-    private final Money first;
-    private final Money second;
-    private final Tally value;
+    private final DataCharacter first;
+    private final DataCharacter second;
+    private final FinderPattern value;
     /**
      * isSmoked is stored but plays no part in equals, hashCode or toString.
      */
     private final boolean isSmoked;
 
-    PairKey(Money first, Money second, Tally value, boolean isSmoked) {
+    PairKey(DataCharacter first, DataCharacter second, FinderPattern value, boolean isSmoked) {
         this.first = first;
         this.second = second;
         this.value = value;
@@ -30,15 +30,15 @@ final class PairKey {
         return (o == null) ? 0 : o.hashCode();
     }
 
-    Tally getValue() {
+    FinderPattern getValue() {
         return value;
     }
 
-    Money getFirst() {
+    DataCharacter getFirst() {
         return first;
     }
 
-    Money getSecond() {
+    DataCharacter getSecond() {
         return second;
     }
 

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import g6.e_2;
-import app.device.DeviceInfo;
+import com.google.gson.Gson;
+import device.DeviceInfo;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.insight.CategorySpendings;
 import kh.ipay.mobile.models.insight.DailySpending;
@@ -53,8 +53,8 @@ public class InsightFragment extends Fragment {
     protected CurrencyTypes currency = null;
 
     @Override
-    public void C1(boolean service) {
-        super.C1(service);
+    public void setUserVisibleHint(boolean service) {
+        super.setUserVisibleHint(service);
     }
 
     /**
@@ -110,7 +110,7 @@ public class InsightFragment extends Fragment {
                     "\t\tfunction drawBasic() {\n" +
                     "\n" +
                     "\t\t\t  var data = google.visualization.arrayToDataTable([\n" +
-                    "\t\t\t\t['Date', '" + S(R.string.last_month) + "', '" + S(R.string.this_month) + "'],\n" +
+                    "\t\t\t\t['Date', '" + getString(R.string.last_month) + "', '" + getString(R.string.this_month) + "'],\n" +
                     merchantData +
                     "\t\t\t  ]);\n" +
                     "\n" +
@@ -252,7 +252,7 @@ public class InsightFragment extends Fragment {
                     "\n" +
                     "      function drawChart() {\n" +
                     "        var data = google.visualization.arrayToDataTable([\n" +
-                    "          ['Date', '" + S(R.string.last_month) + "', '" + S(R.string.this_month) + "'],\n" +
+                    "          ['Date', '" + getString(R.string.last_month) + "', '" + getString(R.string.this_month) + "'],\n" +
                     dailyData +
                     "        ]);\n" +
                     "\n" +
@@ -327,7 +327,7 @@ public class InsightFragment extends Fragment {
                     "\t\tfunction drawBasic() {\n" +
                     "\n" +
                     "\t\t\t  var data = google.visualization.arrayToDataTable([\n" +
-                    "\t\t\t\t['Date', '" + S(R.string.last_month) + "', '" + S(R.string.this_month) + "'],\n" +
+                    "\t\t\t\t['Date', '" + getString(R.string.last_month) + "', '" + getString(R.string.this_month) + "'],\n" +
                     utilityData +
                     "\t\t\t  ]);\n" +
                     "\n" +
@@ -406,12 +406,12 @@ public class InsightFragment extends Fragment {
                 // Only status 200 is handled. Any other status leaves the screen unchanged.
                 if (httpStatusCode == 200) {
                     try {
-                        e_2 mapper = new e_2();
-                        IpayResponseObject obj = mapper.j(result, IpayResponseObject.class);
+                        Gson mapper = new Gson();
+                        IpayResponseObject obj = mapper.fromJson(result, IpayResponseObject.class);
 
                         // insight is assigned before the render methods, which all read it. They
                         // run in order, so an exception in one skips those after it.
-                        insight = mapper.g(obj.getResponseObject(), InsightResponse.class);
+                        insight = mapper.fromJson(obj.getResponseObject(), InsightResponse.class);
                         renderTotalChart();
                         renderUtilityChart();
                         renderMerchantChart();
@@ -433,9 +433,9 @@ public class InsightFragment extends Fragment {
         khrButton.setBackgroundResource(R.drawable.btn_grey_clicked);
         thbButton.setBackgroundResource(R.drawable.btn_grey);
         usdButton.setBackgroundResource(R.drawable.btn_grey);
-        khrButton.setTextColor(M().getColor(R.color.white));
-        thbButton.setTextColor(M().getColor(R.color.black));
-        usdButton.setTextColor(M().getColor(R.color.black));
+        khrButton.setTextColor(getResources().getColor(R.color.white));
+        thbButton.setTextColor(getResources().getColor(R.color.black));
+        usdButton.setTextColor(getResources().getColor(R.color.black));
         loadInsight();
     }
 
@@ -444,9 +444,9 @@ public class InsightFragment extends Fragment {
         thbButton.setBackgroundResource(R.drawable.btn_grey_clicked);
         usdButton.setBackgroundResource(R.drawable.btn_grey);
         khrButton.setBackgroundResource(R.drawable.btn_grey);
-        thbButton.setTextColor(M().getColor(R.color.white));
-        usdButton.setTextColor(M().getColor(R.color.black));
-        khrButton.setTextColor(M().getColor(R.color.black));
+        thbButton.setTextColor(getResources().getColor(R.color.white));
+        usdButton.setTextColor(getResources().getColor(R.color.black));
+        khrButton.setTextColor(getResources().getColor(R.color.black));
         loadInsight();
     }
 
@@ -455,23 +455,23 @@ public class InsightFragment extends Fragment {
         usdButton.setBackgroundResource(R.drawable.btn_grey_clicked);
         thbButton.setBackgroundResource(R.drawable.btn_grey);
         khrButton.setBackgroundResource(R.drawable.btn_grey);
-        usdButton.setTextColor(M().getColor(R.color.white));
-        thbButton.setTextColor(M().getColor(R.color.black));
-        khrButton.setTextColor(M().getColor(R.color.black));
+        usdButton.setTextColor(getResources().getColor(R.color.white));
+        thbButton.setTextColor(getResources().getColor(R.color.black));
+        khrButton.setTextColor(getResources().getColor(R.color.black));
         loadInsight();
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        activity = (ActHomeTabs) q();
+        activity = (ActHomeTabs) getActivity();
 
         // attachToRoot is false, so the view is returned rather than added to container here.
         View root = inflater.inflate(

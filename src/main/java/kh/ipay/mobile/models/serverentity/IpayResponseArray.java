@@ -1,6 +1,6 @@
 package kh.ipay.mobile.models.serverentity;
 
-import response.ResponseArray;
+import com.google.gson.JsonArray;
 
 /**
  * Matches IpayResponseObject except that it holds a ResponseArray. Both fields stay null until
@@ -8,13 +8,13 @@ import response.ResponseArray;
  */
 public class IpayResponseArray {
     private String responseCode;
-    private ResponseArray responseObject;
+    private JsonArray responseObject;
 
     public String getResponseCode() {
         return responseCode;
     }
 
-    public ResponseArray getResponseObject() {
+    public JsonArray getResponseObject() {
         return responseObject;
     }
 
@@ -22,7 +22,7 @@ public class IpayResponseArray {
         this.responseCode = responseCode;
     }
 
-    public void setResponseObject(ResponseArray responseObject) {
+    public void setResponseObject(JsonArray responseObject) {
         this.responseObject = responseObject;
     }
 }

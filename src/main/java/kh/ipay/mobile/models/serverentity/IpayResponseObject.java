@@ -1,6 +1,6 @@
 package kh.ipay.mobile.models.serverentity;
 
-import response.ResponseObject;
+import com.google.gson.JsonObject;
 
 /**
  * Pairs a text responseCode with a ResponseObject. Neither is checked here, so either may be null
@@ -9,13 +9,13 @@ import response.ResponseObject;
 public class IpayResponseObject {
 
     private String responseCode;
-    private ResponseObject responseObject;
+    private JsonObject responseObject;
 
     public String getResponseCode() {
         return responseCode;
     }
 
-    public ResponseObject getResponseObject() {
+    public JsonObject getResponseObject() {
         return responseObject;
     }
 
@@ -23,7 +23,7 @@ public class IpayResponseObject {
         this.responseCode = responseCode;
     }
 
-    public void setResponseObject(ResponseObject responseObject) {
+    public void setResponseObject(JsonObject responseObject) {
         this.responseObject = responseObject;
     }
 }

@@ -7,15 +7,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import device.DeviceInfo;
 
-import formatting.NameFormatter;
+import format.NameFormatter;
 
 import dialog.DialogType;
 
-import request.RequestPriority;
+import network.RequestPriority;
 
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.profile.BankAccountName;
@@ -87,10 +87,10 @@ public class ActAccountNickNameEdit extends ActCommon{
 				// error.
 				if (httpStatusCode == 200) { // success
 
-					e_2 jsonMapper = new e_2();
+					Gson jsonMapper = new Gson();
 					
 					IpayResponseObject responseObj =
-							jsonMapper.j(response, IpayResponseObject.class);
+							jsonMapper.fromJson(response, IpayResponseObject.class);
 					
 					// "000" marks success. finish() runs right after the success dialog is
 					// requested.
@@ -104,7 +104,7 @@ public class ActAccountNickNameEdit extends ActCommon{
 					}
 					else {
 						showProgress(false);
-						IpayError err = jsonMapper.j(responseObj.getResponseObject().toString(), IpayError.class);
+						IpayError err = jsonMapper.fromJson(responseObj.getResponseObject().toString(), IpayError.class);
 						// An error code of "504" shows the connection dialog, and only while the
 						// session is active.
 						if (err.getErrorCode().equalsIgnoreCase("504")) {

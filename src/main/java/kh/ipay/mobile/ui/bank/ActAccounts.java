@@ -19,7 +19,7 @@ import app.bank.account.BankListFragment;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActCommon;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Hosts either the bank list or the amount verification fragment in R.id.content. Above it sits a
@@ -44,36 +44,36 @@ public class ActAccounts extends ActCommon {
      * Changes tab style.
      */
     public void styleTabOne(){
-        leftImage.setImageDrawable(d_2.e(this, R.drawable.act_oval_blue));
-        centerImage.setImageDrawable(d_2.e(this, R.drawable.act_oval_blue));
-        rightImage.setImageDrawable(d_2.e(this, R.drawable.act_oval_grey));
+        leftImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.act_oval_blue));
+        centerImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.act_oval_blue));
+        rightImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.act_oval_grey));
         leftRightImage.setBackground(null);
         centerRightImage.setBackground(null);
-        leftRightImage.setBackgroundColor(d_2.c(this, R.color.logo_dark_blue));
-        centerLeftImage.setBackgroundColor(d_2.c(this, R.color.logo_dark_blue));
-        centerRightImage.setBackground(d_2.e(this, R.drawable.acc_gradient));
-        rightLeftImage.setBackgroundColor(d_2.c(this, R.color.tab_header_dark_grey));
-        leftText.setTextColor(d_2.c(this, R.color.logo_dark_blue));
-        centerText.setTextColor(d_2.c(this, R.color.logo_dark_blue));
-        rightText.setTextColor(d_2.c(this, R.color.tab_header_dark_grey));
+        leftRightImage.setBackgroundColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
+        centerLeftImage.setBackgroundColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
+        centerRightImage.setBackground(ContextCompat.getDrawable(this, R.drawable.acc_gradient));
+        rightLeftImage.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_header_dark_grey));
+        leftText.setTextColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
+        centerText.setTextColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
+        rightText.setTextColor(ContextCompat.getColor(this, R.color.tab_header_dark_grey));
     }
 
     /**
      * All three steps and every connector are blue.
      */
     public void styleTabTwo(){
-        leftImage.setImageDrawable(d_2.e(this, R.drawable.act_oval_blue));
-        centerImage.setImageDrawable(d_2.e(this, R.drawable.act_oval_blue));
-        rightImage.setImageDrawable(d_2.e(this, R.drawable.act_oval_blue));
+        leftImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.act_oval_blue));
+        centerImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.act_oval_blue));
+        rightImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.act_oval_blue));
         leftRightImage.setBackground(null);
         centerRightImage.setBackground(null);
-        leftRightImage.setBackgroundColor(d_2.c(this, R.color.logo_dark_blue));
-        centerLeftImage.setBackgroundColor(d_2.c(this, R.color.logo_dark_blue));
-        centerRightImage.setBackgroundColor(d_2.c(this, R.color.logo_dark_blue));
-        rightLeftImage.setBackgroundColor(d_2.c(this, R.color.logo_dark_blue));
-        leftText.setTextColor(d_2.c(this, R.color.logo_dark_blue));
-        centerText.setTextColor(d_2.c(this, R.color.logo_dark_blue));
-        rightText.setTextColor(d_2.c(this, R.color.logo_dark_blue));
+        leftRightImage.setBackgroundColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
+        centerLeftImage.setBackgroundColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
+        centerRightImage.setBackgroundColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
+        rightLeftImage.setBackgroundColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
+        leftText.setTextColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
+        centerText.setTextColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
+        rightText.setTextColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
     }
 
     /**
@@ -81,18 +81,18 @@ public class ActAccounts extends ActCommon {
      * bank list is shown.
      */
     public void styleTabThree(){
-        leftImage.setImageDrawable(d_2.e(this, R.drawable.act_oval_blue));
-        centerImage.setImageDrawable(d_2.e(this, R.drawable.act_oval_grey));
-        rightImage.setImageDrawable(d_2.e(this, R.drawable.act_oval_grey));
+        leftImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.act_oval_blue));
+        centerImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.act_oval_grey));
+        rightImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.act_oval_grey));
         leftRightImage.setBackground(null);
         centerRightImage.setBackground(null);
-        leftRightImage.setBackground(d_2.e(this, R.drawable.acc_gradient));
-        centerLeftImage.setBackgroundColor(d_2.c(this, R.color.tab_header_dark_grey));
-        centerRightImage.setBackgroundColor(d_2.c(this, R.color.tab_header_dark_grey));
-        rightLeftImage.setBackgroundColor(d_2.c(this, R.color.tab_header_dark_grey));
-        leftText.setTextColor(d_2.c(this, R.color.logo_dark_blue));
-        centerText.setTextColor(d_2.c(this, R.color.tab_header_dark_grey));
-        rightText.setTextColor(d_2.c(this, R.color.tab_header_dark_grey));
+        leftRightImage.setBackground(ContextCompat.getDrawable(this, R.drawable.acc_gradient));
+        centerLeftImage.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_header_dark_grey));
+        centerRightImage.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_header_dark_grey));
+        rightLeftImage.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_header_dark_grey));
+        leftText.setTextColor(ContextCompat.getColor(this, R.color.logo_dark_blue));
+        centerText.setTextColor(ContextCompat.getColor(this, R.color.tab_header_dark_grey));
+        rightText.setTextColor(ContextCompat.getColor(this, R.color.tab_header_dark_grey));
     }
 
     /**
@@ -137,7 +137,7 @@ public class ActAccounts extends ActCommon {
     private void showLogoutDialog(){
         final Dialog dialog  = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.getWindow().setBackgroundDrawable(d_2.e(this, R.drawable.dialog_box));
+        dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
         Button btnOk             = (Button)  dialog.findViewById(R.id.btnOk);
         Button btnCancel    = (Button)	 dialog.findViewById(R.id.btnCancel);

@@ -21,16 +21,16 @@ import dialog.DialogType;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActCommon;
 
-import x1.a_2;
-import x1.b_2;
-import x1.g_2;
+import com.estimote.sdk.Beacon;
+import com.estimote.sdk.BeaconManager;
+import com.estimote.sdk.Region;
 
 public class ActBeacon extends ActCommon {
 
     ArrayList<String> discoveredBeacons = new ArrayList<>();
     AnimationDrawable beaconAnimation;
-    private b_2 beaconManager;
-    private g_2 region;
+    private BeaconManager beaconManager;
+    private Region region;
 
     private void startAnimation() {
 
@@ -45,22 +45,22 @@ public class ActBeacon extends ActCommon {
     }
 
     // only the first beacon of the list is used
-    private void showFirstBeacon(List<a_2> beacons) {
+    private void showFirstBeacon(List<Beacon> beacons) {
 
         // The break limits this to the first element, and an empty list shows nothing. The three
         // values are joined with hyphens into one string.
-        for (a_2 i : beacons) {
-            showMessage(i.e() + "-" + i.b() + "-" + i.d());
+        for (Beacon i : beacons) {
+            showMessage(i.getProximityUUID() + "-" + i.getMajor() + "-" + i.getMinor());
             break;
         }
     }
 
     private void showMessage(String major) {
 
-        beaconManager.r();
+        beaconManager.disconnect();
 
         PaymentInfoFetcher fetcher = new PaymentInfoFetcher(this);
-        fetcher.fetch(major, false, false, true);
+        fetcher.fetchPaymentInfo(major, false, false, true);
 
     }
 
@@ -104,16 +104,16 @@ public class ActBeacon extends ActCommon {
                 startAnimation();
 
                 // Both listeners are set again on every tap that gets this far.
-                beaconManager.q(new b_2.j_2() {
+                beaconManager.connect(new BeaconManager.ServiceReadyCallback() {
                     @Override
-                    public void a() {
-                        beaconManager.z(region);
+                    public void onServiceReady() {
+                        beaconManager.startRanging(region);
                     }
                 });
 
-                beaconManager.x(new b_2.h_2() {
+                beaconManager.setRangingListener(new BeaconManager.RangingListener() {
                     @Override
-                    public void a(g_2 beaconRegion, List<a_2> beacons) {
+                    public void onBeaconsDiscovered(Region beaconRegion, List<Beacon> beacons) {
 
                         if (!beacons.isEmpty()) {
 
@@ -133,8 +133,8 @@ public class ActBeacon extends ActCommon {
         setContentView(R.layout.act_beacon);
         setupActionBar(getResources().getString(R.string.discover_pay), R.drawable.back, true, 0, false);
 
-        beaconManager = new b_2(this);
-        region = new g_2("iPay Region", null, null, null);
+        beaconManager = new BeaconManager(this);
+        region = new Region("iPay Region", null, null, null);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -147,7 +147,7 @@ public class ActBeacon extends ActCommon {
     @Override
     protected void onPause() {
 
-        beaconManager.A(region);
+        beaconManager.stopRanging(region);
         // Stays null until a search has reached startAnimation.
         if (beaconAnimation != null) {
             beaconAnimation.stop();
@@ -169,7 +169,7 @@ public class ActBeacon extends ActCommon {
 
     @Override
     protected void onStop() {
-        beaconManager.r();
+        beaconManager.disconnect();
         if (beaconAnimation != null) {
             beaconAnimation.stop();
         }

@@ -80,9 +80,9 @@ public class ActFenroTec extends ActCommon {
 
         try {
 
-            FragmentTransaction fragmentTransaction = O().a();
-            fragmentTransaction.n(R.id.frag_container, fragment);
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.frag_container, fragment);
+            fragmentTransaction.commit();
         }catch (Exception e){ e.printStackTrace(); }
 
     }

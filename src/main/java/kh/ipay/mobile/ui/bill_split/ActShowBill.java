@@ -18,14 +18,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g6.JsonMapper;
+import json.JsonMapper;
 
-import h9.DeviceInfo;
+import device.DeviceInfo;
 
-import j8.DialogType;
+import dialog.DialogType;
 
-import k9.RequestPriority;
-import k9.ResponseCode;
+import network.RequestPriority;
+import network.ResponseCode;
 
 import java.util.ArrayList;
 
@@ -41,13 +41,13 @@ import kh.ipay.mobile.ui.merchant.ActPaymentLower;
 import app.util.AmountFormatter;
 import app.util.DateFormats;
 
-import q7.ImageLoader;
+import image.ImageLoader;
 
 import api.ResponseListener;
 
 import app.merchant.MerchantType;
 
-import v.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows one split bill passed in the "bill" extra. When the "type" extra is also present the bill
@@ -227,7 +227,7 @@ public class ActShowBill extends ActCommon {
         // Touching outside does not dismiss the dialog, so the user has to pick OK or Cancel.
         alert.setCanceledOnTouchOutside(false);
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alert.getWindow().setBackgroundDrawable(DrawableLoader.getDrawable(this, R.drawable.dialog_box));
+        alert.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.dialog_box));
         alert.setContentView(R.layout.close_bill_layout);
         Button ok = (Button) alert.findViewById(R.id.btnOk);
         Button cancel = (Button) alert.findViewById(R.id.btnCancel);
@@ -253,7 +253,7 @@ public class ActShowBill extends ActCommon {
         final Dialog alert = new Dialog(this);
         alert.setCanceledOnTouchOutside(false);
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alert.getWindow().setBackgroundDrawable(DrawableLoader.getDrawable(this, R.drawable.dialog_box));
+        alert.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.dialog_box));
         // The logout confirmation layout is reused here. Title, message and OK label are
         // overwritten so it reads as a reject prompt.
         alert.setContentView(R.layout.logout_confirm_dialog);

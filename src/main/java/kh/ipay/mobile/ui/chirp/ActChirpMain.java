@@ -19,6 +19,7 @@ import io.chirp.connect.models.ChirpError;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActCommon;
 import kh.ipay.mobile.ui.merchant.ActPayment;

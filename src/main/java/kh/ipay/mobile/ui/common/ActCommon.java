@@ -47,15 +47,21 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.google.android.play.core.integrity.IntegrityTokenRequest;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import g6.e_2;
-import g6.j_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
-import keys.KeyGenParameterSpecHelper;
-import account.DeviceInfo;
+import security.KeyGenParameterSpecHelper;
+import device.DeviceInfo;
 
-import shared.DialogType;
+import dialog.DialogType;
 import shared.IntegrityCallback;
 import shared.NotificationHandler;
 import shared.SessionState;
@@ -67,9 +73,9 @@ import callback.ApiCallback;
 
 import app.schedule.ScheduleType;
 
-import push.NotificationActions;
-import push.NotificationRouter;
-import push.NotificationType;
+import notifications.NotificationActions;
+import notifications.NotificationRouter;
+import notifications.NotificationType;
 
 import app.util.AmountFormatter;
 
@@ -78,7 +84,7 @@ import api.ResponseListener;
 
 import app.merchant.MerchantType;
 
-import device.ActionCallback;
+import callback.ActionCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -211,13 +217,13 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                         showProgress(false);
 
                         if (responseCode == 200) {
-                            e_2 mapper = new e_2();
-                            IpayResponseObject responseObject = mapper.j(result, IpayResponseObject.class);
+                            Gson mapper = new Gson();
+                            IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
                             try {
-                                UtilityMerchantRequest utilityMerchantRequest = mapper.j(responseObject.getResponseObject().toString(), UtilityMerchantRequest.class);
+                                UtilityMerchantRequest utilityMerchantRequest = mapper.fromJson(responseObject.getResponseObject().toString(), UtilityMerchantRequest.class);
                                 callback.onResult(utilityMerchantRequest);
                             } catch (Exception e) {
-                                IpayError error = mapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                                IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
                                     showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                                 } else {
@@ -290,11 +296,11 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     public void onRequestComplete(String result, int responseCode) {
                         showProgress(false);
                         if (responseCode == 200) {
-                            e_2 mapper = new e_2();
-                            IpayResponseObject responseObject = mapper.j(result, IpayResponseObject.class);
+                            Gson mapper = new Gson();
+                            IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
 
                             if (!ResponseCode.success.isSuccess(responseObject.getResponseCode())) {
-                                IpayError error = mapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                                IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
                                     showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                                 } else if (error.getErrorMessage() != null) {
@@ -325,15 +331,15 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     @Override
                     public void onRequestComplete(String result, int responseCode) {
                         if (responseCode == 200) {
-                            e_2 mapper = new e_2();
-                            IpayResponseObject responseObject = mapper.j(result, IpayResponseObject.class);
+                            Gson mapper = new Gson();
+                            IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
 
                             if (ResponseCode.success.isSuccess(responseObject.getResponseCode())) {
                                 showProgress(false);
 
                                 // If the response returns "isNewDevice" as "Y", ActNewDeviceVerify is opened
 
-                                NewDeviceCheck newDeviceCheck = mapper.j(responseObject.getResponseObject().toString(), NewDeviceCheck.class);
+                                NewDeviceCheck newDeviceCheck = mapper.fromJson(responseObject.getResponseObject().toString(), NewDeviceCheck.class);
                                 if (Objects.equals(newDeviceCheck.getIsNewDevice(), "Y"))
                                     openNewDeviceVerify();
                                 else {
@@ -345,7 +351,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                                     }else {
                                         fetchAndSaveUtilityList(new ApiCallback() {
                                             @Override
-                                            public void onResult(IpayResponseObject ipayResponseObject) {
+                                            public void onResponse(IpayResponseObject ipayResponseObject) {
                                                 fetchMerchantRange();
                                                 openHomeOrPending();
                                             }
@@ -354,7 +360,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                                 }
 
                             } else {
-                                IpayError error = mapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                                IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
                                     showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                                 } else if (error.getErrorMessage() != null) {
@@ -532,12 +538,12 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                         Log.d(TAG, "getPaymentInfo | onRequestComplete: " + result);
                         showProgress(false);
                         if (responseCode == 200) {
-                            e_2 mapper = new e_2();
-                            IpayResponseObject responseObject = mapper.j(result, IpayResponseObject.class);
+                            Gson mapper = new Gson();
+                            IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
 
                             if (ResponseCode.success.isSuccess(responseObject.getResponseCode())) {
-                                j_2 object = responseObject.getResponseObject();
-                                PaymentInfoResponse payRequest = mapper.g(
+                                JsonObject object = responseObject.getResponseObject();
+                                PaymentInfoResponse payRequest = mapper.fromJson(
                                         object, PaymentInfoResponse.class);
                                 Intent intent;
                                 if (Build.VERSION.SDK_INT >= 23) {
@@ -571,7 +577,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                                 intent.putExtra("amount", payRequest.getAmount());
                                 startActivity(intent);
                             } else {
-                                IpayError error = mapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                                IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
                                     showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                                 } else if (error.getErrorMessage() != null) {
@@ -595,7 +601,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
         final Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(
-                v.d_2.e(getApplicationContext(), R.drawable.dialog_box));
+                androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
         Button dialogButton = (Button) dialog.findViewById(R.id.btnOk);
         Button dialogButtonDismiss = (Button) dialog.findViewById(R.id.btnCancel);
@@ -635,13 +641,13 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
 
             String notificationType = bundle.getString("notificationType");
             String data = bundle.getString("data");
-            e_2 jsonMapper = new e_2();
+            Gson jsonMapper = new Gson();
 
             if (notificationType.equalsIgnoreCase(NotificationType.WEB_PAYMENT.name())) {
-                WebPaymentNotification webPaymentNotification = jsonMapper.j(data, WebPaymentNotification.class);
+                WebPaymentNotification webPaymentNotification = jsonMapper.fromJson(data, WebPaymentNotification.class);
                 openPaymentByInstrument(webPaymentNotification.getInstrumentReference());
             } else if (notificationType.equalsIgnoreCase(NotificationType.IAD_NOTIFICATION.name())) {
-                IAdNotification iAdNotification = jsonMapper.j(data, IAdNotification.class);
+                IAdNotification iAdNotification = jsonMapper.fromJson(data, IAdNotification.class);
                 openIAd(iAdNotification.getAdId());
             } else if (notificationType.equalsIgnoreCase(NotificationType.BILL_SPLIT.name())) {
                 openFenroTecNotification();
@@ -651,7 +657,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                 }
             } else {
                 openHomeOrPending();
-                Notification generalNotification = jsonMapper.j(bundle.getString("notification"), Notification.class);
+                Notification generalNotification = jsonMapper.fromJson(bundle.getString("notification"), Notification.class);
                 showNotificationPopup(generalNotification.getBody(), generalNotification.getTitle(), null, "0", generalNotification.getIcon());
             }
 
@@ -676,11 +682,11 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:010000000"));
 
-        if (v.d_2.a(this,
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             startActivity(intent);
         } else {
-            u.b_2.n(this,
+            androidx.core.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CALL_PHONE},
                     0);
         }
@@ -767,8 +773,8 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
             public void onRequestComplete(String result, int responseCode) {
                 showProgress(false);
                 if (responseCode == 200) {
-                    e_2 jsonMapper = new e_2();
-                    IsLoginSuccess success = jsonMapper.j(result, IsLoginSuccess.class);
+                    Gson jsonMapper = new Gson();
+                    IsLoginSuccess success = jsonMapper.fromJson(result, IsLoginSuccess.class);
                     if (success.getAccess_token() != null) {
                         Account account = new Account("guestuser", "kh.loits");
                         AccountManager accountManager = app.getAccountManager(ActCommon.this.getApplicationContext());
@@ -780,8 +786,8 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                         showProgress(false);
                         fetchCustomer(app.getSettings().getUsername());
                     } else {
-                        IpayResponseObject responseObject = jsonMapper.j(result, IpayResponseObject.class);
-                        IpayError error = jsonMapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                        IpayResponseObject responseObject = jsonMapper.fromJson(result, IpayResponseObject.class);
+                        IpayError error = jsonMapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                         } else if (error.getErrorMessage() != null) {
@@ -1063,13 +1069,13 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     @Override
                     public void onRequestComplete(String result, int responseCode) {
                         if (responseCode == 200) {
-                            e_2 mapper = new e_2();
-                            IpayResponseObject responseObject = mapper.j(result, IpayResponseObject.class);
+                            Gson mapper = new Gson();
+                            IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
 
                             if (ResponseCode.success.isSuccess(responseObject.getResponseCode())) {
                                 callback.onComplete();
                             } else {
-                                IpayError error = mapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                                IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
                                     showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                                 } else if (error.getErrorMessage() != null) {
@@ -1110,7 +1116,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     .setUserAuthenticationRequired(true)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                KeyGenParameterSpecHelper.applyInvalidation(builder, isRevalid);
+                KeyGenParameterSpecHelper.setInvalidatedByBiometricEnrollment(builder, isRevalid);
             }
 
             keyGenerator.init(builder.build());
@@ -1222,10 +1228,10 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
         hideKeyboardPopupOnStartingUI(mCustomView);
         final ActionBar actionBar = getSupportActionBar();
 
-        actionBar.u(false);
-        actionBar.w(false);
-        actionBar.v(true);
-        actionBar.x(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         ImageView storeNoOfPrint = (ImageView) mCustomView.findViewById(R.id.ivActionBarLeft);
         TextView title_txt = (TextView) mCustomView.findViewById(R.id.txtTitle);
@@ -1234,13 +1240,13 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
         actionBar.setCustomView(mCustomView, lp);
 
         Toolbar parent = (Toolbar) mCustomView.getParent();
-        parent.H(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
         title_txt.setText(title);
 
         if (hasRightIcon) {
             actionBarImage.setVisibility(View.VISIBLE);
-            actionBarImage.setImageDrawable(v.d_2.e(this, right));
+            actionBarImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, right));
         } else {
             if (title.isEmpty() || title.equalsIgnoreCase("Error") || title.equalsIgnoreCase("Success")
                     ) {
@@ -1255,7 +1261,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                 storeNoOfPrint.setVisibility(View.INVISIBLE);
 
             } else {
-                storeNoOfPrint.setImageDrawable(v.d_2.e(this, left));
+                storeNoOfPrint.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, left));
                 storeNoOfPrint.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1299,16 +1305,16 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     @Override
                     public void onRequestComplete(String result, int responseCode) {
                         if (responseCode == 200) {
-                            e_2 mapper = new e_2();
-                            IpayResponseObject responseObject = mapper.j(result, IpayResponseObject.class);
+                            Gson mapper = new Gson();
+                            IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
 
                             if (ResponseCode.success.isSuccess(responseObject.getResponseCode())) {
-                                Customer customer = mapper.j(responseObject.getResponseObject().toString(), Customer.class);
+                                Customer customer = mapper.fromJson(responseObject.getResponseObject().toString(), Customer.class);
                                 app.getSettings().setCustomerId(customer.getCustomerId());
                                 showProgress(false);
                                 fetchMerchantRange();
                             } else {
-                                IpayError error = mapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                                IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
                                     showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                                 } else if (error.getErrorMessage() != null) {
@@ -1333,7 +1339,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(
-                v.d_2.e(getApplicationContext(), R.drawable.dialog_box));
+                androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
         Button dialogButton = (Button) dialog.findViewById(R.id.btnOk);
         Button dialogButtonDismiss = (Button) dialog.findViewById(R.id.btnCancel);
@@ -1389,52 +1395,52 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
 
         String nonce = "iPay_CAM_CUS_Play_Integrity : ";
 
-        t4.h_2<g5.e_2> integrityTokenResponse = g5.b_2.a(getApplicationContext()).a(
-                g5.d_2
-                        .a()
-                        .c(nonce)
-                        .b(Long.parseLong("000000000000"))
-                        .a());
+        Task<IntegrityTokenResponse> integrityTokenResponse = IntegrityManagerFactory.create(getApplicationContext()).requestIntegrityToken(
+                IntegrityTokenRequest
+                        .builder()
+                        .setNonce(nonce)
+                        .setCloudProjectNumber(Long.parseLong("000000000000"))
+                        .build());
 
         if(token_created_date != 0){
             long diff = now - token_created_date;
             if(diff > 86400000 ){ //* if the gap is larger than 24 hours
-                integrityTokenResponse.h(this, new t4.e_2<g5.e_2>() {
+                integrityTokenResponse.addOnSuccessListener(this, new OnSuccessListener<IntegrityTokenResponse>() {
                     @Override
-                    public void a(g5.e_2 integrityTokenResponse) {
-                        app.getSettings().setIntegrityToken(integrityTokenResponse.a());
+                    public void onSuccess(IntegrityTokenResponse integrityTokenResponse) {
+                        app.getSettings().setIntegrityToken(integrityTokenResponse.token());
 
                         callback.onSuccess(integrityTokenResponse);
                     }
                 });
 
-                integrityTokenResponse.e(this, new t4.d_2() {
+                integrityTokenResponse.addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         callback.onError(e.getMessage());
                     }
                 });
             }else {
-                callback.onSuccess(new g5.e_2() {
+                callback.onSuccess(new IntegrityTokenResponse() {
                     @Override
-                    public String a() {
+                    public String token() {
                         return app.getSettings().getIntegrityToken();
                     }
                 });
             }
         }else{
-            integrityTokenResponse.h(this, new t4.e_2<g5.e_2>() {
+            integrityTokenResponse.addOnSuccessListener(this, new OnSuccessListener<IntegrityTokenResponse>() {
                 @Override
-                public void a(g5.e_2 integrityTokenResponse) {
-                    app.getSettings().setIntegrityToken(integrityTokenResponse.a());
+                public void onSuccess(IntegrityTokenResponse integrityTokenResponse) {
+                    app.getSettings().setIntegrityToken(integrityTokenResponse.token());
 
                     callback.onSuccess(integrityTokenResponse);
                 }
             });
 
-            integrityTokenResponse.e(this, new t4.d_2() {
+            integrityTokenResponse.addOnFailureListener(this, new OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     callback.onError(e.getMessage());
                 }
             });
@@ -1446,7 +1452,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
         final Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(
-                v.d_2.e(getApplicationContext(), R.drawable.dialog_box));
+                androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
         Button dialogButton = (Button) dialog.findViewById(R.id.btnOk);
         Button dialogButtonDismiss = (Button) dialog.findViewById(R.id.btnCancel);
@@ -1561,11 +1567,11 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                         Log.e("ipay", result + " -- checkLockStatus " + responseCode);
                         showProgress(false);
                         if (responseCode == 200) {
-                            e_2 mapper = new e_2();
-                            IpayResponseObject responseObject = mapper.j(result, IpayResponseObject.class);
+                            Gson mapper = new Gson();
+                            IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
 
                             if (ResponseCode.success.isSuccess(responseObject.getResponseCode())) {
-                                Customer customer = mapper.j(responseObject.getResponseObject().toString(), Customer.class);
+                                Customer customer = mapper.fromJson(responseObject.getResponseObject().toString(), Customer.class);
                                 app.getSettings().setCustomerId(customer.getCustomerId());
 
                                 if (Objects.equals(customer.getIsAfterSelfUnlock(), "Y"))
@@ -1613,7 +1619,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                                     }
                                 }
                             } else {
-                                IpayError error = mapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                                IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
                                     showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                                 } else if (error.getErrorMessage() != null) {
@@ -1705,14 +1711,14 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     public void onRequestComplete(String result, int responseCode) {
                         showProgress(false);
                         if (responseCode == 200) {
-                            e_2 mapper = new e_2();
-                            IpayResponseObject responseObject = mapper.j(result, IpayResponseObject.class);
+                            Gson mapper = new Gson();
+                            IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
 
 
                             if (ResponseCode.success.isSuccess(responseObject.getResponseCode())) {
                                 Log.d("deviceInvalidate", "onRequestComplete:deviceInvalidate ");
                             } else {
-                                IpayError error = mapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                                IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
                                     showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                                 } else if (error.getErrorMessage() != null) {
@@ -1744,18 +1750,18 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     public void onRequestComplete(String result, int responseCode) {
                         showProgress(false);
                         if (responseCode == 200) {
-                            e_2 mapper = new e_2();
+                            Gson mapper = new Gson();
                             try {
-                                IpayResponseArray responseArray = mapper.j(result, IpayResponseArray.class);
+                                IpayResponseArray responseArray = mapper.fromJson(result, IpayResponseArray.class);
                                 new ArrayList<>();
 
                                 String utilityListString = responseArray.getResponseObject().toString();
                                 app.getSettings().setUtilityList(utilityListString);
-                                callback.onResult(null);
+                                callback.onResponse(null);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                IpayResponseObject responseObject = mapper.j(result, IpayResponseObject.class);
-                                IpayError error = mapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                                IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
+                                IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
                                     showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                                 } else if (error.getErrorMessage() != null) {
@@ -1848,8 +1854,8 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                         showProgress(false);
                         if (responseCode == 200) {
                             try {
-                                e_2 jsonMapper = new e_2();
-                                IsNoLoginTokenSuccess noLoginTokenSuccess = jsonMapper.j(result, IsNoLoginTokenSuccess.class);
+                                Gson jsonMapper = new Gson();
+                                IsNoLoginTokenSuccess noLoginTokenSuccess = jsonMapper.fromJson(result, IsNoLoginTokenSuccess.class);
                                 app.getSettings().setNoLoginToken(noLoginTokenSuccess.getAccess_token());
                                 callback.onRequestComplete(null, 0);
                             } catch (Exception e) {
@@ -1874,10 +1880,10 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     @Override
                     public void onRequestComplete(String result, int responseCode) {
                         showProgress(false);
-                        e_2 jsonMapper = new e_2();
-                        IpayResponseObject responseObject = jsonMapper.j(result, IpayResponseObject.class);
+                        Gson jsonMapper = new Gson();
+                        IpayResponseObject responseObject = jsonMapper.fromJson(result, IpayResponseObject.class);
                         if (ResponseCode.success.isSuccess(responseObject.getResponseCode())) {
-                            NearbyMerchantRange range = jsonMapper.j(responseObject.getResponseObject().toString(), NearbyMerchantRange.class);
+                            NearbyMerchantRange range = jsonMapper.fromJson(responseObject.getResponseObject().toString(), NearbyMerchantRange.class);
                             app.getSettings().setMerchantSearchRangeMin(range.getMerrchantSearchRangeMin());
                             app.getSettings().setMerchantSearchRangeMax(range.getMerrchantSearchRangeMax());
                         }
@@ -1890,7 +1896,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
         final Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(
-                v.d_2.e(this, R.drawable.dialog_box));
+                androidx.core.content.ContextCompat.getDrawable(this, R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
         Button dialogButton = (Button) dialog.findViewById(R.id.btnOk);
         Button cancelButton = (Button) dialog.findViewById(R.id.btnCancel);
@@ -2008,7 +2014,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
         final Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(
-                v.d_2.e(this, R.drawable.dialog_box));
+                androidx.core.content.ContextCompat.getDrawable(this, R.drawable.dialog_box));
         dialog.setContentView(R.layout.notification_dialog);
 
         TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
@@ -2061,6 +2067,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
         app = (IPayApplication) getApplication();
         messageService = new FirebaseMessageService();
         messageService.setNotificationRouter(this);
+        messageService.setNotificationActions(this);
         registerCustomer = new RegisterCustomerPojo();
         progressCount = 0;
 
@@ -2075,11 +2082,11 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
         app.setCurrentActivity(this);
         app.startSessionTimer();
 
-        FirebaseInstanceId.a().b()
-                .h(ActCommon.this, new t4.e_2<y5.a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnSuccessListener(ActCommon.this, new OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
                     @Override
-                    public void a(y5.a_2 instanceIdResult) {
-                        String newToken = instanceIdResult.a();
+                    public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+                        String newToken = instanceIdResult.getToken();
                         Log.e("newToken", "Push token refreshed");
                         app.getSettings().setPushToken(newToken);
 

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 
 /**

@@ -21,11 +21,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.ui.insight.HomeFragment;
+import app.home.HomeFragment;
 import app.ui.insight.InsightFragment;
 import app.ui.insight.SpendingsFragmentApi23;
 import app.ui.insight.SpendingsFragmentLegacy;
@@ -35,13 +35,14 @@ import app.merchant.MerchantType;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g6.JsonMapper;
+import json.JsonMapper;
 
-import h9.DeviceInfo;
+import device.DeviceInfo;
 
-import ha.TextFormatter;
+import format.NameFormatter;
+import dialog.DialogType;
 
-import k9.ResponseCode;
+import network.ResponseCode;
 
 import api.ResponseListener;
 
@@ -84,13 +85,13 @@ import kh.ipay.mobile.util.security.MyDevice;
 
 import org.json.JSONArray;
 
-import q7.ImageLoader;
+import image.ImageLoader;
 
-import u.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import v.ContextHelper;
+import androidx.core.content.ContextCompat;
 
-import y8.ActionCallback;
+import callback.ActionCallback;
 
 /**
  * Home screen with five swipeable pages and a custom tab strip. The order in setupViewPager fixes
@@ -98,7 +99,7 @@ import y8.ActionCallback;
  * and loadNotificationCount test positions 1 and 2 by number, so reordering the pages means
  * updating them too.
  */
-public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
+public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeListener {
     public TabLayout tabLayout;
     public ViewPager viewPager;
     public TextView notificationCountText;
@@ -138,15 +139,15 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
             View view = LayoutInflater.from(this).inflate(R.layout.new_tab_icon, null);
             TextView textView = (TextView) view.findViewById(R.id.txtTitle);
             textView.setText(title);
-            tabLayout.v(position).l(view);
+            tabLayout.getTabAt(position).setCustomView(view);
         } else {
             View view = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
             TextView textView = (TextView) view.findViewById(R.id.txtTitle);
             ImageView icon = (ImageView) view.findViewById(R.id.ivTitle);
             textView.setText(title);
-            Drawable drawable = ContextHelper.getDrawable(this, drawableResId);
+            Drawable drawable = ContextCompat.getDrawable(this, drawableResId);
             icon.setImageDrawable(drawable);
-            tabLayout.v(position).l(view);
+            tabLayout.getTabAt(position).setCustomView(view);
         }
     }
 
@@ -189,21 +190,21 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
                             IpayError errorResponse = mapper.fromJson(jsonResponse, IpayError.class);
 
                             if (errorResponse.getErrorCode().equalsIgnoreCase("504")) {
-                                showAlertWithCode(getString(R.string.oops), getString(R.string.error_internet_connection), j8.DialogType.CONNECTION, 504, getString(R.string.close));
+                                showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                             } else if (errorResponse.getErrorMessage() != null) {
-                                showAlert(getString(R.string.error), errorResponse.getErrorMessage(), j8.DialogType.ERROR, getString(R.string.close));
+                                showError(getString(R.string.error), errorResponse.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                             } else {
-                                showAlert(getString(R.string.error), getString(R.string.error_server), j8.DialogType.ERROR, getString(R.string.close));
+                                showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                             }
                             app.getPrefs().clearSession();
                         }
                     } else {
-                        showAlert(getString(R.string.error), getString(R.string.error_server), j8.DialogType.ERROR, getString(R.string.close));
+                        showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                     }
                 }
             });
         } catch (Exception e) {
-            showAlert(getString(R.string.error), getString(R.string.error_server), j8.DialogType.ERROR, getString(R.string.close));
+            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
         }
     }
 
@@ -256,17 +257,17 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
                         // shown, or the generic server error when there is none.
                         IpayError errorResponse = mapper.fromJson(jsonResponse, IpayError.class);
                         if (errorResponse.getErrorCode().equalsIgnoreCase("504")) {
-                            showAlertWithCode(getString(R.string.oops), getString(R.string.error_internet_connection), j8.DialogType.CONNECTION, 504, getString(R.string.close));
+                            showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                         } else if (errorResponse.getErrorMessage() != null) {
-                            showAlert(getString(R.string.error), errorResponse.getErrorMessage(), j8.DialogType.ERROR, getString(R.string.close));
+                            showError(getString(R.string.error), errorResponse.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                         } else {
-                            showAlert(getString(R.string.error), getString(R.string.error_server), j8.DialogType.ERROR, getString(R.string.close));
+                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                         }
 
                     }
 
                 } else {
-                    showAlert(getString(R.string.error), getString(R.string.error_server), j8.DialogType.ERROR, getString(R.string.close));
+                    showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                 }
 
                 showProgress(false);
@@ -281,7 +282,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
 
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         notificationCountText = (TextView) findViewById(R.id.tvNotificationCount);
         actionBarLeftIcon = (ImageView) findViewById(R.id.ivActionBarLeft);
@@ -338,8 +339,8 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
 
     private void setupViewPager() {
         // Marks the session active before the pages are built.
-        app.getPrefs().setSessionState(j8.SessionState.Active.name());
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(O());
+        app.getPrefs().setSessionState(shared.SessionState.Active.name());
+        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         spendingsFragment = new InsightFragment();
         historyFragment = new HistoryFragment();
         homeFragment = new HomeFragment();
@@ -363,7 +364,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
         viewPager.setAdapter(tabPagerAdapter);
         // Opens on the home page.
         viewPager.setCurrentItem(2);
-        tabPagerAdapter.j();
+        tabPagerAdapter.notifyDataSetChanged();
         // Must follow setAdapter. The tab strip rebuilds its tabs when the adapter changes, which
         // would drop any custom views set earlier.
         setupTabLayout();
@@ -371,24 +372,24 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
     }
 
     /**
-     * Fixed list of pages. d returns its size and t returns the page at an index, so an index
+     * Fixed list of pages. getCount returns its size and getItem returns the page at an index, so an index
      * outside 0 to size-1 throws. Pages are only ever added, never removed.
      */
-    class TabPagerAdapter extends m_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
 
-        public TabPagerAdapter(i_2 fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment t(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 
@@ -431,7 +432,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
         loadCustomerProfile(loginPhone);
         loadDbaDetails();
         if (app.getPrefs().getKycStatus().equalsIgnoreCase("S")) {
-            showAlert(getString(R.string.error), getString(R.string.kyc_pending_approval), j8.DialogType.ERROR, getString(R.string.close));
+            showError(getString(R.string.error), getString(R.string.kyc_pending_approval), DialogType.ERROR, getString(R.string.close));
 
         } else {
 
@@ -447,16 +448,16 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
     }
 
     public void loadReferFriend(View view) {
-        showAlert(getString(R.string.refer_friend), getString(R.string.coming_soon), j8.DialogType.COMING_SOON, getString(R.string.close));
+        showError(getString(R.string.refer_friend), getString(R.string.coming_soon), DialogType.COMING_SOON, getString(R.string.close));
     }
 
     public void loadInsurance(View view) {
-        showAlert(getString(R.string.insurance), getString(R.string.coming_soon), j8.DialogType.COMING_SOON, getString(R.string.close));
+        showError(getString(R.string.insurance), getString(R.string.coming_soon), DialogType.COMING_SOON, getString(R.string.close));
 
     }
 
     public void loadIpayMarket(View view) {
-        showAlert(getString(R.string.ipay_market), getString(R.string.coming_soon), j8.DialogType.COMING_SOON, getString(R.string.close));
+        showError(getString(R.string.ipay_market), getString(R.string.coming_soon), DialogType.COMING_SOON, getString(R.string.close));
 
     }
 
@@ -473,7 +474,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
     public void loadSplitBill(View view) {
         if (app.getPrefs().getMobileNo() == app.getPrefs().getGuestMobileNo()) {
 
-            showAlertWithCode(getString(R.string.singin_register), getString(R.string.try_me_register_popup), j8.DialogType.INFO, 1019, getString(R.string.close));
+            showErrorIfSessionActive(getString(R.string.singin_register), getString(R.string.try_me_register_popup), DialogType.INFO, 1019, getString(R.string.close));
         } else {
             Intent intent = new Intent(this, ActFenroTec.class);
             startActivity(intent);
@@ -516,7 +517,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
         NfcManager nfcManager = (NfcManager) getSystemService(Context.NFC_SERVICE);
         NfcAdapter adapter = nfcManager.getDefaultAdapter();
         if (adapter != null && adapter.isEnabled()) {
-            showImagePopup(getString(R.string.nfc_scan), getString(R.string.nfc_popup_message), false, R.drawable.ipay);
+            showNotificationDialog(getString(R.string.nfc_scan), getString(R.string.nfc_popup_message), false, R.drawable.ipay);
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.open_nfc_settings), Toast.LENGTH_LONG).show();
             startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
@@ -570,16 +571,16 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
                         IpayError errorResponse = mapper.fromJson(jsonResponse, IpayError.class);
 
                         if (errorResponse.getErrorCode().equalsIgnoreCase("504")) {
-                            showAlertWithCode(getString(R.string.oops), getString(R.string.error_internet_connection), j8.DialogType.CONNECTION, 504, getString(R.string.close));
+                            showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                         } else if (errorResponse.getErrorMessage() != null) {
-                            showAlert(getString(R.string.error), errorResponse.getErrorMessage(), j8.DialogType.ERROR, getString(R.string.close));
+                            showError(getString(R.string.error), errorResponse.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                         } else {
-                            showAlert(getString(R.string.error), getString(R.string.error_server), j8.DialogType.ERROR, getString(R.string.close));
+                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                         }
                         app.getPrefs().clearSession();
                     }
                 } else {
-                    showAlert(getString(R.string.error), getString(R.string.error_server), j8.DialogType.ERROR, getString(R.string.close));
+                    showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                 }
             }
         });
@@ -676,7 +677,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
                         app.getPrefs().setDbaStatus(customer.getDbaStatus());
                         app.getPrefs().setLastName(customer.getLastName());
                         if (homeFragment != null) {
-                            homeFragment.nameText.setText(TextFormatter.formatName(customer.getFirstName()));
+                            homeFragment.nameText.setText(NameFormatter.format(customer.getFirstName()));
                         }
 
                         passportNumber = customer.getPassport();
@@ -697,7 +698,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
                         // ID that differs from the profile's last active device invalidates the
                         // session.
                         if (app.getPrefs().getSessionData() == null) {
-                            loadSessionData(new ActionCallback() {
+                            registerDevice(new ActionCallback() {
                                 @Override
                                 public void onComplete() {
                                     if (app.getPrefs().getMobileNo() != app.getPrefs().getGuestMobileNo()) {
@@ -705,7 +706,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
                                         Log.d(MyDevice.getDeviceID(app) + "-->" + customer.getLastActiveDevice(), "callbackFunc: invalidate ");
                                         if (!MyDevice.getDeviceID(app)
                                                 .equals(customer.getLastActiveDevice())) {
-                                            invalidateSession();
+                                            invalidateDevice();
                                         }
                                     }
                                 }
@@ -726,15 +727,15 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
                         // server error.
                         IpayError errorResponse = gson.fromJson(responseObject, IpayError.class);
                         if (errorResponse.getErrorCode().equalsIgnoreCase("504")) {
-                            showAlertWithCode(getString(R.string.oops), getString(R.string.error_internet_connection), j8.DialogType.CONNECTION, 504, getString(R.string.close));
+                            showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                             return;
                         } else if (errorResponse.getErrorMessage() != null) {
-                            showAlert(getString(R.string.error), errorResponse.getErrorMessage(), j8.DialogType.ERROR, getString(R.string.close));
+                            showError(getString(R.string.error), errorResponse.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                             return;
                         }
                     }
                 }
-                showAlert(getString(R.string.error), getString(R.string.error_server), j8.DialogType.ERROR, getString(R.string.close));
+                showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
             }
         });
     }
@@ -783,7 +784,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
     }
 
     @Override
-    public void f(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -794,7 +795,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
      * not reshow it here; the next loadNotificationCount does.
      */
     @Override
-    public void m(int position) {
+    public void onPageSelected(int position) {
         currentPage = position;
         if (position == 2) {
             notificationBellIcon.setVisibility(View.VISIBLE);
@@ -823,7 +824,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
     }
 
     @Override
-    public void j(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -847,8 +848,16 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
         if (app.getPrefs().getMobileNo() == app.getPrefs().getGuestMobileNo()) {
             showLoginPrompt();
         } else {
-            confirmLogout();
+            showLogoutConfirm();
         }
+    }
+
+    /**
+     * The guest's sign-in/register popup. Request code 6 makes ActCommon.onActivityResult log the
+     * guest out to the login (sign in) or registration (register) screen.
+     */
+    private void showLoginPrompt() {
+        showErrorIfSessionActive(getString(R.string.singin_register), getString(R.string.try_me_register_popup), DialogType.INFO, 6, getString(R.string.close));
     }
 
     /**
@@ -858,7 +867,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
 
         if (v.getId() == R.id.ivActionBarRight) {
 
-            openActionBarMenu();
+            openOptionsMenu();
         }
 
         return true;
@@ -939,16 +948,16 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
                         IpayError errorResponse = mapper.fromJson(jsonResponse, IpayError.class);
 
                         if (errorResponse.getErrorCode().equalsIgnoreCase("504")) {
-                            showAlertWithCode(getString(R.string.oops), getString(R.string.error_internet_connection), j8.DialogType.CONNECTION, 504, getString(R.string.close));
+                            showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                         } else if (errorResponse.getErrorMessage() != null) {
-                            showAlert(getString(R.string.error), errorResponse.getErrorMessage(), j8.DialogType.ERROR, getString(R.string.close));
+                            showError(getString(R.string.error), errorResponse.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                         } else {
-                            showAlert(getString(R.string.error), getString(R.string.error_server), j8.DialogType.ERROR, getString(R.string.close));
+                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                         }
                         app.getPrefs().clearSession();
                     }
                 } else {
-                    showAlert(getString(R.string.error), getString(R.string.error_server), j8.DialogType.ERROR, getString(R.string.close));
+                    showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                 }
             }
         });
@@ -971,9 +980,9 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
      * the case there.
      */
     public void startActivityWithCameraPermission(Class<?> targetActivity) {
-        if (ContextHelper.checkPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             pendingPermissionTarget = targetActivity;
-            PermissionRequester.request(this, new String[]{android.Manifest.permission.CAMERA}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 1);
         } else {
             startActivity(new Intent(this, targetActivity));
         }
@@ -1010,7 +1019,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.j_2 {
         final Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Drawable d = ContextHelper.getDrawable(this, R.drawable.dialog_box);
+        Drawable d = ContextCompat.getDrawable(this, R.drawable.dialog_box);
         dialog.getWindow().setBackgroundDrawable(d);
         dialog.setContentView(R.layout.logout_confirm_dialog);
 

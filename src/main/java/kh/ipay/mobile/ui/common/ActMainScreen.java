@@ -11,7 +11,7 @@ import java.util.Locale;
 
 import kh.ipay.mobile.R;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Start screen offering login, registration, guest mode and language choice.
@@ -130,11 +130,11 @@ public class ActMainScreen extends ActCommon
 	private void updateLanguageButtons () {
 		String lang = app.getPreferences().getLanguage();
 		if (lang.equalsIgnoreCase("en")) {
-			englishButton.setBackground(DrawableLoader.getDrawable(this,R.drawable.english_select));
-			khmerButton.setBackground(DrawableLoader.getDrawable(this,R.drawable.khmer));
+			englishButton.setBackground(ContextCompat.getDrawable(this,R.drawable.english_select));
+			khmerButton.setBackground(ContextCompat.getDrawable(this,R.drawable.khmer));
 		} else if (lang.equalsIgnoreCase("si") || lang.equalsIgnoreCase("km")) {
-			englishButton.setBackground(DrawableLoader.getDrawable(this,R.drawable.english));
-			khmerButton.setBackground(DrawableLoader.getDrawable(this,R.drawable.khmer_select));
+			englishButton.setBackground(ContextCompat.getDrawable(this,R.drawable.english));
+			khmerButton.setBackground(ContextCompat.getDrawable(this,R.drawable.khmer_select));
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 
 public class ActPrivacyPolicy extends ActCommon {

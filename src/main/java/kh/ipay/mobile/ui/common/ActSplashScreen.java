@@ -13,13 +13,15 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import api.RequestPriority;
-import api.ResponseCode;
-import core.DialogType;
-import core.IntegrityCallback;
-import core.SessionState;
-import g6.e_2;
-import g6.j_2;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
+
+import network.RequestPriority;
+import network.ResponseCode;
+import dialog.DialogType;
+import shared.IntegrityCallback;
+import shared.SessionState;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.text.MessageFormat;
 import java.text.ParseException;
@@ -27,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.ids.ApplicationVersionResponse;
 import kh.ipay.mobile.models.play_integrity.PlayIntegrityRef;
@@ -73,18 +76,18 @@ public class ActSplashScreen extends ActCommon {
                 // Any status other than 200 only hides the progress indicator, leaving the screen
                 // with no dialog and no next step.
                 if (httpStatusCode == 200) {
-                    e_2 jsonMapper = new e_2();
+                    Gson jsonMapper = new Gson();
                     IpayResponseObject responseData =
-                            jsonMapper.j(responseString, IpayResponseObject.class);
+                            jsonMapper.fromJson(responseString, IpayResponseObject.class);
                     boolean success =
                             ResponseCode.success.matches(responseData.getResponseCode());
-                    j_2 responseObject = responseData.getResponseObject();
+                    JsonObject responseObject = responseData.getResponseObject();
                      if (success) {
                         PlayIntegrityRef playIntegrityRef = jsonMapper
-                                .g(responseObject, PlayIntegrityRef.class);
+                                .fromJson(responseObject, PlayIntegrityRef.class);
                         verifyPlayIntegrity(new IntegrityCallback() {
                             @Override
-                            public void onFailure(String e) {
+                            public void onError(String e) {
                                 Log.e("ERROR", e);
                                // Order matters: contains("-1") also matches -12, -14, -15 and
                                // -100, so the "-1" test must stay last, after the longer codes.
@@ -131,7 +134,7 @@ public class ActSplashScreen extends ActCommon {
                             }
 
                             @Override
-                            public void onTokenReceived(g5.e_2 response) {
+                            public void onSuccess(IntegrityTokenResponse response) {
                                 // The token is submitted together with the reference from the
                                 // nonce response, whose request id goes into the verify request.
                                 submitIntegrityToken(response, playIntegrityRef);
@@ -139,7 +142,7 @@ public class ActSplashScreen extends ActCommon {
                         }, playIntegrityRef);
                     }else {
                         IpayError ipayError =
-                                jsonMapper.j(responseObject.toString(), IpayError.class);
+                                jsonMapper.fromJson(responseObject.toString(), IpayError.class);
                         // A "504" error code gets a retry dialog tied to retryRequestCode; its OK
                         // result recreates the activity and restarts the chain from the beginning.
                         if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
@@ -294,12 +297,12 @@ public class ActSplashScreen extends ActCommon {
             public void onRequestComplete(String responseString, int httpStatusCode) {
                 showProgress(false);
                 if (httpStatusCode == 200) {
-                    e_2 jsonMapper = new e_2();
-                    IpayResponseObject responseData = jsonMapper.j(responseString, IpayResponseObject.class);
+                    Gson jsonMapper = new Gson();
+                    IpayResponseObject responseData = jsonMapper.fromJson(responseString, IpayResponseObject.class);
                     boolean success = ResponseCode.success.matches(responseData.getResponseCode());
                     String responseObject = responseData.getResponseObject().toString();
                     if (success) {
-                        ApplicationVersionResponse applicationVersionResponse = jsonMapper.j(responseObject, ApplicationVersionResponse.class);
+                        ApplicationVersionResponse applicationVersionResponse = jsonMapper.fromJson(responseObject, ApplicationVersionResponse.class);
                         // Both version fields must be integer strings; null or non-numeric text
                         // throws NumberFormatException here.
                         int ver = Integer.parseInt(applicationVersionResponse.getApplicationVersion());
@@ -340,7 +343,7 @@ public class ActSplashScreen extends ActCommon {
                             }
                         }
                     } else {
-                        IpayError ipayError = jsonMapper.j(responseObject, IpayError.class);
+                        IpayError ipayError = jsonMapper.fromJson(responseObject, IpayError.class);
                         if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops),getString(R.string.error_internet_connection),
                                     DialogType.CONNECTION,retryRequestCode,getString(R.string.retry));
@@ -378,10 +381,10 @@ public class ActSplashScreen extends ActCommon {
      * Sends the Play Integrity token with the nonce's request id to the verify endpoint from the
      * session.
      */
-    public void submitIntegrityToken(g5.e_2 response, PlayIntegrityRef playIntegrityRef) {
+    public void submitIntegrityToken(IntegrityTokenResponse response, PlayIntegrityRef playIntegrityRef) {
         PlayIntegrityRequest playIntegrityRequest = new PlayIntegrityRequest();
         playIntegrityRequest.setPlatform("Android");
-        playIntegrityRequest.setIntegrityToken(response.a());
+        playIntegrityRequest.setIntegrityToken(response.token());
         playIntegrityRequest.setRequestId(playIntegrityRef.getRequestId());
         String cachedNonce = AppContext.getSession().getIntegrityVerifyUrl();
         String token = AppContext.getSession().getAuthToken();
@@ -392,12 +395,12 @@ public class ActSplashScreen extends ActCommon {
             public void onRequestComplete(String responseString, int httpStatusCode) {
                 showProgress(false);
                 if (httpStatusCode == 200) {
-                    e_2 jsonMapper = new e_2();
-                    IpayResponseObject responseData =jsonMapper.j(responseString, IpayResponseObject.class);
+                    Gson jsonMapper = new Gson();
+                    IpayResponseObject responseData =jsonMapper.fromJson(responseString, IpayResponseObject.class);
                     boolean success = ResponseCode.success.matches(responseData.getResponseCode());
-                    j_2 responseObject = responseData.getResponseObject();
+                    JsonObject responseObject = responseData.getResponseObject();
                     if (success) {
-                        PlayIntegrityResponse response = jsonMapper.g(responseObject, PlayIntegrityResponse.class);
+                        PlayIntegrityResponse response = jsonMapper.fromJson(responseObject, PlayIntegrityResponse.class);
                         // Only a devIntgStatus of "Y", in any case, passes; a null mapping or any
                         // other value shows "Device not trusted." and stops.
                         if (response != null && "Y".equalsIgnoreCase(response.getDevIntgStatus())) {
@@ -407,7 +410,7 @@ public class ActSplashScreen extends ActCommon {
                                     getString(R.string.close));
                         }
                     }else {
-                        IpayError ipayError = jsonMapper.j(responseObject.toString(), IpayError.class);
+                        IpayError ipayError = jsonMapper.fromJson(responseObject.toString(), IpayError.class);
                         if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops),getString(R.string.error_internet_connection),
                                     DialogType.CONNECTION,retryRequestCode,getString(R.string.retry));

@@ -16,18 +16,19 @@ import api.ResponseListener;
 
 import json.JsonMapper;
 
-import utils.DeviceInfo;
+import device.DeviceInfo;
 
 import dialog.DialogType;
 
-import adapters.ReasonAdapter;
+import adapter.ReasonAdapter;
 
-import enums.RequestPriority;
-import enums.ResponseCode;
+import network.RequestPriority;
+import network.ResponseCode;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.contact_ipay.ContactIpayReason;
 import kh.ipay.mobile.models.contact_ipay.ContactIpayRequest;
@@ -76,7 +77,7 @@ public class ActSubmitContactDetails extends ActCommon {
 
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     try {
-                        IpayResponseArray responseArray = jsonMapper.j(response, IpayResponseArray.class);
+                        IpayResponseArray responseArray = jsonMapper.fromJson(response, IpayResponseArray.class);
                         if (ResponseCode.success.matches(responseArray.getResponseCode())) {
                             ArrayList<String> reasons = new ArrayList<>();
 
@@ -89,7 +90,7 @@ public class ActSubmitContactDetails extends ActCommon {
                             // selected.
                             if (jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    ContactIpayReason reason = jsonMapper.j(jsonArray.get(i).toString(), ContactIpayReason.class);
+                                    ContactIpayReason reason = jsonMapper.fromJson(jsonArray.get(i).toString(), ContactIpayReason.class);
                                     reasons.add(reason.getReason());
                                 }
 
@@ -108,8 +109,8 @@ public class ActSubmitContactDetails extends ActCommon {
                         e.printStackTrace();
                         // Any exception while reading the success payload lands here, and the body
                         // is re-read as a single error object.
-                        IpayResponseObject responseObject = jsonMapper.j(response, IpayResponseObject.class);
-                        IpayError ipayError = jsonMapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                        IpayResponseObject responseObject = jsonMapper.fromJson(response, IpayResponseObject.class);
+                        IpayError ipayError = jsonMapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                         // Error code "504" is matched case-insensitively and shown as a connection
                         // problem rather than a server error.
                         if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
@@ -240,7 +241,7 @@ public class ActSubmitContactDetails extends ActCommon {
         if (fromProfile) {
             // Customer details and reasons are fetched at the same time. Each completion calls
             // showProgress(false) independently.
-            loadCustomerDetails(AppContext.getConfig().getCustomerId());
+            loadCustomerDetails(AppContext.getConfig().getCustomerNo());
             viewContainer.setVisibility(View.VISIBLE);
             editContainer.setVisibility(View.GONE);
             loadContactReasons();
@@ -270,7 +271,7 @@ public class ActSubmitContactDetails extends ActCommon {
 
         if (fromProfile) {
             contactIpayRequest.setPhoneNumber(getTextViewValue(mobileView));
-            if (!isTextViewEmpty(emailView))
+            if (!isEmptyTextView(emailView))
                 contactIpayRequest.setEmail(getTextViewValue(emailView));
         } else {
             contactIpayRequest.setPhoneNumber(getEditTextValue(mobileInput));
@@ -301,7 +302,7 @@ public class ActSubmitContactDetails extends ActCommon {
 
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     JsonMapper jsonMapper = new JsonMapper();
-                    IpayResponseObject responseObject = jsonMapper.j(response, IpayResponseObject.class);
+                    IpayResponseObject responseObject = jsonMapper.fromJson(response, IpayResponseObject.class);
 
                     if (ResponseCode.success.matches(responseObject.getResponseCode())) {
                         // Request code 1059 (no-login) and 1029 (profile) decide in
@@ -313,7 +314,7 @@ public class ActSubmitContactDetails extends ActCommon {
                         }
                     } else {
                         // On a non-success code the payload is read as an error object.
-                        IpayError ipayError = jsonMapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                        IpayError ipayError = jsonMapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                         if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
 
                             // connection problem, show dialog
@@ -384,12 +385,12 @@ public class ActSubmitContactDetails extends ActCommon {
                 showProgress(false);
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     JsonMapper jsonMapper = new JsonMapper();
-                    IpayResponseObject responseObject = jsonMapper.j(response, IpayResponseObject.class);
+                    IpayResponseObject responseObject = jsonMapper.fromJson(response, IpayResponseObject.class);
                     boolean isSuccess = ResponseCode.success.matches(responseObject.getResponseCode());
 
                     String responseValue = responseObject.getResponseObject().toString();
                     if (isSuccess) {
-                        Customer customer = jsonMapper.j(responseValue, Customer.class);
+                        Customer customer = jsonMapper.fromJson(responseValue, Customer.class);
                         mobileView.setText(customer.getPhone());
 
                         // With no stored email, mobile is preselected so the contact-method check
@@ -404,7 +405,7 @@ public class ActSubmitContactDetails extends ActCommon {
                             emailRadio.setEnabled(true);
                         }
                     } else {
-                        IpayError ipayError = jsonMapper.j(responseValue, IpayError.class);
+                        IpayError ipayError = jsonMapper.fromJson(responseValue, IpayError.class);
                         if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
 
                             // connection problem, show dialog
@@ -456,7 +457,7 @@ public class ActSubmitContactDetails extends ActCommon {
 
         // The mode comes from whether a customer id is stored. It must be set before the three
         // calls below, because all of them read fromProfile.
-        fromProfile = !isBlank(AppContext.getConfig().getCustomerId());
+        fromProfile = !isBlank(AppContext.getConfig().getCustomerNo());
 
         bindViews();
         setupListeners();

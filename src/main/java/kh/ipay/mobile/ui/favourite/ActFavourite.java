@@ -30,8 +30,9 @@ import device.DeviceInfo;
 
 import dialog.DialogType;
 
-import status.ResponseCode;
+import network.ResponseCode;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.favourite.MerchantFavRequest;
 import kh.ipay.mobile.models.favourite.MerchantFavResponse;
@@ -44,16 +45,16 @@ import kh.ipay.mobile.ui.common.ActCommon;
 import kh.ipay.mobile.ui.share.ActSelectContact;
 import kh.ipay.mobile.util.entity.RoundedImageView;
 
-import services.ApiCallback;
-import services.FavouriteApi;
+import callback.ApiCallback;
+import api.FavouriteApi;
 
 import org.json.JSONArray;
 
-import listeners.FavouriteListener;
+import app.billing.FavouriteListener;
 
-import images.ImageLoader;
+import image.ImageLoader;
 
-import compat.DrawableHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Fav page for save and update
@@ -439,7 +440,7 @@ public class ActFavourite extends ActCommon implements FavouriteListener {
                 equalsIgnoreCase(MerchantType.Fund_transfer.name())) {
             payeeType = MerchantType.Fund_transfer;
             fundTransferLayout.setVisibility(View.VISIBLE);
-            merchantImageView.setImageDrawable(DrawableHelper.getDrawable(this, R.drawable.send_money_ic));
+            merchantImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.send_money_ic));
             merchantNameView.setText(getString(R.string.send_money));
             fundTransferForm = new FundTransferForm(this, fundTransferLayout, getIntent().getExtras(),
                     null, this, payButton, false, this);
@@ -459,11 +460,11 @@ public class ActFavourite extends ActCommon implements FavouriteListener {
             logoUrl = getIntent().getStringExtra("logo");
             if (logoUrl == null || logoUrl.isEmpty()) {
                 if (payeeType.name().equals(MerchantType.Fund_transfer.name())) {
-                    merchantImageView.setImageDrawable(DrawableHelper.getDrawable(this, R.drawable.send_money_ic));
+                    merchantImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.send_money_ic));
                 } else if (payeeType.name().equals(MerchantType.Normal_merchant.name())) {
                     merchantImageView.setImageDrawable(getDrawable(R.drawable.merchant_icon));
                 } else {
-                    merchantImageView.setImageDrawable(DrawableHelper.getDrawable(this, R.drawable.profile));
+                    merchantImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.profile));
                 }
             } else {
                 ImageLoader.with(this).load(logoUrl).into(merchantImageView);

@@ -52,8 +52,8 @@ public class ActMyFavourites extends ActCommon {
     protected void showFragment(Fragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.n(R.id.frag_container, fragment);
-        fragmentTransaction.g();
+        fragmentTransaction.replace(R.id.frag_container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override

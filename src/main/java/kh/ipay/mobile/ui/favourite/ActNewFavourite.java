@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActCommon;
 
-import images.ImageLoader;
+import image.ImageLoader;
 
 public class ActNewFavourite extends ActCommon {
 

@@ -16,20 +16,20 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import api.ApiCallback;
+import callback.ApiCallback;
 import api.FavouriteApi;
 
 import device.DeviceInfo;
 
 import dialog.DialogType;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import app.merchant.MerchantType;
 
 import api.ResponseListener;
 
-import server.ResponseCode;
+import network.ResponseCode;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -49,9 +49,9 @@ import kh.ipay.mobile.ui.merchant.ActPaymentLower;
 
 import org.json.JSONArray;
 
-import q7.t_2;
+import com.squareup.picasso.Picasso;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 public class ActShowAllFavourites extends ActCommon {
     private GridView gridView;
@@ -195,18 +195,18 @@ public class ActShowAllFavourites extends ActCommon {
                 holder.nameView.setText(favourites.get(position).getName());
 
                 if (favourites.get(position).getLogoImagePath() != null) {
-                    t_2.p(context).k(favourites.get(position).getLogoImagePath()).c(holder.logoView);
+                    Picasso.with(context).load(favourites.get(position).getLogoImagePath()).into(holder.logoView);
                 } else {
                     // When no logo path is set, a fallback icon is chosen by payee type.
                     // ft_favourite is used only when payeeType matches none of the three.
                     if (payeeType.equals(MerchantType.Fund_transfer)) {
-                        holder.logoView.setImageDrawable(d_2.e(context, R.drawable.send_money_ic));
+                        holder.logoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.send_money_ic));
                     } else if (payeeType.equals(MerchantType.Utility_merchant)) {
-                        holder.logoView.setImageDrawable(d_2.e(context, R.drawable.paybill_ic));
+                        holder.logoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.paybill_ic));
                     } else if (payeeType.equals(MerchantType.Normal_merchant)) {
-                        holder.logoView.setImageDrawable(d_2.e(context, R.drawable.merchant_icon));
+                        holder.logoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.merchant_icon));
                     } else {
-                        holder.logoView.setImageDrawable(d_2.e(context, R.drawable.ft_favourite));
+                        holder.logoView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ft_favourite));
                     }
 
                 }
@@ -318,7 +318,7 @@ public class ActShowAllFavourites extends ActCommon {
             // reused, with its texts replaced below.
             logoutDialog.setCanceledOnTouchOutside(false);
             logoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            logoutDialog.getWindow().setBackgroundDrawable(d_2.e(context, R.drawable.dialog_box));
+            logoutDialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.dialog_box));
             logoutDialog.setContentView(R.layout.logout_confirm_dialog);
             final Button btnOk = logoutDialog.findViewById(R.id.btnOk);
             final Button btnCancel = logoutDialog.findViewById(R.id.btnCancel);
@@ -358,7 +358,7 @@ public class ActShowAllFavourites extends ActCommon {
             new FavouriteApi().getFavourite(context, MerchantType.Fund_transfer, favourite.getId(), new ApiCallback() {
                 @Override
                 public void onResponse(IpayResponseObject response) {
-                    FundTransferFavResponse fundTransferFavResponse = new e_2().g(response.getResponseObject(), FundTransferFavResponse.class);
+                    FundTransferFavResponse fundTransferFavResponse = new Gson().fromJson(response.getResponseObject(), FundTransferFavResponse.class);
 
                     Intent intent;
 
@@ -400,7 +400,7 @@ public class ActShowAllFavourites extends ActCommon {
             new FavouriteApi().getFavourite(context, MerchantType.Normal_merchant, favourite.getId(), new ApiCallback() {
                 @Override
                 public void onResponse(IpayResponseObject response) {
-                    MerchantFavResponse merchantFavResponse = new e_2().g(response.getResponseObject(), MerchantFavResponse.class);
+                    MerchantFavResponse merchantFavResponse = new Gson().fromJson(response.getResponseObject(), MerchantFavResponse.class);
 
                     Intent intent;
                     if (fromEdit) {
@@ -435,7 +435,7 @@ public class ActShowAllFavourites extends ActCommon {
             new FavouriteApi().getFavourite(context, MerchantType.Utility_merchant, favourite.getId(), new ApiCallback() {
                 @Override
                 public void onResponse(IpayResponseObject response) {
-                    UtilityMerchantFavResponse utilMerchantFavResponse = new e_2().g(response.getResponseObject(), UtilityMerchantFavResponse.class);
+                    UtilityMerchantFavResponse utilMerchantFavResponse = new Gson().fromJson(response.getResponseObject(), UtilityMerchantFavResponse.class);
 
                     if (fromEdit) {
 
@@ -468,14 +468,14 @@ public class ActShowAllFavourites extends ActCommon {
 
                                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
-                                    e_2 jsonMapper = new e_2();
-                                    IpayResponseObject ipayResponseObject = jsonMapper.j(response, IpayResponseObject.class);
+                                    Gson jsonMapper = new Gson();
+                                    IpayResponseObject ipayResponseObject = jsonMapper.fromJson(response, IpayResponseObject.class);
 
                                     try {
 
 
                                         showProgress(false);
-                                        UtilityMerchantRequest objAfterReq = jsonMapper.j(ipayResponseObject.getResponseObject().toString(), UtilityMerchantRequest.class);
+                                        UtilityMerchantRequest objAfterReq = jsonMapper.fromJson(ipayResponseObject.getResponseObject().toString(), UtilityMerchantRequest.class);
                                         Intent intent;
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             intent = new Intent(context, ActPayment.class);
@@ -500,7 +500,7 @@ public class ActShowAllFavourites extends ActCommon {
                                         context.startActivity(intent);
 
                                     } catch (Exception e) {
-                                        IpayError ipayError = jsonMapper.j(ipayResponseObject.getResponseObject().toString(), IpayError.class);
+                                        IpayError ipayError = jsonMapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
                                         if (ipayError.getErrorCode().equalsIgnoreCase(String.valueOf(HttpURLConnection.HTTP_GATEWAY_TIMEOUT))) {
                                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, getString(R.string.close));
                                         } else {
@@ -547,7 +547,7 @@ public class ActShowAllFavourites extends ActCommon {
                 JSONArray array = new JSONArray(favData);
 
                 for (int k = 0; k < array.length(); k++) {
-                    Favourite favouriteModel = new e_2().j(array.get(k).toString(), Favourite.class);
+                    Favourite favouriteModel = new Gson().fromJson(array.get(k).toString(), Favourite.class);
                     favourites.add(favouriteModel);
                 }
             }

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -46,7 +46,7 @@ import fingerprint.FingerprintDialog;
 
 import api.ResponseListener;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 import network.RequestPriority;
 import network.ResponseCode;
@@ -86,7 +86,7 @@ public class ActChangeFdCondition extends ActCommon implements FingerprintCallba
             request.setChangeToInterestPayType("MATURITY");
         }
 
-        String sToken = app.getUserPreferences().getToken();
+        String sToken = app.getUserPreferences().getFdConditionUrl();
         showProgress(true);
 
         app.getApiService(this).changeFdCondition(request, sToken, "", new ResponseListener() {
@@ -97,8 +97,8 @@ public class ActChangeFdCondition extends ActCommon implements FingerprintCallba
                 // decides success.
                 if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED
                         || responseCode == HttpURLConnection.HTTP_ACCEPTED) {
-                    e_2 jsonMapper = new e_2();
-                    IpayResponseObject responseObject = jsonMapper.j(response, IpayResponseObject.class);
+                    Gson jsonMapper = new Gson();
+                    IpayResponseObject responseObject = jsonMapper.fromJson(response, IpayResponseObject.class);
 
                     if (ResponseCode.success.matches(responseObject.getResponseCode())) {
                         showError(getString(R.string.success), null, DialogType.SUCCESS, getString(R.string.close));
@@ -108,7 +108,7 @@ public class ActChangeFdCondition extends ActCommon implements FingerprintCallba
                         ActChangeFdCondition.this.finish();
                         return;
                     } else {
-                        IpayError error = jsonMapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                        IpayError error = jsonMapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                         // An error code of "504" in the body is shown as a connection problem
                         // rather than a server error.
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
@@ -135,7 +135,7 @@ public class ActChangeFdCondition extends ActCommon implements FingerprintCallba
     @TargetApi(23)
     private boolean isFingerprintAvailable() {
         FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FingerprintManager.class);
-        if (d_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.USE_FINGERPRINT) == 0) {
             return fingerprintManager.hasEnrolledFingerprints();
         } else {

@@ -13,7 +13,7 @@ import android.security.keystore.KeyProperties;
 import android.view.View;
 import android.widget.TextView;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -45,14 +45,14 @@ import fingerprint.FingerprintDialog;
 
 import app.util.AmountFormatter;
 
-import types.FdAction;
+import model.FdAction;
 import security.KeyGenParameterSpecHelper;
 import device.DeviceInfo;
 import dialog.DialogType;
-import constants.RequestPriority;
-import constants.ResponseCode;
+import network.RequestPriority;
+import network.ResponseCode;
 import api.ResponseListener;
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Confirmation screen for closing a fixed deposit. It shows the closure figures, authenticates the
@@ -101,7 +101,7 @@ public class ActFdCloseConfirm extends ActCommon implements FingerprintCallback 
      */
     @TargetApi(Build.VERSION_CODES.M)
     private boolean isFingerprintAvailable() {
-        if (d_2.a(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
             FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
             if (fingerprintManager.hasEnrolledFingerprints()) return true;
         }
@@ -116,7 +116,7 @@ public class ActFdCloseConfirm extends ActCommon implements FingerprintCallback 
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void showFingerprintAuth() {
-        if (d_2.a(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
             FingerprintDialog fingerprintDialog = new FingerprintDialog();
             KeyStore keyStore = createKeyStoreKey("default_key", true);
 
@@ -200,23 +200,23 @@ public class ActFdCloseConfirm extends ActCommon implements FingerprintCallback 
 
         app.getApiClient(this).requestFdClose(fdCloseInquiryRequest, token, deviceId, new ResponseListener() {
             @Override
-            public void onResponse(String response, int statusCode) {
+            public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
                 // Any 200, 201 or 202 counts as delivered. The body's response code then decides
                 // between success and error.
                 if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED || statusCode == HttpURLConnection.HTTP_ACCEPTED) {
-                    e_2 objectMapper = new e_2();
-                    IpayResponseObject result = objectMapper.j(response, IpayResponseObject.class);
+                    Gson objectMapper = new Gson();
+                    IpayResponseObject result = objectMapper.fromJson(response, IpayResponseObject.class);
                     boolean success = ResponseCode.success.matches(result.getResponseCode());
                     String responseObjectJson = result.getResponseObject().toString();
 
                     if (success) {
-                        FdCloseResponse fdCloseResponse = objectMapper.j(responseObjectJson, FdCloseResponse.class);
+                        FdCloseResponse fdCloseResponse = objectMapper.fromJson(responseObjectJson, FdCloseResponse.class);
                         // Request code 1060 lets onActivityResult recognise the success dialog and
                         // go back to the list.
                         showErrorIfSessionActive(getString(R.string.success), "", DialogType.SUCCESS, 1060, getString(R.string.close));
                     } else {
-                        IpayError error = objectMapper.j(responseObjectJson, IpayError.class);
+                        IpayError error = objectMapper.fromJson(responseObjectJson, IpayError.class);
                         // A "504" error code, in any case, is shown as a connection problem rather
                         // than a server error.
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
@@ -256,16 +256,16 @@ public class ActFdCloseConfirm extends ActCommon implements FingerprintCallback 
 
         app.getApiClient(this).requestFdClose(fdCloseInquiryRequest, token, deviceId, new ResponseListener() {
             @Override
-            public void onResponse(String response, int statusCode) {
+            public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
                 if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED || statusCode == HttpURLConnection.HTTP_ACCEPTED) {
-                    e_2 objectMapper = new e_2();
-                    IpayResponseObject result = objectMapper.j(response, IpayResponseObject.class);
+                    Gson objectMapper = new Gson();
+                    IpayResponseObject result = objectMapper.fromJson(response, IpayResponseObject.class);
                     boolean success = ResponseCode.success.matches(result.getResponseCode());
                     String responseObjectJson = result.getResponseObject().toString();
 
                     if (success) {
-                        FdCloseInquiryResponse fdCloseInquiryResponse = objectMapper.j(responseObjectJson, FdCloseInquiryResponse.class);
+                        FdCloseInquiryResponse fdCloseInquiryResponse = objectMapper.fromJson(responseObjectJson, FdCloseInquiryResponse.class);
                         principalText.setText(formatAmount(fdCloseInquiryResponse.getPrincipal()));
                         interestCreditedText.setText(formatAmount(fdCloseInquiryResponse.getInterest()));
                         interestAdjustmentText.setText(formatAmount(fdCloseInquiryResponse.getInterestAdjustment()));
@@ -276,7 +276,7 @@ public class ActFdCloseConfirm extends ActCommon implements FingerprintCallback 
                         creditAccountText.setText(fdCloseInquiryResponse.getCreditAccountNumber());
 
                     } else {
-                        IpayError error = objectMapper.j(responseObjectJson, IpayError.class);
+                        IpayError error = objectMapper.fromJson(responseObjectJson, IpayError.class);
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                         } else if (error.getErrorMessage() != null) {

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import java.text.MessageFormat;
 
@@ -77,9 +77,9 @@ public class ActFixedDepositDetails extends ActCommon {
 
     private void populateDetails() {
 
-        e_2 objectMapper = new e_2();
+        Gson objectMapper = new Gson();
         // Must run before any click, since both buttons read fixedDeposit when pressed.
-        fixedDeposit = objectMapper.j(getIntent().getStringExtra("selectedFD"), FixedDepositResponse.class);
+        fixedDeposit = objectMapper.fromJson(getIntent().getStringExtra("selectedFD"), FixedDepositResponse.class);
 
         referenceText.setText(fixedDeposit.getFdReference());
         accountNumberText.setText(fixedDeposit.getAccount());
@@ -93,16 +93,16 @@ public class ActFixedDepositDetails extends ActCommon {
         // "%%" prints a literal percent sign, e.g. "3.5" becomes "3.5%".
         interestRateText.setText(String.format("%s%%", fixedDeposit.getInterestRate()));
         // Dates arrive as yyyy-MM-dd and are shown as dd/MM/yyyy.
-        startDateText.setText(DateFormats.convert("yyyy-MM-dd", "dd/MM/yyyy", fixedDeposit.getValueDate()));
+        startDateText.setText(DateFormats.convertDatePattern("yyyy-MM-dd", "dd/MM/yyyy", fixedDeposit.getValueDate()));
 
         // Rollover types show the renewal date and MATURITY shows the maturity date. Any other
         // type leaves the label and date as laid out.
         if (fixedDeposit.getMaturityType().equalsIgnoreCase("ROLLOVER") || fixedDeposit.getMaturityType().equalsIgnoreCase("ROLLOVER-PI")) {
             maturityDateLabel.setText(getString(R.string.renewal_date));
-            maturityDateText.setText(DateFormats.convert("yyyy-MM-dd", "dd/MM/yyyy", fixedDeposit.getRenewalDate()));
+            maturityDateText.setText(DateFormats.convertDatePattern("yyyy-MM-dd", "dd/MM/yyyy", fixedDeposit.getRenewalDate()));
         } else if (fixedDeposit.getMaturityType().equalsIgnoreCase("MATURITY")) {
             maturityDateLabel.setText(getString(R.string.maturity_date));
-            maturityDateText.setText(DateFormats.convert("yyyy-MM-dd", "dd/MM/yyyy", fixedDeposit.getMaturityDate()));
+            maturityDateText.setText(DateFormats.convertDatePattern("yyyy-MM-dd", "dd/MM/yyyy", fixedDeposit.getMaturityDate()));
         }
 
         interestTypeText.setText(fixedDeposit.getInterestPayType());
@@ -123,7 +123,7 @@ public class ActFixedDepositDetails extends ActCommon {
             maturityInfoLayout.setVisibility(View.VISIBLE);
             // For a pending change the maturity date is shown, falling back to the renewal date
             // when it is blank.
-            maturityTopInfoText.setText(DateFormats.convert("yyyy-MM-dd", "dd/MM/yyyy", isBlank(fixedDeposit.getMaturityDate()) ? fixedDeposit.getRenewalDate() : fixedDeposit.getMaturityDate()));
+            maturityTopInfoText.setText(DateFormats.convertDatePattern("yyyy-MM-dd", "dd/MM/yyyy", isBlank(fixedDeposit.getMaturityDate()) ? fixedDeposit.getRenewalDate() : fixedDeposit.getMaturityDate()));
         }
 
         // Only an explicit "YES" shows the close button; null or any other value hides it.

@@ -27,6 +27,8 @@ public class ActOpenFixedDeposit extends ActCommon {
 
 	boolean usingBillnet = false;
 	boolean needsRegistration = false;
+	/** Set by step 1 once its inputs are valid and it hands over to step 2. */
+	boolean stepOneCompleted = false;
 
 
 	/**
@@ -55,10 +57,10 @@ public class ActOpenFixedDeposit extends ActCommon {
 
 		Fragment fragment = createStepFragment(step);
 
-		FragmentTransaction transaction = O().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		transaction.n(R.id.container_fd, Objects.requireNonNull(fragment));
-		transaction.g();
+		transaction.replace(R.id.container_fd, Objects.requireNonNull(fragment));
+		transaction.commit();
 	}
 
 	public boolean actionBarClick(View v) {

@@ -37,11 +37,11 @@ import app.util.DateFormats;
 import app.widget.AmountTextWatcher;
 import device.DeviceInfo;
 import dialog.DialogType;
-import g6.e_2;
+import com.google.gson.Gson;
 import listener.AmountChangeListener;
 import network.RequestPriority;
 import network.ResponseCode;
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.bank.BankAccount;
@@ -166,7 +166,7 @@ public class FixedDepositStep1Fragment extends Fragment {
                 // cleared so it never sits under typed text.
                 if (hasFocus && activity.isEmptyEditText(amountField)) {
                     amountField.setHint(amountHint);
-                    amountField.setHintTextColor(d_2.c(activity, R.color.hint_color));
+                    amountField.setHintTextColor(ContextCompat.getColor(activity, R.color.hint_color));
                 } else {
                     amountField.setHint("");
                 }
@@ -301,9 +301,9 @@ public class FixedDepositStep1Fragment extends Fragment {
         khrButton.setTextColor(getResources().getColor("KHR".equals(currency) ? R.color.white : R.color.black));
         usdButton.setTextColor(getResources().getColor("USD".equals(currency) ? R.color.white : R.color.black));
         thbButton.setTextColor(getResources().getColor("THB".equals(currency) ? R.color.white : R.color.black));
-        khrButton.setBackground(d_2.e(activity, "KHR".equals(currency) ? R.drawable.btn_grey_selected : R.drawable.btn_grey));
-        usdButton.setBackground(d_2.e(activity, "USD".equals(currency) ? R.drawable.btn_grey_selected : R.drawable.btn_grey));
-        thbButton.setBackground(d_2.e(activity, "THB".equals(currency) ? R.drawable.btn_grey_selected : R.drawable.btn_grey));
+        khrButton.setBackground(ContextCompat.getDrawable(activity, "KHR".equals(currency) ? R.drawable.btn_grey_selected : R.drawable.btn_grey));
+        usdButton.setBackground(ContextCompat.getDrawable(activity, "USD".equals(currency) ? R.drawable.btn_grey_selected : R.drawable.btn_grey));
+        thbButton.setBackground(ContextCompat.getDrawable(activity, "THB".equals(currency) ? R.drawable.btn_grey_selected : R.drawable.btn_grey));
 
         switch (currency) {
             case "KHR":
@@ -348,10 +348,10 @@ public class FixedDepositStep1Fragment extends Fragment {
             public void onRequestComplete(String responseStr, int code) {
                 activity.showProgress(false);
                 if (code == 200) {
-                    e_2 mapper = new e_2();
+                    Gson mapper = new Gson();
                     try {
                         List<String> terms = new ArrayList<>();
-                        IpayResponseArray response = mapper.j(responseStr, IpayResponseArray.class);
+                        IpayResponseArray response = mapper.fromJson(responseStr, IpayResponseArray.class);
                         if (ResponseCode.success.matches(response.getResponseCode())) {
                             JSONArray accounts = new JSONArray(response.getResponseObject().toString());
                             fdTerms = new ArrayList<>();
@@ -359,7 +359,7 @@ public class FixedDepositStep1Fragment extends Fragment {
                             int selectedIndex = 0;
 
                             for (int i = 0; i < accounts.length(); i++) {
-                                FixedDepositTerms account = mapper.j(accounts.get(i).toString(), FixedDepositTerms.class);
+                                FixedDepositTerms account = mapper.fromJson(accounts.get(i).toString(), FixedDepositTerms.class);
                                 fdTerms.add(account);
                                 // For example, a description of "12 Months" becomes the label
                                 // "12".
@@ -392,8 +392,8 @@ public class FixedDepositStep1Fragment extends Fragment {
                         // Any failure while reading a success body is handled by re-reading the
                         // body as an IpayError. Non-200 responses show no dialog.
                         e.printStackTrace();
-                        IpayResponseObject wrapper = mapper.j(responseStr, IpayResponseObject.class);
-                        IpayError error = mapper.j(wrapper.getResponseObject().toString(), IpayError.class);
+                        IpayResponseObject wrapper = mapper.fromJson(responseStr, IpayResponseObject.class);
+                        IpayError error = mapper.fromJson(wrapper.getResponseObject().toString(), IpayError.class);
 
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
                             activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
@@ -423,10 +423,10 @@ public class FixedDepositStep1Fragment extends Fragment {
                 activity.showProgress(false);
 
                 if (code == 200) {
-                    e_2 mapper = new e_2();
+                    Gson mapper = new Gson();
                     try {
                         List<String> accountNumbers = new ArrayList<>();
-                        IpayResponseArray response = mapper.j(responseStr, IpayResponseArray.class);
+                        IpayResponseArray response = mapper.fromJson(responseStr, IpayResponseArray.class);
                         if (ResponseCode.success.matches(response.getResponseCode())) {
                             JSONArray accounts = new JSONArray(response.getResponseObject().toString());
                             int selectedIndex = 0;
@@ -435,7 +435,7 @@ public class FixedDepositStep1Fragment extends Fragment {
                             int payerIndex = 0;
 
                             for (int i = 0; i < accounts.length(); i++) {
-                                BankAccount account = mapper.j(accounts.get(i).toString(), BankAccount.class);
+                                BankAccount account = mapper.fromJson(accounts.get(i).toString(), BankAccount.class);
                                 if (account.getIsVerified().equalsIgnoreCase("Y")) {
                                     if ("N".equalsIgnoreCase(account.getIsDba()) || ("Y".equalsIgnoreCase(account.getIsDba()) && "A".equalsIgnoreCase(account.getFullKycStatus()))) {
                                         bankAccounts.add(account);
@@ -484,8 +484,8 @@ public class FixedDepositStep1Fragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                         //Get Error Message
-                        IpayResponseObject wrapper = mapper.j(responseStr, IpayResponseObject.class);
-                        IpayError error = mapper.j(wrapper.getResponseObject().toString(), IpayError.class);
+                        IpayResponseObject wrapper = mapper.fromJson(responseStr, IpayResponseObject.class);
+                        IpayError error = mapper.fromJson(wrapper.getResponseObject().toString(), IpayError.class);
 
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
                             activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
@@ -507,7 +507,7 @@ public class FixedDepositStep1Fragment extends Fragment {
     private void fetchEffectiveDate() {
         EffectiveDateRequest req = new EffectiveDateRequest();
         req.setBranchCode(null);
-        String token = activity.app.getSession().getAccessToken();
+        String token = activity.app.getSession().getEffectiveDateUrl();
         String deviceId = DeviceInfo.getDeviceHeader(activity);
         activity.showProgress(true);
 
@@ -516,13 +516,13 @@ public class FixedDepositStep1Fragment extends Fragment {
             public void onRequestComplete(String responseStr, int code) {
                 activity.showProgress(false);
                 if (code == 200) {
-                    e_2 mapper = new e_2();
-                    IpayResponseObject response = mapper.j(responseStr, IpayResponseObject.class);
+                    Gson mapper = new Gson();
+                    IpayResponseObject response = mapper.fromJson(responseStr, IpayResponseObject.class);
                     boolean success = ResponseCode.success.matches(response.getResponseCode());
                     String object = response.getResponseObject().toString();
 
                     if (success) {
-                        EffectiveDateResponse res = mapper.j(object, EffectiveDateResponse.class);
+                        EffectiveDateResponse res = mapper.fromJson(object, EffectiveDateResponse.class);
                         effectiveDateView.setText(DateFormats.convertDatePattern("yyyy-MM-dd", "dd-MM-yyyy", res.getSystemDate()));
                         String newEffectiveDate = DateFormats.reformatDate(res.getSystemDate(), "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd");
                         // Effective date at midnight, UTC+7
@@ -533,7 +533,7 @@ public class FixedDepositStep1Fragment extends Fragment {
                         }
                         fetchInterest();
                     } else {
-                        IpayError errorResponse = mapper.j(object, IpayError.class);
+                        IpayError errorResponse = mapper.fromJson(object, IpayError.class);
                         if (errorResponse.getErrorCode().equalsIgnoreCase("504")) {
                             activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                         } else {
@@ -564,7 +564,7 @@ public class FixedDepositStep1Fragment extends Fragment {
             req.setInterestCreditAccount("");
             req.setDeviceId(activity.app.getSession().getDeviceId());
             req.setOption("CALCULATE");
-            String token = activity.app.getSession().getSessionToken();
+            String token = activity.app.getSession().getFdCalculationUrl();
             String deviceId = DeviceInfo.getDeviceHeader(activity);
             activity.showProgress(true);
 
@@ -576,17 +576,17 @@ public class FixedDepositStep1Fragment extends Fragment {
                     // 200, 201 and 202 are all read as a response body; any other status shows the
                     // generic server error.
                     if (code == 200 || code == 201 || code == 202) {
-                        e_2 mapper = new e_2();
-                        IpayResponseObject response = mapper.j(responseStr, IpayResponseObject.class);
+                        Gson mapper = new Gson();
+                        IpayResponseObject response = mapper.fromJson(responseStr, IpayResponseObject.class);
                         boolean success = ResponseCode.success.matches(response.getResponseCode());
                         String object = response.getResponseObject().toString();
 
                         if (success) {
-                            FixedDepositInterestResponse res = mapper.j(object, FixedDepositInterestResponse.class);
+                            FixedDepositInterestResponse res = mapper.fromJson(object, FixedDepositInterestResponse.class);
                             interestRateView.setText(res.getRate());
                             interestTaxView.setText(formatNetInterest(res.getNetInterest()));
                         } else {
-                            IpayError errorResponse = mapper.j(object, IpayError.class);
+                            IpayError errorResponse = mapper.fromJson(object, IpayError.class);
                             if (errorResponse.getErrorCode().equalsIgnoreCase("504")) {
                                 activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                             } else if (errorResponse.getErrorMessage() != null) {
@@ -621,7 +621,7 @@ public class FixedDepositStep1Fragment extends Fragment {
         req.setTxnCurrencyType(currency);
 
         activity.app.getSession().resetState();
-        String token = activity.app.getSession().getAuthToken();
+        String token = activity.app.getSession().getFdTransactionLimitsUrl();
         String deviceId = DeviceInfo.getDeviceHeader(activity);
         activity.showProgress(true);
 
@@ -631,14 +631,14 @@ public class FixedDepositStep1Fragment extends Fragment {
                 activity.showProgress(false);
 
                 if (statusCode == 200) {
-                    e_2 mapper = new e_2();
+                    Gson mapper = new Gson();
 
-                    IpayResponseObject ipayResponse = mapper.j(response, IpayResponseObject.class);
+                    IpayResponseObject ipayResponse = mapper.fromJson(response, IpayResponseObject.class);
                     boolean isValid = ResponseCode.success.matches(ipayResponse.getResponseCode());
                     String responseObject = ipayResponse.getResponseObject().toString();
 
                     if (isValid) {
-                        TransactionLimits limits = mapper.j(responseObject, TransactionLimits.class);
+                        TransactionLimits limits = mapper.fromJson(responseObject, TransactionLimits.class);
                         // validateInputs compares the entered amount against these raw strings.
                         minAmount = limits.getMin_per_transaction_amount();
                         maxAmount = limits.getMax_per_transaction_amount();
@@ -658,13 +658,13 @@ public class FixedDepositStep1Fragment extends Fragment {
                                 public void onFocusChange(View view, boolean hasFocus) {
                                     if (hasFocus && activity.isEmptyEditText(amountField)) {
                                         amountField.setHint(amountHint);
-                                        amountField.setHintTextColor(d_2.c(activity, R.color.hint_color));
+                                        amountField.setHintTextColor(ContextCompat.getColor(activity, R.color.hint_color));
                                     }
                                 }
                             });
                         }
                     } else {
-                        IpayError error = mapper.j(responseObject, IpayError.class);
+                        IpayError error = mapper.fromJson(responseObject, IpayError.class);
                         // Any other failure keeps the previous limits and shows no dialog.
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
                             activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));

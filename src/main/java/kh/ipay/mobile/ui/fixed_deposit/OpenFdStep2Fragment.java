@@ -241,7 +241,7 @@ public class OpenFdStep2Fragment extends Fragment  implements View.OnClickListen
 
 		// This fragment must be hosted by ActOpenFixedDeposit, because it reads and writes that
 		// activity's request and bankAccount.
-		activity = (ActOpenFixedDeposit) q();
+		activity = (ActOpenFixedDeposit) getActivity();
 		bindViews(view);
 		// The bank request runs asynchronously, so fillBankAccounts runs before the banks arrive.
 		loadBanks();

@@ -8,6 +8,7 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActCommon;
 
@@ -15,8 +16,8 @@ import app.gift.GiftNowFragment;
 import app.gift.ReceivedGiftFragment;
 import app.gift.SentGiftFragment;
 import dialog.DialogType;
-import permissions.PermissionRequester;
-import permissioncheck.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 
 /**
  * Gift screen with three tabs. Each show method styles exactly one button active and the other two
@@ -90,9 +91,9 @@ public class ActGift extends ActCommon
         // Replaces whatever is in frag_container. Any exception is printed and swallowed, so the
         // buttons may already show the new tab while the old fragment stays.
         try {
-            FragmentTransaction transaction = this.O().a();
-            transaction.n(R.id.frag_container, fragment);
-            transaction.g();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frag_container, fragment);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,8 +117,8 @@ public class ActGift extends ActCommon
         // Activity.RESULT_OK and RESULT_CANCELED. Accepting asks for contacts; cancelling closes
         // the whole gift screen.
         if (requestCode == 1048 && resultCode == -1) {
-            PermissionRequester
-                    .request(
+            ActivityCompat
+                    .requestPermissions(
                             this,
                             new String[]{
                                     "android.permission.READ_CONTACTS"
@@ -159,7 +160,7 @@ public class ActGift extends ActCommon
         }
         // The explanation dialog appears only when both tests hold. getContactPermissionStatus()
         // must not be null, since equals is called on it.
-        if (PermissionChecker.check(this, "android.permission.READ_CONTACTS") != 0 && AppContext.getInstance().getContactPermissionStatus().equals("not_displayed")) {
+        if (PermissionChecker.checkSelfPermission(this, "android.permission.READ_CONTACTS") != 0 && AppContext.getInstance().getContactPermissionStatus().equals("not_displayed")) {
             this.showErrorIfSessionActive(this.getString(R.string.permission_required_title), this.getString(R.string.permission_request_contacts_1), DialogType.PERMISSION, 1048, this.getString(R.string.ok));
         }
     }

@@ -21,10 +21,11 @@ import app.util.DateFormats;
 import json.JsonMapper;
 import device.DeviceInfo;
 import network.RequestPriority;
-import permissions.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.history.DownloadLoader;
 import kh.ipay.mobile.models.history.TransactionRating;
@@ -119,7 +120,7 @@ public class ActHistoryDetail extends ActCommon
         request.setTransactionId(transactionId);
         request.setMerchantId(merchantId);
         request.setRating(rating);
-        final String accessToken = AppContext.getInstance().getAccessToken();
+        final String accessToken = AppContext.getInstance().getTransactionRatingUrl();
         final String deviceId = DeviceInfo.getDeviceId(this);
         // The reply is only logged. A failed submit leaves the stars showing the chosen rating.
         AppContext.getApiClient(this).executeWithPriority(request, accessToken, deviceId, new ResponseListener() {
@@ -371,7 +372,7 @@ public class ActHistoryDetail extends ActCommon
         }
         // Asked on every create. From API 33, READ_MEDIA_IMAGES takes the place of
         // READ_EXTERNAL_STORAGE.
-        PermissionRequester.request(this, new String[] { (Build.VERSION.SDK_INT >= 33) ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, 1);
+        ActivityCompat.requestPermissions(this, new String[] { (Build.VERSION.SDK_INT >= 33) ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, 1);
         this.downloader = new DownloadLoader(this);
         // Shares the downloaded receipt once its own download has finished
         this.downloadReceiver = new BroadcastReceiver() {

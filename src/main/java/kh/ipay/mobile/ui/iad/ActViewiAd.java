@@ -17,8 +17,9 @@ import device.DeviceInfo;
 
 import dialog.DialogType;
 
-import response.ResponseCode;
+import network.ResponseCode;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.ids.AdResponse;
 import kh.ipay.mobile.models.serverentity.IpayError;

@@ -27,6 +27,7 @@ import dialog.DialogType;
 import java.util.ArrayList;
 import java.util.List;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.ids.AdResponse;
 import kh.ipay.mobile.models.serverentity.IpayError;

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 
 import device.DeviceInfo;
 import dialog.DialogType;
+import kh.ipay.mobile.ApiClient;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.merchant.MerchantCategoryResponse;
 import kh.ipay.mobile.models.merchant.MerchantResponse;
@@ -49,17 +50,19 @@ import kh.ipay.mobile.ui.customui.BubbleSeekBar.BubbleSeekBar;
 import kh.ipay.mobile.ui.favourite.ActFavourite;
 import kh.ipay.mobile.ui.merchant.profile.ActMerchantProfileMain;
 
-import l4.e_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 
 import org.json.JSONArray;
 
 import app.merchant.MerchantType;
-import r3.f_2;
-import r3.m_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import api.ImageLoader;
 import api.ResponseListener;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists merchants grouped by category, either all of them or only those near the current location
@@ -67,7 +70,7 @@ import v.d_2;
  * it starts the permission check, and on failure or suspension it loads the list without a
  * location.
  */
-public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
+public class ActMerchant extends ActCommon implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener {
 
 
     /**
@@ -89,7 +92,7 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
     LocationManager locationManager;
     LocationListener locationListener;
 
-    f_2 apiClient;
+    GoogleApiClient apiClient;
     RelativeLayout emptyLayout;
     ListView merchantsListView;
     BubbleSeekBar distanceSeekBar;
@@ -99,7 +102,7 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
 
     TextView minDistanceLabel;
     TextView maxDistanceLabel;
-    private l4.b_2 locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
     /**
      * Must match the case label in onRequestPermissionsResult.
      */
@@ -178,7 +181,7 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
 
 
         // Acquire a reference to the system Location Manager
-        locationClient = l4.d_2.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 
@@ -188,7 +191,7 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
             }
 
             @Override
-            public void onProgressActionUp(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
                 // Short vibration on each whole kilometre
                 if((distanceSeekBar.getProgressDouble())%1==0) {
                     Vibrator v1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -197,10 +200,10 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
             }
 
             @Override
-            public void onProgressFinally(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void onProgressFinally(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
                 // Rebuilt with one decimal, e.g. 2.5 gives "... 2.5 km". loadMerchants uses it as
                 // the title only in nearby mode.
-                rangeLabel = getResources().getString(R.string.nearby_merchants) + " "  + distanceSeekBar.formatProgress(distanceSeekBar.getProgressFloat(),1) + " " + getResources().getString(R.string.km);
+                rangeLabel = getResources().getString(R.string.nearby_merchants) + " "  + distanceSeekBar.formatFloat(distanceSeekBar.getProgressFloat(),1) + " " + getResources().getString(R.string.km);
                 checkLocationPermission();
                 // Loads straight away with whatever location is current. The permission check
                 // above may start updates that reload again on the first fix.
@@ -258,16 +261,16 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
             }
         });
 
-        apiClient = new f_2.a_2(this)
-                .f(this, 34992, this)
-                .a(l4.d_2.c)
-                .b(this)
-                .c(this)
-                .d();
+        apiClient = new GoogleApiClient.Builder(this)
+                .enableAutoManage(this, 34992, this)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
 
         // The progress indicator stays up until startLocationUpdates runs or a merchant request
         // completes.
-        apiClient.d();
+        apiClient.connect();
         showProgress(true);
 
     }
@@ -294,12 +297,12 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
      * requested together.
      */
     private void checkLocationPermission() {
-        if (d_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && d_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Permission has already been granted
             checkLocationSettings(apiClient,this);
         } else {
-            u.b_2.n(this,
+            androidx.core.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                     Manifest.permission.ACCESS_COARSE_LOCATION},
                     permissionRequestCode);
@@ -344,10 +347,10 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
     /**
      * Horizontal row of merchants belonging to one category.
      */
-    class MerchantAdapter extends RecyclerView.h_2<MerchantAdapter.MerchantHolder> {
+    class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.MerchantHolder> {
         private ArrayList<MerchantResponse> merchants;
 
-        class MerchantHolder extends RecyclerView.d0_2 {
+        class MerchantHolder extends RecyclerView.ViewHolder {
             TextView nameText;
             ImageView logoView;
             ImageView profileView;
@@ -372,19 +375,19 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
 
 
         @Override
-        public MerchantHolder q(ViewGroup parent, int i) {
+        public MerchantHolder onCreateViewHolder(ViewGroup parent, int i) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.act_merchants_horizontal_list_item, parent, false);
 
             return new MerchantHolder(v);
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return merchants.size();
         }
 
         @Override
-        public void o(MerchantHolder holder, int position) {
+        public void onBindViewHolder(MerchantHolder holder, int position) {
 
             final MerchantResponse merchant = merchants.get(position);
 
@@ -395,12 +398,12 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
             // the loader throws.
             if (!isBlank(merchant.getLogoImagePath()))
                 try {
-                    ImageLoader.getInstance(ActMerchant.this).k(merchant.getLogoImagePath()).c(holder.logoView);
+                    ImageLoader.getInstance(ActMerchant.this).load(merchant.getLogoImagePath()).into(holder.logoView);
                 }catch(Exception ex) {
                     holder.logoView.setImageDrawable(getResources().getDrawable(R.drawable.ft_favourite));
                 }
 
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Reads the merchant at the position captured when this item was bound.
@@ -458,24 +461,24 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
      * the list, then offers the resolution dialog. Status 8502 loads the list and shows a toast.
      * Any other status code takes no action.
      */
-    public static void checkLocationSettings(final f_2 client, final ActMerchant activity) {
+    public static void checkLocationSettings(final GoogleApiClient client, final ActMerchant activity) {
 
-        LocationRequest locationRequest = LocationRequest.k();
-        locationRequest.o(100);
-        locationRequest.n(10000*3); //30 seconds
-        locationRequest.m(5000); //5 seconds
-        e_2.a_2 builder
-                = new e_2.a_2()
-                .a(locationRequest);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(10000*3); //30 seconds
+        locationRequest.setFastestInterval(5000); //5 seconds
+        LocationSettingsRequest.Builder builder
+                = new LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest);
 
-        builder.c(true);
+        builder.setAlwaysShow(true);
 
-        l4.d_2.f.a(client, builder.b()).f(new m_2<l4.f_2>() {
+        LocationServices.SettingsApi.checkLocationSettings(client, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public void a(l4.f_2 result) {
-                final Status status = result.g();
-                result.k();
-                switch (status.k()) {
+            public void onResult(LocationSettingsResult result) {
+                final Status status = result.getStatus();
+                result.getLocationSettingsStates();
+                switch (status.getStatusCode()) {
                     case 0:
                         // All location settings are satisfied. The client can
                         // initialize location
@@ -493,7 +496,7 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
 
                             // The user's choice arrives in onActivityResult with
                             // settingsRequestCode.
-                            status.o(activity, settingsRequestCode);
+                            status.startResolutionForResult(activity, settingsRequestCode);
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
                         }
@@ -615,11 +618,11 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
         }
 
         if (currentLocation != null) {
-            allBackground.setBackground(d_2.e(this, R.drawable.btn_dark_blue));
-            nearbyBackground.setBackground(d_2.e(this, R.drawable.btn_dark_blue));
+            allBackground.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_dark_blue));
+            nearbyBackground.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_dark_blue));
 
-            allIcon.setBackground(d_2.e(this, R.drawable.location_all_normal));
-            nearbyIcon.setBackground(d_2.e(this, R.drawable.location_nearby_selected));
+            allIcon.setBackground(ContextCompat.getDrawable(this, R.drawable.location_all_normal));
+            nearbyIcon.setBackground(ContextCompat.getDrawable(this, R.drawable.location_nearby_selected));
 
 
             distanceSeekBar.setVisibility(View.VISIBLE);
@@ -636,11 +639,11 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
         else {
 
 
-            allBackground.setBackground(d_2.e(this, R.drawable.btn_dark_blue));
-            nearbyBackground.setBackground(d_2.e(this, R.drawable.btn_dark_blue));
+            allBackground.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_dark_blue));
+            nearbyBackground.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_dark_blue));
 
-            allIcon.setBackground(d_2.e(this, R.drawable.location_all_selected));
-            nearbyIcon.setBackground(d_2.e(this, R.drawable.location_nearby_normal));
+            allIcon.setBackground(ContextCompat.getDrawable(this, R.drawable.location_all_selected));
+            nearbyIcon.setBackground(ContextCompat.getDrawable(this, R.drawable.location_nearby_normal));
 
             distanceSeekBar.setVisibility(View.GONE);
             distanceLabel.setVisibility(View.GONE);
@@ -653,8 +656,8 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
 
 
 
-        if (d_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_DENIED && d_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_DENIED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_DENIED) {
             // With both permissions denied, the nearby icon below is shown as disabled.
             locationEnabled = false;
@@ -662,7 +665,7 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
         // Overrides the nearby icon set above whenever the GPS provider is off or updates were
         // never started.
         if (!(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) || !locationEnabled) {
-            nearbyIcon.setBackground(d_2.e(this, R.drawable.gps_disabled));
+            nearbyIcon.setBackground(ContextCompat.getDrawable(this, R.drawable.gps_disabled));
         }
         showProgress(true);
 
@@ -676,16 +679,16 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
                         boolean hasError=false;
                         // Any code other than 200 ends in the generic server error.
                         if (requestCode==200) {
-                            g6.e_2 mapper = new g6.e_2();
+                            com.google.gson.Gson mapper = new com.google.gson.Gson();
                             try {
-                                IpayResponseArray ipayResponseArray = mapper.j(result, IpayResponseArray.class);
+                                IpayResponseArray ipayResponseArray = mapper.fromJson(result, IpayResponseArray.class);
                                 ArrayList<MerchantCategoryResponse> categories = new ArrayList<MerchantCategoryResponse>();
                                 // Each array element is serialized back to a string and then
                                 // mapped as one category.
                                 JSONArray responseJsonArray = new JSONArray(ipayResponseArray.getResponseObject().toString());
                                 for (int i = 0; i < responseJsonArray.length(); i++) {
                                     String jsonString = responseJsonArray.get(i).toString();
-                                    MerchantCategoryResponse category = mapper.j(jsonString, MerchantCategoryResponse.class);
+                                    MerchantCategoryResponse category = mapper.fromJson(jsonString, MerchantCategoryResponse.class);
                                     categories.add(category);
                                 }
 
@@ -695,9 +698,9 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
                                 ex.printStackTrace();
 
                                 // Not a category array: read the error object instead
-                                IpayResponseObject ipayResponseObject=mapper.j(result,IpayResponseObject.class);
+                                IpayResponseObject ipayResponseObject=mapper.fromJson(result,IpayResponseObject.class);
                                 String responseJsonObject=ipayResponseObject.getResponseObject().toString();
-                                IpayError ipayError=mapper.j(responseJsonObject,IpayError.class);
+                                IpayError ipayError=mapper.fromJson(responseJsonObject,IpayError.class);
 
                                 String connectionErrorCode ="504";
 
@@ -771,7 +774,7 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
 
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext(),LinearLayoutManager.HORIZONTAL, false);
 
-                holder.merchantsRecycler.getRecycledViewPool().b();
+                holder.merchantsRecycler.getRecycledViewPool().clear();
                 holder.merchantsRecycler.setLayoutManager(mLayoutManager);
                 holder.merchantsRecycler.setItemAnimator(new DefaultItemAnimator());
 
@@ -785,10 +788,10 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
             ArrayList<MerchantResponse> merchants = new ArrayList<>();
 
             merchants.addAll(categories.get(position).getMerchants());
-            RecyclerView.h_2<MerchantAdapter.MerchantHolder> mAdapter;
+            RecyclerView.Adapter<MerchantAdapter.MerchantHolder> mAdapter;
             mAdapter = new MerchantAdapter(merchants);
             holder.merchantsRecycler.setAdapter(mAdapter);
-            mAdapter.j();
+            mAdapter.notifyDataSetChanged();
 
 
             holder.header.setText(categories.get(position).getDescription());
@@ -825,7 +828,7 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
      * Connection failed: logs it and loads without a location.
      */
     @Override
-    public void u(q3.b_2 result) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
         System.out.println(logTag+" : onConnectionFailed");
         loadMerchants();
 
@@ -835,7 +838,7 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
      * Connected: the permission check leads on to the settings check and location updates.
      */
     @Override
-    public void p(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
         System.out.println(logTag+" : onConnected");
         // Ask for permission if not available
@@ -844,7 +847,7 @@ public class ActMerchant extends ActCommon implements f_2.c_2,f_2.b_2 {
     }
 
     @Override
-    public void i(int i) {
+    public void onConnectionSuspended(int i) {
         System.out.println(logTag+" : onConnectionSuspended");
         loadMerchants();
     }

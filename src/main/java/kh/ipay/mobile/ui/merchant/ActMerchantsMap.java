@@ -36,13 +36,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import g6.JsonMapper;
+import json.JsonMapper;
 
-import h9.DeviceInfo;
+import device.DeviceInfo;
 
-import j8.DialogType;
+import dialog.DialogType;
 
-import k9.ResponseCode;
+import network.ResponseCode;
 
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.merchant.MerchantLocation;
@@ -53,34 +53,34 @@ import kh.ipay.mobile.models.serverentity.IpayResponseArray;
 import kh.ipay.mobile.models.serverentity.IpayResponseObject;
 import kh.ipay.mobile.ui.common.ActCommon;
 
-import l4.LocationClient;
-import l4.LocationClients;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 
-import m4.CameraUpdateFactory;
-import m4.MapHandle;
-import m4.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import o4.BitmapDescriptorFactory;
-import o4.Marker;
-import o4.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.json.JSONArray;
 
-import q7.ImageTarget;
-import q7.ImageFetcher.LoadedFrom;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso.LoadedFrom;
 
 import api.ImageLoader;
 import api.ResponseListener;
 
 import app.merchant.MerchantType;
 
-import t4.OnCompleteListener;
-import t4.OnSuccessListener;
-import t4.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import u.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import v.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 /**
  Activity view class that manages map, all merchants list, search list, and
@@ -100,8 +100,8 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 	CategoryAdapter categoryAdapter;
 	ImageView merchantLogo, closeSearchButton, closeDetailButton;
 	int markerIconSize, markerIconHeight;
-	private MapHandle googleMap;
-	private LocationClient locationClient;
+	private GoogleMap googleMap;
+	private FusedLocationProviderClient locationClient;
 	private final int permissionRequestCode = 10;
 	public Location lastLocation = null;
 	ArrayList<MerchantLocation> searchResults = new ArrayList<>();
@@ -112,12 +112,12 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 	 location as center point of the map view
 	 **/
 	private void startLocationUpdates(){
-		locationClient = LocationClients.getClient(this);
+		locationClient = LocationServices.getFusedLocationProviderClient(this);
 
 		if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 			// The map is shown right away without a location. onRequestPermissionsResult centers
 			// it on the user later if permission is granted.
-			PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
 			initMap();
 			return;
 		}
@@ -154,7 +154,7 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 				new ResponseListener() {
 
 					@Override
-					public void onResponse(String response, int statusCode) {
+					public void onRequestComplete(String response, int statusCode) {
 						JsonMapper gson = new JsonMapper();
 						if (statusCode == 200) {
 
@@ -292,7 +292,7 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 					new ResponseListener() {
 
 						@Override
-						public void onResponse(String response, int statusCode) {
+						public void onRequestComplete(String response, int statusCode) {
 							JsonMapper gson = new JsonMapper();
 							if (response != null) {
 								if (statusCode == 200) {
@@ -487,7 +487,7 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 	 @param categoryPosition int
 	 **/
 	private void addMarkers(@NonNull final ArrayList<MerchantLocation> markers, int categoryPosition) {
-		ImageTarget imageTarget = new ImageTarget() {
+		Target imageTarget = new Target() {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, LoadedFrom from) {
 			
@@ -521,7 +521,7 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 		try {
 			// One icon load serves the whole category; the bitmap is scaled once per merchant
 			// marker.
-			ImageLoader.getInstance(ActMerchantsMap.this).load(categories.get(categoryPosition).getCategoryIcon()).intoTarget(imageTarget);
+			ImageLoader.getInstance(ActMerchantsMap.this).load(categories.get(categoryPosition).getCategoryIcon()).into(imageTarget);
 		}catch(Exception e) {
 			// If the icon load throws at once, the category's markers are drawn right away with
 			// the default icon instead.
@@ -689,7 +689,7 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 						.newLatLngZoom(merchantLastLocation, 15));
 
 
-				ImageTarget searchMarker = new ImageTarget() {
+				Target searchMarker = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, LoadedFrom from) {
 
@@ -724,7 +724,7 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 				};
 
 				try {
-					ImageLoader.getInstance(ActMerchantsMap.this).load(categoryImg).intoTarget(searchMarker);
+					ImageLoader.getInstance(ActMerchantsMap.this).load(categoryImg).into(searchMarker);
 
 				}catch(Exception e){
 
@@ -836,10 +836,10 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 	 **/
 	@SuppressLint("MissingPermission")
 	@Override
-	public void onMapReady(MapHandle map){
+	public void onMapReady(GoogleMap map){
 		googleMap = map;
 
-		googleMap.getUiSettings().applyDefaults();
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
 
 		// Everything below, including the tap listeners, the markers and hiding the progress
 		// indicator, runs only when one of the location permissions is granted.
@@ -849,21 +849,21 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 
 		googleMap.setMyLocationEnabled(true);
 
-		googleMap.setOnMyLocationButtonClickListener(new MapHandle.OnMyLocationButtonClickListener() {
+		googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 			@Override
 			public boolean onMyLocationButtonClick() {
 				return false;
 			}
 		});
 
-		googleMap.setOnMapClickListener(new MapHandle.OnMapClickListener() {
+		googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
 			public void onMapClick(LatLng latLng) {
 				detailCard.setVisibility(View.INVISIBLE);
 			}
 		});
 
-		googleMap.setOnMarkerClickListener(new MapHandle.OnMarkerClickListener() {
+		googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public boolean onMarkerClick(@NonNull Marker marker) {

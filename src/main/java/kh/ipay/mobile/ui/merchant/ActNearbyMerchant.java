@@ -36,11 +36,11 @@ import device.DeviceInfo;
 
 import dialog.DialogType;
 
-import images.ImageLoader;
+import image.ImageLoader;
 
-import permissionrequest.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import permissioncheck.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import java.util.ArrayList;
 
@@ -200,7 +200,7 @@ public class ActNearbyMerchant extends ActCommon {
         // Both fine and coarse location must be granted. If either is missing, both are requested
         // and the empty view stays until onRequestPermissionsResult.
         if (!(PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-            PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, locationRequestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, locationRequestCode);
             emptyLayout.setVisibility(View.VISIBLE);
             merchantList.setVisibility(View.GONE);
         } else {

@@ -37,10 +37,11 @@ import javax.crypto.SecretKey;
 
 import app.merchant.MerchantType;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.settings.ActPin;
 
-import keystore.KeyGenParameterSpecHelper;
+import security.KeyGenParameterSpecHelper;
 import dialog.DialogType;
 import fingerprint.FingerprintCallback;
 import fingerprint.FingerprintDialog;

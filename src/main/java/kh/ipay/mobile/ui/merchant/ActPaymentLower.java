@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import kh.ipay.mobile.ApiClient;
 import kh.ipay.mobile.ui.settings.ActPin;
 
 import app.merchant.MerchantType;

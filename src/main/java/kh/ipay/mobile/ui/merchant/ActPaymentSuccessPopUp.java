@@ -25,12 +25,13 @@ import device.DeviceInfo;
 
 import network.RequestPriority;
 
+import kh.ipay.mobile.ApiClient;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.history.DownloadLoader;
 import kh.ipay.mobile.models.history.TransactionRatingRequest;
 import kh.ipay.mobile.ui.common.ActCommon;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Result screen shown after a payment. Home, save-favourite and setup-bill each finish it with
@@ -85,7 +86,7 @@ public class ActPaymentSuccessPopUp extends ActCommon {
         request.setTransactionId(txnId);
         request.setMerchantId(merchatId);
         request.setRating(rating);
-        String token = ApiClient.getSession().getToken();
+        String token = ApiClient.getSession().getTransactionRatingUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         ResponseListener listener = new ResponseListener() {
             @Override
@@ -164,7 +165,7 @@ public class ActPaymentSuccessPopUp extends ActCommon {
 
     private void initContent() {
         // From API 33 image access uses READ_MEDIA_IMAGES in place of READ_EXTERNAL_STORAGE.
-        PermissionRequester.requestPermissions(this, new String[]{(Build.VERSION.SDK_INT >= 33? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE), Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{(Build.VERSION.SDK_INT >= 33? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE), Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
         downloadLoader = new DownloadLoader(this);
         downloadReceiver = new BroadcastReceiver() {

@@ -22,7 +22,7 @@ import kh.ipay.mobile.util.entity.RoundedImageView;
 
 import image.ImageLoader;
 
-import resource.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows a payment for confirmation. It finishes with RESULT_OK on confirm and RESULT_CANCELED on
@@ -65,15 +65,15 @@ public class ActPaymentSummary extends ActCommon {
             // The type must be non-null on this path.
             if (summary.getLogo() == null || summary.getLogo().isEmpty()) {
                 if (summary.getPaymentType().equals(MerchantType.Fund_transfer.name())) {
-                    logoImage.setImageDrawable(DrawableLoader.getDrawable(this,
+                    logoImage.setImageDrawable(ContextCompat.getDrawable(this,
                             R.drawable.send_money_ic));
                 }
                 else if (summary.getPaymentType().equals(MerchantType.Normal_merchant.name())) {
-                    logoImage.setImageDrawable(DrawableLoader.getDrawable(this,
+                    logoImage.setImageDrawable(ContextCompat.getDrawable(this,
                             R.drawable.merchant_icon));
                 }
                 else{
-                    logoImage.setImageDrawable(DrawableLoader.getDrawable(this,
+                    logoImage.setImageDrawable(ContextCompat.getDrawable(this,
                             R.drawable.profile_avatar));
                 }
 

@@ -28,12 +28,13 @@ import api.ResponseListener;
 import app.merchant.MerchantType;
 import app.merchant.OnMerchantClickListener;
 
-import g6.JsonMapper;
+import json.JsonMapper;
 
-import h9.DeviceInfo;
+import device.DeviceInfo;
 
-import j8.DialogType;
+import dialog.DialogType;
 
+import kh.ipay.mobile.ApiClient;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.enums.TransactionType;
 import kh.ipay.mobile.models.merchant.UtilityMerchantCategoryResponse;
@@ -47,7 +48,7 @@ import kh.ipay.mobile.ui.common.ActCommon;
 
 import org.json.JSONArray;
 
-import q7.ImageLoader;
+import image.ImageLoader;
 
 /**
  * Top-up screen. It lists reload merchants, then the plan categories and packages of the chosen

@@ -9,11 +9,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g6.JsonMapper;
+import json.JsonMapper;
 
-import h9.DeviceInfo;
+import device.DeviceInfo;
 
-import j8.DialogType;
+import dialog.DialogType;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

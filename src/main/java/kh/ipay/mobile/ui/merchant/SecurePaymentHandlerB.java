@@ -1,6 +1,6 @@
 package kh.ipay.mobile.ui.merchant;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import dialog.DialogType;
 
@@ -10,7 +10,7 @@ import kh.ipay.mobile.models.serverentity.IpayError;
 import kh.ipay.mobile.models.serverentity.IpayResponseObject;
 import kh.ipay.mobile.models.serverentity.PaymentResponse;
 
-import response.ResponseCode;
+import network.ResponseCode;
 
 import api.ResponseListener;
 
@@ -36,13 +36,13 @@ class SecurePaymentHandlerB implements ResponseListener {
         // Only 200, 201 and 202 bodies are read; 0 is shown as a timeout and any other status as a
         // server error.
         if (responseCode == 200 || responseCode == 201 || responseCode == 202) {
-            e_2 mapper = new e_2();
-            IpayResponseObject ipayResponseObject = mapper.j(result, IpayResponseObject.class);
+            Gson mapper = new Gson();
+            IpayResponseObject ipayResponseObject = mapper.fromJson(result, IpayResponseObject.class);
             try {
                 // Any exception thrown below, including a NullPointerException from a null code,
                 // falls through to the catch, which rereads the response object as an error.
                 if (ResponseCode.success.matches(ipayResponseObject.getResponseCode())) {
-                    PaymentResponse paymentResponse = mapper.j(ipayResponseObject.getResponseObject().toString(), PaymentResponse.class);
+                    PaymentResponse paymentResponse = mapper.fromJson(ipayResponseObject.getResponseObject().toString(), PaymentResponse.class);
 
                     // Only the A, W, 148 and KYCR paths leave the submit button disabled; every
                     // other outcome re-enables it.
@@ -59,7 +59,7 @@ class SecurePaymentHandlerB implements ResponseListener {
                                 activity.getString(R.string.close));
                     }
                 } else {
-                    IpayError ipayError = mapper.j(ipayResponseObject.getResponseObject().toString(), IpayError.class);
+                    IpayError ipayError = mapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
                     // Code 148 registers the device, then RetryActionB resubmits this same request
                     // once registration completes.
                     if (ipayError.getErrorCode().equalsIgnoreCase("148")) {
@@ -72,7 +72,7 @@ class SecurePaymentHandlerB implements ResponseListener {
                     } else {
                         activity.submitButton.setEnabled(true);
 
-                        IpayError err = mapper.j(ipayResponseObject.getResponseObject().toString(), IpayError.class);
+                        IpayError err = mapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
                         // Codes are compared ignoring case; 1001 shows the server's message, 026 a
                         // local declined text, and anything else the server message, or
                         // transaction_failed when it is null.
@@ -104,7 +104,7 @@ class SecurePaymentHandlerB implements ResponseListener {
                 activity.submitButton.setEnabled(true);
                 // The body is read again as an error here; 504 gets the connection dialog, other
                 // codes the server message, or error_server when it has none.
-                IpayError err = mapper.j(ipayResponseObject.getResponseObject().toString(), IpayError.class);
+                IpayError err = mapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
                 if (err.getErrorCode().equalsIgnoreCase("504")) {
                     // No internet
                     activity.showErrorIfSessionActive(activity.getString(R.string.oops),

@@ -14,12 +14,12 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
 import api.ResponseListener;
-import codes.ResponseCode;
+import network.ResponseCode;
 import device.DeviceInfo;
 import dialog.DialogType;
 import kh.ipay.mobile.R;
@@ -38,7 +38,7 @@ import notifications.NotificationPaginator;
  */
 public class ActNotification extends ActCommon {
 
-    private e_2 jsonParser;
+    private Gson jsonParser;
     private ArrayList<NotificationSegment> segments;
     private RelativeLayout emptyView;
     private RecyclerView segmentList;
@@ -145,9 +145,9 @@ public class ActNotification extends ActCommon {
                 if (responseCode == 200) {
                     // The response is parsed in two steps: first the envelope, then its
                     // responseObject, re-serialized, into the specific type.
-                    IpayResponseObject ipayResponseObject = jsonParser.j(response, IpayResponseObject.class);
+                    IpayResponseObject ipayResponseObject = jsonParser.fromJson(response, IpayResponseObject.class);
                     if (ResponseCode.success.matches(ipayResponseObject.getResponseCode())) {
-                        PrioritizedNotificationResponse notificationResponse = jsonParser.j(ipayResponseObject.getResponseObject().toString(), PrioritizedNotificationResponse.class);
+                        PrioritizedNotificationResponse notificationResponse = jsonParser.fromJson(ipayResponseObject.getResponseObject().toString(), PrioritizedNotificationResponse.class);
                         if (!showMore) {
                             // Adding the payment-request segment first makes it index 0, and the
                             // append branch below relies on that order.
@@ -198,7 +198,7 @@ public class ActNotification extends ActCommon {
                             }
                         }
                     } else {
-                        IpayError ipayError = jsonParser.j(ipayResponseObject.getResponseObject().toString(), IpayError.class);
+                        IpayError ipayError = jsonParser.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
                         // Error code "504" is treated as a connectivity problem. Any other error
                         // shows the server message, or a generic one if the message is null.
                         if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
@@ -258,7 +258,7 @@ public class ActNotification extends ActCommon {
         setupActionBar(getString(R.string.notifications), R.drawable.back, true, 0, false);
         // The parser and segments list must exist before loadInitialData, because fetching clears
         // segments and the response callback parses with jsonParser.
-        jsonParser = new e_2();
+        jsonParser = new Gson();
         segments = new ArrayList<>();
         bindViews();
         loadInitialData();
@@ -354,7 +354,7 @@ public class ActNotification extends ActCommon {
                 }
                 // scrollListener is handed to segmentList only here, when the general adapter is
                 // first built.
-                segmentList.m(scrollListener);
+                segmentList.addOnScrollListener(scrollListener);
                 notificationAdapter = new NotificationAdapter(ActNotification.this, segmentNotification);
                 notificationsView.setLayoutManager(new LinearLayoutManager(ActNotification.this));
                 notificationsView.setAdapter(notificationAdapter);
@@ -386,9 +386,9 @@ public class ActNotification extends ActCommon {
             if (dy > 0) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
                 if (layoutManager != null) {
-                    int visibleItemCount = layoutManager.J();
-                    int totalItemcount = layoutManager.Y();
-                    int lastVisibleItem = layoutManager.V1();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemcount = layoutManager.getItemCount();
+                    int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     filterType = paymentRequestsMode ? "Y" : "N";
 

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActCommon;
 
-import q7.t_2;
+import com.squareup.picasso.Picasso;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows a notification from the intent extras "title", "body", "date" and "image". A non-empty
@@ -29,7 +29,7 @@ public class ActNotificationPopUp extends ActCommon{
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setContentView(R.layout.act_popup_zoom_notification);
 
-		Drawable layerDrawable = d_2.e(this, R.drawable.trnsprn_dialog_box);
+		Drawable layerDrawable = ContextCompat.getDrawable(this, R.drawable.trnsprn_dialog_box);
 
 		// The dialog background is inset 30 px on the left and right and 100 px on the top and
 		// bottom.
@@ -41,7 +41,7 @@ public class ActNotificationPopUp extends ActCommon{
 		ImageView ivZoomImg = (ImageView) dialog.findViewById(R.id.ivZoomImage);
 		ImageView ivClose = (ImageView) dialog.findViewById(R.id.btn_close);
 
-		t_2.p(this).k(img).c(ivZoomImg);
+		Picasso.with(this).load(img).into(ivZoomImg);
 
 		ivClose.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -67,7 +67,7 @@ public class ActNotificationPopUp extends ActCommon{
 			// branch.
 			btnOK = (Button) findViewById(R.id.btnClose);
 
-			t_2.p(this).k(img).c(ivImg);
+			Picasso.with(this).load(img).into(ivImg);
 			tvTitle.setText(getIntent().getStringExtra("title"));
 			tvBody.setText(getIntent().getStringExtra("body"));
 

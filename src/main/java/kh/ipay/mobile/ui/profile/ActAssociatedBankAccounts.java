@@ -22,16 +22,16 @@ import android.widget.TextView;
 import api.ImageLoader;
 import api.ResponseListener;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
-import h9.DeviceInfo;
+import device.DeviceInfo;
 
-import j8.DialogType;
+import dialog.DialogType;
 
-import k9.RequestPriority;
-import k9.ResponseCode;
+import network.RequestPriority;
+import network.ResponseCode;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -168,14 +168,14 @@ public class ActAssociatedBankAccounts extends ActCommon {
 
             //Color changes for selected items
             if (selectedPosition == position) {
-                holder.llAssoAcct.setBackgroundColor(d_2.c(context, R.color.accounts_background));
+                holder.llAssoAcct.setBackgroundColor(ContextCompat.getColor(context, R.color.accounts_background));
                 GradientDrawable itemColor = (GradientDrawable) holder.ll_accListItem.getBackground();
-                itemColor.setColor(d_2.c(context, R.color.bank_grid_item));
+                itemColor.setColor(ContextCompat.getColor(context, R.color.bank_grid_item));
                 holder.tvDefaultAcc.setVisibility(View.VISIBLE);
             } else {
-                holder.llAssoAcct.setBackgroundColor(d_2.c(context, R.color.accounts_background));
+                holder.llAssoAcct.setBackgroundColor(ContextCompat.getColor(context, R.color.accounts_background));
                 GradientDrawable itemColor = (GradientDrawable) holder.ll_accListItem.getBackground();
-                itemColor.setColor(d_2.c(context, R.color.white));
+                itemColor.setColor(ContextCompat.getColor(context, R.color.white));
                 holder.tvDefaultAcc.setVisibility(View.INVISIBLE);
             }
 
@@ -196,15 +196,15 @@ public class ActAssociatedBankAccounts extends ActCommon {
                 holder.tvVerifyStatus.setVisibility(View.GONE);
             }
             if (item.getLogo() != null) {
-                ImageLoader.getInstance(ActAssociatedBankAccounts.this).k(item.getLogo()).c(holder.ivMerLogo);
+                ImageLoader.getInstance(ActAssociatedBankAccounts.this).load(item.getLogo()).into(holder.ivMerLogo);
             }
 
             // This runs after the selection block above, so its choice for the default badge is
             // the one that takes effect.
             if (selectedPosition == -1 && "Y".equalsIgnoreCase(item.getIsDefault())) {
-                holder.llAssoAcct.setBackgroundColor(d_2.c(context, R.color.accounts_background));
+                holder.llAssoAcct.setBackgroundColor(ContextCompat.getColor(context, R.color.accounts_background));
                 GradientDrawable itemColor = (GradientDrawable) holder.ll_accListItem.getBackground();
-                itemColor.setColor(d_2.c(context, R.color.bank_grid_item));
+                itemColor.setColor(ContextCompat.getColor(context, R.color.bank_grid_item));
                 holder.tvDefaultAcc.setVisibility(View.VISIBLE);
             } else {
                 holder.tvDefaultAcc.setVisibility(View.GONE);
@@ -273,8 +273,8 @@ public class ActAssociatedBankAccounts extends ActCommon {
             public void onRequestComplete(String successString, int responseCode) {
 
                 if (responseCode == 200) {
-                    e_2 mapper = new e_2();
-                    IpayResponseObject ipayResponseObject = mapper.j(successString, IpayResponseObject.class);
+                    Gson mapper = new Gson();
+                    IpayResponseObject ipayResponseObject = mapper.fromJson(successString, IpayResponseObject.class);
                     if (ResponseCode.success.matches(ipayResponseObject.getResponseCode())) {
                         showError(getString(R.string.success), "Bank account deleted successfully",
                                 DialogType.SUCCESS, getString(R.string.err_continue));
@@ -285,7 +285,7 @@ public class ActAssociatedBankAccounts extends ActCommon {
 
                     } else {
                         String responseString = ipayResponseObject.getResponseObject().toString();
-                        IpayError error = mapper.j(responseString, IpayError.class);
+                        IpayError error = mapper.fromJson(responseString, IpayError.class);
                         // Error code "504" is routed through the session-aware dialog. "218" is
                         // shown as a warning carrying the server's text. If there is no message, a
                         // generic server error is shown.
@@ -547,13 +547,13 @@ public class ActAssociatedBankAccounts extends ActCommon {
                 showProgress(false);
                 if (responseCode == 200) {
 
-                    e_2 mapper = new e_2();
-                    IpayResponseObject responseObject = mapper.j(responseBody, IpayResponseObject.class);
+                    Gson mapper = new Gson();
+                    IpayResponseObject responseObject = mapper.fromJson(responseBody, IpayResponseObject.class);
                     boolean isSuccess = ResponseCode.success.matches(responseObject.getResponseCode());
                     String jsonString = responseObject.getResponseObject().toString();
 
                     if (isSuccess) {
-                        Customer customer = mapper.j(jsonString, Customer.class);
+                        Customer customer = mapper.fromJson(jsonString, Customer.class);
                         app.getSettings().setCustomerId(customer.getCustomerId());
                         app.getSettings().setFirstName(customer.getFirstName());
                         app.getSettings().setNic(customer.getNic());
@@ -563,7 +563,7 @@ public class ActAssociatedBankAccounts extends ActCommon {
                         app.getSettings().setLastName(customer.getLastName());
                         passport=customer.getPassport();
                     } else {
-                        IpayError er = mapper.j(jsonString, IpayError.class);
+                        IpayError er = mapper.fromJson(jsonString, IpayError.class);
 
                         if (er.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection),
@@ -605,11 +605,11 @@ public class ActAssociatedBankAccounts extends ActCommon {
             public void onRequestComplete(String successString, int responseCode) {
 
                 if (responseCode == 200) {
-                    e_2 mapper = new e_2();
+                    Gson mapper = new Gson();
                     try {
                         // If the body is an error object rather than an array, this parse throws.
                         // The catch then reads the same body as an error.
-                        IpayResponseArray ipayResponseObject = mapper.j(successString, IpayResponseArray.class);
+                        IpayResponseArray ipayResponseObject = mapper.fromJson(successString, IpayResponseArray.class);
 
                         mAssociatedBankAccounts = new ArrayList<>();
                         JSONArray ja = new JSONArray(ipayResponseObject.getResponseObject().toString());
@@ -627,7 +627,7 @@ public class ActAssociatedBankAccounts extends ActCommon {
                             boolean isVerifiedAccExist = false;
                             boolean isDefaultAccExist = false;
                             for (int i = 0; i < ja.length(); i++) {
-                                AssociatedBankAccount associatedBankAccount = mapper.j(ja.get(i).toString(), AssociatedBankAccount.class);
+                                AssociatedBankAccount associatedBankAccount = mapper.fromJson(ja.get(i).toString(), AssociatedBankAccount.class);
                                 mAssociatedBankAccounts.add(associatedBankAccount);
                                 // A default counts only if the account is also verified. Example:
                                 // [verified non-default, unverified default] gives
@@ -656,10 +656,10 @@ public class ActAssociatedBankAccounts extends ActCommon {
                         e.printStackTrace();
                         // Reparses the body as a single object so the error code and message can
                         // be read from it.
-                        IpayResponseObject ipayResponseObject = mapper.j(successString, IpayResponseObject.class);
+                        IpayResponseObject ipayResponseObject = mapper.fromJson(successString, IpayResponseObject.class);
 
                         String jsonString = ipayResponseObject.getResponseObject().toString();
-                        IpayError error = mapper.j(jsonString, IpayError.class);
+                        IpayError error = mapper.fromJson(jsonString, IpayError.class);
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection),
                                     DialogType.CONNECTION, 504, getString(R.string.close));
@@ -710,15 +710,15 @@ public class ActAssociatedBankAccounts extends ActCommon {
                 @Override
                 public void onRequestComplete(String successString, int responseCode) {
                     if (responseCode == 200) {
-                        e_2 mapper = new e_2();
+                        Gson mapper = new Gson();
 
-                        IpayResponseObject ipayResponseObject = mapper.j(successString, IpayResponseObject.class);
+                        IpayResponseObject ipayResponseObject = mapper.fromJson(successString, IpayResponseObject.class);
                         boolean isSuccess = ipayResponseObject.getResponseCode().equals("000");
                         String jsonString = ipayResponseObject.getResponseObject().toString();
 
 
                         if (isSuccess) {
-                            AssociatedBankAccount associatedBankAccount = mapper.j(jsonString, AssociatedBankAccount.class);
+                            AssociatedBankAccount associatedBankAccount = mapper.fromJson(jsonString, AssociatedBankAccount.class);
                             // loadAccounts is asynchronous. The settings written below happen
                             // first, and its reply writes the default upid and currency again from
                             // the fresh list.
@@ -735,7 +735,7 @@ public class ActAssociatedBankAccounts extends ActCommon {
                                     DialogType.SUCCESS, getString(R.string.err_continue));
 
                         } else {
-                            IpayError er = mapper.j(jsonString, IpayError.class);
+                            IpayError er = mapper.fromJson(jsonString, IpayError.class);
 
                             if (er.getErrorCode().equalsIgnoreCase("504")) {
                                 showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection),
@@ -780,7 +780,7 @@ public class ActAssociatedBankAccounts extends ActCommon {
         final Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(d_2.e(this, R.drawable.dialog_box));
+        dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
         Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
         Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
@@ -817,7 +817,7 @@ public class ActAssociatedBankAccounts extends ActCommon {
         final Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(
-                d_2.e(this, R.drawable.dialog_box));
+                ContextCompat.getDrawable(this, R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
         Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
         Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
@@ -881,12 +881,12 @@ public class ActAssociatedBankAccounts extends ActCommon {
             public void onRequestComplete(String successString, int responseCode) {
                 showProgress(false);
                 if (responseCode == 200) {
-                    e_2 mapper = new e_2();
-                    IpayResponseObject ipayResponseObject = mapper.j(successString, IpayResponseObject.class);
+                    Gson mapper = new Gson();
+                    IpayResponseObject ipayResponseObject = mapper.fromJson(successString, IpayResponseObject.class);
                     boolean success = ResponseCode.success.matches(ipayResponseObject.getResponseCode());
                     String jsonString = ipayResponseObject.getResponseObject().toString();
                     if (success) {
-                        DBAAccDetailsResponse dbaAccDetailsResponse = mapper.j(jsonString, DBAAccDetailsResponse.class);
+                        DBAAccDetailsResponse dbaAccDetailsResponse = mapper.fromJson(jsonString, DBAAccDetailsResponse.class);
                         // The application list may be null or empty. The currency list is read
                         // without a null check.
                         if(dbaAccDetailsResponse.getDbaCustomerResponse()!=null && dbaAccDetailsResponse.getDbaCustomerResponse().size()>0){
@@ -904,7 +904,7 @@ public class ActAssociatedBankAccounts extends ActCommon {
                         refreshDbaState();
                         kycStatus=dbaAccDetailsResponse.getKycStatus();
                     } else {
-                        IpayError er = mapper.j(jsonString, IpayError.class);
+                        IpayError er = mapper.fromJson(jsonString, IpayError.class);
 
                         if (er.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection),

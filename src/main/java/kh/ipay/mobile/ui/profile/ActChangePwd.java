@@ -9,16 +9,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import g6.JsonMapper;
+import json.JsonMapper;
 
-import h9.DeviceInfo;
+import device.DeviceInfo;
 
-import j8.DialogType;
+import dialog.DialogType;
 
 import java.net.HttpURLConnection;
 
-import k9.RequestPriority;
+import network.RequestPriority;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.profile.PasswordChangeRequest;
 import kh.ipay.mobile.models.serverentity.IpayError;
@@ -157,7 +158,7 @@ public class ActChangePwd extends ActCommon {
 		
 		// The session key is userId, sequence and token joined as text. For example, 42, 7 and
 		// "abc" give "427abc".
-		String sessionKey = AppContext.getSettings().getUserId() + AppContext.getSettings().getSequence() + AppContext.getSettings().getToken();
+		String sessionKey = AppContext.getSettings().getUserUrl() + AppContext.getSettings().getSequence() + AppContext.getSettings().getPasswordPath();
 		String deviceId = DeviceInfo.getDeviceId(this);
 
 		try {

@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import json.JsonMapper;
-import json.JsonElement;
+import com.google.gson.JsonElement;
 
 import app.widget.AmountTextWatcher;
 
@@ -43,6 +43,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.bank.CusVerificationRequest;
 import kh.ipay.mobile.models.bank.CusVerificationResponse;

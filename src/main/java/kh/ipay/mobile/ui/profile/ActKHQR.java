@@ -22,24 +22,25 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import g6.JsonMapper;
+import json.JsonMapper;
 
-import h9.DeviceInfo;
+import device.DeviceInfo;
 
-import j8.DialogType;
+import dialog.DialogType;
 
-import k9.ResponseCode;
+import network.ResponseCode;
 
 import f9.ImageShare;
 
-import u.b_2;
+import androidx.core.app.ActivityCompat;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.profile.AssociatedBankAccount;
 import kh.ipay.mobile.models.profile.Customer;
@@ -179,10 +180,10 @@ public class ActKHQR extends ActCommon {
                         // On any parse or decode failure the placeholder image is shown. The
                         // layouts keep their current visibility, so on first load they stay
                         // hidden.
-                        qrImage.setImageDrawable(d_2.e(ActKHQR.this, R.drawable.pay_qrcode_normal));
+                        qrImage.setImageDrawable(ContextCompat.getDrawable(ActKHQR.this, R.drawable.pay_qrcode_normal));
                     }
                 } else {
-                    qrImage.setImageDrawable(d_2.e(ActKHQR.this, R.drawable.pay_qrcode_normal));
+                    qrImage.setImageDrawable(ContextCompat.getDrawable(ActKHQR.this, R.drawable.pay_qrcode_normal));
                 }
             }
         });
@@ -231,7 +232,7 @@ public class ActKHQR extends ActCommon {
     private void loadAccounts() {
         int sequence = AppContext.getSettings().getSequence();
         String getAllAccountsUrl =
-                AppContext.getSettings().getUserId() + sequence + AppContext.getSettings().getSessionKey();
+                AppContext.getSettings().getAccountsUrlPrefix() + sequence + AppContext.getSettings().getAccountsUrlSuffix();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
         AppContext.getApiClient(this).sendRequest(null, getAllAccountsUrl, deviceId, new ResponseListener() {
@@ -400,14 +401,14 @@ public class ActKHQR extends ActCommon {
      */
     public boolean checkStoragePermission(final Activity context) {
 
-        int readPermission = d_2.a(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
-        int writePermission = d_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
 
-        b_2.n(
+        ActivityCompat.requestPermissions(
                 context, PERMISSIONS, 1001
         );
         return false;

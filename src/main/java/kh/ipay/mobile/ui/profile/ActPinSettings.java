@@ -1,6 +1,6 @@
 package kh.ipay.mobile.ui.profile;
 
-import action.FdAction;
+import model.FdAction;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -55,7 +55,7 @@ public class ActPinSettings extends ActCommon {
     private void showResetPinDialog(){
         final Dialog dialog = new Dialog(ActPinSettings.this);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.getWindow().setBackgroundDrawable(v.d_2.e(ActPinSettings.this, kh.ipay.mobile.R.drawable.dialog_box));
+        dialog.getWindow().setBackgroundDrawable(androidx.core.content.ContextCompat.getDrawable(ActPinSettings.this, kh.ipay.mobile.R.drawable.dialog_box));
         dialog.setContentView(kh.ipay.mobile.R.layout.logout_confirm_dialog);
         Button ok = (Button) dialog.findViewById(kh.ipay.mobile.R.id.btnOk);
         Button cancel = (Button) dialog.findViewById(kh.ipay.mobile.R.id.btnCancel);

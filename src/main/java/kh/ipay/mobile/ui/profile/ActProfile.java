@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Date;
 
-import kh.ipay.mobile.EmailValidator;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.cropper.CropImage;
 import kh.ipay.mobile.cropper.CropImageView;
@@ -44,12 +43,12 @@ import kh.ipay.mobile.models.serverentity.IpayResponseObject;
 import kh.ipay.mobile.ui.common.ActCommon;
 import kh.ipay.mobile.ui.profile.Registration.ActRegisterKyc;
 
-import imageloader.ImageLoader;
+import image.ImageLoader;
 
 import api.ResponseListener;
 
-import permissioncheck.PermissionChecker;
-import permissionrequest.PermissionRequester;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
 import device.DeviceInfo;
 import dialog.DialogType;
@@ -151,7 +150,7 @@ public class ActProfile extends ActCommon {
         // Both fine and coarse location must be granted; otherwise they are requested under code
         // 10, and onRequestPermissionsResult resumes from there.
         if (fineGrain != PackageManager.PERMISSION_GRANTED || coarseGrain != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.requestPermissions(ActProfile.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, locationPermissionRequestCode);
+            ActivityCompat.requestPermissions(ActProfile.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, locationPermissionRequestCode);
         } else {
             this.startLocationUpdates();
         }
@@ -309,7 +308,7 @@ public class ActProfile extends ActCommon {
         } else if (TextUtils.isEmpty(lastName)) {
             lastNameInput.requestFocus();
             firstNameInput.setError(getString(R.string.fname_required));
-        } else if (!email.isEmpty() && !EmailValidator.isValidEmail(email)) {
+        } else if (!email.isEmpty() && !isValidEmail(email)) {
             emailInput.setError(getString(R.string.error_invalid_email));
         } else if (!mobile.isEmpty() && !isValidPhone(mobile)) {
             mobileInput.setError(getString(R.string.error_invalid_mobile));
@@ -640,7 +639,7 @@ public class ActProfile extends ActCommon {
 
         if ((cameraPermissionCheck != PackageManager.PERMISSION_GRANTED) || (readExtenralStoragePermissionCheck != PackageManager.PERMISSION_GRANTED) || (writeExtenralStoragePermissionCheck != PackageManager.PERMISSION_GRANTED)) {
             // Request permissions
-            PermissionRequester.requestPermissions(context, CAMERA_STORAGE_PERMISSIONS, 1);
+            ActivityCompat.requestPermissions(context, CAMERA_STORAGE_PERMISSIONS, 1);
 
         } else {
             cameraPermissionGranted = true;

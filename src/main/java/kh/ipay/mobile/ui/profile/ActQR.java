@@ -18,7 +18,7 @@ import api.ResponseListener;
 
 import device.DeviceInfo;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows the user's QR code, fetched from the QR service, and an optional error notice taken from
@@ -107,7 +107,7 @@ public class ActQR extends ActCommon {
     private void loadQrCode() {
         // The base URL must already end where the query begins. For user id 42 the rest is
         // "type=C&upid=42&amount=0&name=" followed by the user name.
-        String data_url = app.getSession().getBaseUrl() + "type=C&upid=" + app.getSession().getUserId() + "&amount=0&name=" + app.getSession().getUserName();
+        String data_url = app.getSession().getQrBaseUrl() + "type=C&upid=" + app.getSession().getUserId() + "&amount=0&name=" + app.getSession().getUserName();
         String deviceId = DeviceInfo.getDeviceId(ActQR.this);
         showProgress(true);
         app.getQrService(ActQR.this).requestQrCode(null, data_url, deviceId, new ResponseListener() {
@@ -130,7 +130,7 @@ public class ActQR extends ActCommon {
                         // falls back to the placeholder image below
                     }
                 }
-                qrImage.setImageDrawable(d_2.e(ActQR.this, R.drawable.pay_qrcode_normal));
+                qrImage.setImageDrawable(ContextCompat.getDrawable(ActQR.this, R.drawable.pay_qrcode_normal));
                 retryText.setVisibility(View.VISIBLE);
             }
         });

@@ -22,11 +22,12 @@ import dialog.DialogType;
 
 import network.RequestPriority;
 
-import sms.SmsClientFactory;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 import java.net.HttpURLConnection;
 import java.util.Objects;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.profile.RegisterSuccessResponse;
 import kh.ipay.mobile.models.profile.RegisterVerifyRequest;
@@ -61,7 +62,7 @@ public class ActRegisterSmsVerification extends ActCommon {
 	Boolean selfUnlockMode = false;
 
 	private void startSmsRetriever() {
-		SmsClientFactory.getClient(this).start(null);
+		SmsRetriever.getClient(this).startSmsRetriever();
 		smsFilter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
 
 		smsReceiver = new SMSBroadCastReceiver();

@@ -1,10 +1,10 @@
 package kh.ipay.mobile.ui.profile;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
-import j8.DialogType;
+import dialog.DialogType;
 
-import k9.ResponseCode;
+import network.ResponseCode;
 
 import api.ResponseListener;
 
@@ -30,21 +30,21 @@ class BankNumberFetchCallback implements ResponseListener{
         // The progress indicator is hidden first, whatever the outcome.
         listener.adapter.activity.showProgress(false);
         if (responseCode == 200) {
-            e_2 mapper = new e_2();
-            IpayResponseObject ipayResponseObject = mapper.j(responseBody,
+            Gson mapper = new Gson();
+            IpayResponseObject ipayResponseObject = mapper.fromJson(responseBody,
                     IpayResponseObject.class);
             boolean success = ResponseCode.success.matches(ipayResponseObject.getResponseCode());
             String jsonString = ipayResponseObject.getResponseObject().toString();
 
             if (success) {
-                BankAccountNumber bankAccountNumber = mapper.j(jsonString, BankAccountNumber.class);
+                BankAccountNumber bankAccountNumber = mapper.fromJson(jsonString, BankAccountNumber.class);
                 listener.holder.tvAccNo.setText(bankAccountNumber.getBankAccount());
                 listener.holder.ivShowHide.setImageDrawable(listener.adapter.context.getDrawable(R.drawable.open_eye));
                 // Set only after the full number is on screen, so any failure path leaves the next
                 // tap fetching again.
                 listener.revealed[0] = true;
             } else {
-                IpayError ipayError = mapper.j(jsonString, IpayError.class);
+                IpayError ipayError = mapper.fromJson(jsonString, IpayError.class);
                 // Error code "504" goes through the session-aware dialog. Otherwise the server's
                 // message is shown, or a generic server error when there is none.
                 if (ipayError.getErrorCode().equalsIgnoreCase("504")) {

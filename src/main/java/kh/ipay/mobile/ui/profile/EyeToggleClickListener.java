@@ -2,7 +2,7 @@ package kh.ipay.mobile.ui.profile;
 
 import android.view.View;
 
-import h9.DeviceInfo;
+import device.DeviceInfo;
 
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.profile.AssociatedBankAccount;

@@ -10,12 +10,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import dialog.DialogType;
 
 import network.RequestPriority;
 
+import kh.ipay.mobile.AppServices;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.questions.ForgotPasswordRequest;
 import kh.ipay.mobile.models.serverentity.IpayError;
@@ -72,7 +73,7 @@ public class ActNewPassword extends ActCommon {
 		forgotPwdRequest.setUsername(username);
 		forgotPwdRequest.setConfirmationCode(otp);
 		forgotPwdRequest.setNewPassword(newPassword);
-		String authToken = AppServices.getSession().getAuthToken();
+		String authToken = AppServices.getSession().getForgotPasswordUrl();
 		// The button stays disabled and the progress stays shown until the callback runs. Both are
 		// restored there after every branch.
 		updateButton.setEnabled(false);
@@ -82,8 +83,8 @@ public class ActNewPassword extends ActCommon {
 			@Override
 			public void onRequestComplete(String response, int statusCode) {
 				if (statusCode == 200) {
-					e_2 mapper = new e_2();
-					IpayResponseObject ipayResponse = mapper.j(response, IpayResponseObject.class);
+					Gson mapper = new Gson();
+					IpayResponseObject ipayResponse = mapper.fromJson(response, IpayResponseObject.class);
 					// "000" is the success code. The success dialog carries successRequestCode, so
 					// onActivityResult opens the main screen when it closes.
 					if (ipayResponse.getResponseCode().equals("000")) {
@@ -96,7 +97,7 @@ public class ActNewPassword extends ActCommon {
 						// this screen. Otherwise the server's message is shown, or a generic one
 						// when it has none.
 						String responseText = ipayResponse.getResponseObject().toString();
-						IpayError ipayError = mapper.j(responseText, IpayError.class);
+						IpayError ipayError = mapper.fromJson(responseText, IpayError.class);
 						if (ipayError.getErrorCode().equalsIgnoreCase("504"))
 							showErrorIfSessionActive(getString(R.string.oops),
 									getString(R.string.error_internet_connection), DialogType.CONNECTION, 504,

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import device.DeviceInfo;
 
@@ -19,6 +19,7 @@ import network.RequestPriority;
 import java.util.ArrayList;
 import java.util.List;
 
+import kh.ipay.mobile.AppServices;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.questions.ChallengeQuestion;
 import kh.ipay.mobile.models.questions.Question;
@@ -185,7 +186,7 @@ public class ActSecQuestions extends ActCommon
 	public void loadQuestionSets() {
 
 		// This request uses the no-login token, which onCreate refreshes before calling here.
-		String authToken = AppServices.getSession().getNoLoginToken();
+		String authToken = AppServices.getSession().getChallengeQuestionsUrl();
 
 		String deviceId = AppServices.getSession().getDeviceId();
 
@@ -194,15 +195,15 @@ public class ActSecQuestions extends ActCommon
 					@Override
 					public void onRequestComplete(String response, int statusCode) {
 						if (statusCode == 200) {
-							e_2 mapper = new e_2();
+							Gson mapper = new Gson();
 							try {
-								IpayResponseArray ipayResponse = mapper.j(response,
+								IpayResponseArray ipayResponse = mapper.fromJson(response,
 										IpayResponseArray.class);
 								ArrayList<QuestionSet> questionSets = new ArrayList<QuestionSet>();
 								JSONArray responseObject = new JSONArray(ipayResponse.getResponseObject()
 										.toString());
 								for (int i = 0; i < responseObject.length(); i++) {
-									QuestionSet questionSet = mapper.j(responseObject.get(i).toString(),
+									QuestionSet questionSet = mapper.fromJson(responseObject.get(i).toString(),
 											QuestionSet.class);
 									questionSets.add(questionSet);
 								}
@@ -210,9 +211,9 @@ public class ActSecQuestions extends ActCommon
 							} catch (Exception e) {
 								e.printStackTrace();
 								// not a list response: read it as an error object
-								IpayResponseObject ipayResponse = mapper.j(response, IpayResponseObject.class);
+								IpayResponseObject ipayResponse = mapper.fromJson(response, IpayResponseObject.class);
 								String responseText = ipayResponse.getResponseObject().toString();
-								IpayError ipayError = mapper.j(responseText, IpayError.class);
+								IpayError ipayError = mapper.fromJson(responseText, IpayError.class);
 								if (ipayError.getErrorCode().equalsIgnoreCase("504"))
 									showErrorIfSessionActive(getString(R.string.oops),
 											getString(R.string.error_internet_connection),
@@ -272,15 +273,15 @@ public class ActSecQuestions extends ActCommon
 					@Override
 					public void onRequestComplete(String response, int statusCode) {
 						if (statusCode == 200) {
-							e_2 mapper = new e_2();
-							IpayResponseObject ipayResponse = mapper.j(response, IpayResponseObject.class);
+							Gson mapper = new Gson();
+							IpayResponseObject ipayResponse = mapper.fromJson(response, IpayResponseObject.class);
 							if (ipayResponse.getResponseCode().equals("000")) {
 								showErrorIfSessionActive(getString(R.string.success),
 										getString(R.string.questions_add_success), DialogType.SUCCESS,
 										nextRequestCode, getString(R.string.err_continue));
 							} else {
 								String responseText = ipayResponse.getResponseObject().toString();
-								IpayError ipayError = mapper.j(responseText, IpayError.class);
+								IpayError ipayError = mapper.fromJson(responseText, IpayError.class);
 								// The connection dialog here uses request code 0, which matches no
 								// branch in onActivityResult, so this screen stays open.
 								if (ipayError.getErrorCode().equalsIgnoreCase("504"))

@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import g6.JsonMapper;
+import json.JsonMapper;
 
-import j8.DialogType;
+import dialog.DialogType;
 
-import k9.RequestPriority;
+import network.RequestPriority;
 
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.questions.ChallengeQuestion;

@@ -7,9 +7,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import g6.JsonMapper;
+import json.JsonMapper;
 
-import j8.DialogType;
+import dialog.DialogType;
 
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.forgetpassword.EmailPhoneNoResponse;

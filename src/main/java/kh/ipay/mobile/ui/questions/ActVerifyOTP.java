@@ -11,10 +11,11 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import j8.DialogType;
-import k9.RequestPriority;
-import g6.JsonMapper;
+import dialog.DialogType;
+import network.RequestPriority;
+import json.JsonMapper;
 
+import kh.ipay.mobile.AppServices;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.forgetpassword.EmailPhoneNoVerifyRequest;
 import kh.ipay.mobile.models.forgetpassword.OTPVerifyRequest;

@@ -6,11 +6,12 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 
-import g6.JsonMapper;
+import json.JsonMapper;
 
-import j8.DialogType;
-import k9.RequestPriority;
+import dialog.DialogType;
+import network.RequestPriority;
 
+import kh.ipay.mobile.AppServices;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.forgetpassword.EmailPhoneNoVerifyRequest;
 import kh.ipay.mobile.models.forgetpassword.VerifyResponse;

@@ -8,11 +8,11 @@ import android.util.Log;
 
 import com.google.android.gms.common.api.Status;
 
-import l3.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
-import t4.OnFailureListener;
-import t4.OnSuccessListener;
-import t4.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Forwards SMS Retriever results to the registered listener as message text or a timeout. With no

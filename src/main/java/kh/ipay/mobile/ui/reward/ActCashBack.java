@@ -19,7 +19,7 @@ import device.DeviceInfo;
 import dialog.DialogType;
 import network.RequestPriority;
 import network.ResponseCode;
-import resources.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +140,7 @@ public class ActCashBack extends ActCommon {
 									amountField.setHint("(" + currencyType + " "
 											+ AmountFormatter.formatAmount(minAmount.toString()) + " - "
 											+ AmountFormatter.formatAmount(maxAmount.toString()) + ")");
-									amountField.setHintTextColor(ResourceHelper.getColor(
+									amountField.setHintTextColor(ContextCompat.getColor(
 											ActCashBack.this, R.color.hint_color));
 								} else {
 									amountField.setHint("");
@@ -159,7 +159,7 @@ public class ActCashBack extends ActCommon {
 														+ " - "
 														+ AmountFormatter.formatAmount(maxAmount.toString())
 														+ ")");
-												amountField.setHintTextColor(ResourceHelper
+												amountField.setHintTextColor(ContextCompat
 														.getColor(ActCashBack.this, R.color.hint_color));
 											} else {
 												amountField.setHint("");

@@ -40,7 +40,7 @@ import network.ResponseCode;
 
 import org.json.JSONArray;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 public class ActReward extends ActCommon {
     Button cashBackButton;
@@ -120,7 +120,7 @@ public class ActReward extends ActCommon {
                         if (amountInput.hasFocus() || !isEmptyEditText(amountInput)) {
                             amountInput.setHint("(" + currencyType + " " + AmountFormatter.format(minAmount.toString()) +
                                     " - " + AmountFormatter.format(maxAmount.toString()) + ")");
-                            amountInput.setHintTextColor(ColorResolver.getColor(ActReward.this, R.color.hint_color));
+                            amountInput.setHintTextColor(ContextCompat.getColor(ActReward.this, R.color.hint_color));
                         } else {
                             amountInput.setHint("");
                         }
@@ -135,7 +135,7 @@ public class ActReward extends ActCommon {
                                     } else {
                                         amountInput.setHint("(" + currencyType + " " + AmountFormatter.format(minAmount.toString()) +
                                                 " - " + AmountFormatter.format(maxAmount.toString()) + ")");
-                                        amountInput.setHintTextColor(ColorResolver.getColor(ActReward.this, R.color.hint_color));
+                                        amountInput.setHintTextColor(ContextCompat.getColor(ActReward.this, R.color.hint_color));
                                     }
                                 }
                             });

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import model.DialogType;
-import model.SessionState;
+import dialog.DialogType;
+import shared.SessionState;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,7 +21,7 @@ import java.util.List;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActCommon;
 
-import support.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * PIN keypad screen. The "security_type" extra selects the flow: setting a new PIN twice (100,
@@ -494,7 +494,7 @@ public class ActPin extends ActCommon {
         final Dialog logoutDialog = new Dialog(this);
         // Touching outside does not close the dialog, so the user must choose OK or Cancel.
         logoutDialog.setCanceledOnTouchOutside(false);
-        logoutDialog.getWindow().setBackgroundDrawable(ContextHelper.getDrawable(this, R.drawable.dialog_box));
+        logoutDialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.dialog_box));
         logoutDialog.setContentView(R.layout.logout_confirm_dialog);
 
         final Button okButton = (Button) logoutDialog.findViewById(R.id.btnOk);
@@ -678,7 +678,7 @@ public class ActPin extends ActCommon {
     }
 
     @Override
-    public void handleSessionExpiry() {
+    public void onSessionCheck() {
 
         // Acts only on an Active session. In the foreground the screen is replaced by
         // reauthentication. In the background the state is only marked SessionOut.

@@ -16,7 +16,7 @@ import kh.ipay.mobile.ui.common.ActCommon;
 import kh.ipay.mobile.ui.profile.ActChangePwd;
 import kh.ipay.mobile.ui.profile.ActPinSettings;
 import kh.ipay.mobile.ui.profile.ActProfile;
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Base for the settings screens. Subclasses set settingType before asking for authentication, and
@@ -32,7 +32,7 @@ public class ActSettingCommon extends ActCommon {
     private void showResetPinDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.getWindow().setBackgroundDrawable(d_2.e(this, R.drawable.dialog_box));
+        dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
         Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
         Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);

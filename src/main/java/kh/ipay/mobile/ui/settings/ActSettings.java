@@ -31,7 +31,7 @@ import kh.ipay.mobile.ui.profile.ActChangePwd;
 import kh.ipay.mobile.ui.profile.ActProfile;
 import fingerprint.FingerprintCallback;
 import fingerprint.FingerprintDialog;
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Settings screen that can authenticate with a fingerprint. PIN authentication takes precedence,
@@ -45,7 +45,7 @@ public class ActSettings extends ActSettingCommon {
      */
     @TargetApi(value=23)
     private boolean isFingerprintAvailable () {
-        if (d_2.a (this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
             FingerprintManager fm = this.getSystemService(FingerprintManager.class);
             return fm.hasEnrolledFingerprints();
         } else return false;
@@ -56,7 +56,7 @@ public class ActSettings extends ActSettingCommon {
      */
     @TargetApi(value=23)
     private void startFingerprintAuth(){
-        if (d_2.a (this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
             // The same key name must be used both to create the key and to initialise the cipher.
             String keyName = "default_key";
             KeyStore store = createKeyStoreKey(keyName, true);
@@ -73,7 +73,7 @@ public class ActSettings extends ActSettingCommon {
             final FingerprintDialog fragment = new FingerprintDialog();
             fragment.setCallback(new FingerprintCallback() {
                 @Override
-                public void onResult(boolean status, boolean fallback) {
+                public void onFingerprintResult(boolean status, boolean fallback) {
                         if (status) { // perform corresponding action if authentication succeeds
                             Intent intent = null;
                             switch(settingType) {

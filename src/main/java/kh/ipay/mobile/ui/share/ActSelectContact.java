@@ -29,9 +29,9 @@ import kh.ipay.mobile.models.share.ContactNumber;
 import kh.ipay.mobile.models.share.IpayContactList;
 import kh.ipay.mobile.ui.common.ActCommon;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import content.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 /**
  * Contact picker with two modes. "send_anyone" lists all phone contacts and has no Done button.
@@ -102,7 +102,7 @@ public class ActSelectContact extends ActCommon{
 
 
         contactRecycler.setAdapter(contactAdapter);
-        contactAdapter.refresh();
+        contactAdapter.notifyDataSetChanged();
 
 
     }
@@ -120,7 +120,7 @@ public class ActSelectContact extends ActCommon{
         if (requestCode == 1048) {
 
             if (resultCode == Activity.RESULT_OK) {
-                PermissionRequester.requestPermissions(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{ Manifest.permission.READ_CONTACTS }, 100);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 finish();
@@ -197,7 +197,7 @@ public class ActSelectContact extends ActCommon{
         permissionErrorText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PermissionRequester.requestPermissions(ActSelectContact.this,
+                ActivityCompat.requestPermissions(ActSelectContact.this,
                         new String[]{Manifest.permission.READ_CONTACTS}, 100);
             }
         });
@@ -242,7 +242,7 @@ public class ActSelectContact extends ActCommon{
     protected void onResume() {
         super.onResume();
 
-        int permissionCheck = PermissionChecker.check(this, Manifest.permission.READ_CONTACTS);
+        int permissionCheck = PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             permissionLayout.setVisibility(View.VISIBLE);
             contactSearch.setVisibility(View.GONE);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import access.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import api.ResponseListener;
 
@@ -36,7 +36,7 @@ import app.merchant.MerchantType;
 
 import network.RequestPriority;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import app.widget.SwipeController;
 
@@ -191,14 +191,14 @@ public class ActShare extends ActCommon {
             @Override
             public void onClick(View v) {
                 // Request code 100 is matched in onRequestPermissionsResult.
-                PermissionRequester.requestPermissions(ActShare.this,
+                ActivityCompat.requestPermissions(ActShare.this,
                         new String[]{Manifest.permission.READ_CONTACTS},
                         100);
             }
         });
 
         // check contacts permission
-        if (PermissionChecker.checkPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             contactPermission.setVisibility(View.VISIBLE);
             searchView.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class ActShare extends ActCommon {
         permissionErrorText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionRequester.requestPermissions(ActShare.this,
+                ActivityCompat.requestPermissions(ActShare.this,
                         new String[]{Manifest.permission.READ_CONTACTS},
                         100);
             }
@@ -277,7 +277,7 @@ public class ActShare extends ActCommon {
         // and cancel closes the screen, since it cannot work without contacts.
         if (requestCode == 1048) {
             if (resultCode == RESULT_OK) {
-                PermissionRequester.requestPermissions(ActShare.this,
+                ActivityCompat.requestPermissions(ActShare.this,
                         new String[]{Manifest.permission.READ_CONTACTS},
                         100);
             }

@@ -9,13 +9,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import kh.ipay.mobile.R;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
-public class ClearableEditText extends k_2 {
+public class ClearableEditText extends AppCompatEditText {
 
     private Drawable clearIcon;
     boolean cleared = false;
@@ -91,7 +91,7 @@ public class ClearableEditText extends k_2 {
     public ClearableEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Loaded before setup(), because setup() and the touch handler read clearIcon.
-        clearIcon = d_2.e(
+        clearIcon = ContextCompat.getDrawable(
                 getContext(), R.drawable.ic_clear);
         setup();
     }

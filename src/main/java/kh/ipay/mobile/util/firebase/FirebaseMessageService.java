@@ -105,7 +105,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     wpn.setNotificationId(Integer.parseInt(notificationId));
 
                 try {
-                    notificationActions.offerWebPayment(wpn, nm.getBody(), nm.getTitle());
+                    notificationActions.onWebPaymentNotification(wpn, nm.getTitle(), nm.getBody());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());
@@ -123,7 +123,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     adn.setNotificationId(Integer.parseInt(notificationId));
 
                 try {
-                    notificationActions.offerIAdNotification(adn, nm.getBody(), nm.getTitle());
+                    notificationActions.onIAdNotification(adn, nm.getBody(), nm.getTitle());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());
@@ -142,7 +142,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     spn.setNotificationID(Integer.parseInt(notificationId));
 
                 try {
-                    notificationActions.offerSchedulePayment(spn, nm.getBody(), nm.getTitle());
+                    notificationActions.onScheduleNotified(spn, nm.getTitle(), nm.getBody());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());
@@ -159,7 +159,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                 SplitBillNotification sbn =
                         jm.fromJson(entryId, SplitBillNotification.class);
                 // Only the data payload is passed on.
-                notificationActions.offerSplitBill(sbn);
+                notificationActions.onSplitBillNotification(sbn);
             } else if (notificationTypeId.equalsIgnoreCase(NotificationType.FUNDS_REQUEST.name())) {
                 // if user hasn't logged in
                 if (app.getDataManager().getBankingUserName() == null) {
@@ -175,7 +175,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     // Offered only when the logged-in user is the payer named in the request;
                     // otherwise the message is dropped.
                     if(app.getDataManager().getBankingUserName().equalsIgnoreCase(rp.getPayerUserName()))
-                        notificationActions.offerRequestPayment(rpn);
+                        notificationActions.onRequestPayment(rpn);
 
                     return;
                 } catch (Exception ex) {
@@ -186,7 +186,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                 // nothing to do for payment notifications
             } else if (notificationTypeId.equalsIgnoreCase(NotificationType.CUSTOMER_DEVICE_LOGOUT_NOTIFICATION.name())) {
                 // Handled whether or not a user is logged in.
-                notificationActions.onDeviceLoggedOut();
+                notificationActions.onDeviceLogout();
             } else {
                 // A logged-out user is dropped silently.
                 if (app.getDataManager().getBankingUserName() == null) {
@@ -197,7 +197,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     // The created date is passed on as the raw string from the payload.
                     String strDate = remoteMessage.getData().get("createdDate");
 
-                    notificationActions.offerGeneralNotification(strDate, nm.getBody(), nm.getTitle(), notificationId, nm.getImage());
+                    notificationActions.onNotificationPopup(strDate, nm.getBody(), nm.getTitle(), notificationId, nm.getImage());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());

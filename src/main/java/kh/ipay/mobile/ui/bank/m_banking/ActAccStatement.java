@@ -46,7 +46,7 @@ import app.util.DateFormats;
 
 import progress.ProgressHelper;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -496,9 +496,9 @@ public class ActAccStatement extends ActCommon {
         // getStatementPdfUri checks for the file again and builds the content Uri the viewer
         // reads.
         pdfView.fromUri(getStatementPdfUri(monthYear))
-                .f(0)
-                .h(10)
-                .g();
+                .defaultPage(0)
+                .spacing(10)
+                .load();
     }
 
     public boolean actionBarClick(View v) {
@@ -548,9 +548,9 @@ public class ActAccStatement extends ActCommon {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         statementList.setLayoutManager(layoutManager);
         // Stored in a static field so later calls reach the application object through app.
-        app = ipayApplication;
+        app = super.app;
         // Requesting permission
-        PermissionRequester.requestPermissions(
+        ActivityCompat.requestPermissions(
                 this, new String[]{
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                         Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE,

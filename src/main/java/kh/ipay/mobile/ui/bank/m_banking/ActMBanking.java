@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import api.ResponseListener;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 import device.DeviceInfo;
 
@@ -36,7 +36,7 @@ import kh.ipay.mobile.ui.fixed_deposit.ActFixedDepositList;
 import kh.ipay.mobile.ui.profile.ActDigitalBankAccount;
 import kh.ipay.mobile.ui.reward.ActReward;
 
-import response.ResponseCode;
+import network.ResponseCode;
 
 /**
  * Mobile banking menu. Each load* handler below opens a feature screen only when the session's
@@ -377,7 +377,7 @@ public class ActMBanking extends ActCommon {
         // Must come before setContentView; Android rejects window features requested after content
         // is added.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(ContextResources.getDrawable(this, R.drawable.dialog_box));
+        dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
         Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
         Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import api.ImageLoader;
 import api.ResponseListener;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 import device.DeviceInfo;
 
@@ -207,10 +207,10 @@ public class ActMyBankAccounts extends ActCommon {
                 // Savings schemes show a fixed label in light red in place of the nickname.
                 if ("Y".equals(account.getIsSavingsScheme())) {
                     holder.nickname.setText(getString(R.string.savings_scheme));
-                    holder.nickname.setTextColor(ContextResources.getColor(activity, R.color.light_red));
+                    holder.nickname.setTextColor(ContextCompat.getColor(activity, R.color.light_red));
                 } else {
                     holder.nickname.setText(account.getNickname());
-                    holder.nickname.setTextColor(ContextResources.getColor(activity, R.color.black));
+                    holder.nickname.setTextColor(ContextCompat.getColor(activity, R.color.black));
                 }
 
                 final ViewHolder finalHolder = holder;

@@ -59,8 +59,8 @@ public class ActUserGuide extends ActCommon {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Y() != null)
-            Y().l();
+        if(getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         setContentView(R.layout.act_user_guide);
 

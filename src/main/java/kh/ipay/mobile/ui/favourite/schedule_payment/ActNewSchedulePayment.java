@@ -58,14 +58,14 @@ import org.json.JSONArray;
 
 import api.ResponseListener;
 
-import app.compat.DrawableHelper;
-import app.device.DeviceInfo;
-import app.dialog.DialogType;
-import app.image.ImageLoader;
-import app.json.JsonMapper;
+import androidx.core.content.ContextCompat;
+import device.DeviceInfo;
+import dialog.DialogType;
+import image.ImageLoader;
+import json.JsonMapper;
 import app.merchant.MerchantType;
-import app.network.RequestPriority;
-import app.network.ResponseCode;
+import network.RequestPriority;
+import network.ResponseCode;
 import app.payment.FundTransferType;
 import app.schedule.Frequency;
 import app.schedule.ScheduleType;
@@ -516,15 +516,15 @@ public class ActNewSchedulePayment extends ActCommon {
                     ImageLoader.with(this).load(image).into(merchantImage);
                 else {
                     if (!transferType.equals(MerchantType.Fund_transfer))
-                        merchantImage.setImageDrawable(DrawableHelper.getDrawable(this, R.drawable.profile_avatar));
+                        merchantImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.profile_avatar));
                     else
-                        merchantImage.setImageDrawable(DrawableHelper.getDrawable(this, R.drawable.send_money_ic));
+                        merchantImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.send_money_ic));
                 }
             } else {
                 if (!transferType.equals(MerchantType.Fund_transfer))
-                    merchantImage.setImageDrawable(DrawableHelper.getDrawable(this, R.drawable.profile_avatar));
+                    merchantImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.profile_avatar));
                 else
-                    merchantImage.setImageDrawable(DrawableHelper.getDrawable(this, R.drawable.send_money_ic));
+                    merchantImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.send_money_ic));
             }
             startDateText.setOnClickListener(new View.OnClickListener() {
                 @Override

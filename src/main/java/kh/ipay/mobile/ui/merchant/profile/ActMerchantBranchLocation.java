@@ -23,20 +23,20 @@ public class ActMerchantBranchLocation extends ActCommon implements OnMapReadyCa
      * Reads the googleMap field, so it runs only from onMapReady, after that field is assigned.
      */
     private void showBranchOnMap() {
-        googleMap.d();
+        googleMap.clear();
 
         LatLng branchLocation = new LatLng(latitude, longitude);
 
         final Marker branchMarker = googleMap.addMarker(new MarkerOptions()
                 .position(branchLocation)
-                .A(merchantName));
+                .title(merchantName));
 
         // Zoom 15 over 500 ms; the marker step in onFinish runs only if the animation completes,
         // since onCancel does nothing.
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(branchLocation, 15), 500, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
-                branchMarker.c();
+                branchMarker.showInfoWindow();
             }
 
             @Override
@@ -88,7 +88,7 @@ public class ActMerchantBranchLocation extends ActCommon implements OnMapReadyCa
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.e().a();
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
         showBranchOnMap();
     }
 }

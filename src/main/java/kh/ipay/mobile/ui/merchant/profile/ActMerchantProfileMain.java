@@ -13,13 +13,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.merchant.profile.MerchantBranch;
+import kh.ipay.mobile.models.merchant.MerchantBranch;
 import kh.ipay.mobile.models.merchant.profile.MerchantProfileDetails;
 import kh.ipay.mobile.models.merchant.profile.OperatingTime;
 import kh.ipay.mobile.models.serverentity.IpayError;
@@ -29,7 +30,7 @@ import kh.ipay.mobile.ui.common.ActCommon;
 
 import org.json.JSONArray;
 
-import q7.t_2;
+import com.squareup.picasso.Picasso;
 
 import api.ResponseListener;
 
@@ -87,20 +88,20 @@ public class ActMerchantProfileMain extends ActCommon {
                     @Override
                     public void onRequestComplete(String result, int status_code) {
                         showProgress(false);
-                        e_2 mapper = new e_2();
+                        Gson mapper = new Gson();
 
                         // Parsed before the status check because both the success and the error
                         // paths read its response object.
-                        IpayResponseObject responseObject = mapper.j(result, IpayResponseObject.class);
+                        IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
                         if (status_code == 200) {
                             try {
                                 // Any exception from here on, including one from an empty branch
                                 // list or a non-numeric rating, is only printed; no dialog is
                                 // shown.
-                                profileDetails = mapper.j(responseObject.getResponseObject().toString(), MerchantProfileDetails.class);
+                                profileDetails = mapper.fromJson(responseObject.getResponseObject().toString(), MerchantProfileDetails.class);
                                 if (profileDetails.getLogoPath() != null) {
-                                    t_2.p(ActMerchantProfileMain.this)
-                                            .k(profileDetails.getLogoPath()).c(merchantLogoView);
+                                    Picasso.with(ActMerchantProfileMain.this)
+                                            .load(profileDetails.getLogoPath()).into(merchantLogoView);
                                 }
                                 merchantNameView.setText(profileDetails.getMerchantName());
                                 // Locale.ENGLISH keeps '.' as the decimal separator; "4.25" is
@@ -127,7 +128,7 @@ public class ActMerchantProfileMain extends ActCommon {
                                 e.printStackTrace();
                             }
                         } else {
-                            IpayError error = mapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                            IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                             // The code is compared as text, so "504" gets the connection dialog
                             // instead of the generic error.
                             if (error.getErrorCode().equalsIgnoreCase("504")) {
@@ -164,17 +165,17 @@ public class ActMerchantProfileMain extends ActCommon {
                         showProgress(false);
 
                         if (status_code == 200) {
-                            e_2 mapper = new e_2();
+                            Gson mapper = new Gson();
                             try {
 
-                                IpayResponseArray responseArray = mapper.j(result, IpayResponseArray.class);
+                                IpayResponseArray responseArray = mapper.fromJson(result, IpayResponseArray.class);
                                 JSONArray outputArray = new JSONArray(responseArray.getResponseObject().toString());
                                 // Cleared before refilling, so switching branches replaces the
                                 // previous branch's times; an empty array leaves the list empty.
                                 operatingTimes.clear();
                                 if (outputArray.length() > 0) {
                                     for (int i = 0; i < outputArray.length(); i++) {
-                                        OperatingTime operatingTime = mapper.j(outputArray.get(i).toString(), OperatingTime.class);
+                                        OperatingTime operatingTime = mapper.fromJson(outputArray.get(i).toString(), OperatingTime.class);
                                         operatingTimes.add(operatingTime);
                                     }
                                 }
@@ -189,8 +190,8 @@ public class ActMerchantProfileMain extends ActCommon {
                                 e.printStackTrace();
                                 // A 200 whose body cannot be read as an array is read again as an
                                 // error object.
-                                IpayResponseObject responseObject = mapper.j(result, IpayResponseObject.class);
-                                IpayError error = mapper.j(responseObject.getResponseObject().toString(), IpayError.class);
+                                IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
+                                IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
                                     showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION,
                                             504, getString(R.string.close));
@@ -420,8 +421,8 @@ public class ActMerchantProfileMain extends ActCommon {
      */
     protected void showFragment(Fragment fragment) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.n(R.id.frag_container, fragment);
-        fragmentTransaction.g();
+        fragmentTransaction.replace(R.id.frag_container, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override

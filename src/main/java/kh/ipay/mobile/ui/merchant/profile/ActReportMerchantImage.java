@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.merchant.profile.ImageReportCriteria;
 import kh.ipay.mobile.models.merchant.profile.ImageReportRequest;
@@ -34,7 +35,7 @@ import compat.ResourceCompat;
 
 import device.DeviceInfo;
 
-import dialogs.DialogType;
+import dialog.DialogType;
 
 import json.JsonMapper;
 

@@ -16,7 +16,7 @@ import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.merchant.profile.MerchantImage;
 import kh.ipay.mobile.ui.common.ActCommon;
 
-import imaging.ImageLoader;
+import image.ImageLoader;
 
 /**
  * Full-size viewer for one merchant photo. Arrows step through the "photos" list, and the menu

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import upload.ImageUploadTask;
 import upload.UploadCallback;
@@ -35,18 +35,18 @@ import device.DeviceInfo;
 
 import dialog.DialogType;
 
-import api.RequestPriority;
-import api.ResponseCode;
+import network.RequestPriority;
+import network.ResponseCode;
 
 import callback.ApiCallback;
 
-import q7.t_2;
+import com.squareup.picasso.Picasso;
 
 import api.ResponseListener;
 
-import u.b_2;
+import androidx.core.app.ActivityCompat;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -171,12 +171,12 @@ public class ActRegisterKyc extends ActCommon {
      * onRequestPermissionsResult.
      */
     private void requestLocationPermission() {
-        if (d_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 &&
-                d_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startLocationUpdates();
         } else {
-            b_2.n(
+            ActivityCompat.requestPermissions(
                     this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION}, locationRequestCode);
         }
@@ -373,7 +373,7 @@ public class ActRegisterKyc extends ActCommon {
     private void showLogoutDialog(Boolean fromBackPress) {
         final Dialog dialog = new Dialog(ActRegisterKyc.this);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.getWindow().setBackgroundDrawable(d_2.e(ActRegisterKyc.this, R.drawable.dialog_box));
+        dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(ActRegisterKyc.this, R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
 
         Button btnok = (Button)dialog.findViewById(R.id.btnOk);
@@ -488,10 +488,10 @@ public class ActRegisterKyc extends ActCommon {
                 showProgress(false);
                 // Any non-200 status shows the generic server error.
                 if (statusCode == 200) {
-                    e_2 mapper = new e_2();
-                    IpayResponseObject response = mapper.j(result, IpayResponseObject.class);
+                    Gson mapper = new Gson();
+                    IpayResponseObject response = mapper.fromJson(result, IpayResponseObject.class);
                     if (ResponseCode.success.matches(response.getResponseCode())) {
-                        customer = mapper.j(response.getResponseObject().toString(), Customer.class);
+                        customer = mapper.fromJson(response.getResponseObject().toString(), Customer.class);
                         messageLayout.setVisibility(View.VISIBLE);
                         helloText.setText(MessageFormat.format("Hi {0},", customer.getFirstName()));
                         // Three layouts by userStatus: "existing", the two reject statuses, and
@@ -591,13 +591,13 @@ public class ActRegisterKyc extends ActCommon {
                             }
                             try {
                                 if (!customer.getKycImagePath().isEmpty())
-                                    t_2.p(ActRegisterKyc.this).k(customer.getKycImagePath()).c(kycImageView);
+                                    Picasso.with(ActRegisterKyc.this).load(customer.getKycImagePath()).into(kycImageView);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
                                 if (!customer.getNicImagePath().isEmpty())
-                                    t_2.p(ActRegisterKyc.this).k(customer.getNicImagePath()).c(nicImageView);
+                                    Picasso.with(ActRegisterKyc.this).load(customer.getNicImagePath()).into(nicImageView);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -634,7 +634,7 @@ public class ActRegisterKyc extends ActCommon {
                             }
                         }
                     } else {
-                        IpayError error = mapper.j(response.getResponseObject().toString(), IpayError.class);
+                        IpayError error = mapper.fromJson(response.getResponseObject().toString(), IpayError.class);
                         // Error code "504" shows the connection dialog instead of the server
                         // message.
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
@@ -768,7 +768,7 @@ public class ActRegisterKyc extends ActCommon {
     public void submitKycUpdate(String kycImagePath, String nicImagePath, Location gpsData) {
         // Pending or unknown KYC status uses the no-login token, rejected status the login token
         String apiToken = (customer.getKycStatus() != null &&
-                !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getLoginToken() : "") : app.prefs().getNoLoginToken();
+                !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getLoginToken() : "") : app.prefs().getKycSubmitUrl();
         String imeiNo = DeviceInfo.getDeviceId(ActRegisterKyc.this);
         KycUpdateRequest request = new KycUpdateRequest();
         // A null argument keeps the image path already stored for the customer, so a single-image
@@ -792,12 +792,12 @@ public class ActRegisterKyc extends ActCommon {
                 if (statusCode == 200) {
                     // The flag is written for every HTTP 200, before the response code is checked.
                     app.prefs().putFlag("try_me_not");
-                    e_2 mapper = new e_2();
-                    IpayResponseObject response = mapper.j(result, IpayResponseObject.class);
+                    Gson mapper = new Gson();
+                    IpayResponseObject response = mapper.fromJson(result, IpayResponseObject.class);
                     // "000" is success and "999" carries an IpayError. Any other code shows
                     // nothing.
                     if (response.getResponseCode().equals("000")) {
-                        RegisterSuccessResponse success = mapper.j(response.getResponseObject().toString(), RegisterSuccessResponse.class);
+                        RegisterSuccessResponse success = mapper.fromJson(response.getResponseObject().toString(), RegisterSuccessResponse.class);
                         // The message depends on userStatus. Existing and new users get fixed
                         // texts, and any other status gets the server's message.
                         if (userStatus.equalsIgnoreCase("existing")) {
@@ -813,7 +813,7 @@ public class ActRegisterKyc extends ActCommon {
                                     1010, getString(R.string.err_continue));
                         }
                     } else if (response.getResponseCode().equals("999")) {
-                        IpayError error = mapper.j(response.getResponseObject().toString(), IpayError.class);
+                        IpayError error = mapper.fromJson(response.getResponseObject().toString(), IpayError.class);
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION,
                                     504, getString(R.string.close));
@@ -839,7 +839,7 @@ public class ActRegisterKyc extends ActCommon {
         // The token rule matches submitKycUpdate: null or "P" takes the no-login token, "R" or
         // "RS" the login token, and any other status an empty string. Comparisons ignore case.
         String apiToken = (customer.getKycStatus() != null &&
-                !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getLoginToken() : "") : app.prefs().getNoLoginToken();
+                !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getLoginToken() : "") : app.prefs().getKycSubmitUrl();
         String imeiNo = DeviceInfo.getDeviceId(ActRegisterKyc.this);
         KycUpdateRequest request = new KycUpdateRequest();
         // Both paths are the fresh upload URLs and are sent as given, with no fallback to the
@@ -858,10 +858,10 @@ public class ActRegisterKyc extends ActCommon {
             public void onRequestComplete(String result, int statusCode) {
                 if (statusCode == 200) {
                     app.prefs().putFlag("try_me_not");
-                    e_2 mapper = new e_2();
-                    IpayResponseObject response = mapper.j(result, IpayResponseObject.class);
+                    Gson mapper = new Gson();
+                    IpayResponseObject response = mapper.fromJson(result, IpayResponseObject.class);
                     if (response.getResponseCode().equals("000")) {
-                        RegisterSuccessResponse success = mapper.j(response.getResponseObject().toString(), RegisterSuccessResponse.class);
+                        RegisterSuccessResponse success = mapper.fromJson(response.getResponseObject().toString(), RegisterSuccessResponse.class);
                         // Unlike submitKycUpdate, the reject statuses get the existing-user
                         // message here.
                         if (userStatus.equalsIgnoreCase("existing") || userStatus.equalsIgnoreCase("reject") || userStatus.equalsIgnoreCase("reject_logout")) {
@@ -872,7 +872,7 @@ public class ActRegisterKyc extends ActCommon {
                                     1010, getString(R.string.err_continue));
                         }
                     } else if (response.getResponseCode().equals("999")) {
-                        IpayError error = mapper.j(response.getResponseObject().toString(), IpayError.class);
+                        IpayError error = mapper.fromJson(response.getResponseObject().toString(), IpayError.class);
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION,
                                     504, getString(R.string.close));
@@ -898,25 +898,25 @@ public class ActRegisterKyc extends ActCommon {
      * Returns true only when all three checks equal 0, which is PERMISSION_GRANTED.
      */
     public boolean hasCameraPermissions(Activity activity) {
-        int permission = d_2.a(activity, Manifest.permission.CAMERA);
-        int permission2 = d_2.a(activity, Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permission3 = d_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        int permission2 = ContextCompat.checkSelfPermission(activity, Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permission3 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // If any permission is missing, all are requested and false is returned. The answer
         // arrives later in onRequestPermissionsResult under code 1.
         if (permission != 0 || permission2 != 0 || permission3 != 0) {
-            b_2.n(activity, cameraPermissions, 1);
+            ActivityCompat.requestPermissions(activity, cameraPermissions, 1);
             return false;
         }
         return true;
     }
 
     public boolean hasLocationPermissions(Activity activity) {
-        int permission = d_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permission2 = d_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permission2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (permission != 0 || permission2 != 0) {
             // Requested under code 2, whose answer only sets locationPermitted and does not start
             // updates, unlike code 10.
-            b_2.n(activity, locationPermissions, 2);
+            ActivityCompat.requestPermissions(activity, locationPermissions, 2);
             return false;
         }
         return true;
@@ -993,7 +993,7 @@ public class ActRegisterKyc extends ActCommon {
             // its callback.
             fetchAndSaveUtilityList(new ApiCallback() {
                 @Override
-                public void onApiResult(IpayResponseObject response) {
+                public void onResponse(IpayResponseObject response) {
                     fetchMerchantRange();
                     openHomeOrPending();
                 }
@@ -1001,7 +1001,7 @@ public class ActRegisterKyc extends ActCommon {
         } else if (requestCode == 100) {
             fetchAndSaveUtilityList(new ApiCallback() {
                 @Override
-                public void onApiResult(IpayResponseObject response) {
+                public void onResponse(IpayResponseObject response) {
                     fetchMerchantRange();
                     openHomeOrPending();
                 }

@@ -27,7 +27,7 @@ import upload.ImageUploadTask;
 import upload.UploadCallback;
 
 import dialog.DialogType;
-import request.RequestPriority;
+import network.RequestPriority;
 
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.cropper.CropImageView;
-import kh.ipay.mobile.cropper.ImageCropper;
+import kh.ipay.mobile.cropper.CropImage;
 import kh.ipay.mobile.models.profile.RegisterCustomerPojo;
 import kh.ipay.mobile.models.profile.RegisterSuccessResponse;
 import kh.ipay.mobile.models.serverentity.IpayError;
@@ -208,7 +208,7 @@ public class ActRegisterStepFour extends ActCommon {
                             }
 
                             @Override
-                            public void onFailure(Exception e) {
+                            public void onError(Exception e) {
                                 showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
 
                             }
@@ -255,15 +255,15 @@ public class ActRegisterStepFour extends ActCommon {
     }
 
     private void openImageCropper() {
-        ImageCropper.activityBuilder().setGuidelines(CropImageView.Guidelines.ON)
-                .setTitle(this.getResources().getString(R.string.set_image))
+        CropImage.activity().setGuidelines(CropImageView.Guidelines.ON)
+                .setActivityTitle(this.getResources().getString(R.string.set_image))
                 .setCropShape(CropImageView.CropShape.RECTANGLE)
                 .setAutoZoomEnabled(true).setCropMenuCropButtonTitle("Done")
                 .setRequestedSize(400, 400).setCropMenuCropButtonIcon(R.drawable.crop_image_menu_crop).start(this);
     }
 
     public void sendRegistration(final RegisterCustomerPojo regPojo) {
-        String token = app.getPrefs().getToken();
+        String token = app.getPrefs().getRegisterCustomerUrl();
 
         regPojo.setDeviceId(MyDevice.getDeviceID(app));
 
@@ -369,7 +369,7 @@ public class ActRegisterStepFour extends ActCommon {
                 imageChanged = true;
             }
         } else if (requestCode == 203) {
-            CropImageView.CropResult result = ImageCropper.getActivityResult(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
                 profileImage.setImageURI(result.getUri());

@@ -16,9 +16,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
-import util.NameFormatter;
+import format.NameFormatter;
 
 import dialog.DialogType;
 
@@ -40,9 +40,9 @@ import org.json.JSONArray;
 
 import api.ResponseListener;
 
-import u.b_2;
+import androidx.core.app.ActivityCompat;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 public class ActRegisterStepOne extends ActCommon {
     private Button guestButton;
@@ -221,8 +221,8 @@ public class ActRegisterStepOne extends ActCommon {
      */
     private boolean hasLocationPermission() {
         //A method to check weather the user has granted the necessary permission
-        if((d_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)
-                && (d_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED)){
+        if((ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)
+                && (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED)){
                 locationPermissionGranted = true;
                 return true;
         } else {
@@ -288,17 +288,17 @@ public class ActRegisterStepOne extends ActCommon {
 
     private void requestLocationPermission() {
         //This method requests the users permission to use their location data
-        if ((d_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED)&&
-                d_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED){
+        if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED)&&
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED){
             startLocationUpdates();
         } else {
             // The request code must stay equal to the case handled in onRequestPermissionsResult.
-            b_2.n(ActRegisterStepOne.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, locationRequestCode);
+            ActivityCompat.requestPermissions(ActRegisterStepOne.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, locationRequestCode);
         }
     }
 
     protected void loadCountries() {
-        String username = this.app.getPreferences().getUsername();
+        String username = this.app.getPreferences().getCountriesUrl();
         String password = this.app.getPreferences().getPassword();
         try {
             this.showProgress(true);
@@ -309,13 +309,13 @@ public class ActRegisterStepOne extends ActCommon {
                 public void onRequestComplete(String body, int code) {
                     showProgress(false);
                     if (code == 200) {
-                        final e_2 jsonMapper = new e_2();
+                        final Gson jsonMapper = new Gson();
                         try {
-                            IpayResponseArray ipayResponseArray = jsonMapper.j(body, IpayResponseArray.class);
+                            IpayResponseArray ipayResponseArray = jsonMapper.fromJson(body, IpayResponseArray.class);
                             JSONArray jsonArray = new JSONArray(ipayResponseArray.getResponseObject().toString());
                             int i = 0;
                             for (; i < jsonArray.length(); i++) {
-                                CountriesDetails countriesDetails = jsonMapper.j(jsonArray.getJSONObject(i).toString(), CountriesDetails.class);
+                                CountriesDetails countriesDetails = jsonMapper.fromJson(jsonArray.getJSONObject(i).toString(), CountriesDetails.class);
                                 countryCodes.add(countriesDetails.getCode());
                                 countryRegexes.add(countriesDetails.getRegex());
                                 // Only the first entry sets the default country and restores the
@@ -353,8 +353,8 @@ public class ActRegisterStepOne extends ActCommon {
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            IpayResponseObject ipayResponseObject = jsonMapper.j(body, IpayResponseObject.class);
-                            IpayError ipayError = jsonMapper.j(ipayResponseObject.getResponseObject().toString(), IpayError.class);
+                            IpayResponseObject ipayResponseObject = jsonMapper.fromJson(body, IpayResponseObject.class);
+                            IpayError ipayError = jsonMapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
                             // Error code "504" shows the connection dialog, and other errors show
                             // the server message when there is one.
                             if (ipayError.getErrorCode().equalsIgnoreCase("504"))

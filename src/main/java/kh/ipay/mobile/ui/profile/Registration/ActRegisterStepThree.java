@@ -109,7 +109,7 @@ public class ActRegisterStepThree extends ActCommon {
                     // as displayed.
                     new ImageUploadTask("customerkyc", kycPhotoPath, kycName, scaleBitmap(bitmap), ActRegisterStepThree.this, new UploadCallback() {
                         @Override
-                        public void onFailure(final Exception e) {
+                        public void onError(final Exception e) {
                             showProgress(false);
                             showError(getString(R.string.register_failed), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                         }
@@ -130,7 +130,7 @@ public class ActRegisterStepThree extends ActCommon {
                                     showProgress(true);
                                     new ImageUploadTask("customernic", nicPhotoPath, nicName, bitmap, ActRegisterStepThree.this, new UploadCallback() {
                                         @Override
-                                        public void onFailure(final Exception e) {
+                                        public void onError(final Exception e) {
                                             showProgress(false);
                                             showError(getString(R.string.register_failed),
                                                     getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));

@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import java.util.Objects;
 
-import util.DeviceInfo;
+import device.DeviceInfo;
 import dialog.DialogType;
 import network.RequestPriority;
 import network.ResponseCode;
@@ -90,12 +90,12 @@ public class ActNewDeviceVerify extends ActCommon {
             @SuppressLint("SetTextI18n")
             public void onRequestComplete (String data, int statusCode) {
                 if (statusCode == 200) {
-                    e_2 jsonMapper = new e_2();
-                    IpayResponseObject jsonObj = jsonMapper.j(data, IpayResponseObject.class);
+                    Gson jsonMapper = new Gson();
+                    IpayResponseObject jsonObj = jsonMapper.fromJson(data, IpayResponseObject.class);
                     if (ResponseCode.success.matches(jsonObj.getResponseCode())) {
 
                         String jsData = jsonObj.getResponseObject().toString();
-                        Customer customer = jsonMapper.j(jsData, Customer.class);
+                        Customer customer = jsonMapper.fromJson(jsData, Customer.class);
                         // A null or empty email hides the email option and its divider. INVISIBLE
                         // keeps their space in the layout, unlike GONE.
                         if(customer.getEmail()==null || Objects.equals(customer.getEmail(), "")){
@@ -113,7 +113,7 @@ public class ActNewDeviceVerify extends ActCommon {
                         // xxxxxx678". The "+xx " prefix is fixed text.
                         mobileText.setText("+xx " + num);
                     } else {
-                        IpayError error = jsonMapper.j(jsonObj.getResponseObject().toString(), IpayError.class);
+                        IpayError error = jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
                         // Error code 504 is treated as a lost connection and goes through
                         // showErrorIfSessionActive. Other codes show the server's message, or the
                         // generic server error when that message is null.
@@ -151,8 +151,8 @@ public class ActNewDeviceVerify extends ActCommon {
         app.getApiClient(this).sendRequestWithPriority(null, auth, deviceUUId, new ResponseListener() {
             @Override
             public void onRequestComplete (String data, int statusCode) {
-                e_2 jsonMapper = new e_2();
-                IpayResponseObject jsonObj = jsonMapper.j(data, IpayResponseObject.class);
+                Gson jsonMapper = new Gson();
+                IpayResponseObject jsonObj = jsonMapper.fromJson(data, IpayResponseObject.class);
                 // The body is parsed before the status check, so the non-200 path below reads it
                 // too.
                 if (statusCode == 200) {
@@ -161,7 +161,7 @@ public class ActNewDeviceVerify extends ActCommon {
                         if (jsonObj.getResponseCode().equals("000")) {
                             String jsData = jsonObj.getResponseObject().toString();
 
-                            NewDeviceOTP newDeviceOTP = jsonMapper.j(jsData, NewDeviceOTP.class);
+                            NewDeviceOTP newDeviceOTP = jsonMapper.fromJson(jsData, NewDeviceOTP.class);
                             // A non-zero otpVerificationId means a code was issued. The whole
                             // NewDeviceOTP, with that ID, goes to the verification screen.
                             if (newDeviceOTP.getOtpVerificationId() != 0) {
@@ -180,7 +180,7 @@ public class ActNewDeviceVerify extends ActCommon {
                                     showError(getString(R.string.error), getString(R.string.invalid_otp), DialogType.ERROR, ActNewDeviceVerify.this.getString(R.string.close));
                                 }else{
                                     if (jsonObj.getResponseCode().equals("999")) {
-                                        IpayError error = jsonMapper.j(jsonObj.getResponseObject().toString(), IpayError.class);
+                                        IpayError error = jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
                                         if (error.getErrorMessage() != null) {
                                             showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, ActNewDeviceVerify.this.getString(R.string.close));
                                         } else {
@@ -194,7 +194,7 @@ public class ActNewDeviceVerify extends ActCommon {
 
                         } else {
 
-                            IpayError error = jsonMapper.j(jsonObj.getResponseObject().toString(), IpayError.class);
+                            IpayError error = jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
                             // Code 471 maps to the contact key "otp_verify_limit_exceed" and 472
                             // to "otp_resend_limit_exceed". Each one also closes this screen. Only
                             // these two codes are acted on in this branch.
@@ -214,7 +214,7 @@ public class ActNewDeviceVerify extends ActCommon {
                     }
                 }else{
                     // Non-200 replies are still read as an IpayError from responseObject.
-                    IpayError error = jsonMapper.j(jsonObj.getResponseObject().toString(), IpayError.class);
+                    IpayError error = jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
                     if(error.getErrorCode().equalsIgnoreCase("504")) {
                         showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                     }else {

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import network.RequestPriority;
 import network.ResponseCode;
@@ -106,14 +106,14 @@ public class ActSelfUnlock extends ActCommon {
         app.getApiClient(this).sendRequestWithPriority(selfUnlockOTP, deviceId, sessionId, new ResponseListener() {
             @Override
             public void onRequestComplete (String data, int statusCode) {
-                e_2 jsonMapper = new e_2();
-                IpayResponseObject jsonObj = jsonMapper.j(data, IpayResponseObject.class);
+                Gson jsonMapper = new Gson();
+                IpayResponseObject jsonObj = jsonMapper.fromJson(data, IpayResponseObject.class);
                 if (statusCode == 200) {
                     try {
                         if (ResponseCode.success.matches(jsonObj.getResponseCode())) {
 
                             String jsData = jsonObj.getResponseObject().toString();
-                            SelfOtpVerificaion selfOtpVerificaion = jsonMapper.j(jsData, SelfOtpVerificaion.class);
+                            SelfOtpVerificaion selfOtpVerificaion = jsonMapper.fromJson(jsData, SelfOtpVerificaion.class);
                             // The next screen gets both the request and the server reply.
                             // selfUnlock is always set to true there, whatever this screen
                             // received.
@@ -127,7 +127,7 @@ public class ActSelfUnlock extends ActCommon {
                                 finish();
                             } else {
                                 if (jsonObj.getResponseCode().equals("999")) {
-                                    IpayError error = jsonMapper.j(jsonObj.getResponseObject().toString(), IpayError.class);
+                                    IpayError error = jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
                                     if (error.getErrorMessage() != null) {
                                         showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                                     } else {
@@ -139,7 +139,7 @@ public class ActSelfUnlock extends ActCommon {
                             }
 
                         } else {
-                            IpayError error = jsonMapper.j(jsonObj.getResponseObject().toString(), IpayError.class);
+                            IpayError error = jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
                             // Codes 471 and 472 both open the verify-limit contact screen. Unlike
                             // the new-device flow, this screen is not finished afterwards.
                             if(error != null && error.getErrorMessage()!=null && (error.getErrorCode().equals("471") || error.getErrorCode().equals("472"))){
@@ -161,7 +161,7 @@ public class ActSelfUnlock extends ActCommon {
                     // Non-200 replies are parsed as an IpayError. Code 504 goes to the connection
                     // dialog; other codes show the server's message, or the generic server error
                     // when it is null.
-                    IpayError error = jsonMapper.j(jsonObj.getResponseObject().toString(), IpayError.class);
+                    IpayError error = jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
                     if(error.getErrorCode().equalsIgnoreCase("504")) {
                         showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                     }else {

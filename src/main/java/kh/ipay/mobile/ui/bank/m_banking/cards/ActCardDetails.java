@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import api.ResponseListener;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
-import utils.DeviceInfo;
+import device.DeviceInfo;
 
-import dialogs.DialogType;
+import dialog.DialogType;
 
 import network.RequestPriority;
 
@@ -47,7 +47,7 @@ import kh.ipay.mobile.models.serverentity.IpayResponseObject;
 import kh.ipay.mobile.ui.common.ActCommon;
 import kh.ipay.mobile.ui.settings.ActPin;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows one card's status and starts either the suspend flow or the authenticated activation flow,
@@ -138,7 +138,7 @@ public class ActCardDetails extends ActCommon {
 
 	@TargetApi(Build.VERSION_CODES.M)
 	private boolean hasFingerprintEnrolled() {
-		int permissionCheck = d_2.a(this, Manifest.permission.USE_FINGERPRINT);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT);
 		if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 			FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
 			return fingerprintManager.hasEnrolledFingerprints();
@@ -152,7 +152,7 @@ public class ActCardDetails extends ActCommon {
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
 	private void authenticateWithFingerprint(){
-		int permissionCheck = d_2.a(this, Manifest.permission.USE_FINGERPRINT);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT);
 		if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 			KeyStore keyStore = createKeyStoreKey(DEFAULT_KEY_NAME, true);
 			Cipher cipher;
@@ -173,7 +173,7 @@ public class ActCardDetails extends ActCommon {
 			FingerprintDialog fragment = new FingerprintDialog();
 			fragment.setCallback(new FingerprintCallback() {
 				@Override
-				public void onResult(boolean authenticated, boolean shouldFallback) {
+				public void onFingerprintResult(boolean authenticated, boolean shouldFallback) {
 					// Only a successful scan activates the card. A failed scan leaves it
 					// unchanged, whatever shouldFallback says.
 					if (authenticated) {
@@ -197,7 +197,7 @@ public class ActCardDetails extends ActCommon {
 		req.setUpdateReason("ACTIVE");
 		req.setUpdateAction("ACTIVE");
 		req.setSessionId(getIntent().getStringExtra("sessionId"));
-		String token = app.getSession().getAccessToken();
+		String token = app.getSession().getCardStatusUrl();
 		String device = DeviceInfo.getDeviceId(this);
 		showProgress(true);
 		app.getApi(this).sendRequest(req, token, device, new ResponseListener() {
@@ -205,15 +205,15 @@ public class ActCardDetails extends ActCommon {
 			public void onRequestComplete(String response, int statusCode) {
 				showProgress(false);
 				if (statusCode == 200) {
-					e_2 map = new e_2();
-					IpayResponseObject rObject = map.j(response, IpayResponseObject.class);
+					Gson map = new Gson();
+					IpayResponseObject rObject = map.fromJson(response, IpayResponseObject.class);
 					try {
 						showErrorIfSessionActive(getString(R.string.success),
 								"",
 								DialogType.SUCCESS,12,getString(R.string.close));
 					}catch (Exception e){
 						IpayError ipayError =
-								map.j(rObject.getResponseObject().toString(), IpayError.class);
+								map.fromJson(rObject.getResponseObject().toString(), IpayError.class);
 						if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
 							showErrorIfSessionActive(getString(R.string.oops),
 									getString(R.string.error_internet_connection),

@@ -12,11 +12,11 @@ import api.ResponseListener;
 
 import adapters.CardListAdapter;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
-import utils.DeviceInfo;
+import device.DeviceInfo;
 
-import dialogs.DialogType;
+import dialog.DialogType;
 
 import network.RequestPriority;
 import network.ResponseCode;
@@ -65,17 +65,17 @@ public class ActCardManagement extends ActCommon {
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
                 if (statusCode == 200) {
-                    e_2 map = new e_2();
-                    IpayResponseObject rObject = map.j(response, IpayResponseObject.class);
+                    Gson map = new Gson();
+                    IpayResponseObject rObject = map.fromJson(response, IpayResponseObject.class);
                     // A response object that does not parse as CardSession is read as an IpayError
                     // instead. An exception thrown while starting authenticateSession also lands
                     // in this catch.
                     try {
-                        CardSession cardSession = map.j(rObject.getResponseObject().toString(), CardSession.class);
+                        CardSession cardSession = map.fromJson(rObject.getResponseObject().toString(), CardSession.class);
                         authenticateSession(cardSession);
                     }catch (Exception e){
                         IpayError ipayError =
-                                map.j(rObject.getResponseObject().toString(), IpayError.class);
+                                map.fromJson(rObject.getResponseObject().toString(), IpayError.class);
                         // Error code "504" shows the connection dialog. Any other code shows the
                         // server's message, or a generic server error when there is none. The
                         // later steps branch the same way.
@@ -104,7 +104,7 @@ public class ActCardManagement extends ActCommon {
     private void authenticateSession(CardSession session) {
         AuthSessionRequest req = new AuthSessionRequest();
         req.setSessionId(session.getSessionId());
-        String auth = app.getSession().getAuthToken();
+        String auth = app.getSession().getCardSessionAuthUrl();
         String device = DeviceInfo.getDeviceId(this);
         showProgress(true);
         app.getApi(this).sendRequest(req, auth, device, new ResponseListener() {
@@ -112,17 +112,17 @@ public class ActCardManagement extends ActCommon {
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
                 if (statusCode == 200) {
-                    e_2 map = new e_2();
-                    IpayResponseObject rObject = map.j(response, IpayResponseObject.class);
+                    Gson map = new Gson();
+                    IpayResponseObject rObject = map.fromJson(response, IpayResponseObject.class);
                     try {
-                        AuthSessionRequest request = map.g(rObject.getResponseObject(),
+                        AuthSessionRequest request = map.fromJson(rObject.getResponseObject(),
                                 AuthSessionRequest.class);
                         // The inquiry's session id comes from this authenticated response, not
                         // from the CardSession of step one.
                         inquireCards(request);
                     }catch (Exception e){
                         IpayError ipayError =
-                                map.j(rObject.getResponseObject().toString(), IpayError.class);
+                                map.fromJson(rObject.getResponseObject().toString(), IpayError.class);
                         if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops),
                                     getString(R.string.error_internet_connection),
@@ -150,7 +150,7 @@ public class ActCardManagement extends ActCommon {
         AtmCardInquiryRequest atmCardInquiryRequest = new AtmCardInquiryRequest();
         atmCardInquiryRequest.setSessionId(authSessionRequest.getSessionId());
         atmCardInquiryRequest.setCustomerNo(String.valueOf(app.getSession().getCustomerNo()));
-        String token = app.getSession().getSessionToken();
+        String token = app.getSession().getCardInquiryUrl();
         String device = DeviceInfo.getDeviceId(this);
         showProgress(true);
         app.getApi(this).sendRequest(atmCardInquiryRequest, token, device, new ResponseListener() {
@@ -158,10 +158,10 @@ public class ActCardManagement extends ActCommon {
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
                 if (statusCode == 200) {
-                    e_2 map = new e_2();
-                    IpayResponseObject rObject = map.j(response, IpayResponseObject.class);
+                    Gson map = new Gson();
+                    IpayResponseObject rObject = map.fromJson(response, IpayResponseObject.class);
                     if (ResponseCode.success.matches(rObject.getResponseCode())) {
-                        cardInquiryResponse = map.j(rObject
+                        cardInquiryResponse = map.fromJson(rObject
                                 .getResponseObject().toString(), AtmCardInquiryResponse.class);
                         // An empty list shows the empty view and sets no adapter. The adapter
                         // receives the authenticated session id along with the cards.
@@ -174,7 +174,7 @@ public class ActCardManagement extends ActCommon {
                         }
                     } else {
                         IpayError ipayError =
-                                map.j(rObject.getResponseObject().toString(), IpayError.class);
+                                map.fromJson(rObject.getResponseObject().toString(), IpayError.class);
                         if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops),
                                     getString(R.string.error_internet_connection),

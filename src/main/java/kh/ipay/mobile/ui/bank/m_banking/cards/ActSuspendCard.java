@@ -58,7 +58,7 @@ import org.json.JSONArray;
 
 import api.ResponseListener;
 
-import permission.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 /**
  * Suspends one card. The user picks a reason from a list loaded from the server and confirms with
@@ -200,7 +200,7 @@ public class ActSuspendCard extends ActCommon {
         // The caller must pass the session under "sessionId"; without it the value is null.
         request.setSessionId(getIntent().getStringExtra("sessionId"));
 
-        String token = app.getPreferences().getToken();
+        String token = app.getPreferences().getCardStatusUrl();
         String imei = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
@@ -262,7 +262,7 @@ public class ActSuspendCard extends ActCommon {
             FingerprintDialog fingerprintDialog = new FingerprintDialog();
             fingerprintDialog.setCallback(new FingerprintCallback() {
                 @Override
-                public void onAuthenticated(boolean result, boolean cancelledByUser) {
+                public void onFingerprintResult(boolean result, boolean cancelledByUser) {
                     // Only a successful scan submits. A failed or cancelled scan leaves the screen
                     // as it is.
                     if (result) {
@@ -282,7 +282,7 @@ public class ActSuspendCard extends ActCommon {
      */
     private void loadSuspendReasons() {
 
-        String token = app.getPreferences().getAuthToken();
+        String token = app.getPreferences().getCardSuspendReasonsUrl();
         String imei = DeviceInfo.getDeviceId(this);
 
         showProgress(true);

@@ -52,9 +52,9 @@ public class ActLoan extends ActCommon {
      * instance.
      */
     protected void showFragment(Fragment fragment) {
-        FragmentTransaction ft = O().a();
-        ft.n(R.id.frag_container, fragment);
-        ft.g();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.frag_container, fragment);
+        ft.commit();
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import g6.e_2;
+import com.google.gson.Gson;
 
 import device.DeviceInfo;
 
@@ -52,7 +52,7 @@ import app.util.AmountFormatter;
 
 import api.ResponseListener;
 
-import v.d_2;
+import androidx.core.content.ContextCompat;
 
 // Loan against FD
 public class ActLoanAgainstFdAgreement extends ActCommon {
@@ -186,8 +186,8 @@ public class ActLoanAgainstFdAgreement extends ActCommon {
                 if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_ACCEPTED) {
                     showProgress(false);
 
-                    e_2 jsonMapper = new e_2();
-                    IpayResponseObject ipayResponse = jsonMapper.j(jsonResponse, IpayResponseObject.class);
+                    Gson jsonMapper = new Gson();
+                    IpayResponseObject ipayResponse = jsonMapper.fromJson(jsonResponse, IpayResponseObject.class);
 
                     // A good HTTP status is not enough: the body's own response code must match
                     // ResponseCode.success, otherwise the response object is read as an IpayError.
@@ -198,7 +198,7 @@ public class ActLoanAgainstFdAgreement extends ActCommon {
 
                         return;
                     } else {
-                        IpayError ipayError = jsonMapper.j(ipayResponse.getResponseObject().toString(), IpayError.class);
+                        IpayError ipayError = jsonMapper.fromJson(ipayResponse.getResponseObject().toString(), IpayError.class);
                         // A body error code of "504" is compared as text and shown as a connection
                         // problem rather than a server error.
                         if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
@@ -226,7 +226,7 @@ public class ActLoanAgainstFdAgreement extends ActCommon {
     @TargetApi(Build.VERSION_CODES.M)
     private boolean hasFingerprintEnrolled() {
         // Without USE_FINGERPRINT granted, this reports no enrolment.
-        if (d_2.a(this, Manifest.permission.USE_FINGERPRINT) == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == 0) {
             FingerprintManager fm = getSystemService(FingerprintManager.class);
 
             return fm.hasEnrolledFingerprints();
@@ -237,7 +237,7 @@ public class ActLoanAgainstFdAgreement extends ActCommon {
 
     @TargetApi(Build.VERSION_CODES.M)
     private void authenticateWithFingerprint() {
-        if (d_2.a(this, Manifest.permission.USE_FINGERPRINT) == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == 0) {
             // The key name must match the one passed to initCipher below.
             KeyStore keyStore = createKeyStoreKey("default_key", true);
             Cipher cipher;
@@ -256,7 +256,7 @@ public class ActLoanAgainstFdAgreement extends ActCommon {
             FingerprintDialog fragment = new FingerprintDialog();
             fragment.setCallback(new FingerprintCallback() {
                 @Override
-                public void onAuthenticated(boolean success, boolean restart) {
+                public void onFingerprintResult(boolean success, boolean restart) {
                     // The loan is submitted only on success; the restart flag is not used here.
                     if (success)
                         submitLoanApplication();

@@ -21,6 +21,7 @@ import app.util.AmountFormatter;
 
 import api.ResponseListener;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.bank.ApplyLoanRequest;
 import kh.ipay.mobile.models.bank.FixedDeposit;
@@ -157,13 +158,13 @@ public class ActLoanAgainstFdApplyNow extends ActCommon
 
         final String deviceId = DeviceInfo.getDeviceId(this);
 
-        showLoading(true);
+        showProgress(true);
 
         AppContext.getApiClient(this).get(null, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode)
             {
-                showLoading(false);
+                showProgress(false);
 
                 if (statusCode == 200)
                 {

@@ -18,6 +18,7 @@ import network.ResponseCode;
 
 import api.ResponseListener;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.bank.LoanAgainstFDCancelRequest;
 import kh.ipay.mobile.models.bank.LoanApplication;
@@ -159,13 +160,13 @@ public class ActLoanAgainstFdLoanApplication extends ActCommon
 
         final String deviceId = DeviceInfo.getDeviceId(this);
 
-        showLoading(true);
+        showProgress(true);
 
         AppContext.getApiClient(this).get(null, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode)
             {
-                showLoading(false);
+                showProgress(false);
 
                 if (statusCode == 200)
                 {
@@ -216,13 +217,13 @@ public class ActLoanAgainstFdLoanApplication extends ActCommon
 
         String deviceId = DeviceInfo.getDeviceId(this);
 
-        showLoading(true);
+        showProgress(true);
 
         AppContext.getApiClient(this).post(request, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode)
             {
-                showLoading(false);
+                showProgress(false);
 
                 if (statusCode == 200)
                 {

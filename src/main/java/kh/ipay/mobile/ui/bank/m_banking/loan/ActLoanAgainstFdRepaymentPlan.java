@@ -20,6 +20,7 @@ import dialog.DialogType;
 import network.RequestPriority;
 import network.ResponseCode;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.bank.ApplyLoanRequest;
 import kh.ipay.mobile.models.bank.LoanAgainstFDPaymentInScheduleRequest;

@@ -18,6 +18,7 @@ import dialog.DialogType;
 
 import java.util.ArrayList;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.bank.LoanProduct;
 import kh.ipay.mobile.models.serverentity.IpayError;

@@ -40,6 +40,7 @@ import app.util.AmountFormatter;
  * opening the payment screen.
  */
 public class ActLoanProductDetail extends ActCommon {
+    private final kh.ipay.mobile.AppContext appContext = new kh.ipay.mobile.AppContext();
     TextView loanIdView;
     TextView startDateView;
     TextView amountView;

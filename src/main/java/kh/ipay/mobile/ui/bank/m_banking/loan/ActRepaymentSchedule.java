@@ -20,10 +20,11 @@ import device.DeviceInfo;
 
 import dialog.DialogType;
 
-import request.RequestPriority;
+import network.RequestPriority;
 
 import java.util.ArrayList;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.bank.Loan;
 import kh.ipay.mobile.models.bank.LoanCreditAccountResponse;

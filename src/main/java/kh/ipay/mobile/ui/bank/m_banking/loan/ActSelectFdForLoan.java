@@ -21,6 +21,7 @@ import json.JsonMapper;
 
 import java.util.ArrayList;
 
+import kh.ipay.mobile.AppContext;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.bank.FixedDeposit;
 import kh.ipay.mobile.models.bank.LoanMinMaxAmountRequest;
@@ -140,7 +141,7 @@ public class ActSelectFdForLoan extends ActCommon {
         // The list is created before the request so the adapter and the selection listener share
         // one instance once the response fills it.
         fdList = new ArrayList<>();
-        String accessToken = AppContext.getSession().getAccessToken();
+        String accessToken = AppContext.getSession().getFixedDepositsUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
         AppContext.getApiClient(this).getFixedDeposits(null, accessToken, deviceId, new ResponseListener() {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import api.ResponseListener;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import device.DeviceInfo;
 
@@ -29,7 +29,7 @@ import app.util.AmountFormatter;
 
 import json.JsonMapper;
 
-import response.ResponseCode;
+import network.ResponseCode;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -169,7 +169,7 @@ public class ActStandingOrders extends ActCommon implements Serializable {
      * here; they load from the spinner's selection listener.
      */
     private void loadAssociatedAccounts() {
-        int userId = app.getSession().getUserId();
+        int userId = app.getSession().getCustomerId();
         String url = app.getSession().getAccountsUrlPrefix() + userId + app.getSession().getAccountsUrlSuffix();
         String deviceId = DeviceInfo.getDeviceId(this);
 
@@ -284,7 +284,7 @@ public class ActStandingOrders extends ActCommon implements Serializable {
     private void showRemoveDialog(final String soReference, final String upid) {
         final android.app.Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.getWindow().setBackgroundDrawable(DrawableLoader.getDrawable(this, R.drawable.dialog_box));
+        dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.dialog_box));
         dialog.setContentView(R.layout.logout_confirm_dialog);
 
         Button okButton = (Button) dialog.findViewById(R.id.btnOk);

@@ -1,0 +1,7 @@
+package app.gift.factory;
+
+/**
+ * Shows a list of gifts; made by {@link FragmentFactory#createRenderer}.
+ */
+public interface GiftRenderer {
+}

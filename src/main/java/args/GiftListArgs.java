@@ -1,0 +1,7 @@
+package args;
+
+/**
+ * Arguments for creating a gift list renderer (app.gift.factory.FragmentFactory).
+ */
+public class GiftListArgs {
+}

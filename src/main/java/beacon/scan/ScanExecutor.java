@@ -1,0 +1,9 @@
+package beacon.scan;
+
+/**
+ * The thread a {@link PeriodicBeaconScanner} runs its scan cycle on.
+ */
+public interface ScanExecutor {
+
+  void post(Runnable task);
+}
