@@ -319,11 +319,10 @@ public class NetworkClient {
 
             @Override
             public Map<String, String> getHeaders() {
-                // Base64.DEFAULT appends a line break, so "a:b" encodes to "YTpi" followed by a
-                // newline.
+                // NO_WRAP: a line break in a header value makes the connection refuse the request.
                 String user_pass = app.getPreferences().getClientId()+":"+app.getPreferences().getClientSecret();
                 byte[] byte_user_pass = user_pass.getBytes();
-                byte[] base64_byte_user_pass = Base64.encode(byte_user_pass, Base64.DEFAULT);
+                byte[] base64_byte_user_pass = Base64.encode(byte_user_pass, Base64.NO_WRAP);
                 String auth_string = new String(base64_byte_user_pass);
                 Map<String, String> params = new HashMap<>();
 

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 
@@ -26,6 +31,13 @@ public final class Harness {
     }
 
     public static Backend startBackend() throws Exception {
+        // The host creates the manifest's content providers before any screen starts.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "kh.ipay.mobile.firebaseinitprovider");
+        // A phone on a network with internet access.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         Backend backend = Backend.start();
         RuntimeEnvironment.getApplication()
                 .getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit()

@@ -41,7 +41,7 @@ public class Start {
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 screen = Robolectric.buildActivity(type, next).setup().get();
-                System.out.println("screen: " + type.getName());
+                System.out.println("screen: " + type.getName() + (next.getExtras() == null ? "" : " " + next.getExtras()));
                 quietUntil = System.currentTimeMillis() + 5000;
             }
         }

@@ -224,8 +224,10 @@ public class AppSettings {
         putString(ACCESS_TOKEN, value);
     }
 
+    /** The bearer token for the next call: the signed-in access token, else the no-login token. */
     public String getAuthToken() {
-        return getAccessToken();
+        String token = getAccessToken();
+        return token != null ? token : getNoLoginToken();
     }
 
     public String getSessionToken() {
