@@ -43,6 +43,18 @@ public class Backend {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         new AuthRoutes(this);
+        new RegistrationRoutes(this);
+        new HomeRoutes(this);
+        new NotificationRoutes(this);
+        new PaymentRoutes(this);
+        new MerchantRoutes(this);
+        new UtilityRoutes(this);
+        new FavouriteRoutes(this);
+        new QrRoutes(this);
+        new ContactRoutes(this);
+        new BankRoutes(this);
+        new DepositRoutes(this);
+        new RewardRoutes(this);
     }
 
     public static Backend start() throws IOException {

@@ -27,6 +27,7 @@ public class State {
     final Map<String, String> refreshTokens = new HashMap<>();
     final Set<String> clientTokens = new HashSet<>();
     private int nextCustomerId = 1001;
+    private int nextUpid = 1;
     public int merchantSearchRangeMin = 1;
     public int merchantSearchRangeMax = 10;
     /** The release the server offers: at or below the app's version 54 nothing is prompted. */
@@ -41,6 +42,8 @@ public class State {
         dara.nic = "010203040";
         dara.email = "dara@example.com";
         dara.kycStatus = "A";
+        addAccount(dara, "iPay Wallet", "100200300", 500.00);
+        addAccount(dara, "ABA Bank", "000111222", 1200.00);
         addCustomer(GUEST_USER, GUEST_PASSWORD).kycStatus = "A";
         appVersion.put("applicationVersion", "54");
         appVersion.put("lastMajorReleaseVersion", "54");
@@ -66,6 +69,77 @@ public class State {
         public String language = "en";
         public int failedLogins;
         public final Set<String> devices = new HashSet<>();
+        /** The customer's iPay wallet and the bank accounts linked to it; the first default one pays. */
+        public final List<Account> accounts = new ArrayList<>();
+        /** Every payment in or out, newest last. */
+        public final List<Transaction> transactions = new ArrayList<>();
+        public final List<Notice> notices = new ArrayList<>();
+    }
+
+    /** A wallet or a linked bank account; "upid" identifies it in the app's requests. */
+    public static class Account {
+        public String upid;
+        public String accountNumber;
+        public int bankId;
+        public String bankName;
+        public String currency = "USD";
+        public double balance;
+        public String nickName;
+        public boolean isDefault;
+        public boolean verified = true;
+    }
+
+    public static class Transaction {
+        public String id;
+        public long time;
+        public String type;
+        public String description;
+        public String payee;
+        public String currency;
+        public double amount;
+        public double fee;
+        /** The account the money left or reached. */
+        public String upid;
+    }
+
+    /** A notification for the inbox (and the badge count while unread). */
+    public static class Notice {
+        public int id;
+        public String type;
+        public String title;
+        public String body;
+        public long time;
+        public boolean read;
+        public Object data;
+    }
+
+    public Account addAccount(Customer customer, String bankName, String accountNumber, double balance) {
+        Account account = new Account();
+        account.upid = "UP" + (100000 + nextUpid++);
+        account.bankName = bankName;
+        account.accountNumber = accountNumber;
+        account.balance = balance;
+        account.isDefault = customer.accounts.isEmpty();
+        customer.accounts.add(account);
+        return account;
+    }
+
+    public Customer customerById(int customerId) {
+        for (Customer customer : customers.values()) {
+            if (customer.customerId == customerId) {
+                return customer;
+            }
+        }
+        return null;
+    }
+
+    /** A customer by numeric id or user name, as the app's paths carry either. */
+    public Customer customerByKey(String key) {
+        Customer customer = customers.get(key);
+        if (customer == null && key != null && key.matches("\\d+")) {
+            customer = customerById(Integer.parseInt(key));
+        }
+        return customer;
     }
 
     public Customer addCustomer(String username, String password) {
