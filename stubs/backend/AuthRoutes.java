@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -30,6 +31,10 @@ class AuthRoutes {
     private final Set<String> nonces = new HashSet<>();
     /** The device each access token was issued to (from the login scope "openid device_ID"). */
     private final Map<String, String> tokenDevices = new HashMap<>();
+    /** The refresh token issued with each access token. */
+    private final Map<String, String> refreshOf = new HashMap<>();
+    /** Each customer's active device: the last one that signed the others out. */
+    private final Map<String, String> lastActiveDevice = new HashMap<>();
 
     AuthRoutes(Backend backend) {
         this.state = backend.state;
@@ -46,13 +51,15 @@ class AuthRoutes {
                 "<html><body><h1>Privacy policy</h1><p>Your data is used to run your account.</p></body></html>",
                 "text/html; charset=utf-8"));
         backend.on("POST", "customers/{username}/lock-status", this::lockStatus);
+        // The fixed paths first: "customers/{username}" would take them otherwise.
+        backend.on("PUT", "customers/block", this::block);
+        backend.on("PUT", "customers/language", this::language);
+        backend.on("POST", "customers/language", this::language);
         backend.on("GET", "customers/{username}", this::customer);
         backend.on("POST", "customers/{username}", this::customer);
         backend.on("POST", "devices/{userType}/check", this::deviceCheck);
         backend.on("PUT", "devices/{userType}/register", this::deviceRegister);
-        backend.on("PUT", "customers/block", this::block);
-        backend.on("PUT", "customers/language", this::language);
-        backend.on("POST", "customers/language", this::language);
+        backend.on("PUT", "devices/invalidate", this::invalidateOthers);
         backend.on("POST", "merchants/search-range/{userType}", call -> {
             call.requireToken();
             Map<String, String> range = new LinkedHashMap<>();
@@ -94,6 +101,7 @@ class AuthRoutes {
             String scope = form.getOrDefault("scope", "");
             int at = scope.indexOf("device_");
             tokenDevices.put(pair[0], at < 0 ? "" : scope.substring(at + 7));
+            refreshOf.put(pair[0], pair[1]);
             return tokens(pair[0], pair[1]);
         }
         if ("refresh_token".equals(grant)) {
@@ -101,22 +109,28 @@ class AuthRoutes {
             if (username == null) {
                 return Reply.status(400, "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid refresh token\"}");
             }
-            String device = deviceOf(username);
-            state.revoke(form.get("refresh_token"));
+            String device = deviceOf(form.get("refresh_token"));
+            state.refreshTokens.remove(form.get("refresh_token"));
             String[] pair = state.newLogin(state.customers.get(username));
             tokenDevices.put(pair[0], device);
+            refreshOf.put(pair[0], pair[1]);
             return tokens(pair[0], pair[1]);
         }
         return Reply.status(400, "{\"error\":\"unsupported_grant_type\"}");
     }
 
-    private String deviceOf(String username) {
-        for (Map.Entry<String, String> entry : state.accessTokens.entrySet()) {
-            if (entry.getValue().equals(username) && tokenDevices.containsKey(entry.getKey())) {
-                return tokenDevices.get(entry.getKey());
+    /** The device of the sign-in the refresh token belongs to; that sign-in's access token ends. */
+    private String deviceOf(String refreshToken) {
+        String device = "";
+        for (Iterator<Map.Entry<String, String>> it = refreshOf.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, String> entry = it.next();
+            if (entry.getValue().equals(refreshToken)) {
+                device = tokenDevices.getOrDefault(entry.getKey(), "");
+                state.accessTokens.remove(entry.getKey());
+                it.remove();
             }
         }
-        return "";
+        return device;
     }
 
     private static Reply authFailed() {
@@ -138,7 +152,14 @@ class AuthRoutes {
         if (!CLIENT.equals(call.basic())) {
             return Reply.status(401, "{\"error\":\"invalid_client\"}");
         }
-        state.revoke(call.form().get("token"));
+        String token = call.form().get("token");
+        if (token != null && state.accessTokens.containsKey(token)) {
+            // The app's log-out sends its access token: that sign-in ends, refresh token and all.
+            state.accessTokens.remove(token);
+            state.refreshTokens.remove(refreshOf.remove(token));
+        } else {
+            state.revoke(token);
+        }
         return Reply.json(new JsonObject());
     }
 
@@ -192,7 +213,9 @@ class AuthRoutes {
         if (customer == null) {
             return Reply.error("404", "No customer with that user name");
         }
-        return Reply.ok(customerJson(customer));
+        Map<String, Object> json = customerJson(customer);
+        json.put("lastActiveDevice", lastActiveDevice.get(customer.username));
+        return Reply.ok(json);
     }
 
     static Map<String, Object> customerJson(Customer customer) {
@@ -208,6 +231,13 @@ class AuthRoutes {
         json.put("email", customer.email);
         json.put("preferredLanguage", customer.language);
         json.put("isAfterSelfUnlock", "N");
+        json.put("passport", customer.passport);
+        json.put("kycImagePath", customer.kycImagePath);
+        json.put("nicImagePath", customer.nicImagePath);
+        json.put("kycImageStatus", customer.kycImageStatus);
+        json.put("nicImageStatus", customer.nicImageStatus);
+        json.put("profilePic", customer.profilePic);
+        json.put("accountRecoveryEnabled", customer.accountRecoveryEnabled);
         return json;
     }
 
@@ -216,6 +246,7 @@ class AuthRoutes {
         Customer customer = call.customer();
         String device = tokenDevices.getOrDefault(call.bearer(), "");
         boolean isNew = !customer.devices.isEmpty() && !customer.devices.contains(device);
+        customer.pendingDevice = isNew ? device : null;
         if (customer.devices.isEmpty()) {
             customer.devices.add(device);
         }
@@ -233,6 +264,27 @@ class AuthRoutes {
         customer.devices.add(tokenDevices.getOrDefault(call.bearer(), body.get("deviceId").getAsString()));
         Map<String, String> result = new LinkedHashMap<>();
         result.put("message", "Device registered");
+        return Reply.ok(result);
+    }
+
+    /**
+     * The calling device becomes the customer's active one, and the sign-ins on the customer's
+     * other devices end (the server tells those devices by push).
+     */
+    private Reply invalidateOthers(Backend.Call call) {
+        Customer customer = call.customer();
+        String device = tokenDevices.getOrDefault(call.bearer(), "");
+        lastActiveDevice.put(customer.username, device);
+        state.accessTokens.entrySet().removeIf(entry -> {
+            boolean other = entry.getValue().equals(customer.username)
+                    && !device.equals(tokenDevices.getOrDefault(entry.getKey(), ""));
+            if (other) {
+                state.refreshTokens.remove(refreshOf.remove(entry.getKey()));
+            }
+            return other;
+        });
+        Map<String, String> result = new LinkedHashMap<>();
+        result.put("message", "Other devices signed out");
         return Reply.ok(result);
     }
 

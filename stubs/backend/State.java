@@ -33,6 +33,30 @@ public class State {
     /** The release the server offers: at or below the app's version 54 nothing is prompted. */
     public final Map<String, String> appVersion = new LinkedHashMap<>();
     public final List<Map<String, Object>> utilityCategories = new ArrayList<>();
+    /** Accounts that payments reach but no customer holds (merchant branches', billers'), by upid. */
+    public final Map<String, Account> merchantAccounts = new LinkedHashMap<>();
+    /**
+     * Amount still due on each utility bill, by utility merchant id + "/" + the payer's account
+     * number at that biller; a utility payment lowers it (UtilityRoutes.settleBill).
+     */
+    public final Map<String, Double> billsDue = new LinkedHashMap<>();
+    /** Texts the server sent (SMS and e-mail), oldest first: what the customer's phone or inbox receives. */
+    public final List<String[]> outbox = new ArrayList<>();
+
+    /** Sends a text to a phone number or e-mail address. */
+    public void send(String to, String text) {
+        outbox.add(new String[]{to, text});
+    }
+
+    /** The newest text sent to this phone number or e-mail address, or null. */
+    public String lastMessageTo(String to) {
+        for (int i = outbox.size() - 1; i >= 0; i--) {
+            if (outbox.get(i)[0].equals(to)) {
+                return outbox.get(i)[1];
+            }
+        }
+        return null;
+    }
 
     State() {
         Customer dara = addCustomer(TEST_USER, TEST_PASSWORD);
@@ -66,6 +90,17 @@ public class State {
         public String phone;
         public String nic;
         public String email;
+        /** Identity documents (RegistrationRoutes): passport number, KYC photo URLs and their review status (P, A, R). */
+        public String passport = "";
+        public String kycImagePath = "";
+        public String nicImagePath = "";
+        public String kycImageStatus = "";
+        public String nicImageStatus = "";
+        public String profilePic;
+        /** A device the customer signed in on that is not trusted yet (until its OTP is verified). */
+        public String pendingDevice;
+        /** "N" while the customer has no security questions for account recovery, "Y" once set (null: not asked). */
+        public String accountRecoveryEnabled;
         public String language = "en";
         public int failedLogins;
         public final Set<String> devices = new HashSet<>();
@@ -100,7 +135,20 @@ public class State {
         public double fee;
         /** The account the money left or reached. */
         public String upid;
+        /**
+         * Where known: the other party's account (or biller reference) and bank, and the id of the
+         * merchant, bank or biller paid (the history's otherAcc, otherBank and refeId).
+         */
+        public String otherAccount;
+        public String otherBank;
+        public int reference;
     }
+
+    /**
+     * The customer's favourites as nickname -> the account, mobile or reference each one pays
+     * (FavouriteRoutes keeps them and sets this; the history filter reads it).
+     */
+    public java.util.function.Function<Customer, Map<String, String>> favouritesOf = customer -> new LinkedHashMap<>();
 
     /** A notification for the inbox (and the badge count while unread). */
     public static class Notice {
@@ -183,5 +231,121 @@ public class State {
 
     boolean isValidToken(String token) {
         return token != null && (clientTokens.contains(token) || accessTokens.containsKey(token));
+    }
+
+    // ---- Payments (PaymentRoutes): payees, instruments and the transaction record ----
+
+    /**
+     * Payment instruments by reference: a merchant's counter QR / NFC tag / beacon, or a web
+     * checkout. payments/web-merchant pays the one the request names, to its upid.
+     */
+    public final Map<String, Instrument> instruments = new LinkedHashMap<>();
+    private int nextTransactionId = 50001;
+
+    public static class Instrument {
+        public String reference;
+        public String name;
+        public String upid;
+        public String logoImagePath;
+        public String currency = "USD";
+        /** A fixed amount to pay, or null when the payer enters it. */
+        public Double amount;
+        /** A web checkout is for one customer (null: anyone) and is paid once. */
+        public String customer;
+        public boolean oneOff;
+        public boolean paid;
+    }
+
+    /** A customer's account, or a merchant's, by upid; null when there is none. */
+    public Account accountByUpid(String upid) {
+        for (Customer customer : customers.values()) {
+            for (Account account : customer.accounts) {
+                if (account.upid.equals(upid)) {
+                    return account;
+                }
+            }
+        }
+        return upid == null ? null : merchantAccounts.get(upid);
+    }
+
+    /** The customer holding the account, or null for a merchant's account. */
+    public Customer ownerOf(Account account) {
+        for (Customer customer : customers.values()) {
+            if (customer.accounts.contains(account)) {
+                return customer;
+            }
+        }
+        return null;
+    }
+
+    /** A customer by mobile number, written with or without 855 / +855 / a leading 0. */
+    public Customer customerByPhone(String phone) {
+        String wanted = localPhone(phone);
+        for (Customer customer : customers.values()) {
+            if (customer.phone != null && !wanted.isEmpty() && localPhone(customer.phone).equals(wanted)) {
+                return customer;
+            }
+        }
+        return null;
+    }
+
+    private static String localPhone(String phone) {
+        String digits = phone == null ? "" : phone.replaceAll("[^0-9]", "");
+        if (digits.startsWith("855")) {
+            digits = digits.substring(3);
+        }
+        return digits.replaceFirst("^0+", "");
+    }
+
+    /** The customer's default account (the one that pays), or null. */
+    public Account defaultAccount(Customer customer) {
+        for (Account account : customer.accounts) {
+            if (account.isDefault) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** Adds a payment in or out (negative amount: out) to the customer's record. */
+    public Transaction record(Customer customer, Account account, String type, String description,
+                              String payee, String currency, double amount, double fee) {
+        Transaction transaction = new Transaction();
+        transaction.id = String.valueOf(nextTransactionId++);
+        transaction.time = System.currentTimeMillis();
+        transaction.type = type;
+        transaction.description = description;
+        transaction.payee = payee;
+        transaction.currency = currency;
+        transaction.amount = amount;
+        transaction.fee = fee;
+        transaction.upid = account.upid;
+        customer.transactions.add(transaction);
+        return transaction;
+    }
+
+    // ---- Banks and what a payment settles (read by FavouriteRoutes, ContactRoutes) ----
+
+    /**
+     * The bank list (GET banks) by id, as the app reads it (Bank): the part serving the list fills
+     * it, others look banks up here. While it is empty, a bank id is taken as given.
+     */
+    public final Map<Integer, Map<String, String>> banks = new LinkedHashMap<>();
+    /**
+     * What a payment is for besides moving money, by kind: its additionalKey
+     * ("FUND_REQUEST_BY_CONTACT", "BILL_SPLIT") or "GIFT" (isGiftPayment "Y"). The part owning the
+     * kind registers it; the payment endpoints call settle once the payment passes their checks.
+     */
+    public final Map<String, Settlement> settlements = new LinkedHashMap<>();
+
+    public interface Settlement {
+        /** Marks what the payment (the decrypted request) pays as paid; returns why it is refused, or null. */
+        String settle(Customer payer, com.google.gson.JsonObject payment);
+    }
+
+    /** Settles the payment's kind, if any part registered it: null, or why the payment is refused. */
+    public String settle(String kind, Customer payer, com.google.gson.JsonObject payment) {
+        Settlement settlement = kind == null ? null : settlements.get(kind);
+        return settlement == null ? null : settlement.settle(payer, payment);
     }
 }

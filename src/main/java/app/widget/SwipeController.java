@@ -35,12 +35,12 @@ public class SwipeController
     public interface SwipeCallback<T>
     {
         /**
-         * Called when a left swipe animation ends; return true to move the item back to its origin.
+         * Called when a right swipe animation ends; return true to move the item back to its origin.
          */
         boolean canSwipeRight(T item);
 
         /**
-         * Called when a right swipe animation ends; return true to move the item back to its origin.
+         * Called when a left swipe animation ends; return true to move the item back to its origin.
          */
         boolean canSwipeLeft(T item);
     }
@@ -474,7 +474,7 @@ public class SwipeController
                         animatingViews.remove(touched);
 
                         // ask the callback whether to move the item back
-                        if (callback.canSwipeRight(viewHolder.getItem()))
+                        if (callback.canSwipeLeft(viewHolder.getItem()))
                             animateToOrigin();
                         else
                             // run the next action, if there is a pending one
@@ -530,7 +530,7 @@ public class SwipeController
                         animatingViews.remove(touched);
 
                         // ask the callback whether to move the item back
-                        if (callback.canSwipeLeft(viewHolder.getItem()))
+                        if (callback.canSwipeRight(viewHolder.getItem()))
                             animateToOrigin();
                         else
                             // run the next action, if there is a pending one

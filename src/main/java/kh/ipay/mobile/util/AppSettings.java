@@ -230,8 +230,9 @@ public class AppSettings {
         return token != null ? token : getNoLoginToken();
     }
 
+    /** The header of calls made before or after sign-in (ActIntroduceCode): the access token, else the no-login one. */
     public String getSessionToken() {
-        return getAccessToken();
+        return getAuthToken();
     }
 
     /** The guest (try-me) user signs in like any other, so its token is the access token. */
@@ -653,12 +654,12 @@ public class AppSettings {
     }
 
     public int getUserStatus() {
-        return isEkycApproved() ? STATUS_APPROVED : STATUS_PENDING;
+        return getUserType();
     }
 
-    /** The status mobile banking needs. */
+    /** The status that must register before mobile banking: the guest ("try me") user's. */
     public int getRequiredStatus() {
-        return STATUS_APPROVED;
+        return getTryMeUserType();
     }
 
     public String getProfilePic() {
@@ -1350,7 +1351,7 @@ public class AppSettings {
     }
 
     public String getAccountsEndPointSuffix() {
-        return Endpoints.BANK_ACCOUNTS_PATH;
+        return Endpoints.IPAY_ACCOUNTS_PATH;
     }
 
     public String getBankAccountsUrlSuffix() {

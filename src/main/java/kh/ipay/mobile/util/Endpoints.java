@@ -29,9 +29,9 @@ public final class Endpoints {
     public static final String DEVICE_OTP_RESEND = "devices/otp/resend";
     public static final String DEVICE_OTP_VERIFY = "devices/otp/verify";
     public static final String USER_BLOCK = "customers/block";
-    public static final String SELF_UNLOCK = "customers/self-unlock";
-    public static final String SELF_UNLOCK_OTP_RESEND = "customers/self-unlock/otp/resend";
-    public static final String SELF_UNLOCK_OTP_VERIFY = "customers/self-unlock/otp/verify";
+    public static final String SELF_UNLOCK = "self-unlock";
+    public static final String SELF_UNLOCK_OTP_RESEND = "self-unlock/otp/resend";
+    public static final String SELF_UNLOCK_OTP_VERIFY = "self-unlock/otp/verify";
     public static final String CUSTOMER_LANGUAGE = "customers/language";
     public static final String SETTINGS = "settings/";
     public static final String UTILITY_LIST = "utility-list/";
@@ -44,10 +44,10 @@ public final class Endpoints {
     public static final String REGISTRATION_OTP_RESEND = "registration/otp/resend";
     public static final String KYC_SUBMIT = "registration/kyc";
     public static final String KYC_RESUBMIT = "registration/kyc/resubmit";
-    public static final String VERIFY_USER = "customers/verify-user";
+    public static final String VERIFY_USER = "recovery/verify-user";
     public static final String OTP_RESEND = "otp/resend";
     public static final String OTP_VERIFY = "otp/verify";
-    public static final String FORGOT_PASSWORD = "customers/forgot-password";
+    public static final String FORGOT_PASSWORD = "recovery/password";
     public static final String SECURITY_QUESTIONS_PATH = "/security-questions";
     public static final String VERIFY_ANSWERS = "security-questions/verify";
     public static final String CONTACT_INFO_PATH = "/contact-info";

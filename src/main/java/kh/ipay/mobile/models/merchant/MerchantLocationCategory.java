@@ -27,7 +27,7 @@ public class MerchantLocationCategory {
      * Holds a decoded Bitmap alongside the categoryIcon String. This class does not keep the two
      * in step.
      */
-    Bitmap icon;
+    transient Bitmap icon;
 
     public String getCategoryIcon() {
         return categoryIcon;

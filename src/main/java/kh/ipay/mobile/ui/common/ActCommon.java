@@ -147,6 +147,7 @@ import kh.ipay.mobile.ui.profile.ActAssociatedBankAccounts;
 import kh.ipay.mobile.ui.profile.ActLogin;
 import kh.ipay.mobile.ui.profile.Registration.ActRegisterKyc;
 import kh.ipay.mobile.ui.profile.verification.ActNewDeviceVerify;
+import kh.ipay.mobile.ui.questions.ActSecQuestions;
 import kh.ipay.mobile.ui.settings.ActFingerPrint;
 import kh.ipay.mobile.ui.settings.ActPin;
 import kh.ipay.mobile.util.firebase.FirebaseMessageService;
@@ -169,6 +170,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
     public final int requestCodeScan = 1059;
     Locale currentLocale;
     private int requestCodeMainScreen = 2;
+    private String accountRecoveryEnabled;
 
     @Override
     public void onDeviceLogout() {
@@ -353,7 +355,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                                             @Override
                                             public void onResponse(IpayResponseObject ipayResponseObject) {
                                                 fetchMerchantRange();
-                                                openHomeOrPending();
+                                                if ("N".equals(accountRecoveryEnabled)) startActivity(new Intent(ActCommon.this, ActSecQuestions.class)); else openHomeOrPending();
                                             }
                                         });
                                     }
@@ -1573,6 +1575,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                             if (ResponseCode.success.isSuccess(responseObject.getResponseCode())) {
                                 Customer customer = mapper.fromJson(responseObject.getResponseObject().toString(), Customer.class);
                                 app.getSettings().setCustomerId(customer.getCustomerId());
+                                accountRecoveryEnabled = customer.getAccountRecoveryEnabled();
 
                                 if (Objects.equals(customer.getIsAfterSelfUnlock(), "Y"))
                                     refreshCustomerStatus();

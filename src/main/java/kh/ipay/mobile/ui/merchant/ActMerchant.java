@@ -651,7 +651,7 @@ public class ActMerchant extends ActCommon implements GoogleApiClient.Connection
             setupActionBar(getResources().getString(R.string.all_merchants), R.drawable.back, true,
                     R.drawable.map_icon, true);
             // The query is appended directly to the base URL.
-            apiUrl = ApiClient.getSettings().getMerchantsUrl() + searchQuery;
+            apiUrl = ApiClient.getSettings().getMerchantSearchUrl() + searchQuery;
         }
 
 

@@ -1097,7 +1097,7 @@ public class ActPaymentCommon extends ActCommon {
                                             : bankAccount.getNickname());
                                     if (bankAccount.getIsDefault().equalsIgnoreCase("Y")) {
                                         defaultPosition = upids.size() - 1;
-                                        upid = bankAccount.getUpid();
+                                        amount = bankAccount.getUpid();
                                     }
                                 }
                             }
@@ -1120,7 +1120,7 @@ public class ActPaymentCommon extends ActCommon {
                                     accStatus++;
                                     // upids is filled in the same order as the spinner's names, so
                                     // the spinner position picks the matching upid.
-                                    upid = upids.get(position);
+                                    amount = upids.get(position);
                                     if (accountsLoaded && isBankAccLoaded) {
                                         if (accStatus != 1 || bankIndex != 1 || bankStatus != 1) {
                                             buildTransactionLimit();

@@ -358,7 +358,7 @@ public class ActReloads extends ActCommon implements OnMerchantClickListener {
                             intent.putExtra("name", selectedMerchant.getUtilityMerchantName());
                             intent.putExtra("logo", selectedMerchant.getLogoImagePath());
                             intent.putExtra("label_text", selectedMerchant.getReferenceAccountLabel());
-                            intent.putExtra("utilityProviderId", selectedMerchant.getUtilityProviderId());
+                            intent.putExtra("utilityProviderId", String.valueOf(selectedMerchant.getUtilityProviderId()));
                             // A custom package sends no "pkg_amount", so the payment screen gets
                             // only the currencies.
                             if (!selectedPackage.getPackageCategory().equals("CUSTOM")) {

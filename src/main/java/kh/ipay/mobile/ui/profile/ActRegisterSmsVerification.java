@@ -83,6 +83,7 @@ public class ActRegisterSmsVerification extends ActCommon {
 			}
 		});
 		smsReceiver.startSmsRetriever(this);
+		if (android.os.Build.VERSION.SDK_INT >= 26) registerReceiver(smsReceiver, smsFilter, SmsRetriever.SEND_PERMISSION, null, android.content.Context.RECEIVER_EXPORTED); else registerReceiver(smsReceiver, smsFilter, SmsRetriever.SEND_PERMISSION, null);
 	}
 
 	@Override

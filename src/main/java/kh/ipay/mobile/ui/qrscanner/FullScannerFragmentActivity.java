@@ -21,7 +21,6 @@ import android.widget.FrameLayout;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
@@ -34,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import api.PaymentInfoFetcher;
+import app.qr.QrCodeReader;
 import dialog.DialogType;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActCommon;
@@ -49,7 +49,8 @@ public class FullScannerFragmentActivity extends ActCommon implements SurfaceHol
 
     private static final String TAG = "QrScanner";
 
-    private final MultiFormatReader reader = new MultiFormatReader();
+    private final QrCodeReader reader = new QrCodeReader();
+    private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private SurfaceView preview;
     private Camera camera;
@@ -61,10 +62,8 @@ public class FullScannerFragmentActivity extends ActCommon implements SurfaceHol
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        reader.setHints(hints);
 
         FrameLayout layout = new FrameLayout(this);
         preview = new SurfaceView(this);
@@ -198,7 +197,7 @@ public class FullScannerFragmentActivity extends ActCommon implements SurfaceHol
     private String decode(byte[] data, int width, int height) {
         try {
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
-            Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
+            Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
             return result.getText();
         } catch (ReaderException | IllegalArgumentException e) {
             return null;

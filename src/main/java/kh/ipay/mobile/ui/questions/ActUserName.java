@@ -27,7 +27,7 @@ public class ActUserName  extends ActCommon{
     // Looks up the user's contact and document details and opens user verification
     private void lookupContactInfo(final String username){
         String data = app.getConfig().getContactInfoUrl(username);
-        final String sessionId = app.getConfig().getAccessToken();
+        final String sessionId = app.getConfig().getAuthToken();
         nextButton.setEnabled(false);
         showProgress(true);
         app.getApiClient(this).sendRequest(null, data, sessionId, new ResponseListener() {

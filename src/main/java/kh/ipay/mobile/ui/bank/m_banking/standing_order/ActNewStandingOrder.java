@@ -227,7 +227,7 @@ public class ActNewStandingOrder extends ActCommon {
 
     /** The user's verified accounts, the default one first selected; the edited order's payer when editing. */
     private void loadAccounts() {
-        String url = app.getSession().getAccountsUrlPrefix() + app.getSession().getUserId() + app.getSession().getAccountsUrlSuffix();
+        String url = app.getSession().getAccountsUrlPrefix() + app.getSession().getCustomerId() + app.getSession().getAccountsUrlSuffix();
         showProgress(true);
         app.getApiClient(this).sendGet(null, url, DeviceInfo.getDeviceId(this), new ResponseListener() {
             @Override

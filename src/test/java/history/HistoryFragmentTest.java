@@ -1,0 +1,141 @@
+package history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.util.Pair;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import backend.Backend;
+import backend.State;
+import kh.ipay.mobile.Harness;
+import kh.ipay.mobile.IPayApplication;
+import kh.ipay.mobile.R;
+import kh.ipay.mobile.ui.common.ActHomeTabs;
+import kh.ipay.mobile.ui.history.ActHistoryDetail;
+import kh.ipay.mobile.ui.profile.ActLogin;
+import kh.ipay.mobile.util.AppSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryFragmentTest {
+
+    /**
+     * The customer opens the history tab, filters it by the account they sent money to, opens
+     * that transfer and shares its PDF receipt; then rates a merchant payment, which the server
+     * keeps.
+     */
+    @Test
+    public void filterOpenShareReceiptAndRate() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActHomeTabs home = signInToHome(backend);
+        ListView list = home.findViewById(R.id.listHistory);
+        Harness.await(() -> list.getAdapter() != null);
+        home.viewPager.setCurrentItem(1);
+        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+
+        home.historyFilterIcon.performClick();
+        home.findViewById(R.id.rBtnMoneyTransfer).performClick();
+        ((EditText) home.findViewById(R.id.etAccNo)).setText("012345678901");
+        home.findViewById(R.id.btnFilter).performClick();
+        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = row(list, 0);
+        assertEquals("- USD 100.00", ((TextView) row.findViewById(R.id.tvAmount)).getText().toString());
+        row.performClick();
+        ActHistoryDetail transfer = Harness.follow(ActHistoryDetail.class);
+        assertEquals("012345678901", ((TextView) transfer.findViewById(R.id.tvToAcc)).getText().toString());
+
+        transfer.findViewById(R.id.btnShare).performClick();
+        DownloadManager downloads = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
+        long id = 0;
+        while (shadowOf(downloads).getRequest(id) == null) {
+            id++;
+        }
+        File receipt = download(shadowOf(downloads).getRequest(id), id);
+        assertTrue(new String(Files.readAllBytes(receipt.toPath()), "US-ASCII").contains("(Amount: USD 100.00) Tj"));
+        Intent chooser = Harness.nextStarted();
+        while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
+            chooser = Harness.nextStarted();
+        }
+        assertEquals("application/pdf", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+
+        home.findViewById(R.id.btnClear).performClick();
+        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+        row(list, 2).performClick();
+        ActHistoryDetail payment = Harness.follow(ActHistoryDetail.class);
+        View rating = payment.findViewById(R.id.lytRate);
+        Harness.await(() -> rating.getVisibility() == View.VISIBLE);
+        payment.findViewById(R.id.star4).performClick();
+        Harness.idle(300);
+        row(list, 2).performClick();
+        ActHistoryDetail again = Harness.follow(ActHistoryDetail.class);
+        Harness.await(() -> again.findViewById(R.id.lytRate).getVisibility() == View.GONE);
+        backend.stop();
+    }
+
+    /** The list's row at a position, made as the list makes it. */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The download manager's part: fetches the request with its headers, then says it's done. */
+    private static File download(DownloadManager.Request request, long id) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(request).getUri().toString()).openConnection();
+        for (Pair<String, String> header : shadowOf(request).getRequestHeaders()) {
+            connection.setRequestProperty(header.first, header.second);
+        }
+        assertEquals(200, connection.getResponseCode());
+        File file = new File(shadowOf(request).getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (InputStream in = connection.getInputStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Harness.idle(100);
+        return file;
+    }
+
+    /** Signs the test customer in on ActLogin (a returning user with a PIN) and opens home. */
+    private static ActHomeTabs signInToHome(Backend backend) {
+        AppSettings settings = IPayApplication.getInstance().getSettings();
+        settings.setLoginName(State.TEST_USER);
+        settings.setPin("1234");
+        settings.markPinCreated();
+        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(State.TEST_USER);
+        ((EditText) login.findViewById(R.id.password)).setText(State.TEST_PASSWORD);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        Intent[] home = new Intent[1];
+        Harness.await(() -> {
+            for (Intent next = Harness.nextStarted(); next != null; next = Harness.nextStarted()) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(ActHomeTabs.class.getName())) {
+                    home[0] = next;
+                }
+            }
+            return home[0] != null;
+        });
+        // Held while the screen comes up, as a phone's first frame comes before the answers.
+        synchronized (backend.state) {
+            return Robolectric.buildActivity(ActHomeTabs.class, home[0]).setup().get();
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package kh.ipay.mobile.ui.bill_split;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+import backend.State;
+import kh.ipay.mobile.Harness;
+import kh.ipay.mobile.IPayApplication;
+import kh.ipay.mobile.R;
+import kh.ipay.mobile.models.ids.IsLoginSuccess;
+import kh.ipay.mobile.ui.common.ActErrorPage;
+import kh.ipay.mobile.ui.common.ActHomeTabs;
+import kh.ipay.mobile.ui.merchant.ActPayment;
+import kh.ipay.mobile.ui.share.ActSelectContact;
+import kh.ipay.mobile.ui.share.ActShareTest;
+
+/**
+ * Bill split (C13), from "Split a bill" on the home screen: Dara splits a USD 30 dinner with
+ * Bopha from the phone's contacts and sees it among the sent bills; Bopha finds her share among
+ * the received bills, can pay it (payment screen) and rejects it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class ActFenroTecTest {
+
+    @Test
+    public void splitABillThenTheParticipantRejectsHerShare() throws Exception {
+        Backend backend = Harness.startBackend();
+        Robolectric.setupContentProvider(ActShareTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        ActFenroTec bills = openBillSplit(backend, State.TEST_USER, State.TEST_PASSWORD);
+        ((EditText) bills.findViewById(R.id.tvBillName)).setText("Dinner");
+        bills.findViewById(R.id.btnCurUsd).performClick();
+        Harness.await(() -> text(bills, R.id.tvMaxPerTxn).startsWith("USD"));
+        ((EditText) bills.findViewById(R.id.tvAmount)).setText("30");
+
+        // Bopha, from the phone's contacts that are customers.
+        bills.findViewById(R.id.btnAddParticipant).performClick();
+        Intent pick = started(ActSelectContact.class);
+        ActSelectContact contacts = Robolectric.buildActivity(ActSelectContact.class, pick).setup().get();
+        Harness.await(() -> find(contacts.getWindow().getDecorView(), "011223344") != null);
+        View number = (View) find(contacts.getWindow().getDecorView(), "011223344").getParent();
+        number.findViewById(R.id.cbSelection).performClick();
+        contacts.findViewById(R.id.tvCancel).performClick();
+        shadowOf(bills).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        Harness.await(() -> find(bills.getWindow().getDecorView(), "Bopha Keo") != null);
+        bills.findViewById(R.id.btnSend).performClick();
+        ActErrorPage sent = Harness.follow(ActErrorPage.class);
+        assertNotNull(find(sent.getWindow().getDecorView(), sent.getString(R.string.bill_split_send_success)));
+        shadowOf(bills).receiveResult(sent.getIntent(), Activity.RESULT_OK, null);
+
+        // The sent bills list shows it open; its detail shows Bopha's share pending.
+        Harness.await(() -> find(bills.getWindow().getDecorView(), bills.getString(R.string.open)) != null);
+        tap(bills, "Dinner");
+        ActShowBill detail = Harness.follow(ActShowBill.class);
+        Harness.await(() -> find(detail.getWindow().getDecorView(), "Bopha Keo") != null);
+        assertNotNull(find(detail.getWindow().getDecorView(), "USD 15.00"));
+        assertNotNull(find(detail.getWindow().getDecorView(), "Pending"));
+
+        // Bopha finds it among her received bills: she can pay her share, or reject it.
+        ActFenroTec received = openBillSplit(backend, "bopha", "Bopha@2024");
+        received.findViewById(R.id.btnReceivedBill).performClick();
+        Harness.await(() -> find(received.getWindow().getDecorView(), "Dara Sok") != null);
+        tap(received, "Dara Sok");
+        ActShowBill share = Harness.follow(ActShowBill.class);
+        assertEquals("USD 15.00", text(share, R.id.tvRequestAmount));
+        share.findViewById(R.id.btnAccept).performClick();
+        Intent pay = started(ActPayment.class);
+        assertEquals("Bill_Split", pay.getStringExtra("payee_type"));
+        assertEquals("15.00", pay.getStringExtra("amount"));
+        Robolectric.buildActivity(ActPayment.class, pay).setup();
+        share.findViewById(R.id.btnReject).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        ActErrorPage rejected = Harness.follow(ActErrorPage.class);
+        assertNotNull(find(rejected.getWindow().getDecorView(), "You rejected the bill Dinner"));
+        assertEquals(true, share.isFinishing());
+    }
+
+    private static ActFenroTec openBillSplit(Backend backend, String user, String password) {
+        ActHomeTabs home = openHome(backend, user, password);
+        find(home.getWindow().getDecorView(), "Split a bill").performClick();
+        return Harness.follow(ActFenroTec.class);
+    }
+
+    /** Taps the list row holding that text. */
+    private static void tap(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static Intent started(Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        Harness.await(() -> {
+            Intent intent = Harness.nextStarted();
+            while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
+                intent = Harness.nextStarted();
+            }
+            found[0] = intent;
+            return intent != null;
+        });
+        return found[0];
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Signs the customer in as ActLogin does, with a PIN set, and opens home. */
+    private static ActHomeTabs openHome(Backend backend, String user, String password) {
+        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
+        app.getSession().clearSession();
+        String[] body = new String[1];
+        app.getLoginService(app).login(user, password, (response, code) -> body[0] = response);
+        Harness.await(() -> body[0] != null);
+        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
+        app.getSession().setAccessToken(login.getAccess_token());
+        app.getSession().setRefreshToken(login.getRefresh_token());
+        app.getSession().setLoginName(user);
+        app.getSession().setLoggedIn(true);
+        app.getSession().setSessionState("Active");
+        app.getSession().setPin("2468");
+        app.getSession().markPinCreated();
+        State.Customer customer = backend.state.customers.get(user);
+        app.getSession().setCustomerId(customer.customerId);
+        app.getSession().setFirstName(customer.firstName);
+        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
+        Harness.await(() -> app.getSession().hasVerifiedAccounts() && app.getSession().getUpid() != null);
+        return home;
+    }
+}

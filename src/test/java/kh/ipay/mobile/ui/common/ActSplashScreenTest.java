@@ -1,0 +1,79 @@
+package kh.ipay.mobile.ui.common;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+import kh.ipay.mobile.Harness;
+import kh.ipay.mobile.IPayApplication;
+import kh.ipay.mobile.ui.common.userguid.ActUserGuide;
+import kh.ipay.mobile.ui.settings.ActPin;
+import kh.ipay.mobile.util.AppSettings;
+
+/** The startup chain's routing: user guide on a first run, lock screen, or main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ActSplashScreenTest {
+
+    private Backend backend;
+    private AppSettings settings;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Harness.startBackend();
+        settings = ((IPayApplication) RuntimeEnvironment.getApplication()).getSettings();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void firstRunOpensUserGuide() {
+        Robolectric.buildActivity(ActSplashScreen.class).setup();
+        Harness.follow(ActUserGuide.class);
+        assertEquals("[PUT /oauth/token, POST /integrity/nonce, POST /integrity/verify, GET /app/version]",
+                backend.getLog().toString());
+    }
+
+    @Test
+    public void signedInUserWithPinMeetsLockScreen() {
+        settings.setLoginName("dara");
+        settings.setLoggedIn(true);
+        settings.setPin("2580");
+        settings.markPinCreated();
+        Robolectric.buildActivity(ActSplashScreen.class).setup();
+        Intent lock = awaitStarted(ActPin.class);
+        assertEquals(905, lock.getIntExtra("security_type", 0));
+    }
+
+    @Test
+    public void returningUserMeetsMainScreen() {
+        settings.setTryMeState("try_me_not");
+        Robolectric.buildActivity(ActSplashScreen.class).setup();
+        ActMainScreen main = Harness.follow(ActMainScreen.class);
+        assertEquals(View.GONE, main.guestLayout.getVisibility());
+    }
+
+    private static Intent awaitStarted(Class<?> screen) {
+        Intent[] started = new Intent[1];
+        Harness.await(() -> {
+            Intent intent = Harness.nextStarted();
+            if (intent != null && screen.getName().equals(intent.getComponent().getClassName())) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+}

@@ -1,0 +1,175 @@
+package kh.ipay.mobile.ui.favourite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+import backend.State;
+import kh.ipay.mobile.Harness;
+import kh.ipay.mobile.IPayApplication;
+import kh.ipay.mobile.R;
+import kh.ipay.mobile.models.ids.IsLoginSuccess;
+import kh.ipay.mobile.ui.common.ActErrorPage;
+import kh.ipay.mobile.ui.common.ActHomeTabs;
+import kh.ipay.mobile.ui.merchant.ActPayment;
+
+/**
+ * Favourites (C15), from the home screen's "My favourites": add a transfer beneficiary, pay it
+ * from the list, rename it and remove it, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class ActMyFavouritesTest {
+
+    @Test
+    public void addPayRenameAndRemoveATransferFavourite() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActHomeTabs home = openHome(backend);
+
+        ActivityController<ActMyFavourites> list = openFavourites(home);
+        assertEquals(View.VISIBLE, list.get().findViewById(R.id.empty).getVisibility());
+        list.get().findViewById(R.id.btnAddFav).performClick();
+        list.get().findViewById(R.id.btnSendMoney).performClick();
+
+        // A beneficiary at ACLEDA: the bank names the account holder once the number is entered.
+        ActFavourite add = Harness.follow(ActFavourite.class);
+        Spinner banks = add.findViewById(R.id.spnBenefBank);
+        Harness.await(() -> banks.getCount() > 1);
+        banks.setSelection(1);
+        Harness.idle(50);
+        EditText account = add.findViewById(R.id.etBenefAcNo);
+        account.requestFocus();
+        account.setText("000123456789");
+        add.findViewById(R.id.etNickname).requestFocus();
+        EditText name = add.findViewById(R.id.etBenefName);
+        Harness.await(() -> name.getText().length() > 0);
+        assertEquals("Sophea Chan", name.getText().toString());
+        ((EditText) add.findViewById(R.id.etNickname)).setText("Sophea rent");
+        add.findViewById(R.id.btnPay).performClick();
+        Harness.await(add::isFinishing);
+
+        // The list shows it under "Send money"; tapping it opens the payment screen filled in.
+        list = openFavourites(home);
+        ActMyFavourites favourites = list.get();
+        assertNotNull(find(favourites.getWindow().getDecorView(), favourites.getString(R.string.send_money)));
+        item(favourites, "Sophea rent").findViewById(R.id.merchant_logo).performClick();
+        Intent payment = started(ActPayment.class);
+        assertEquals("Sophea Chan", payment.getStringExtra("name"));
+        assertEquals("000123456789", payment.getStringExtra("unCensoredBeneficiaryAccountNo"));
+        assertEquals(2, payment.getIntExtra("benefBankId", 0));
+        Robolectric.buildActivity(ActPayment.class, payment).setup();
+
+        // Rename it.
+        favourites.findViewById(R.id.tvEdit).performClick();
+        item(favourites, "Sophea rent").findViewById(R.id.edit).performClick();
+        ActFavourite edit = Harness.follow(ActFavourite.class);
+        EditText nickname = edit.findViewById(R.id.etNickname);
+        assertEquals("Sophea rent", nickname.getText().toString());
+        nickname.setText("Sophea ACLEDA");
+        edit.findViewById(R.id.btnPay).performClick();
+        Harness.await(edit::isFinishing);
+        list.pause().resume();
+        item(favourites, "Sophea ACLEDA");
+
+        // Remove it: after the confirmation the list is empty again.
+        favourites.findViewById(R.id.tvDelete).performClick();
+        item(favourites, "Sophea ACLEDA").findViewById(R.id.edit).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btnOk).performClick();
+        ActErrorPage done = Harness.follow(ActErrorPage.class);
+        assertNotNull(find(done.getWindow().getDecorView(), done.getString(R.string.fav_delete_success)));
+        list.pause().resume();
+        Harness.await(() -> favourites.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        assertTrue(backend.getLog().contains("DELETE /favourites/fund_transfer/1"));
+    }
+
+    /** "My favourites" on the home screen's last tab. */
+    private static ActivityController<ActMyFavourites> openFavourites(ActHomeTabs home) {
+        home.viewPager.setCurrentItem(4);
+        Harness.idle(50);
+        TextView row = find(home.getWindow().getDecorView(), home.getString(R.string.my_favourites));
+        row.performClick();
+        Intent intent = started(ActMyFavourites.class);
+        ActivityController<ActMyFavourites> list = Robolectric.buildActivity(ActMyFavourites.class, intent).setup();
+        Harness.await(() -> list.get().findViewById(R.id.empty).getVisibility() == View.VISIBLE
+                || list.get().findViewById(R.id.favParentList).getVisibility() == View.VISIBLE);
+        return list;
+    }
+
+    /** The favourite's tile in the list, once it is laid out. */
+    private static View item(Activity screen, String nickname) {
+        Harness.await(() -> find(screen.getWindow().getDecorView(), nickname) != null);
+        return (View) find(screen.getWindow().getDecorView(), nickname).getParent();
+    }
+
+    private static Intent started(Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        Harness.await(() -> {
+            Intent intent = Harness.nextStarted();
+            while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
+                intent = Harness.nextStarted();
+            }
+            found[0] = intent;
+            return intent != null;
+        });
+        return found[0];
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Signs the seeded customer in as ActLogin does, with a PIN set, and opens home. */
+    private static ActHomeTabs openHome(Backend backend) {
+        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
+        String[] body = new String[1];
+        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
+        Harness.await(() -> body[0] != null);
+        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
+        app.getSession().setAccessToken(login.getAccess_token());
+        app.getSession().setRefreshToken(login.getRefresh_token());
+        app.getSession().setLoginName(State.TEST_USER);
+        app.getSession().setLoggedIn(true);
+        app.getSession().setSessionState("Active");
+        app.getSession().setPin("2468");
+        app.getSession().markPinCreated();
+        State.Customer dara = backend.state.customers.get(State.TEST_USER);
+        app.getSession().setCustomerId(dara.customerId);
+        app.getSession().setFirstName(dara.firstName);
+        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
+        Harness.await(() -> app.getSession().hasVerifiedAccounts() && app.getSession().getUpid() != null);
+        return home;
+    }
+}

@@ -1,0 +1,107 @@
+package kh.ipay.mobile.ui.fixed_deposit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+import backend.State;
+import kh.ipay.mobile.Harness;
+import kh.ipay.mobile.IPayApplication;
+import kh.ipay.mobile.R;
+import kh.ipay.mobile.models.ids.IsLoginSuccess;
+import kh.ipay.mobile.ui.common.ActErrorPage;
+import kh.ipay.mobile.ui.common.ActHomeTabs;
+
+/** D6: open a fixed deposit from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ActOpenFixedDepositTest {
+
+    @Test
+    public void openingADepositQuotesItsInterestAndTakesTheMoneyFromTheAccount() throws Exception {
+        Backend backend = Harness.startBackend();
+        IPayApplication app = signIn(backend);
+        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
+        Harness.await(() -> app.getSession().hasVerifiedAccounts());
+        assertTrue(clickButton(home.getWindow().getDecorView(), "Fixed deposit"));
+        ActFixedDepositPopUp popUp = Harness.follow(ActFixedDepositPopUp.class);
+        popUp.findViewById(R.id.btnOpenFD).performClick();
+        ActOpenFixedDeposit open = Harness.follow(ActOpenFixedDeposit.class);
+
+        Spinner accounts = open.findViewById(R.id.spnSelectedAccount);
+        Spinner terms = open.findViewById(R.id.spnTerm);
+        TextView effectiveDate = open.findViewById(R.id.etEffectiveDate);
+        Harness.await(() -> accounts.getAdapter() != null && terms.getAdapter() != null && effectiveDate.length() > 0);
+        accounts.setSelection(1);   // ABA Bank, USD 1,200.00
+        terms.setSelection(3);      // 12 months
+        Harness.idle(100);
+        ((EditText) open.findViewById(R.id.etAmountFDPrinciple)).setText("500");
+        TextView rate = open.findViewById(R.id.tvIntRate);
+        TextView netInterest = open.findViewById(R.id.tvIntTax);
+        // 500 at 5.50% for a year, less 6% tax.
+        Harness.await(() -> "USD 25.85".contentEquals(netInterest.getText()));
+        assertEquals("5.50", rate.getText().toString());
+
+        open.findViewById(R.id.btnNext).performClick();
+        Harness.idle(100);
+        EditText principalAccount = open.findViewById(R.id.etPrincipleCreditAccount);
+        assertEquals("000111222", principalAccount.getText().toString());
+        open.findViewById(R.id.btnSubmit).performClick();
+        ActErrorPage done = Harness.follow(ActErrorPage.class);
+        assertEquals(open.getString(R.string.new_fd_successful), done.getIntent().getStringExtra("message"));
+
+        State.Account aba = backend.state.customers.get(State.TEST_USER).accounts.get(1);
+        assertEquals(700.00, aba.balance, 0.001);
+        // Back from the message, the list shows the new deposit next to the earlier one.
+        org.robolectric.Shadows.shadowOf(open).receiveResult(done.getIntent(), android.app.Activity.RESULT_OK, null);
+        ActFixedDepositList list = Harness.follow(ActFixedDepositList.class);
+        android.widget.ListView deposits = list.findViewById(R.id.lvFixedDeposit);
+        Harness.await(() -> deposits.getAdapter() != null && deposits.getAdapter().getCount() == 2);
+    }
+
+    private static boolean clickButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickButton(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Signs the seeded customer in and puts the tokens in place as ActLogin does. */
+    private static IPayApplication signIn(Backend backend) {
+        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
+        String[] body = new String[1];
+        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
+        Harness.await(() -> body[0] != null);
+        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
+        app.getSession().setAccessToken(login.getAccess_token());
+        app.getSession().setRefreshToken(login.getRefresh_token());
+        app.getSession().setLoginName(State.TEST_USER);
+        app.getSession().setLoggedIn(true);
+        app.getSession().setSessionState("Active");
+        State.Customer dara = backend.state.customers.get(State.TEST_USER);
+        app.getSession().setCustomerId(dara.customerId);
+        app.getSession().setFirstName(dara.firstName);
+        app.getSession().setLastName(dara.lastName);
+        return app;
+    }
+}
