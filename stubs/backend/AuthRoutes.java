@@ -238,6 +238,10 @@ class AuthRoutes {
         json.put("nicImageStatus", customer.nicImageStatus);
         json.put("profilePic", customer.profilePic);
         json.put("accountRecoveryEnabled", customer.accountRecoveryEnabled);
+        json.put("notifyViaSms", customer.notifyViaSms);
+        json.put("notifyViaEmail", customer.notifyViaEmail);
+        json.put("latitude", customer.latitude);
+        json.put("longitude", customer.longitude);
         return json;
     }
 
@@ -262,6 +266,7 @@ class AuthRoutes {
             return Reply.error("400", "Device id and public key are required");
         }
         customer.devices.add(tokenDevices.getOrDefault(call.bearer(), body.get("deviceId").getAsString()));
+        customer.pushToken = body.has("pushToken") ? body.get("pushToken").getAsString() : null;
         Map<String, String> result = new LinkedHashMap<>();
         result.put("message", "Device registered");
         return Reply.ok(result);

@@ -247,16 +247,6 @@ class BankRoutes {
         return Reply.ok(accountJson(customer, account));
     }
 
-    /** The customer's digital bank account applications: none until one is opened. */
-    private Reply dbaDetails(Backend.Call call) {
-        Customer customer = call.customer();
-        Map<String, Object> details = new LinkedHashMap<>();
-        details.put("kycStatus", customer.kycStatus);
-        details.put("dbaCustomerResponse", new ArrayList<>());
-        details.put("curencyList", new ArrayList<>());
-        return Reply.ok(details);
-    }
-
     // ---- Statements ----
 
     private Reply statement(Backend.Call call) {

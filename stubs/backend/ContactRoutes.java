@@ -150,8 +150,8 @@ class ContactRoutes {
         friend.firstName = "Bopha";
         friend.lastName = "Keo";
         friend.phone = "85511223344";
-        friend.nic = "020304050";
-        friend.email = "bopha@example.com";
+        friend.nic = "030405061";
+        friend.email = "bopha.k@example.com";
         friend.kycStatus = "A";
         state.addAccount(friend, "iPay Wallet", "100200400", 120.00);
         occasion("Birthday", "Happy Birthday!", "#E91E63", "Wishing you a wonderful birthday");

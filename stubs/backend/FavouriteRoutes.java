@@ -116,8 +116,8 @@ class FavouriteRoutes {
         Account payer = dara.accounts.get(0);
         schedule.payerUpid = payer.upid;
         schedule.payerAccountNo = payer.accountNumber;
-        schedule.utilityMerchantId = 1;
-        schedule.payeeAccount = "EDC-0042";
+        schedule.utilityMerchantId = 302;
+        schedule.payeeAccount = "EDC004242";
         schedule.currency = "USD";
         schedule.amount = "35.00";
         schedule.frequency = "MONTHLY";
@@ -214,9 +214,9 @@ class FavouriteRoutes {
     }
 
     /**
-     * After a payment the app asks whether to offer "add to favourites" and "bill reminder":
-     * "Y" offers it, "N" doesn't, "NA" means the question doesn't apply. Adding is offered
-     * only for a payee that is not saved yet.
+     * After a payment the app asks whether the payee is a favourite already ("Y": it then offers
+     * no "add to favourites"; "N": it does) and whether a bill reminder exists; "NA" where the
+     * question doesn't apply.
      */
     private Reply check(Backend.Call call) {
         Customer customer = call.customer();
@@ -238,17 +238,17 @@ class FavouriteRoutes {
             payee.utilityMerchantId = number(request, "utilityMerchantId");
             payee.utilityAccountNo = text(request, "utilityAccountNo");
         }
-        String offer = "NA";
+        String exists = "NA";
         if (payee.type != null) {
-            offer = "Y";
+            exists = "N";
             for (Favourite favourite : favourites.values()) {
                 if (favourite.owner.equals(customer.username) && samePayee(favourite, payee)) {
-                    offer = "N";
+                    exists = "Y";
                 }
             }
         }
         Map<String, String> result = new LinkedHashMap<>();
-        result.put("isCustomerFavouriteExists", offer);
+        result.put("isCustomerFavouriteExists", exists);
         result.put("isBillpresentmentExists", "NA");
         result.put("favType", favType);
         return Reply.ok(result);
@@ -349,7 +349,8 @@ class FavouriteRoutes {
             json.put("utilityMerchantId", favourite.utilityMerchantId);
             json.put("utilityAccountNo", favourite.utilityAccountNo);
             json.putIfAbsent("utilityMerchantName", favourite.nickname);
-            json.putIfAbsent("purposeType", "UTILITY");
+            json.putIfAbsent("logo", json.get("logoImagePath"));
+            json.putIfAbsent("purposeType", "TELCO".equals(json.get("utilityCategoryCode")) ? "TOPUP" : "UTILITY");
             json.putIfAbsent("referenceAccountLabel", "Account number");
         }
         return json;
@@ -362,7 +363,7 @@ class FavouriteRoutes {
         }
         if (UTILITY.equals(favourite.type)) {
             Map<String, Object> merchant = utilityMerchant(favourite.utilityMerchantId);
-            return merchant == null || merchant.get("logo") == null ? null : merchant.get("logo").toString();
+            return merchant == null || merchant.get("logoImagePath") == null ? null : merchant.get("logoImagePath").toString();
         }
         return null;
     }
@@ -561,8 +562,8 @@ class FavouriteRoutes {
             Map<String, Object> merchant = utilityMerchant(schedule.utilityMerchantId);
             json.put("utilityMerchantId", schedule.utilityMerchantId);
             json.put("utilityAccNumber", schedule.payeeAccount);
-            json.put("utilityMerchantName", merchant == null ? "Electricity" : merchant.get("utilityMerchantName"));
-            json.put("utilityMerchantLogo", merchant == null ? null : merchant.get("logo"));
+            json.put("utilityMerchantName", merchant == null ? null : merchant.get("utilityMerchantName"));
+            json.put("utilityMerchantLogo", merchant == null ? null : merchant.get("logoImagePath"));
         }
         return json;
     }

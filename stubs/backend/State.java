@@ -102,6 +102,13 @@ public class State {
         /** "N" while the customer has no security questions for account recovery, "Y" once set (null: not asked). */
         public String accountRecoveryEnabled;
         public String language = "en";
+        /** Profile choices (NotificationRoutes): where notices also go, and the location given ("0.0": none). */
+        public boolean notifyViaSms = true;
+        public boolean notifyViaEmail = true;
+        public String latitude = "0.0";
+        public String longitude = "0.0";
+        /** The push token of the device the customer registered last: where the server's push messages go. */
+        public String pushToken;
         public int failedLogins;
         public final Set<String> devices = new HashSet<>();
         /** The customer's iPay wallet and the bank accounts linked to it; the first default one pays. */

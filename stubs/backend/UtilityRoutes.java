@@ -21,6 +21,8 @@ class UtilityRoutes {
 
     static final String BANHJI = "BanhJi";
     static final String BILL24 = "BILL24_UTILITY_USD";
+    /** Bill24's fee on each bill, in the bill's currency (the seeded Bill24 bills are in USD). */
+    static final double BILL24_FEE = 0.50;
 
     private final State state;
     /** Category code → description, in the order the app lists them. */
@@ -339,15 +341,17 @@ class UtilityRoutes {
         double due = state.billsDue.get(key);
         List<Map<String, Object>> entries = new ArrayList<>();
         if (due > 0) {
+            // Bill24 writes each amount as "CURRENCY amount"; its fee is added to what is due.
+            String total = bill.currency + " " + money(due + BILL24_FEE, bill.currency);
             Map<String, Object> json = new LinkedHashMap<>();
             json.put("currency", bill.currency);
             json.put("dueDate", bill.dueDate);
-            json.put("feeAmount", money(0, bill.currency));
-            json.put("invoiceAmount", money(due, bill.currency));
+            json.put("feeAmount", bill.currency + " " + money(BILL24_FEE, bill.currency));
+            json.put("invoiceAmount", bill.currency + " " + money(due, bill.currency));
             json.put("invoiceNo", bill.invoiceNo);
-            json.put("minAmount", money(due, bill.currency));
-            json.put("maxAmount", money(due, bill.currency));
-            json.put("totalOutstanding", money(due, bill.currency));
+            json.put("minAmount", bill.currency + " " + money(due, bill.currency));
+            json.put("maxAmount", bill.currency + " " + money(due, bill.currency));
+            json.put("totalOutstanding", total);
             json.put("paymentToken", bill.invoiceNo + "-" + money(due, bill.currency));
             json.put("allowPartialPayment", false);
             json.put("allowExceedPayment", false);

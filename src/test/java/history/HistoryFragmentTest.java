@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,14 +25,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import backend.Backend;
-import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.history.ActHistoryDetail;
-import kh.ipay.mobile.ui.profile.ActLogin;
-import kh.ipay.mobile.util.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest {
@@ -46,7 +41,7 @@ public class HistoryFragmentTest {
     @Test
     public void filterOpenShareReceiptAndRate() throws Exception {
         Backend backend = Harness.startBackend();
-        ActHomeTabs home = signInToHome(backend);
+        ActHomeTabs home = Harness.signInToHome(backend);
         ListView list = home.findViewById(R.id.listHistory);
         Harness.await(() -> list.getAdapter() != null);
         home.viewPager.setCurrentItem(1);
@@ -112,30 +107,5 @@ public class HistoryFragmentTest {
                 new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         Harness.idle(100);
         return file;
-    }
-
-    /** Signs the test customer in on ActLogin (a returning user with a PIN) and opens home. */
-    private static ActHomeTabs signInToHome(Backend backend) {
-        AppSettings settings = IPayApplication.getInstance().getSettings();
-        settings.setLoginName(State.TEST_USER);
-        settings.setPin("1234");
-        settings.markPinCreated();
-        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(State.TEST_USER);
-        ((EditText) login.findViewById(R.id.password)).setText(State.TEST_PASSWORD);
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        Intent[] home = new Intent[1];
-        Harness.await(() -> {
-            for (Intent next = Harness.nextStarted(); next != null; next = Harness.nextStarted()) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(ActHomeTabs.class.getName())) {
-                    home[0] = next;
-                }
-            }
-            return home[0] != null;
-        });
-        // Held while the screen comes up, as a phone's first frame comes before the answers.
-        synchronized (backend.state) {
-            return Robolectric.buildActivity(ActHomeTabs.class, home[0]).setup().get();
-        }
     }
 }

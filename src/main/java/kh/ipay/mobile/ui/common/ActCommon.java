@@ -179,10 +179,12 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
 
     @Override
     public void onScheduleNotified(final SchedulePaymentNotification schedulePaymentNotification, final String title, final String body) {
+        handleSchedulePayment(schedulePaymentNotification);
     }
 
     @Override
     public void onRequestPayment(RequestPaymentNotification requestPaymentNotification) {
+        runOnUiThread(() -> startActivity(new Intent(ActCommon.this, ActNotification.class).putExtra("showOnlyPaymentRequests", true)));
     }
 
     @Override

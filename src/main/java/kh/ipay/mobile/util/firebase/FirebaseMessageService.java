@@ -45,6 +45,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     @Override
     public void onNewToken(final String token) {
         super.onNewToken(token);
+        ((IPayApplication) getApplication()).getDataManager().setPushToken(token);
     }
 
     @Override

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +21,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import backend.Backend;
-import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
 
@@ -39,75 +32,21 @@ public class ActBeaconTest {
     @Test
     public void aBeaconFoundBySearchOpensThePaymentForItsMerchant() throws Exception {
         Backend backend = Harness.startBackend();
-        signIn(backend);
+        Harness.signIn(backend, true);
         ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
-        drain();
+        Harness.drain();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        assertTrue(clickButton(home.getWindow().getDecorView(), "Air pay"));
+        assertTrue(Harness.clickButton(home, "Air pay"));
         ActBeacon screen = Harness.follow(ActBeacon.class);
 
-        assertTrue(clickButton(screen.getWindow().getDecorView(), "Search"));
+        assertTrue(Harness.clickButton(screen, "Search"));
         Harness.idle(0);
         BeaconManager.deliverBeacons(Arrays.asList(new Beacon(UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D"), 100, 1)));
-        Intent payment = started(ActPayment.class);
+        Intent payment = Harness.awaitStarted(ActPayment.class);
         assertEquals("Lucky Supermarket", payment.getStringExtra("name"));
         assertEquals("INS-100002", payment.getStringExtra("instrumentRef"));
         assertTrue(payment.getBooleanExtra("fromBeacon", false));
         assertTrue(screen.isFinishing());
-    }
-
-    /** Forgets what the screens opened meanwhile. */
-    private static void drain() {
-        Harness.idle(500);
-        while (Harness.nextStarted() != null) {
-            Harness.idle(0);
-        }
-    }
-
-    /** Waits for the app to start a screen of the given class and returns its intent. */
-    private static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent intent = Harness.nextStarted(); intent != null; intent = Harness.nextStarted()) {
-                if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static boolean clickButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickButton(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Signs the seeded customer in and puts the tokens in place as ActLogin does. */
-    private static void signIn(Backend backend) {
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        String[] body = new String[1];
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        app.getSession().setAccessToken(login.getAccess_token());
-        app.getSession().setRefreshToken(login.getRefresh_token());
-        app.getSession().setLoginName(State.TEST_USER);
-        app.getSession().setLoggedIn(true);
-        app.getSession().setSessionState("Active");
-        // The profile was loaded on an earlier visit (checkLockStatus keeps the customer id).
-        State.Customer dara = backend.state.customers.get(State.TEST_USER);
-        app.getSession().setCustomerId(dara.customerId);
-        app.getSession().setFirstName(dara.firstName);
-        app.getSession().setLastName(dara.lastName);
     }
 }

@@ -2,6 +2,7 @@ package kh.ipay.mobile.ui.bill_split;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,20 +33,23 @@ import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
+import kh.ipay.mobile.ui.merchant.ActPaymentSuccessPopUp;
+import kh.ipay.mobile.ui.merchant.ActPaymentSummary;
+import kh.ipay.mobile.ui.settings.ActPin;
 import kh.ipay.mobile.ui.share.ActSelectContact;
 import kh.ipay.mobile.ui.share.ActShareTest;
 
 /**
  * Bill split (C13), from "Split a bill" on the home screen: Dara splits a USD 30 dinner with
  * Bopha from the phone's contacts and sees it among the sent bills; Bopha finds her share among
- * the received bills, can pay it (payment screen) and rejects it.
+ * the received bills and pays it on the payment screen, after which it is accepted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ActFenroTecTest {
 
     @Test
-    public void splitABillThenTheParticipantRejectsHerShare() throws Exception {
+    public void splitABillThenTheParticipantPaysHerShare() throws Exception {
         Backend backend = Harness.startBackend();
         Robolectric.setupContentProvider(ActShareTest.PhoneContacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
@@ -80,7 +84,7 @@ public class ActFenroTecTest {
         assertNotNull(find(detail.getWindow().getDecorView(), "USD 15.00"));
         assertNotNull(find(detail.getWindow().getDecorView(), "Pending"));
 
-        // Bopha finds it among her received bills: she can pay her share, or reject it.
+        // Bopha finds it among her received bills and pays her share.
         ActFenroTec received = openBillSplit(backend, "bopha", "Bopha@2024");
         received.findViewById(R.id.btnReceivedBill).performClick();
         Harness.await(() -> find(received.getWindow().getDecorView(), "Dara Sok") != null);
@@ -88,15 +92,33 @@ public class ActFenroTecTest {
         ActShowBill share = Harness.follow(ActShowBill.class);
         assertEquals("USD 15.00", text(share, R.id.tvRequestAmount));
         share.findViewById(R.id.btnAccept).performClick();
-        Intent pay = started(ActPayment.class);
-        assertEquals("Bill_Split", pay.getStringExtra("payee_type"));
-        assertEquals("15.00", pay.getStringExtra("amount"));
-        Robolectric.buildActivity(ActPayment.class, pay).setup();
+        ActPayment pay = Harness.follow(ActPayment.class);
+        assertEquals("15.00", text(pay, R.id.etAmount));
+        Harness.await(() -> text(pay, R.id.per_max_amount).startsWith("USD"));
+        pay.findViewById(R.id.btnPay).performClick();
+        ActPaymentSummary summary = Harness.follow(ActPaymentSummary.class);
+        assertTrue(Harness.clickButton(summary, "Confirm"));
+        answer(pay, summary);
+        ActPin pin = Harness.follow(ActPin.class);
+        Harness.typePin(pin, "2468");
+        answer(pay, pin);
+        Harness.follow(ActPaymentSuccessPopUp.class);
+        assertEquals(105.00, backend.state.customers.get("bopha").accounts.get(0).balance, 0.001);
+
+        // Paid, her share can no longer be rejected; her received bills show it accepted.
         share.findViewById(R.id.btnReject).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        ActErrorPage rejected = Harness.follow(ActErrorPage.class);
-        assertNotNull(find(rejected.getWindow().getDecorView(), "You rejected the bill Dinner"));
-        assertEquals(true, share.isFinishing());
+        ActErrorPage refused = Harness.follow(ActErrorPage.class);
+        assertNotNull(find(refused.getWindow().getDecorView(), refused.getString(R.string.error_server)));
+        received.findViewById(R.id.btnReceivedBill).performClick();
+        Harness.await(() -> find(received.getWindow().getDecorView(), received.getString(R.string.accepted_status)) != null);
+    }
+
+    /** Hands the result of a screen the payment started for a result back to it. */
+    private static void answer(Activity caller, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Harness.idle(50);
     }
 
     private static ActFenroTec openBillSplit(Backend backend, String user, String password) {

@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,10 +23,7 @@ import java.util.List;
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.ui.profile.ActLogin;
-import kh.ipay.mobile.util.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActHomeTabsTest {
@@ -44,7 +39,7 @@ public class ActHomeTabsTest {
         notice.id = 900;
         notice.title = "Welcome";
         backend.state.customers.get(State.TEST_USER).notices.add(notice);
-        ActHomeTabs home = signInToHome(backend);
+        ActHomeTabs home = Harness.signInToHome(backend);
 
         Harness.await(() -> "Dara".contentEquals(home.homeFragment.nameText.getText()));
         Harness.await(() -> "1".contentEquals(home.notificationCountText.getText()));
@@ -104,33 +99,5 @@ public class ActHomeTabsTest {
             }
         }
         return found;
-    }
-
-    /**
-     * Signs the test customer in on ActLogin, as a returning user whose PIN is set on this
-     * phone, and opens the home screen the app starts. The stand-in is held while the screen
-     * comes up, as a phone's first frame comes before the network's answers.
-     */
-    static ActHomeTabs signInToHome(Backend backend) {
-        AppSettings settings = IPayApplication.getInstance().getSettings();
-        settings.setLoginName(State.TEST_USER);
-        settings.setPin("1234");
-        settings.markPinCreated();
-        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(State.TEST_USER);
-        ((EditText) login.findViewById(R.id.password)).setText(State.TEST_PASSWORD);
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        Intent[] home = new Intent[1];
-        Harness.await(() -> {
-            for (Intent next = Harness.nextStarted(); next != null; next = Harness.nextStarted()) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(ActHomeTabs.class.getName())) {
-                    home[0] = next;
-                }
-            }
-            return home[0] != null;
-        });
-        synchronized (backend.state) {
-            return Robolectric.buildActivity(ActHomeTabs.class, home[0]).setup().get();
-        }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
 
 import backend.Backend;
 import kh.ipay.mobile.Harness;
@@ -62,10 +59,10 @@ public class ActMainScreenTest {
         ActMainScreen main = Robolectric.buildActivity(ActMainScreen.class,
                 new Intent(app, ActMainScreen.class).putExtra("try_me", "show")).setup().get();
         main.findViewById(R.id.btnGuest).performClick();
-        ActHomeTabs home = openHome();
+        ActHomeTabs home = Harness.followHome(backend);
         assertEquals(backend.state.customers.get("guestuser").customerId, app.getSettings().getCustomerId());
 
-        clickText(home, "Split a bill");
+        Harness.clickText(home, "Split a bill");
         Intent prompt = Harness.nextStarted();
         assertEquals(ActPopupTwoOption.class.getName(), prompt.getComponent().getClassName());
         assertEquals(home.getString(R.string.try_me_register_popup), prompt.getStringExtra("message"));
@@ -74,30 +71,4 @@ public class ActMainScreenTest {
     private static String language(Activity screen) {
         return screen.getResources().getConfiguration().getLocales().get(0).getLanguage();
     }
-
-    private static void clickText(Activity screen, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    /**
-     * Opens the home screen the app started. The stand-in is held while it comes up, as a phone's
-     * first frame comes before the network's answers.
-     */
-    private ActHomeTabs openHome() {
-        Intent[] home = new Intent[1];
-        Harness.await(() -> {
-            for (Intent next = Harness.nextStarted(); next != null; next = Harness.nextStarted()) {
-                if (ActHomeTabs.class.getName().equals(next.getComponent().getClassName())) {
-                    home[0] = next;
-                }
-            }
-            return home[0] != null;
-        });
-        synchronized (backend.state) {
-            return Robolectric.buildActivity(ActHomeTabs.class, home[0]).setup().get();
-        }
-    }
-
 }

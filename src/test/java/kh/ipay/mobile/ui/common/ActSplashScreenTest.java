@@ -53,7 +53,7 @@ public class ActSplashScreenTest {
         settings.setPin("2580");
         settings.markPinCreated();
         Robolectric.buildActivity(ActSplashScreen.class).setup();
-        Intent lock = awaitStarted(ActPin.class);
+        Intent lock = Harness.awaitStarted(ActPin.class);
         assertEquals(905, lock.getIntExtra("security_type", 0));
     }
 
@@ -63,17 +63,5 @@ public class ActSplashScreenTest {
         Robolectric.buildActivity(ActSplashScreen.class).setup();
         ActMainScreen main = Harness.follow(ActMainScreen.class);
         assertEquals(View.GONE, main.guestLayout.getVisibility());
-    }
-
-    private static Intent awaitStarted(Class<?> screen) {
-        Intent[] started = new Intent[1];
-        Harness.await(() -> {
-            Intent intent = Harness.nextStarted();
-            if (intent != null && screen.getName().equals(intent.getComponent().getClassName())) {
-                started[0] = intent;
-            }
-            return started[0] != null;
-        });
-        return started[0];
     }
 }

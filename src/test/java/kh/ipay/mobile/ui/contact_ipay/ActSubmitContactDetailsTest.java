@@ -33,8 +33,8 @@ public class ActSubmitContactDetailsTest {
         Backend backend = Harness.startBackend();
         ActSubmitContactDetails form = openForm();
         Spinner reasons = form.findViewById(R.id.spnReason);
-        Harness.await(() -> reasons.getCount() == 5);
-        // The hint sits last and is what the form starts on.
+        Harness.await(() -> reasons.getCount() == 4);
+        // The hint sits after the four reasons and is what the form starts on.
         assertEquals(form.getString(R.string.hint_select_reason), reasons.getSelectedItem().toString());
 
         ((EditText) form.findViewById(R.id.etMobileNo)).setText("85598765432");
@@ -60,7 +60,7 @@ public class ActSubmitContactDetailsTest {
         Backend backend = Harness.startBackend();
         ActSubmitContactDetails form = openForm();
         Spinner reasons = form.findViewById(R.id.spnReason);
-        Harness.await(() -> reasons.getCount() == 5);
+        Harness.await(() -> reasons.getCount() == 4);
         ((EditText) form.findViewById(R.id.etMobileNo)).setText("85598765432");
         ((EditText) form.findViewById(R.id.etComment)).setText("help");
         reasons.setSelection(1);
@@ -74,7 +74,7 @@ public class ActSubmitContactDetailsTest {
     /** Login → forgot password → forgot user name → contact by form. */
     private static ActSubmitContactDetails openForm() {
         ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
-        login.findViewById(R.id.tvForgetPassword).performClick();
+        login.findViewById(R.id.tvForgotPwd).performClick();
         ActUserName userName = follow(ActUserName.class);
         userName.findViewById(R.id.tvforgotUserName).performClick();
         ActSelectContactMethod method = follow(ActSelectContactMethod.class);

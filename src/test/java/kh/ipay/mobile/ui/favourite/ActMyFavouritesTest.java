@@ -2,6 +2,7 @@ package kh.ipay.mobile.ui.favourite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,26 +14,25 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import api.FavouriteApi;
+import app.merchant.MerchantType;
 import backend.Backend;
-import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
+import kh.ipay.mobile.models.favourite.FundtransferFavRequest;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
+import kh.ipay.mobile.util.AppSettings;
 
 /**
  * Favourites (C15), from the home screen's "My favourites": add a transfer beneficiary, pay it
@@ -78,7 +78,9 @@ public class ActMyFavouritesTest {
         assertEquals("Sophea Chan", payment.getStringExtra("name"));
         assertEquals("000123456789", payment.getStringExtra("unCensoredBeneficiaryAccountNo"));
         assertEquals(2, payment.getIntExtra("benefBankId", 0));
-        Robolectric.buildActivity(ActPayment.class, payment).setup();
+        ActPayment pay = Robolectric.buildActivity(ActPayment.class, payment).setup().get();
+        assertEquals("Sophea Chan", ((EditText) pay.findViewById(R.id.etBenefName)).getText().toString());
+        assertEquals("000******789", ((EditText) pay.findViewById(R.id.etBenefAcNo)).getText().toString());
 
         // Rename it.
         favourites.findViewById(R.id.tvEdit).performClick();
@@ -102,6 +104,29 @@ public class ActMyFavouritesTest {
         list.pause().resume();
         Harness.await(() -> favourites.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertTrue(backend.getLog().contains("DELETE /favourites/fund_transfer/1"));
+    }
+
+    @Test
+    public void moreThanEightFavouritesShowEightAndTheRestUnderShowAll() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActHomeTabs home = openHome(backend);
+        int[] saved = new int[1];
+        for (int i = 1; i <= 9; i++) {
+            FundtransferFavRequest payee = new FundtransferFavRequest();
+            payee.setPayeeBankId(1);
+            payee.setPayeeAccountNo("10000000" + i);
+            payee.setBeneficiaryName("Payee " + i);
+            payee.setNickname("Payee " + i);
+            new FavouriteApi().addFavourite(home, MerchantType.Fund_transfer, payee, response -> saved[0]++);
+        }
+        Harness.await(() -> saved[0] == 9);
+
+        ActMyFavourites favourites = openFavourites(home).get();
+        item(favourites, "Payee 8");
+        assertNull(find(favourites.getWindow().getDecorView(), "Payee 9"));
+        find(favourites.getWindow().getDecorView(), "Show All").performClick();
+        ActShowAllFavourites all = Harness.follow(ActShowAllFavourites.class);
+        item(all, "Payee 9");
     }
 
     /** "My favourites" on the home screen's last tab. */
@@ -151,25 +176,11 @@ public class ActMyFavouritesTest {
         return null;
     }
 
-    /** Signs the seeded customer in as ActLogin does, with a PIN set, and opens home. */
+    /** Signs the seeded customer in on ActLogin and waits for home to load the accounts. */
     private static ActHomeTabs openHome(Backend backend) {
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        String[] body = new String[1];
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        app.getSession().setAccessToken(login.getAccess_token());
-        app.getSession().setRefreshToken(login.getRefresh_token());
-        app.getSession().setLoginName(State.TEST_USER);
-        app.getSession().setLoggedIn(true);
-        app.getSession().setSessionState("Active");
-        app.getSession().setPin("2468");
-        app.getSession().markPinCreated();
-        State.Customer dara = backend.state.customers.get(State.TEST_USER);
-        app.getSession().setCustomerId(dara.customerId);
-        app.getSession().setFirstName(dara.firstName);
-        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
-        Harness.await(() -> app.getSession().hasVerifiedAccounts() && app.getSession().getUpid() != null);
+        ActHomeTabs home = Harness.signInToHome(backend);
+        AppSettings settings = IPayApplication.getInstance().getSettings();
+        Harness.await(() -> settings.hasVerifiedAccounts() && settings.getUpid() != null);
         return home;
     }
 }

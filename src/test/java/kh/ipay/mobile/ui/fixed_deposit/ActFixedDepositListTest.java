@@ -45,7 +45,7 @@ public class ActFixedDepositListTest {
         details.findViewById(R.id.btnCloseFD).performClick();
         ActFdCloseConfirm confirm = Harness.follow(ActFdCloseConfirm.class);
         TextView total = confirm.findViewById(R.id.tvTotAmtReceived);
-        Harness.await(() -> total.length() > 0);
+        Harness.await(() -> total.getText().toString().startsWith("USD"));
         // USD 1,000 at 5.50% for 92 days, earning the 0.25% savings rate instead, net of 6% tax.
         assertEquals("USD 13.03", ((TextView) confirm.findViewById(R.id.tvIntCredited)).getText().toString());
         assertEquals("USD 1,000.59", total.getText().toString());
@@ -75,7 +75,7 @@ public class ActFixedDepositListTest {
         ActFixedDepositList list = Robolectric.buildActivity(ActFixedDepositList.class).setup().get();
         ListView deposits = list.findViewById(R.id.lvFixedDeposit);
         Harness.await(() -> deposits.getAdapter() != null && deposits.getCount() == 1);
-        shadowOf(deposits).performItemClick(0);
+        deposits.getAdapter().getView(0, null, deposits).performClick();
         ActFixedDepositDetails again = Harness.follow(ActFixedDepositDetails.class);
         assertEquals(View.GONE, again.findViewById(R.id.btnChangeFdCondition).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.lytMaturityInfo).getVisibility());
@@ -138,6 +138,11 @@ public class ActFixedDepositListTest {
         app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
         Harness.await(() -> body[0] != null);
         IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
+        android.accounts.Account account = new android.accounts.Account(State.TEST_USER, "kh.loits");
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app);
+        accounts.addAccountExplicitly(account, null, null);
+        accounts.setAuthToken(account, "kh.loits.ipay", login.getAccess_token());
+        accounts.setUserData(account, "refresh_token", login.getRefresh_token());
         app.getSession().setAccessToken(login.getAccess_token());
         app.getSession().setRefreshToken(login.getRefresh_token());
         app.getSession().setLoginName(State.TEST_USER);

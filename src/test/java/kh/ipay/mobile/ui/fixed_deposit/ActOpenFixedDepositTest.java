@@ -46,7 +46,7 @@ public class ActOpenFixedDepositTest {
         Spinner accounts = open.findViewById(R.id.spnSelectedAccount);
         Spinner terms = open.findViewById(R.id.spnTerm);
         TextView effectiveDate = open.findViewById(R.id.etEffectiveDate);
-        Harness.await(() -> accounts.getAdapter() != null && terms.getAdapter() != null && effectiveDate.length() > 0);
+        Harness.await(() -> accounts.getAdapter() != null && terms.getCount() > 1 && effectiveDate.length() > 0);
         accounts.setSelection(1);   // ABA Bank, USD 1,200.00
         terms.setSelection(3);      // 12 months
         Harness.idle(100);

@@ -2,18 +2,16 @@ package kh.ipay.mobile.ui.gift;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,26 +21,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import backend.Backend;
-import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
+import kh.ipay.mobile.ui.merchant.ActPaymentSuccessPopUp;
+import kh.ipay.mobile.ui.merchant.ActPaymentSummary;
+import kh.ipay.mobile.ui.settings.ActPin;
 import kh.ipay.mobile.ui.share.ActShareTest;
+import kh.ipay.mobile.util.AppSettings;
 
 /**
  * Gift vouchers (C14), from "Gift" on the home screen: a USD 10 birthday voucher for Bopha, whose
- * number is a customer's, goes to the payment screen and is listed among the sent gifts, waiting
- * for its payment.
+ * number is a customer's, is paid on the payment screen and then listed among the sent gifts as
+ * redeemed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ActGiftTest {
 
     @Test
-    public void sendABirthdayVoucherToACustomer() throws Exception {
+    public void sendAndPayABirthdayVoucherToACustomer() throws Exception {
         Backend backend = Harness.startBackend();
         Robolectric.setupContentProvider(ActShareTest.PhoneContacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -61,17 +61,32 @@ public class ActGiftTest {
         Harness.await(() -> gift.findViewById(R.id.lytContactInfo).isShown());
         assertEquals(gift.getString(R.string.ipay_customer), text(gift, R.id.tvCustomerStatus));
         gift.findViewById(R.id.btnSend).performClick();
-        Intent pay = started(ActPayment.class);
-        assertEquals("Gift", pay.getStringExtra("payee_type"));
-        assertEquals("10", pay.getStringExtra("amount"));
-        assertEquals("USD", pay.getStringExtra("currencyType"));
-        Robolectric.buildActivity(ActPayment.class, pay).setup();
+        ActPayment pay = Harness.follow(ActPayment.class);
+        assertEquals("Gift", pay.getIntent().getStringExtra("payee_type"));
+        assertEquals("10", pay.getIntent().getStringExtra("amount"));
+        Harness.await(() -> text(pay, R.id.per_max_amount).startsWith("USD"));
+        pay.findViewById(R.id.btnPay).performClick();
+        ActPaymentSummary summary = Harness.follow(ActPaymentSummary.class);
+        assertTrue(Harness.clickButton(summary, "Confirm"));
+        answer(pay, summary);
+        ActPin pin = Harness.follow(ActPin.class);
+        Harness.typePin(pin, "1234");
+        answer(pay, pin);
+        Harness.follow(ActPaymentSuccessPopUp.class);
+        assertEquals(130.00, backend.state.customers.get("bopha").accounts.get(0).balance, 0.001);
 
-        // The sent gifts list shows it, waiting for its payment.
+        // The sent gifts list shows it paid to Bopha.
         gift.findViewById(R.id.btnSentGift).performClick();
-        Harness.await(() -> find(gift.getWindow().getDecorView(), "85511223344") != null);
-        assertNotNull(find(gift.getWindow().getDecorView(), gift.getString(R.string.pending_status)));
+        Harness.await(() -> find(gift.getWindow().getDecorView(), gift.getString(R.string.redeemed)) != null);
+        assertNotNull(find(gift.getWindow().getDecorView(), "85511223344"));
         assertNotNull(find(gift.getWindow().getDecorView(), "USD 10.00"));
+    }
+
+    /** Hands the result of a screen the payment started for a result back to it. */
+    private static void answer(Activity caller, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Harness.idle(50);
     }
 
     private static String text(Activity screen, int id) {
@@ -85,19 +100,6 @@ public class ActGiftTest {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    private static Intent started(Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            Intent intent = Harness.nextStarted();
-            while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
-                intent = Harness.nextStarted();
-            }
-            found[0] = intent;
-            return intent != null;
-        });
-        return found[0];
     }
 
     private static TextView find(View view, String text) {
@@ -115,25 +117,11 @@ public class ActGiftTest {
         return null;
     }
 
-    /** Signs the seeded customer in as ActLogin does, with a PIN set, and opens home. */
+    /** Signs the seeded customer in on ActLogin and waits for home to load the accounts. */
     private static ActHomeTabs openHome(Backend backend) {
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        String[] body = new String[1];
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        app.getSession().setAccessToken(login.getAccess_token());
-        app.getSession().setRefreshToken(login.getRefresh_token());
-        app.getSession().setLoginName(State.TEST_USER);
-        app.getSession().setLoggedIn(true);
-        app.getSession().setSessionState("Active");
-        app.getSession().setPin("2468");
-        app.getSession().markPinCreated();
-        State.Customer dara = backend.state.customers.get(State.TEST_USER);
-        app.getSession().setCustomerId(dara.customerId);
-        app.getSession().setFirstName(dara.firstName);
-        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
-        Harness.await(() -> app.getSession().hasVerifiedAccounts() && app.getSession().getUpid() != null);
+        ActHomeTabs home = Harness.signInToHome(backend);
+        AppSettings settings = IPayApplication.getInstance().getSettings();
+        Harness.await(() -> settings.hasVerifiedAccounts() && settings.getUpid() != null);
         return home;
     }
 }

@@ -58,6 +58,10 @@ public class ActMerchantTest {
         assertTrue(texts(merchants).containsAll(Arrays.asList("Food and drink", "Brown Coffee", "Khmer Kitchen",
                 "Shopping", "Lucky Supermarket", "Services", "City Parking", merchants.getString(R.string.all_merchants))));
 
+        // The screen loads the list twice at start (again when the location client gives up):
+        // both answers arrive before the search, so neither overwrites its result.
+        Harness.await(() -> backend.getLog().stream().filter(call -> call.endsWith("/merchants/search")).count() == 2);
+        Harness.idle(500);
         ((SearchView) merchants.findViewById(R.id.merchantSearch)).setQuery("kitchen", true);
         Harness.await(() -> !texts(merchants).contains("Angkor Books"));
         assertEquals(Arrays.asList("Food and drink", "Khmer Kitchen"), texts(merchants).subList(

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -31,12 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.IPayApplication;
+import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.customui.BubbleSeekBar.BubbleSeekBar;
@@ -83,12 +86,19 @@ public class ActNearbyMerchantTest {
         here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(here);
         Harness.await(() -> texts(nearby).contains("Brown Coffee"));
-        assertTrue(texts(nearby).contains("City Parking"));
+        assertTrue(texts(nearby).containsAll(Arrays.asList("Food and drink", "Services", "City Parking")));
         assertFalse(texts(nearby).contains("Lucky Supermarket"));
 
         slideTo(nearby.distanceSeekBar, 3);
         Harness.await(() -> texts(nearby).contains("Lucky Supermarket"));
         assertFalse(texts(nearby).contains("Angkor Books"));
+
+        // A search by name reaches merchants anywhere; clearing it brings the nearby list back.
+        SearchView search = nearby.findViewById(R.id.merchantSearch);
+        search.setQuery("books", false);
+        Harness.await(() -> texts(nearby).contains("Angkor Books") && !texts(nearby).contains("Brown Coffee"));
+        search.setQuery("", false);
+        Harness.await(() -> texts(nearby).contains("Brown Coffee") && !texts(nearby).contains("Angkor Books"));
 
         clickable(withText(nearby, "Brown Coffee")).performClick();
         Intent pay = Harness.nextStarted();
@@ -131,6 +141,11 @@ public class ActNearbyMerchantTest {
     static void confirmWithPin(ActPayment payment) {
         payment.submitButton.performClick();
         answer(payment, Harness.follow(ActPaymentSummary.class), "Confirm");
+        enterPin(payment);
+    }
+
+    /** The PIN screen the payment opens, with the customer's PIN typed in. */
+    static void enterPin(ActPayment payment) {
         ActPin pin = Harness.follow(ActPin.class);
         for (char digit : PIN.toCharArray()) {
             clickable(withText(pin, String.valueOf(digit))).performClick();

@@ -9,37 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.hardware.fingerprint.FingerprintManager;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
-
-import android.security.keystore.KeyGenParameterSpec;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.Key;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
 import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,19 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.settings.ActPin;
-import kh.ipay.mobile.util.firebase.FirebaseMessageService;
 
 /**
  * The payment screen's common flow (amount, limits, summary, PIN or fingerprint, fee, secure
@@ -76,7 +45,7 @@ public class ActPaymentTest {
 
     @After
     public void tearDown() {
-        Security.removeProvider(PhoneKeyStore.NAME);
+        Security.removeProvider("AndroidKeyStore");
     }
 
     @Test
@@ -117,7 +86,7 @@ public class ActPaymentTest {
         Backend backend = Harness.startBackend();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ActHomeTabs home = openHome(backend);
-        assertTrue(click(home.getWindow().getDecorView(), "Send to anyone"));
+        assertTrue(Harness.clickButton(home, "Send to anyone"));
         ActPayment pay = Harness.follow(ActPayment.class);
         Harness.await(() -> !pay.remarkInput.getText().toString().isEmpty());
         State.Account wallet = backend.state.customers.get(State.TEST_USER).accounts.get(0);
@@ -162,17 +131,14 @@ public class ActPaymentTest {
         ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
-        Security.addProvider(new PhoneKeyStore());
+        Harness.installKeyStore();
 
         // The shop's web checkout reaches the phone as a push while home is open.
         Bundle data = new Bundle();
         data.putString("notificationType", "WEB_PAYMENT");
         data.putString("data", "{\"instrumentReference\":\"WEB-700001\"}");
         data.putString("notification", "{\"title\":\"Angkor Mart Online\",\"body\":\"Confirm your order\"}");
-        // The phone has a notification sound, which the service plays.
-        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
-        Robolectric.setupService(FirebaseMessageService.class).onMessageReceived(new RemoteMessage(data));
+        Harness.push(data);
         Harness.idle(50);
         Dialog push = ShadowDialog.getLatestDialog();
         assertEquals("Confirm your order", ((TextView) push.findViewById(R.id.tvmessage)).getText().toString());
@@ -221,7 +187,7 @@ public class ActPaymentTest {
     /** Home → "Fund transfer", with the n-th bank and then USD picked, and the limits loaded. */
     private static ActPayment openFundTransfer(Backend backend, int bank) {
         ActHomeTabs home = openHome(backend);
-        assertTrue(click(home.getWindow().getDecorView(), "Fund transfer"));
+        assertTrue(Harness.clickButton(home, "Fund transfer"));
         ActPayment pay = Harness.follow(ActPayment.class);
         Harness.await(() -> pay.banks.size() > 1 && !pay.remarkInput.getText().toString().isEmpty());
         pay.bankSpinner.setSelection(bank);
@@ -244,7 +210,7 @@ public class ActPaymentTest {
     private static ActPin enterPin() {
         ActPin pin = Harness.follow(ActPin.class);
         for (char digit : PIN.toCharArray()) {
-            click(pin.getWindow().getDecorView(), String.valueOf(digit));
+            Harness.clickButton(pin, String.valueOf(digit));
         }
         return pin;
     }
@@ -252,177 +218,21 @@ public class ActPaymentTest {
     /** Clicks the button (if any) on a screen started for a result and hands its result back. */
     private static void answer(Activity caller, Activity screen, String button) {
         if (button != null) {
-            assertTrue(click(screen.getWindow().getDecorView(), button));
+            assertTrue(Harness.clickButton(screen, button));
         }
         assertTrue(screen.isFinishing());
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         Harness.idle(50);
     }
 
-    private static boolean click(View view, String text) {
-        if (view instanceof Button && view.isEnabled() && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Signs the seeded customer in as ActLogin does, with a PIN set, and opens home. */
     private static ActHomeTabs openHome(Backend backend) {
         IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        String[] body = new String[1];
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        app.getSession().setAccessToken(login.getAccess_token());
-        app.getSession().setRefreshToken(login.getRefresh_token());
-        app.getSession().setLoginName(State.TEST_USER);
-        app.getSession().setLoggedIn(true);
-        app.getSession().setSessionState("Active");
+        Harness.signIn(backend, true);
         app.getSession().setPin(PIN);
         app.getSession().markPinCreated();
-        State.Customer dara = backend.state.customers.get(State.TEST_USER);
-        app.getSession().setCustomerId(dara.customerId);
-        app.getSession().setFirstName(dara.firstName);
         ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
         Harness.await(() -> app.getSession().hasVerifiedAccounts() && app.getSession().getUpid() != null);
         return home;
-    }
-
-    /**
-     * The phone's keystore (provider "AndroidKeyStore"), which the host has and Robolectric lacks:
-     * the AES keys the app generates there for fingerprint confirmation, kept in memory.
-     */
-    private static final class PhoneKeyStore extends Provider {
-        static final String NAME = "AndroidKeyStore";
-        static final Map<String, Key> KEYS = new HashMap<>();
-
-        PhoneKeyStore() {
-            super(NAME, 1.0, "the phone's keystore");
-            putService(new Service(this, "KeyStore", NAME, Store.class.getName(), null, null) {
-                @Override
-                public Object newInstance(Object parameter) {
-                    return new Store();
-                }
-            });
-            putService(new Service(this, "KeyGenerator", "AES", Generator.class.getName(), null, null) {
-                @Override
-                public Object newInstance(Object parameter) {
-                    return new Generator();
-                }
-            });
-        }
-
-        static final class Generator extends KeyGeneratorSpi {
-            private String alias;
-
-            @Override
-            protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
-            }
-
-            @Override
-            protected void engineInit(SecureRandom random) {
-            }
-
-            @Override
-            protected void engineInit(int size, SecureRandom random) {
-            }
-
-            @Override
-            protected SecretKey engineGenerateKey() {
-                byte[] bytes = new byte[16];
-                new SecureRandom().nextBytes(bytes);
-                SecretKey key = new SecretKeySpec(bytes, "AES");
-                KEYS.put(alias, key);
-                return key;
-            }
-        }
-
-        static final class Store extends KeyStoreSpi {
-            @Override
-            public Key engineGetKey(String alias, char[] password) {
-                return KEYS.get(alias);
-            }
-
-            @Override
-            public void engineLoad(InputStream stream, char[] password) {
-            }
-
-            @Override
-            public boolean engineContainsAlias(String alias) {
-                return KEYS.containsKey(alias);
-            }
-
-            @Override
-            public Enumeration<String> engineAliases() {
-                return Collections.enumeration(KEYS.keySet());
-            }
-
-            @Override
-            public int engineSize() {
-                return KEYS.size();
-            }
-
-            @Override
-            public void engineDeleteEntry(String alias) {
-                KEYS.remove(alias);
-            }
-
-            @Override
-            public boolean engineIsKeyEntry(String alias) {
-                return KEYS.containsKey(alias);
-            }
-
-            @Override
-            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-                KEYS.put(alias, key);
-            }
-
-            @Override
-            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public void engineSetCertificateEntry(String alias, Certificate cert) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public Certificate[] engineGetCertificateChain(String alias) {
-                return null;
-            }
-
-            @Override
-            public Certificate engineGetCertificate(String alias) {
-                return null;
-            }
-
-            @Override
-            public Date engineGetCreationDate(String alias) {
-                return null;
-            }
-
-            @Override
-            public boolean engineIsCertificateEntry(String alias) {
-                return false;
-            }
-
-            @Override
-            public String engineGetCertificateAlias(Certificate cert) {
-                return null;
-            }
-
-            @Override
-            public void engineStore(OutputStream stream, char[] password) {
-            }
-        }
     }
 }

@@ -1,6 +1,8 @@
 package kh.ipay.mobile.ui.merchant;
 
+import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.answer;
 import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.confirmWithPin;
+import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.enterPin;
 import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.signIn;
 import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.texts;
 import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.withText;
@@ -8,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.SearchView;
 
@@ -69,8 +72,9 @@ public class ActUtilityMerchantTest {
 
         // Leaving the account field looks the bill up at BanhJi and fills in what is due.
         lookUp(payment, "10020030");
+        Harness.await(() -> "25.50".equals(payment.amountInput.getText().toString()));
+        payment.outstandingView.performClick();
         Harness.await(() -> texts(payment).contains("USD 25.50"));
-        assertEquals("25.50", payment.amountInput.getText().toString());
         assertTrue(texts(payment).contains("25-01-2026"));
         Harness.await(() -> payment.maxPerTransactionText.getText().toString().startsWith("USD"));
         confirmWithPin(payment);
@@ -84,14 +88,56 @@ public class ActUtilityMerchantTest {
 
         // An account BanhJi has no bill for gets the code's error with the stand-in's reason.
         lookUp(payment, "55555555");
-        ActErrorPage error = Harness.follow(ActErrorPage.class);
-        assertEquals("No bill was found for account number 55555555", error.getIntent().getStringExtra("message"));
+        assertEquals("No bill was found for account number 55555555", started(ActErrorPage.class).getStringExtra("message"));
+    }
+
+    @Test
+    public void electricityBillFromBill24IsPaidWithItsFee() {
+        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
+        withText(home, "Utility merchants").performClick();
+        ActUtilityMerchant billers = Harness.follow(ActUtilityMerchant.class);
+        Harness.await(() -> texts(billers).contains("Electricite du Cambodge"));
+        ((View) withText(billers, "Electricite du Cambodge").getParent()).findViewById(R.id.merchant_logo).performClick();
+        ActPayment payment = Harness.follow(ActPayment.class);
+        State.Account wallet = backend.state.customers.get(State.TEST_USER).accounts.get(0);
+        Harness.await(() -> !payment.remarkInput.getText().toString().isEmpty());
+        payment.usdButton.performClick();
+        lookUp(payment, "EDC123456");
+        // Bill24 answers with the bill in each currency it takes; picking USD takes its amount.
+        Harness.await(() -> {
+            payment.usdButton.performClick();
+            return "42.00".equals(payment.amountInput.getText().toString());
+        });
+        payment.outstandingView.performClick();
+        assertTrue(texts(payment).containsAll(Arrays.asList("USD 42.00", "USD 0.50", "USD 42.50", "30-01-2026")));
+
+        // A Bill24 bill asks for the PIN first, then shows the summary; its fee is charged too.
+        payment.submitButton.performClick();
+        enterPin(payment);
+        answer(payment, Harness.follow(ActPaymentSummary.class), "Confirm");
+        Harness.follow(ActPaymentSuccessPopUp.class);
+        assertEquals(457.50, wallet.balance, 0.001);
+        assertEquals(0, backend.state.billsDue.get("302/EDC123456"), 0.001);
+    }
+
+    /** The next screen of that class the app started (skipping others, such as the receipt's share). */
+    private static Intent started(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        Harness.await(() -> {
+            for (Intent next = Harness.nextStarted(); next != null && found[0] == null; next = Harness.nextStarted()) {
+                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Types the account number and leaves the field, which looks up what is due. */
     private static void lookUp(ActPayment payment, String account) {
         payment.accountInput.requestFocus();
         payment.accountInput.setText(account);
-        payment.amountInput.requestFocus();
+        payment.accountInput.clearFocus();
     }
 }

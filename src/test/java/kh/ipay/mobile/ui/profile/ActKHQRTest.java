@@ -13,12 +13,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -38,9 +35,7 @@ import java.time.Duration;
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 
 /** C5: show my QR (KHQR) to receive money, and share it as a picture. */
@@ -51,10 +46,10 @@ public class ActKHQRTest {
     @Test
     public void myQrShowsTheCodeOfMyDefaultAccountAndSharesIt() throws Exception {
         Backend backend = Harness.startBackend();
-        signIn(backend);
+        Harness.signIn(backend, true);
         ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
-        drain();
-        assertTrue(clickButton(home.getWindow().getDecorView(), "My QR"));
+        Harness.drain();
+        assertTrue(Harness.clickButton(home, "My QR"));
         ActKHQR screen = Harness.follow(ActKHQR.class);
 
         ImageView qr = screen.findViewById(R.id.ivQr);
@@ -66,7 +61,7 @@ public class ActKHQRTest {
         assertEquals("USD", ((TextView) screen.findViewById(R.id.tvCurrency)).getText().toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        drain();
+        Harness.drain();
         screen.findViewById(R.id.lytShareQR).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent chooser = Harness.nextStarted();
@@ -85,44 +80,5 @@ public class ActKHQRTest {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-    }
-
-    /** Forgets what the screens opened meanwhile. */
-    private static void drain() {
-        Harness.idle(500);
-        while (Harness.nextStarted() != null) {
-            Harness.idle(0);
-        }
-    }
-
-    private static boolean clickButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickButton(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Signs the seeded customer in and puts the tokens in place as ActLogin does. */
-    private static void signIn(Backend backend) {
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        String[] body = new String[1];
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        app.getSession().setAccessToken(login.getAccess_token());
-        app.getSession().setRefreshToken(login.getRefresh_token());
-        app.getSession().setLoginName(State.TEST_USER);
-        app.getSession().setLoggedIn(true);
-        app.getSession().setSessionState("Active");
-        // The profile was loaded on an earlier visit (checkLockStatus keeps the customer id).
-        State.Customer dara = backend.state.customers.get(State.TEST_USER);
-        app.getSession().setCustomerId(dara.customerId);
-        app.getSession().setFirstName(dara.firstName);
-        app.getSession().setLastName(dara.lastName);
     }
 }

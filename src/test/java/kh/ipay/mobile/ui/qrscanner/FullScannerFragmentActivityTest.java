@@ -12,10 +12,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -32,11 +30,8 @@ import java.util.Arrays;
 
 import backend.Backend;
 import backend.QrRoutes;
-import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
@@ -60,7 +55,7 @@ public class FullScannerFragmentActivityTest {
         assertTrue(backend.getLog().stream().noneMatch(call -> call.contains("payment-info")));
 
         shadowOf(camera).invokePreviewCallback(frame(QrRoutes.counterQrCode("INS-100001")));
-        Intent payment = started(ActPayment.class);
+        Intent payment = Harness.awaitStarted(ActPayment.class);
         assertEquals("Brown Coffee", payment.getStringExtra("name"));
         assertEquals("INS-100001", payment.getStringExtra("instrumentRef"));
         assertEquals("Instrument_merchant", payment.getStringExtra("payee_type"));
@@ -77,31 +72,28 @@ public class FullScannerFragmentActivityTest {
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
 
         shadowOf(camera).invokePreviewCallback(frame(new QRCodeWriter().encode("https://example.com/not-a-payment", BarcodeFormat.QR_CODE, 300, 300)));
-        Intent error = started(ActErrorPage.class);
+        Intent error = Harness.awaitStarted(ActErrorPage.class);
         assertEquals("No payment details were found for this code.", error.getStringExtra("message"));
         assertFalse(scanner.isFinishing());
     }
 
     /** Home → "Scan QR" with the camera allowed; the host then creates the preview surface. */
     private static FullScannerFragmentActivity openScanner(Backend backend) {
-        signIn(backend);
+        Harness.signIn(backend, true);
         ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        assertTrue(clickButton(home.getWindow().getDecorView(), "Scan QR"));
+        assertTrue(Harness.clickButton(home, "Scan QR"));
         FullScannerFragmentActivity scanner = Harness.follow(FullScannerFragmentActivity.class);
         SurfaceView preview = (SurfaceView) find(scanner.getWindow().getDecorView(), SurfaceView.class);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
         // What the home screen opened meanwhile is not this job's.
-        Harness.idle(500);
-        while (Harness.nextStarted() != null) {
-            Harness.idle(0);
-        }
+        Harness.drain();
         return scanner;
     }
 
@@ -124,21 +116,6 @@ public class FullScannerFragmentActivityTest {
         return nv21;
     }
 
-    /** Waits for the app to start a screen of the given class and returns its intent. */
-    private static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent intent = Harness.nextStarted(); intent != null; intent = Harness.nextStarted()) {
-                if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     private static View find(View view, Class<? extends View> type) {
         if (type.isInstance(view)) {
             return view;
@@ -150,38 +127,5 @@ public class FullScannerFragmentActivityTest {
             }
         }
         return null;
-    }
-
-    private static boolean clickButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickButton(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /** Signs the seeded customer in and puts the tokens in place as ActLogin does. */
-    private static void signIn(Backend backend) {
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        String[] body = new String[1];
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        app.getSession().setAccessToken(login.getAccess_token());
-        app.getSession().setRefreshToken(login.getRefresh_token());
-        app.getSession().setLoginName(State.TEST_USER);
-        app.getSession().setLoggedIn(true);
-        app.getSession().setSessionState("Active");
-        // The profile was loaded on an earlier visit (checkLockStatus keeps the customer id).
-        State.Customer dara = backend.state.customers.get(State.TEST_USER);
-        app.getSession().setCustomerId(dara.customerId);
-        app.getSession().setFirstName(dara.firstName);
-        app.getSession().setLastName(dara.lastName);
     }
 }

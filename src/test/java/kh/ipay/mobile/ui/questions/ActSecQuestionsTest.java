@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -15,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
 
 import backend.Backend;
 import backend.State;
@@ -50,49 +47,26 @@ public class ActSecQuestionsTest {
         IPayApplication.getInstance().getSettings().setLoginName("sokha");
         IPayApplication.getInstance().getSettings().setPin("1234");
         IPayApplication.getInstance().getSettings().markPinCreated();
-        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText("sokha");
-        ((EditText) login.findViewById(R.id.password)).setText("Sokha@2024");
-        login.findViewById(R.id.email_sign_in_button).performClick();
+        Harness.submitLogin(Robolectric.buildActivity(ActLogin.class).setup().get(), "sokha", "Sokha@2024");
 
         ActSecQuestions questions = Harness.follow(ActSecQuestions.class);
         Spinner first = questions.findViewById(R.id.spnQue1);
         Spinner second = questions.findViewById(R.id.spnQue2);
         Harness.await(() -> first.getAdapter() != null && first.getAdapter().getCount() == 4);
-        clickText(questions, "Submit");
-        assertEquals(questions.getString(R.string.que1_required), awaitStarted(ActErrorPage.class).getStringExtra("message"));
+        Harness.clickText(questions, "Submit");
+        assertEquals(questions.getString(R.string.que1_required), Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
 
         first.setSelection(3);
         second.setSelection(1);
         Harness.idle(50);
         ((EditText) questions.findViewById(R.id.etAns1)).setText("Battambang");
         ((EditText) questions.findViewById(R.id.etAns2)).setText("Mekong");
-        clickText(questions, "Submit");
-        Intent saved = awaitStarted(ActErrorPage.class);
+        Harness.clickText(questions, "Submit");
+        Intent saved = Harness.awaitStarted(ActErrorPage.class);
         assertEquals(questions.getString(R.string.questions_add_success), saved.getStringExtra("message"));
         assertEquals("Y", sokha.accountRecoveryEnabled);
 
         shadowOf(questions).receiveResult(saved, Activity.RESULT_OK, new Intent());
-        awaitStarted(ActHomeTabs.class);
-    }
-
-    private static void clickText(Activity screen, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    private static Intent awaitStarted(Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent next = Harness.nextStarted(); next != null; next = Harness.nextStarted()) {
-                if (screen.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        Harness.awaitStarted(ActHomeTabs.class);
     }
 }

@@ -67,7 +67,7 @@ public class ActUserNameTest {
         ((EditText) newPassword.findViewById(R.id.etPassword)).setText("Dara@2025new");
         ((EditText) newPassword.findViewById(R.id.etConfPassword)).setText("Dara@2025new");
         newPassword.findViewById(R.id.btnUpdatePwd).performClick();
-        Intent done = awaitStarted(ActErrorPage.class);
+        Intent done = Harness.awaitStarted(ActErrorPage.class);
         assertEquals(newPassword.getString(R.string.password_change_success), done.getStringExtra("message"));
         assertEquals("Dara@2025new", dara.password);
 
@@ -76,23 +76,7 @@ public class ActUserNameTest {
         ActMainScreen main = Harness.follow(ActMainScreen.class);
         main.findViewById(R.id.btnLogin).performClick();
         ActLogin again = Harness.follow(ActLogin.class);
-        ((EditText) again.findViewById(R.id.username)).setText(State.TEST_USER);
-        ((EditText) again.findViewById(R.id.password)).setText("Dara@2025new");
-        again.findViewById(R.id.email_sign_in_button).performClick();
-        assertEquals(100, awaitStarted(ActPin.class).getIntExtra("security_type", 0));
-    }
-
-    private static Intent awaitStarted(Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent next = Harness.nextStarted(); next != null; next = Harness.nextStarted()) {
-                if (screen.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        Harness.submitLogin(again, State.TEST_USER, "Dara@2025new");
+        assertEquals(100, Harness.awaitStarted(ActPin.class).getIntExtra("security_type", 0));
     }
 }

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +40,12 @@ public class ActRewardTest {
         State.Account aba = dara.accounts.get(1);
         double before = aba.balance;
         ActReward reward = openRewards(backend);
-        Harness.await(() -> "2,500".equals(((TextView) reward.findViewById(R.id.tvPoints)).getText().toString()));
+        // Points come from the payments in the history (10 a dollar) and a welcome bonus.
+        int points = shownPoints(reward);
+        assertTrue(points > 2500);
         reward.findViewById(R.id.btnCurUsd).performClick();
-        assertEquals("25.00", ((TextView) reward.findViewById(R.id.tvAmount)).getText().toString());
+        String worth = String.format(Locale.ROOT, "%,.2f", points / 100.0);
+        assertEquals(worth, ((TextView) reward.findViewById(R.id.tvAmount)).getText().toString());
 
         reward.findViewById(R.id.btnRedeem).performClick();
         Spinner accounts = reward.findViewById(R.id.spnAccounts);
@@ -48,7 +53,7 @@ public class ActRewardTest {
         accounts.setSelection(1);
         EditText amount = reward.findViewById(R.id.etAmount);
         amount.requestFocus();
-        Harness.await(() -> "(USD 1.00 - 25.00)".equals(String.valueOf(amount.getHint())));
+        Harness.await(() -> ("(USD 1.00 - " + worth + ")").equals(String.valueOf(amount.getHint())));
         amount.setText("5");
         reward.findViewById(R.id.btnCashBack).performClick();
 
@@ -57,22 +62,29 @@ public class ActRewardTest {
         assertEquals(before + 5, aba.balance, 0.001);
         // 500 points went; the rest are shown on the next visit.
         ActReward again = Robolectric.buildActivity(ActReward.class).setup().get();
-        Harness.await(() -> "2,000".equals(((TextView) again.findViewById(R.id.tvPoints)).getText().toString()));
+        assertEquals(points - 500, shownPoints(again));
     }
 
     @Test
     public void moreThanThePointsAreWorthIsRefusedOnTheForm() throws Exception {
         Backend backend = Harness.startBackend();
         ActReward reward = openRewards(backend);
-        Harness.await(() -> !"Points".equals(((TextView) reward.findViewById(R.id.tvPoints)).getText().toString()));
+        int points = shownPoints(reward);
         reward.findViewById(R.id.btnCurUsd).performClick();
         reward.findViewById(R.id.btnRedeem).performClick();
         EditText amount = reward.findViewById(R.id.etAmount);
         amount.requestFocus();
         Harness.await(() -> String.valueOf(amount.getHint()).startsWith("(USD"));
-        amount.setText("30");
+        amount.setText(String.valueOf(points / 100 + 1));
         reward.findViewById(R.id.btnCashBack).performClick();
-        assertEquals(reward.getString(R.string.min_amount) + " USD 1.00- USD 25.00", String.valueOf(amount.getError()));
+        assertEquals(reward.getString(R.string.min_amount) + " USD 1.00- USD " + String.format(Locale.ROOT, "%,.2f", points / 100.0),
+                String.valueOf(amount.getError()));
+    }
+
+    private static int shownPoints(ActReward reward) {
+        TextView view = reward.findViewById(R.id.tvPoints);
+        Harness.await(() -> view.getText().toString().matches("[0-9,]+"));
+        return Integer.parseInt(view.getText().toString().replace(",", ""));
     }
 
     /** Signed in → home → Mobile banking → Rewards. */

@@ -52,12 +52,10 @@ public class ActMBankingTest {
     public void withoutAVerifiedAccountTheHubSaysSo() throws Exception {
         Backend backend = Harness.startBackend();
         State.Customer dara = signIn(backend);
-        ActMBanking hub = openHub();
         for (State.Account account : dara.accounts) {
             account.verified = false;
         }
-        // The flags are refreshed where the accounts are listed (here by home on its next visit).
-        ((IPayApplication) RuntimeEnvironment.getApplication()).getSettings().setHasVerifiedAccount(false);
+        ActMBanking hub = openHub();
         assertTrue(clickButton(hub.getWindow().getDecorView(), "Standing orders"));
         assertEquals(hub.getString(R.string.no_verified_accounts), started(ActErrorPage.class).getStringExtra("message"));
         assertFalse(hub.isFinishing());
@@ -93,7 +91,8 @@ public class ActMBankingTest {
     private static ActMBanking openHub() {
         ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
         IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        Harness.await(() -> app.getSettings().hasVerifiedAccounts());
+        Harness.await(() -> app.getSettings().hasAssociatedAccounts());
+        Harness.idle(200);
         clickButton(home.getWindow().getDecorView(), "Mobile banking");
         return Harness.follow(ActMBanking.class);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -14,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
 
 import backend.Backend;
 import kh.ipay.mobile.Harness;
@@ -46,7 +43,7 @@ public class ActUserGuideTest {
         ActUserGuide guide = Harness.follow(ActUserGuide.class);
         assertEquals(5, guide.guidePager.getAdapter().getCount());
 
-        clickText(guide, "Privacy policy");
+        Harness.clickText(guide, "Privacy policy");
         ActPrivacyPolicy policy = Harness.follow(ActPrivacyPolicy.class);
         WebView page = policy.findViewById(R.id.webView);
         assertEquals(backend.getBaseUrl() + "static/privacy-policy.html", shadowOf(page).getLastLoadedUrl());
@@ -58,11 +55,5 @@ public class ActUserGuideTest {
         guide.findViewById(R.id.btnGetStarted).performClick();
         ActMainScreen main = Harness.follow(ActMainScreen.class);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnGuest).getVisibility());
-    }
-
-    private static void clickText(Activity screen, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
     }
 }

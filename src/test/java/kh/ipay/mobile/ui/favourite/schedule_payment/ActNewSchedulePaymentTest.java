@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -16,13 +15,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,14 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 import backend.Backend;
-import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.favourite.ActMyFavourites;
+import kh.ipay.mobile.util.AppSettings;
 
 /**
  * Scheduled payments (C16), from "My favourites" on the home screen: the list with an ended
@@ -56,7 +51,7 @@ public class ActNewSchedulePaymentTest {
         favourites.findViewById(R.id.btnSchedule).performClick();
 
         // The seeded electricity bill ended last month: its end date is red and it can't be edited.
-        View ended = row(favourites, "EDC-0042");
+        View ended = row(favourites, "EDC004242");
         assertEquals(favourites.getColor(R.color.error_red), ((TextView) ended.findViewById(R.id.tvEndDate)).getCurrentTextColor());
         ended.findViewById(R.id.item).performClick();
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.lytBottomSheet).getVisibility());
@@ -109,7 +104,7 @@ public class ActNewSchedulePaymentTest {
         assertNotNull(find(deleted.getWindow().getDecorView(), "Your scheduled payment is deleted"));
         ActMyFavourites after = favourites;
         Harness.await(() -> find(after.getWindow().getDecorView(), "000123456789") == null);
-        assertNotNull(find(after.getWindow().getDecorView(), "EDC-0042"));
+        assertNotNull(find(after.getWindow().getDecorView(), "EDC004242"));
     }
 
     /** Picks the day that many days from now in the date field's picker. */
@@ -165,25 +160,11 @@ public class ActNewSchedulePaymentTest {
         return null;
     }
 
-    /** Signs the seeded customer in as ActLogin does, with a PIN set, and opens home. */
+    /** Signs the seeded customer in on ActLogin and waits for home to load the accounts. */
     private static ActHomeTabs openHome(Backend backend) {
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        String[] body = new String[1];
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        app.getSession().setAccessToken(login.getAccess_token());
-        app.getSession().setRefreshToken(login.getRefresh_token());
-        app.getSession().setLoginName(State.TEST_USER);
-        app.getSession().setLoggedIn(true);
-        app.getSession().setSessionState("Active");
-        app.getSession().setPin("2468");
-        app.getSession().markPinCreated();
-        State.Customer dara = backend.state.customers.get(State.TEST_USER);
-        app.getSession().setCustomerId(dara.customerId);
-        app.getSession().setFirstName(dara.firstName);
-        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
-        Harness.await(() -> app.getSession().hasVerifiedAccounts() && app.getSession().getUpid() != null);
+        ActHomeTabs home = Harness.signInToHome(backend);
+        AppSettings settings = IPayApplication.getInstance().getSettings();
+        Harness.await(() -> settings.hasVerifiedAccounts() && settings.getUpid() != null);
         return home;
     }
 }

@@ -1,10 +1,10 @@
 package kh.ipay.mobile.ui.merchant.profile;
 
-import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.clickable;
 import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.signIn;
 import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.texts;
 import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 
@@ -68,17 +70,18 @@ public class ActMerchantProfileMainTest {
         here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(here);
         Harness.await(() -> texts(nearby).contains("Brown Coffee"));
-        ((android.view.View) withText(nearby, "Brown Coffee").getParent()).findViewById(R.id.ivMerchantProfile).performClick();
+        ((View) withText(nearby, "Brown Coffee").getParent()).findViewById(R.id.ivMerchantProfile).performClick();
 
         ActMerchantProfileMain profile = Harness.follow(ActMerchantProfileMain.class);
         Harness.await(() -> texts(profile).contains("07:00 AM - 09:00 PM"));
         assertTrue(texts(profile).containsAll(Arrays.asList("4.33", "Riverside", "2009", "Free wifi, outdoor seating")));
-        // The other branch keeps later hours.
+        // The other branch keeps later hours (once the first branch's answers are all in).
+        Harness.idle(500);
         ((Spinner) profile.findViewById(R.id.spnMerchantBranch)).setSelection(1);
         Harness.await(() -> texts(profile).contains("07:00 AM - 10:00 PM"));
 
         // A photo is reported: "Other" needs a reason.
-        android.widget.GridView photos = profile.findViewById(R.id.gvPhotos);
+        GridView photos = profile.findViewById(R.id.gvPhotos);
         Harness.await(() -> photos.getChildCount() == 2);
         photos.getChildAt(1).performClick();
         ActViewMerchantImage photo = Harness.follow(ActViewMerchantImage.class);
@@ -87,7 +90,7 @@ public class ActMerchantProfileMainTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.report_photo));
         ActReportMerchantImage report = Harness.follow(ActReportMerchantImage.class);
         Harness.await(() -> texts(report).contains("Other"));
-        assertTrue(!texts(report).contains("Out of date"));
+        assertFalse(texts(report).contains("Out of date"));
         withText(report, "Other").performClick();
         report.findViewById(R.id.btnReport).performClick();
         Intent error = Harness.nextStarted();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -53,7 +52,7 @@ public class ActNewDeviceVerifyTest {
     public void newPhoneIsTrustedOnceTheTextedCodeArrives() {
         State.Customer dara = backend.state.customers.get(State.TEST_USER);
         dara.devices.add("phone-used-before");
-        signIn(State.TEST_USER, State.TEST_PASSWORD);
+        Harness.submitLogin(Robolectric.buildActivity(ActLogin.class).setup().get(), State.TEST_USER, State.TEST_PASSWORD);
 
         ActNewDeviceVerify choose = Harness.follow(ActNewDeviceVerify.class);
         Harness.await(() -> ((TextView) choose.findViewById(R.id.mobile_no)).getText().toString().equals("+xx xxxxxxxx678"));
@@ -63,8 +62,8 @@ public class ActNewDeviceVerifyTest {
 
         // A wrong code is refused with the attempts left.
         String wrong = sms.startsWith("0000") ? "1111" : "0000";
-        type(codeScreen, wrong);
-        Intent error = awaitStarted(ActErrorPage.class);
+        Harness.enterCode(codeScreen, wrong);
+        Intent error = Harness.awaitStarted(ActErrorPage.class);
         assertEquals(codeScreen.getString(R.string.invalid_otp) + " You have only 2 remaining attempt(s).", error.getStringExtra("message"));
         assertTrue(dara.pendingDevice != null);
 
@@ -73,40 +72,12 @@ public class ActNewDeviceVerifyTest {
         retrieved.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
         retrieved.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms);
         RuntimeEnvironment.getApplication().sendBroadcast(retrieved, SmsRetriever.SEND_PERMISSION);
-        Intent success = awaitStarted(ActErrorPage.class);
+        Intent success = Harness.awaitStarted(ActErrorPage.class);
         assertEquals(codeScreen.getString(R.string.newDeviceVerify_complete), success.getStringExtra("message"));
         assertNull(dara.pendingDevice);
         assertTrue(dara.devices.contains(MyDevice.getDeviceID(IPayApplication.getInstance())));
 
         shadowOf(codeScreen).receiveResult(success, Activity.RESULT_OK, new Intent());
-        assertEquals(100, awaitStarted(ActPin.class).getIntExtra("security_type", 0));
-    }
-
-    private static void signIn(String username, String password) {
-        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.email_sign_in_button).performClick();
-    }
-
-    private static void type(Activity screen, String code) {
-        int[] boxes = {R.id.pin1Text, R.id.pin2Text, R.id.pin3Text, R.id.pin4Text};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) screen.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
-    }
-
-    private static Intent awaitStarted(Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent next = Harness.nextStarted(); next != null; next = Harness.nextStarted()) {
-                if (screen.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        assertEquals(100, Harness.awaitStarted(ActPin.class).getIntExtra("security_type", 0));
     }
 }

@@ -1,0 +1,143 @@
+package kh.ipay.mobile.ui.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+import backend.State;
+import kh.ipay.mobile.Harness;
+import kh.ipay.mobile.IPayApplication;
+import kh.ipay.mobile.R;
+import kh.ipay.mobile.ui.common.ActHomeTabs;
+import kh.ipay.mobile.ui.profile.ActLogin;
+
+/** B5: the bell opens the inbox, payment requests first; opening a notice shows it and marks it read, and the badge drops. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
+public class ActNotificationTest {
+
+    private Backend backend;
+    private State.Customer dara;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Harness.startBackend();
+        dara = backend.state.customers.get(State.TEST_USER);
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 3; i++) {
+            notice(10 + i, "FUNDS_REQUEST", "Payment request " + i, "Bopha requests USD " + i + ".00", now - i * 60000);
+        }
+        notice(21, null, "Maintenance tonight", "The app is offline from 1 to 2 am.", now - 30000);
+        notice(22, null, "New rewards", "Earn points on every bill you pay.", now - 90000);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void inboxListsRequestsAndNoticesAndOpeningOneMarksItRead() {
+        ActivityController<ActHomeTabs> home = signInToHome();
+        TextView badge = home.get().findViewById(R.id.tvNotificationCount);
+        Harness.await(() -> "5".contentEquals(badge.getText()));
+
+        home.get().findViewById(R.id.ivHomeBarRight).performClick();
+        ActivityController<ActNotification> inbox = Robolectric.buildActivity(ActNotification.class,
+                Harness.awaitStarted(ActNotification.class)).setup();
+        View list = inbox.get().findViewById(R.id.rvNotificationsSegments);
+        Harness.await(() -> !texts(list, "Maintenance tonight").isEmpty());
+        // The two newest payment requests come first, under their heading, with "See all" for the third.
+        assertEquals(1, texts(list, inbox.get().getString(R.string.payment_requests)).size());
+        assertEquals(1, texts(list, "Payment request 1").size());
+        assertEquals(1, texts(list, "Payment request 2").size());
+        assertEquals(0, texts(list, "Payment request 3").size());
+        assertEquals(1, texts(list, "New rewards").size());
+
+        ((View) texts(list, "Maintenance tonight").get(0).getParent()).performClick();
+        Intent opened = Harness.startedForResult(inbox.get(), ActNotificationPopUp.class);
+        ActNotificationPopUp popUp = Robolectric.buildActivity(ActNotificationPopUp.class, opened).setup().get();
+        assertEquals("Maintenance tonight", ((TextView) popUp.findViewById(R.id.tvNotificationHeader)).getText().toString());
+        assertEquals("The app is offline from 1 to 2 am.", ((TextView) popUp.findViewById(R.id.tvNotificationMessage)).getText().toString());
+        Harness.await(() -> read(21));
+        popUp.findViewById(R.id.tvDismiss).performClick();
+        assertTrue(popUp.isFinishing());
+
+        // "See all" lists every payment request.
+        texts(list, "See All").get(0).performClick();
+        Harness.await(() -> texts(list, "Payment request 3").size() == 1);
+        assertEquals(0, texts(list, "Maintenance tonight").size());
+
+        // Back home, the badge counts one fewer.
+        inbox.pause().stop().destroy();
+        home.pause().resume();
+        Harness.await(() -> "4".contentEquals(badge.getText()));
+    }
+
+    private void notice(int id, String type, String title, String body, long time) {
+        State.Notice notice = new State.Notice();
+        notice.id = id;
+        notice.type = type;
+        notice.title = title;
+        notice.body = body;
+        notice.time = time;
+        dara.notices.add(notice);
+    }
+
+    private boolean read(int id) {
+        synchronized (backend.state) {
+            return dara.notices.stream().anyMatch(notice -> notice.id == id && notice.read);
+        }
+    }
+
+    /** Signs the seeded customer in on ActLogin with the PIN set on this phone, and opens the home screen it starts. */
+    private ActivityController<ActHomeTabs> signInToHome() {
+        IPayApplication.getInstance().getSettings().setLoginName(State.TEST_USER);
+        IPayApplication.getInstance().getSettings().setPin("1234");
+        IPayApplication.getInstance().getSettings().markPinCreated();
+        Harness.submitLogin(Robolectric.buildActivity(ActLogin.class).setup().get(), State.TEST_USER, State.TEST_PASSWORD);
+        Intent[] home = new Intent[1];
+        Harness.await(() -> {
+            for (Intent next = Harness.nextStarted(); next != null; next = Harness.nextStarted()) {
+                if (next.getComponent() != null && ActHomeTabs.class.getName().equals(next.getComponent().getClassName())) {
+                    home[0] = next;
+                }
+            }
+            return home[0] != null;
+        });
+        return Harness.startHome(backend, home[0]);
+    }
+
+    private static List<TextView> texts(View view, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(view, text, found);
+        return found;
+    }
+
+    private static void collect(View view, String text, List<TextView> found) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && text.contentEquals(((TextView) view).getText())) {
+            found.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), text, found);
+        }
+    }
+}

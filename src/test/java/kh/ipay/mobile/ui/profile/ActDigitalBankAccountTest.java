@@ -1,0 +1,189 @@
+package kh.ipay.mobile.ui.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import backend.Backend;
+import backend.State;
+import kh.ipay.mobile.Harness;
+import kh.ipay.mobile.IPayApplication;
+import kh.ipay.mobile.R;
+import kh.ipay.mobile.ui.common.ActCommonPDFViewer;
+import kh.ipay.mobile.ui.common.ActErrorPage;
+import kh.ipay.mobile.ui.common.ActHomeTabs;
+import kh.ipay.mobile.util.AppSettings;
+
+/** D12: apply for a digital savings account from home, after reading the terms. */
+@RunWith(RobolectricTestRunner.class)
+public class ActDigitalBankAccountTest {
+
+    @Test
+    public void anApplicationIsFiledForReview() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActDigitalBankAccount form = openForm(backend);
+        State.Customer dara = backend.state.customers.get(State.TEST_USER);
+
+        // The terms open in the PDF viewer, from the stand-in's file store.
+        TextView terms = form.findViewById(R.id.tvTnCText);
+        ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
+        ActCommonPDFViewer viewer = follow(ActCommonPDFViewer.class);
+        String loaded = shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadedUrl();
+        String pdf = loaded.substring(loaded.indexOf("url=") + 4);
+        assertTrue(pdf.startsWith(backend.getBaseUrl()));
+        try (InputStream in = new URL(pdf).openStream()) {
+            assertEquals("%PDF", new String(in.readAllBytes(), 0, 4));
+        }
+
+        fill(form, "01-01-2031");
+        form.findViewById(R.id.btnSubmitDBA).performClick();
+        Intent done = started(ActErrorPage.class);
+        assertEquals(form.getString(R.string.dba_complete_msg), done.getStringExtra("message"));
+        assertEquals("S", dara.dbaStatus);
+    }
+
+    @Test
+    public void anExpiredIdIsRefused() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActDigitalBankAccount form = openForm(backend);
+        fill(form, "01-01-2020");
+        form.findViewById(R.id.btnSubmitDBA).performClick();
+        assertEquals("Your ID has expired. Please renew it first.", started(ActErrorPage.class).getStringExtra("message"));
+        assertEquals("N", backend.state.customers.get(State.TEST_USER).dbaStatus);
+    }
+
+    @Test
+    public void noApplicationWhileKycAwaitsApproval() throws Exception {
+        Backend backend = Harness.startBackend();
+        backend.state.customers.get(State.TEST_USER).kycStatus = "S";
+        ActHomeTabs home = signInToHome(backend);
+        Harness.await(() -> backend.getLog().contains("GET /customers/1001/bank-accounts"));
+        Harness.idle(200);
+        assertTrue(clickButton(home.getWindow().getDecorView(), "Digital savings account"));
+        assertEquals(home.getString(R.string.kyc_pending_approval), started(ActErrorPage.class).getStringExtra("message"));
+    }
+
+    /** The form as a customer fills it in: names and ID come from the profile. */
+    private static void fill(ActDigitalBankAccount form, String idExpiry) {
+        assertEquals("Sok", ((EditText) form.findViewById(R.id.etLastName)).getText().toString());
+        ((EditText) form.findViewById(R.id.etKHName)).setText("សុខ ដារា");
+        ((Spinner) form.findViewById(R.id.spnResident)).setSelection(1);
+        ((TextView) form.findViewById(R.id.tvDateOfBirth)).setText("05-03-1990");
+        form.findViewById(R.id.rbMale).performClick();
+        ((Spinner) form.findViewById(R.id.spnMaritalStatus)).setSelection(2);
+        ((TextView) form.findViewById(R.id.tvIDIssueDate)).setText("01-01-2015");
+        ((TextView) form.findViewById(R.id.tvIDExpireDate)).setText(idExpiry);
+        for (int id : new int[]{R.id.spnBirthProvince, R.id.spnBirthDistrict, R.id.spnBirthCommune, R.id.spnBirthVillage,
+                R.id.spnProvinceAddress, R.id.spnDistrictAddress, R.id.spnCommuneAddress, R.id.spnVillageAddress}) {
+            pick(form.findViewById(id));
+        }
+        ((EditText) form.findViewById(R.id.etBirthStreet)).setText("St 271");
+        ((EditText) form.findViewById(R.id.etCatStreet)).setText("St 51");
+        ((EditText) form.findViewById(R.id.etHouseNo)).setText("12B");
+        Spinner business = form.findViewById(R.id.spnBusinessType);
+        Harness.await(() -> business.getCount() > 1);
+        business.setSelection(1);
+        ((Spinner) form.findViewById(R.id.spnOccupation)).setSelection(2);
+        ((Spinner) form.findViewById(R.id.spnIncomeCurrency)).setSelection(3);
+        ((EditText) form.findViewById(R.id.etIncomeAmount)).setText("800");
+        // The account currency is offered once the customer is verified: USD for a new customer.
+        form.findViewById(R.id.tvDBACurrency).performClick();
+        Spinner currency = form.findViewById(R.id.spnDBACurrency);
+        Harness.await(() -> currency.getCount() == 3);
+        currency.setSelection(2);
+        ((CheckBox) form.findViewById(R.id.cbTnC)).setChecked(true);
+        Harness.idle(0);
+    }
+
+    /** Touches an address pick-list, which loads its entries, and picks the first. */
+    private static void pick(Spinner spinner) {
+        long now = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Harness.await(() -> spinner.getCount() > 1);
+        spinner.setSelection(1);
+        Harness.idle(0);
+    }
+
+    /** Signed in → home → Digital savings account → Yes. */
+    private static ActDigitalBankAccount openForm(Backend backend) {
+        ActHomeTabs home = signInToHome(backend);
+        Harness.await(() -> backend.getLog().contains("GET /customers/1001/bank-accounts"));
+        Harness.idle(200);
+        assertTrue(clickButton(home.getWindow().getDecorView(), "Digital savings account"));
+        Harness.await(() -> backend.getLog().contains("GET /dba/details"));
+        Harness.idle(500);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.open_dba_confirm_msg), ((TextView) confirm.findViewById(R.id.tvmessage)).getText().toString());
+        confirm.findViewById(R.id.btnOk).performClick();
+        return follow(ActDigitalBankAccount.class);
+    }
+
+    private static ActHomeTabs signInToHome(Backend backend) {
+        AppSettings settings = IPayApplication.getInstance().getSettings();
+        settings.setLoginName(State.TEST_USER);
+        settings.setPin("1234");
+        settings.markPinCreated();
+        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(State.TEST_USER);
+        ((EditText) login.findViewById(R.id.password)).setText(State.TEST_PASSWORD);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        Intent home = started(ActHomeTabs.class);
+        synchronized (backend.state) {
+            return Robolectric.buildActivity(ActHomeTabs.class, home).setup().get();
+        }
+    }
+
+    private static <T extends android.app.Activity> T follow(Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+    }
+
+    private static Intent started(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        Harness.await(() -> {
+            for (Intent intent = Harness.nextStarted(); intent != null; intent = Harness.nextStarted()) {
+                if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static boolean clickButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickButton(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
