@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -68,7 +69,10 @@ import javax.crypto.spec.SecretKeySpec;
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.models.ids.IsLoginSuccess;
+import kh.ipay.mobile.ui.bank.m_banking.ActMBanking;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
+import kh.ipay.mobile.ui.merchant.ActPayment;
+import kh.ipay.mobile.ui.merchant.ActPaymentSummary;
 import kh.ipay.mobile.ui.profile.ActLogin;
 import kh.ipay.mobile.ui.settings.ActPin;
 import kh.ipay.mobile.util.AppSettings;
@@ -256,16 +260,50 @@ public final class Harness {
      * phone, and opens the home screen the app starts.
      */
     public static ActHomeTabs signInToHome(Backend backend) {
+        return signInToHomeController(backend).get();
+    }
+
+    /** {@link #signInToHome}, returning the home screen's controller. */
+    public static ActivityController<ActHomeTabs> signInToHomeController(Backend backend) {
         AppSettings settings = IPayApplication.getInstance().getSettings();
         settings.setLoginName(State.TEST_USER);
         settings.setPin("1234");
         settings.markPinCreated();
         submitLogin(Robolectric.buildActivity(ActLogin.class).setup().get(), State.TEST_USER, State.TEST_PASSWORD);
-        return followHome(backend);
+        return startHome(backend, awaitHome());
+    }
+
+    /** Pay on the payment screen, Confirm on its summary, then the PIN typed on the PIN screen. */
+    public static void payWithPin(ActPayment pay, String pin) {
+        pay.findViewById(R.id.btnPay).performClick();
+        ActPaymentSummary summary = follow(ActPaymentSummary.class);
+        org.junit.Assert.assertTrue(clickButton(summary, "Confirm"));
+        handBack(pay, summary);
+        ActPin screen = follow(ActPin.class);
+        typePin(screen, pin);
+        handBack(pay, screen);
+    }
+
+    /** The first view of the type in the tree under the view (itself included), or null. */
+    public static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findView(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Waits for the app to start the home screen (the last of those started) and opens it as {@link #startHome}. */
     public static ActHomeTabs followHome(Backend backend) {
+        return startHome(backend, awaitHome()).get();
+    }
+
+    private static Intent awaitHome() {
         Intent[] home = new Intent[1];
         await(() -> {
             for (Intent next = nextStarted(); next != null; next = nextStarted()) {
@@ -275,7 +313,86 @@ public final class Harness {
             }
             return home[0] != null;
         });
-        return startHome(backend, home[0]).get();
+        return home[0];
+    }
+
+    /** {@link #signIn} with the profile loaded, returning the seeded customer. */
+    public static State.Customer signInCustomer(Backend backend) {
+        signIn(backend, true);
+        return backend.state.customers.get(State.TEST_USER);
+    }
+
+    /** {@link #signInCustomer}, and the customer set this PIN for transactions earlier. */
+    public static IPayApplication signInWithPin(Backend backend, String pin) {
+        signIn(backend, true);
+        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
+        app.getSession().setPin(pin);
+        app.getSession().markPinCreated();
+        return app;
+    }
+
+    /** The m-banking hub as home opens it, once home has loaded the customer's accounts. */
+    public static ActMBanking openMBankingHub() {
+        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
+        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
+        await(() -> app.getSettings().hasAssociatedAccounts());
+        idle(200);
+        clickButton(home, "Mobile banking");
+        return follow(ActMBanking.class);
+    }
+
+    /** Answers the PIN screen the caller asked for with the digits and hands its result back. */
+    public static void answerPin(Activity caller, String digits) {
+        Intent asked = startedForResult(caller, ActPin.class);
+        ActPin screen = Robolectric.buildActivity(ActPin.class, asked).setup().get();
+        typePin(screen, digits);
+        org.junit.Assert.assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(caller).receiveResult(asked, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+    }
+
+    /** Signs the seeded customer in on ActLogin and waits for home to load the accounts. */
+    public static ActHomeTabs openHomeWithAccounts(Backend backend) {
+        ActHomeTabs home = signInToHome(backend);
+        AppSettings settings = IPayApplication.getInstance().getSettings();
+        await(() -> settings.hasVerifiedAccounts() && settings.getUpid() != null);
+        return home;
+    }
+
+    /** The first shown TextView under the view whose text is exactly this, or null. */
+    public static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list item (the nearest clickable ancestor) holding that text. */
+    public static void tapText(Activity screen, String text) {
+        View view = findText(screen.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The text of the screen's TextView with the id. */
+    public static String textOf(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Hands the result of a finished screen, started for a result, back to its caller. */
+    public static void handBack(Activity caller, Activity screen) {
+        org.junit.Assert.assertTrue(screen.isFinishing());
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle(50);
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -46,7 +45,7 @@ public class ActAccountsTest {
         ((TextView) accounts.findViewById(R.id.etAmount1)).setText(String.format(Locale.ROOT, "%.2f", deposit(vanna, linked)));
         accounts.findViewById(R.id.btnVerify).performClick();
 
-        Intent shown = started(ActErrorPage.class);
+        Intent shown = Harness.awaitStarted(ActErrorPage.class);
         assertEquals(accounts.getString(R.string.verification_success), shown.getStringExtra("message"));
         assertTrue(linked.verified);
         assertTrue(linked.isDefault);
@@ -63,13 +62,13 @@ public class ActAccountsTest {
 
         amount.setText(deposit > 0.5 ? "0.01" : "0.99");
         accounts.findViewById(R.id.btnVerify).performClick();
-        assertEquals("The amount does not match the deposit made to your account.", started(ActErrorPage.class).getStringExtra("message"));
+        assertEquals("The amount does not match the deposit made to your account.", Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
 
         // Sixteen minutes later the right amount comes too late.
         vanna.transactions.get(0).time -= 16 * 60 * 1000;
         amount.setText(String.format(Locale.ROOT, "%.2f", deposit));
         accounts.findViewById(R.id.btnVerify).performClick();
-        Intent late = started(ActErrorPage.class);
+        Intent late = Harness.awaitStarted(ActErrorPage.class);
         assertEquals("The time to verify this account is over. Please link it again.", late.getStringExtra("message"));
         assertEquals(1, late.getIntExtra("requestCode", 0));
         assertFalse(linked.verified);
@@ -78,7 +77,7 @@ public class ActAccountsTest {
     /** Home's m-banking hub → My accounts, which sends a customer with nothing linked on to linking. */
     private static ActAccounts openLinking() {
         ActMBanking hub = Robolectric.buildActivity(ActMBanking.class).setup().get();
-        assertTrue(clickButton(hub.getWindow().getDecorView(), "My accounts"));
+        assertTrue(Harness.clickButton(hub, "My accounts"));
         Harness.follow(ActMyBankAccounts.class);
         ActAccounts accounts = Harness.follow(ActAccounts.class);
         GridView banks = accounts.findViewById(R.id.gridView);
@@ -110,32 +109,6 @@ public class ActAccountsTest {
     private static double deposit(State.Customer customer, State.Account account) {
         assertEquals(account.upid, customer.transactions.get(0).upid);
         return customer.transactions.get(0).amount;
-    }
-
-    private static boolean clickButton(View view, String text) {
-        if (view instanceof android.widget.Button && text.contentEquals(((android.widget.Button) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            if (clickButton(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent intent = Harness.nextStarted(); intent != null; intent = Harness.nextStarted()) {
-                if (screen.getName().equals(intent.getComponent().getClassName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     /** A customer who has just registered, with no account linked yet, signed in as ActLogin does. */

@@ -2,7 +2,6 @@ package kh.ipay.mobile.ui.bill_split;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,9 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -34,8 +31,6 @@ import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
 import kh.ipay.mobile.ui.merchant.ActPaymentSuccessPopUp;
-import kh.ipay.mobile.ui.merchant.ActPaymentSummary;
-import kh.ipay.mobile.ui.settings.ActPin;
 import kh.ipay.mobile.ui.share.ActSelectContact;
 import kh.ipay.mobile.ui.share.ActShareTest;
 
@@ -58,50 +53,44 @@ public class ActFenroTecTest {
         ActFenroTec bills = openBillSplit(backend, State.TEST_USER, State.TEST_PASSWORD);
         ((EditText) bills.findViewById(R.id.tvBillName)).setText("Dinner");
         bills.findViewById(R.id.btnCurUsd).performClick();
-        Harness.await(() -> text(bills, R.id.tvMaxPerTxn).startsWith("USD"));
+        Harness.await(() -> Harness.textOf(bills, R.id.tvMaxPerTxn).startsWith("USD"));
         ((EditText) bills.findViewById(R.id.tvAmount)).setText("30");
 
         // Bopha, from the phone's contacts that are customers.
         bills.findViewById(R.id.btnAddParticipant).performClick();
-        Intent pick = started(ActSelectContact.class);
+        Intent pick = Harness.awaitStarted(ActSelectContact.class);
         ActSelectContact contacts = Robolectric.buildActivity(ActSelectContact.class, pick).setup().get();
-        Harness.await(() -> find(contacts.getWindow().getDecorView(), "011223344") != null);
-        View number = (View) find(contacts.getWindow().getDecorView(), "011223344").getParent();
+        Harness.await(() -> Harness.findText(contacts.getWindow().getDecorView(), "011223344") != null);
+        View number = (View) Harness.findText(contacts.getWindow().getDecorView(), "011223344").getParent();
         number.findViewById(R.id.cbSelection).performClick();
         contacts.findViewById(R.id.tvCancel).performClick();
         shadowOf(bills).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-        Harness.await(() -> find(bills.getWindow().getDecorView(), "Bopha Keo") != null);
+        Harness.await(() -> Harness.findText(bills.getWindow().getDecorView(), "Bopha Keo") != null);
         bills.findViewById(R.id.btnSend).performClick();
         ActErrorPage sent = Harness.follow(ActErrorPage.class);
-        assertNotNull(find(sent.getWindow().getDecorView(), sent.getString(R.string.bill_split_send_success)));
+        assertNotNull(Harness.findText(sent.getWindow().getDecorView(), sent.getString(R.string.bill_split_send_success)));
         shadowOf(bills).receiveResult(sent.getIntent(), Activity.RESULT_OK, null);
 
         // The sent bills list shows it open; its detail shows Bopha's share pending.
-        Harness.await(() -> find(bills.getWindow().getDecorView(), bills.getString(R.string.open)) != null);
-        tap(bills, "Dinner");
+        Harness.await(() -> Harness.findText(bills.getWindow().getDecorView(), bills.getString(R.string.open)) != null);
+        Harness.tapText(bills, "Dinner");
         ActShowBill detail = Harness.follow(ActShowBill.class);
-        Harness.await(() -> find(detail.getWindow().getDecorView(), "Bopha Keo") != null);
-        assertNotNull(find(detail.getWindow().getDecorView(), "USD 15.00"));
-        assertNotNull(find(detail.getWindow().getDecorView(), "Pending"));
+        Harness.await(() -> Harness.findText(detail.getWindow().getDecorView(), "Bopha Keo") != null);
+        assertNotNull(Harness.findText(detail.getWindow().getDecorView(), "USD 15.00"));
+        assertNotNull(Harness.findText(detail.getWindow().getDecorView(), "Pending"));
 
         // Bopha finds it among her received bills and pays her share.
         ActFenroTec received = openBillSplit(backend, "bopha", "Bopha@2024");
         received.findViewById(R.id.btnReceivedBill).performClick();
-        Harness.await(() -> find(received.getWindow().getDecorView(), "Dara Sok") != null);
-        tap(received, "Dara Sok");
+        Harness.await(() -> Harness.findText(received.getWindow().getDecorView(), "Dara Sok") != null);
+        Harness.tapText(received, "Dara Sok");
         ActShowBill share = Harness.follow(ActShowBill.class);
-        assertEquals("USD 15.00", text(share, R.id.tvRequestAmount));
+        assertEquals("USD 15.00", Harness.textOf(share, R.id.tvRequestAmount));
         share.findViewById(R.id.btnAccept).performClick();
         ActPayment pay = Harness.follow(ActPayment.class);
-        assertEquals("15.00", text(pay, R.id.etAmount));
-        Harness.await(() -> text(pay, R.id.per_max_amount).startsWith("USD"));
-        pay.findViewById(R.id.btnPay).performClick();
-        ActPaymentSummary summary = Harness.follow(ActPaymentSummary.class);
-        assertTrue(Harness.clickButton(summary, "Confirm"));
-        answer(pay, summary);
-        ActPin pin = Harness.follow(ActPin.class);
-        Harness.typePin(pin, "2468");
-        answer(pay, pin);
+        assertEquals("15.00", Harness.textOf(pay, R.id.etAmount));
+        Harness.await(() -> Harness.textOf(pay, R.id.per_max_amount).startsWith("USD"));
+        Harness.payWithPin(pay, "2468");
         Harness.follow(ActPaymentSuccessPopUp.class);
         assertEquals(105.00, backend.state.customers.get("bopha").accounts.get(0).balance, 0.001);
 
@@ -109,63 +98,15 @@ public class ActFenroTecTest {
         share.findViewById(R.id.btnReject).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         ActErrorPage refused = Harness.follow(ActErrorPage.class);
-        assertNotNull(find(refused.getWindow().getDecorView(), refused.getString(R.string.error_server)));
+        assertNotNull(Harness.findText(refused.getWindow().getDecorView(), refused.getString(R.string.error_server)));
         received.findViewById(R.id.btnReceivedBill).performClick();
-        Harness.await(() -> find(received.getWindow().getDecorView(), received.getString(R.string.accepted_status)) != null);
-    }
-
-    /** Hands the result of a screen the payment started for a result back to it. */
-    private static void answer(Activity caller, Activity screen) {
-        assertTrue(screen.isFinishing());
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        Harness.idle(50);
+        Harness.await(() -> Harness.findText(received.getWindow().getDecorView(), received.getString(R.string.accepted_status)) != null);
     }
 
     private static ActFenroTec openBillSplit(Backend backend, String user, String password) {
         ActHomeTabs home = openHome(backend, user, password);
-        find(home.getWindow().getDecorView(), "Split a bill").performClick();
+        Harness.findText(home.getWindow().getDecorView(), "Split a bill").performClick();
         return Harness.follow(ActFenroTec.class);
-    }
-
-    /** Taps the list row holding that text. */
-    private static void tap(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static Intent started(Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            Intent intent = Harness.nextStarted();
-            while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
-                intent = Harness.nextStarted();
-            }
-            found[0] = intent;
-            return intent != null;
-        });
-        return found[0];
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Signs the customer in as ActLogin does, with a PIN set, and opens home. */

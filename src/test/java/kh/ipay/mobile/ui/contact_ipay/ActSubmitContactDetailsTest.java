@@ -43,7 +43,7 @@ public class ActSubmitContactDetailsTest {
         form.findViewById(R.id.rbMobile).performClick();
         form.findViewById(R.id.btnSend).performClick();
 
-        Intent popup = started(ActErrorPage.class);
+        Intent popup = Harness.awaitStarted(ActErrorPage.class);
         assertEquals(1059, popup.getIntExtra("requestCode", 0));
         List<String> log = backend.getLog();
         assertEquals("POST /contact-ipay", log.get(log.size() - 1));
@@ -51,7 +51,7 @@ public class ActSubmitContactDetailsTest {
         ActErrorPage page = Robolectric.buildActivity(ActErrorPage.class, popup).setup().get();
         page.findViewById(R.id.btnContinue).performClick();
         shadowOf(form).receiveResult(popup, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        started(ActMainScreen.class);
+        Harness.awaitStarted(ActMainScreen.class);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
     }
 
@@ -67,7 +67,7 @@ public class ActSubmitContactDetailsTest {
         form.findViewById(R.id.rbMobile).performClick();
         form.findViewById(R.id.btnSend).performClick();
 
-        Intent popup = started(ActErrorPage.class);
+        Intent popup = Harness.awaitStarted(ActErrorPage.class);
         assertEquals(form.getString(R.string.err_comment_length), popup.getStringExtra("message"));
     }
 
@@ -75,29 +75,11 @@ public class ActSubmitContactDetailsTest {
     private static ActSubmitContactDetails openForm() {
         ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
         login.findViewById(R.id.tvForgotPwd).performClick();
-        ActUserName userName = follow(ActUserName.class);
+        ActUserName userName = Harness.follow(ActUserName.class);
         userName.findViewById(R.id.tvforgotUserName).performClick();
-        ActSelectContactMethod method = follow(ActSelectContactMethod.class);
+        ActSelectContactMethod method = Harness.follow(ActSelectContactMethod.class);
         assertEquals(method.getString(R.string.forgot_username_hint), ((TextView) method.findViewById(R.id.tvMsg)).getText().toString());
         method.findViewById(R.id.lytContactByEmail).performClick();
-        return follow(ActSubmitContactDetails.class);
-    }
-
-    private static <T extends Activity> T follow(Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(screen)).setup().get();
-    }
-
-    private static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent intent = Harness.nextStarted(); intent != null; intent = Harness.nextStarted()) {
-                if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return Harness.follow(ActSubmitContactDetails.class);
     }
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,13 +25,11 @@ import api.FavouriteApi;
 import app.merchant.MerchantType;
 import backend.Backend;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.favourite.FundtransferFavRequest;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
-import kh.ipay.mobile.util.AppSettings;
 
 /**
  * Favourites (C15), from the home screen's "My favourites": add a transfer beneficiary, pay it
@@ -45,7 +42,7 @@ public class ActMyFavouritesTest {
     @Test
     public void addPayRenameAndRemoveATransferFavourite() throws Exception {
         Backend backend = Harness.startBackend();
-        ActHomeTabs home = openHome(backend);
+        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
 
         ActivityController<ActMyFavourites> list = openFavourites(home);
         assertEquals(View.VISIBLE, list.get().findViewById(R.id.empty).getVisibility());
@@ -72,9 +69,9 @@ public class ActMyFavouritesTest {
         // The list shows it under "Send money"; tapping it opens the payment screen filled in.
         list = openFavourites(home);
         ActMyFavourites favourites = list.get();
-        assertNotNull(find(favourites.getWindow().getDecorView(), favourites.getString(R.string.send_money)));
+        assertNotNull(Harness.findText(favourites.getWindow().getDecorView(), favourites.getString(R.string.send_money)));
         item(favourites, "Sophea rent").findViewById(R.id.merchant_logo).performClick();
-        Intent payment = started(ActPayment.class);
+        Intent payment = Harness.awaitStarted(ActPayment.class);
         assertEquals("Sophea Chan", payment.getStringExtra("name"));
         assertEquals("000123456789", payment.getStringExtra("unCensoredBeneficiaryAccountNo"));
         assertEquals(2, payment.getIntExtra("benefBankId", 0));
@@ -100,7 +97,7 @@ public class ActMyFavouritesTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btnOk).performClick();
         ActErrorPage done = Harness.follow(ActErrorPage.class);
-        assertNotNull(find(done.getWindow().getDecorView(), done.getString(R.string.fav_delete_success)));
+        assertNotNull(Harness.findText(done.getWindow().getDecorView(), done.getString(R.string.fav_delete_success)));
         list.pause().resume();
         Harness.await(() -> favourites.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertTrue(backend.getLog().contains("DELETE /favourites/fund_transfer/1"));
@@ -109,7 +106,7 @@ public class ActMyFavouritesTest {
     @Test
     public void moreThanEightFavouritesShowEightAndTheRestUnderShowAll() throws Exception {
         Backend backend = Harness.startBackend();
-        ActHomeTabs home = openHome(backend);
+        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
         int[] saved = new int[1];
         for (int i = 1; i <= 9; i++) {
             FundtransferFavRequest payee = new FundtransferFavRequest();
@@ -123,8 +120,8 @@ public class ActMyFavouritesTest {
 
         ActMyFavourites favourites = openFavourites(home).get();
         item(favourites, "Payee 8");
-        assertNull(find(favourites.getWindow().getDecorView(), "Payee 9"));
-        find(favourites.getWindow().getDecorView(), "Show All").performClick();
+        assertNull(Harness.findText(favourites.getWindow().getDecorView(), "Payee 9"));
+        Harness.findText(favourites.getWindow().getDecorView(), "Show All").performClick();
         ActShowAllFavourites all = Harness.follow(ActShowAllFavourites.class);
         item(all, "Payee 9");
     }
@@ -133,9 +130,9 @@ public class ActMyFavouritesTest {
     private static ActivityController<ActMyFavourites> openFavourites(ActHomeTabs home) {
         home.viewPager.setCurrentItem(4);
         Harness.idle(50);
-        TextView row = find(home.getWindow().getDecorView(), home.getString(R.string.my_favourites));
+        TextView row = Harness.findText(home.getWindow().getDecorView(), home.getString(R.string.my_favourites));
         row.performClick();
-        Intent intent = started(ActMyFavourites.class);
+        Intent intent = Harness.awaitStarted(ActMyFavourites.class);
         ActivityController<ActMyFavourites> list = Robolectric.buildActivity(ActMyFavourites.class, intent).setup();
         Harness.await(() -> list.get().findViewById(R.id.empty).getVisibility() == View.VISIBLE
                 || list.get().findViewById(R.id.favParentList).getVisibility() == View.VISIBLE);
@@ -144,43 +141,7 @@ public class ActMyFavouritesTest {
 
     /** The favourite's tile in the list, once it is laid out. */
     private static View item(Activity screen, String nickname) {
-        Harness.await(() -> find(screen.getWindow().getDecorView(), nickname) != null);
-        return (View) find(screen.getWindow().getDecorView(), nickname).getParent();
-    }
-
-    private static Intent started(Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            Intent intent = Harness.nextStarted();
-            while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
-                intent = Harness.nextStarted();
-            }
-            found[0] = intent;
-            return intent != null;
-        });
-        return found[0];
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Signs the seeded customer in on ActLogin and waits for home to load the accounts. */
-    private static ActHomeTabs openHome(Backend backend) {
-        ActHomeTabs home = Harness.signInToHome(backend);
-        AppSettings settings = IPayApplication.getInstance().getSettings();
-        Harness.await(() -> settings.hasVerifiedAccounts() && settings.getUpid() != null);
-        return home;
+        Harness.await(() -> Harness.findText(screen.getWindow().getDecorView(), nickname) != null);
+        return (View) Harness.findText(screen.getWindow().getDecorView(), nickname).getParent();
     }
 }

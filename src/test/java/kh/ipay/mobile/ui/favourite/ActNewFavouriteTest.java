@@ -2,13 +2,10 @@ package kh.ipay.mobile.ui.favourite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +20,6 @@ import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
 import kh.ipay.mobile.ui.merchant.ActPaymentSuccessPopUp;
-import kh.ipay.mobile.ui.merchant.ActPaymentSummary;
-import kh.ipay.mobile.ui.settings.ActPin;
 import kh.ipay.mobile.util.AppSettings;
 
 /**
@@ -47,12 +42,12 @@ public class ActNewFavouriteTest {
         assertEquals(View.VISIBLE, success.findViewById(R.id.btnSaveFav).getVisibility());
         ActPayment pay = lastPayment;
         success.findViewById(R.id.btnSaveFav).performClick();
-        answer(pay, success);
+        Harness.handBack(pay, success);
         ActNewFavourite nickname = Harness.follow(ActNewFavourite.class);
         nickname.findViewById(R.id.etNickname).requestFocus();
         ((EditText) nickname.findViewById(R.id.etNickname)).setText("Sophea ACLEDA");
         Harness.clickButton(nickname, "Save");
-        answer(pay, nickname);
+        Harness.handBack(pay, nickname);
         Harness.await(() -> backend.getLog().contains("POST /favourites/fund_transfer"));
 
         // The same beneficiary again: it is a favourite now, so no second save is offered.
@@ -69,39 +64,22 @@ public class ActNewFavouriteTest {
         ActPayment pay = Harness.follow(ActPayment.class);
         lastPayment = pay;
         Spinner banks = pay.findViewById(R.id.spnBenefBank);
-        Harness.await(() -> banks.getCount() > 1 && text(pay, R.id.etRemark).length() > 0);
+        Harness.await(() -> banks.getCount() > 1 && Harness.textOf(pay, R.id.etRemark).length() > 0);
         banks.setSelection(1);
         Harness.idle(50);
         EditText account = pay.findViewById(R.id.etBenefAcNo);
         account.requestFocus();
         account.setText("000123456789");
         pay.findViewById(R.id.etAmount).requestFocus();
-        Harness.await(() -> "Sophea Chan".equals(text(pay, R.id.etBenefName)));
+        Harness.await(() -> "Sophea Chan".equals(Harness.textOf(pay, R.id.etBenefName)));
         Harness.idle(200);
         pay.findViewById(R.id.btnCurUsd).performClick();
-        Harness.await(() -> text(pay, R.id.per_max_amount).startsWith("USD"));
+        Harness.await(() -> Harness.textOf(pay, R.id.per_max_amount).startsWith("USD"));
         Harness.idle(200);
         ((EditText) pay.findViewById(R.id.etAmount)).setText("5.00");
-        pay.findViewById(R.id.btnPay).performClick();
-        ActPaymentSummary summary = Harness.follow(ActPaymentSummary.class);
-        assertTrue(Harness.clickButton(summary, "Confirm"));
-        answer(pay, summary);
-        ActPin pin = Harness.follow(ActPin.class);
-        Harness.typePin(pin, "1234");
-        answer(pay, pin);
+        Harness.payWithPin(pay, "1234");
         Harness.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         return Harness.follow(ActPaymentSuccessPopUp.class);
-    }
-
-    /** Hands the result of a screen the payment started for a result back to it. */
-    private static void answer(Activity caller, Activity screen) {
-        assertTrue(screen.isFinishing());
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        Harness.idle(50);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -3,10 +3,6 @@ package kh.ipay.mobile.ui.fixed_deposit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,7 +34,7 @@ public class ActOpenFixedDepositTest {
         IPayApplication app = signIn(backend);
         ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
         Harness.await(() -> app.getSession().hasVerifiedAccounts());
-        assertTrue(clickButton(home.getWindow().getDecorView(), "Fixed deposit"));
+        assertTrue(Harness.clickButton(home, "Fixed deposit"));
         ActFixedDepositPopUp popUp = Harness.follow(ActFixedDepositPopUp.class);
         popUp.findViewById(R.id.btnOpenFD).performClick();
         ActOpenFixedDeposit open = Harness.follow(ActOpenFixedDeposit.class);
@@ -72,18 +68,6 @@ public class ActOpenFixedDepositTest {
         ActFixedDepositList list = Harness.follow(ActFixedDepositList.class);
         android.widget.ListView deposits = list.findViewById(R.id.lvFixedDeposit);
         Harness.await(() -> deposits.getAdapter() != null && deposits.getAdapter().getCount() == 2);
-    }
-
-    private static boolean clickButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickButton(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Signs the seeded customer in and puts the tokens in place as ActLogin does. */

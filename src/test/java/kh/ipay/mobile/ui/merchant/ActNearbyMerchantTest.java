@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
@@ -19,8 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SearchView;
 import android.widget.TextView;
-
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +35,10 @@ import java.util.List;
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.customui.BubbleSeekBar.BubbleSeekBar;
 import kh.ipay.mobile.ui.settings.ActPin;
-import kh.ipay.mobile.util.AppSettings;
 
 /** C3: merchants near the phone, from the home screen, within the chosen range; one is picked to pay. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,34 +152,12 @@ public class ActNearbyMerchantTest {
         if (button != null) {
             clickable(withText(screen, button)).performClick();
         }
-        assertTrue(screen.isFinishing());
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        Harness.idle(50);
+        Harness.handBack(caller, screen);
     }
 
     /** Signs the test customer in as ActLogin does (tokens, account, session, PIN), with the profile as home keeps it. */
     public static void signIn(Backend backend) {
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        String[] body = new String[1];
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        Account account = new Account(State.TEST_USER, "kh.loits");
-        AccountManager accounts = AccountManager.get(app);
-        accounts.addAccountExplicitly(account, null, null);
-        accounts.setAuthToken(account, "kh.loits.ipay", login.getAccess_token());
-        accounts.setUserData(account, "refresh_token", login.getRefresh_token());
-        AppSettings session = app.getSession();
-        session.setAccessToken(login.getAccess_token());
-        session.setRefreshToken(login.getRefresh_token());
-        session.setLoginName(State.TEST_USER);
-        session.setLoggedIn(true);
-        session.setSessionState("Active");
-        session.setPin(PIN);
-        session.markPinCreated();
-        State.Customer dara = backend.state.customers.get(State.TEST_USER);
-        session.setCustomerId(dara.customerId);
-        session.setFirstName(dara.firstName);
+        Harness.signInWithPin(backend, PIN);
     }
 
     /** Every text shown on the screen. */

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.SearchView;
 
@@ -88,7 +87,7 @@ public class ActUtilityMerchantTest {
 
         // An account BanhJi has no bill for gets the code's error with the stand-in's reason.
         lookUp(payment, "55555555");
-        assertEquals("No bill was found for account number 55555555", started(ActErrorPage.class).getStringExtra("message"));
+        assertEquals("No bill was found for account number 55555555", Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
     }
 
     @Test
@@ -118,20 +117,6 @@ public class ActUtilityMerchantTest {
         Harness.follow(ActPaymentSuccessPopUp.class);
         assertEquals(457.50, wallet.balance, 0.001);
         assertEquals(0, backend.state.billsDue.get("302/EDC123456"), 0.001);
-    }
-
-    /** The next screen of that class the app started (skipping others, such as the receipt's share). */
-    private static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent next = Harness.nextStarted(); next != null && found[0] == null; next = Harness.nextStarted()) {
-                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** Types the account number and leaves the field, which looks up what is due. */

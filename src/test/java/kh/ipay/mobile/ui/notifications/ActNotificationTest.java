@@ -2,7 +2,6 @@ package kh.ipay.mobile.ui.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -24,10 +23,8 @@ import java.util.List;
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
-import kh.ipay.mobile.ui.profile.ActLogin;
 
 /** B5: the bell opens the inbox, payment requests first; opening a notice shows it and marks it read, and the badge drops. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +53,7 @@ public class ActNotificationTest {
 
     @Test
     public void inboxListsRequestsAndNoticesAndOpeningOneMarksItRead() {
-        ActivityController<ActHomeTabs> home = signInToHome();
+        ActivityController<ActHomeTabs> home = Harness.signInToHomeController(backend);
         TextView badge = home.get().findViewById(R.id.tvNotificationCount);
         Harness.await(() -> "5".contentEquals(badge.getText()));
 
@@ -106,24 +103,6 @@ public class ActNotificationTest {
         synchronized (backend.state) {
             return dara.notices.stream().anyMatch(notice -> notice.id == id && notice.read);
         }
-    }
-
-    /** Signs the seeded customer in on ActLogin with the PIN set on this phone, and opens the home screen it starts. */
-    private ActivityController<ActHomeTabs> signInToHome() {
-        IPayApplication.getInstance().getSettings().setLoginName(State.TEST_USER);
-        IPayApplication.getInstance().getSettings().setPin("1234");
-        IPayApplication.getInstance().getSettings().markPinCreated();
-        Harness.submitLogin(Robolectric.buildActivity(ActLogin.class).setup().get(), State.TEST_USER, State.TEST_PASSWORD);
-        Intent[] home = new Intent[1];
-        Harness.await(() -> {
-            for (Intent next = Harness.nextStarted(); next != null; next = Harness.nextStarted()) {
-                if (next.getComponent() != null && ActHomeTabs.class.getName().equals(next.getComponent().getClassName())) {
-                    home[0] = next;
-                }
-            }
-            return home[0] != null;
-        });
-        return Harness.startHome(backend, home[0]);
     }
 
     private static List<TextView> texts(View view, String text) {

@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +22,6 @@ import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.bank.ActAccountNickNameEdit;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 
@@ -35,7 +32,7 @@ public class ActAssociatedBankAccountsTest {
     @Test
     public void theCustomerRevealsDefaultsRenamesAndDeletesAccounts() throws Exception {
         Backend backend = Harness.startBackend();
-        State.Customer dara = signIn(backend);
+        State.Customer dara = Harness.signInCustomer(backend);
         State.Account wallet = dara.accounts.get(0), aba = dara.accounts.get(1);
         ActAssociatedBankAccounts screen = Robolectric.buildActivity(ActAssociatedBankAccounts.class,
                 new Intent().putExtra("no_cus_accounts", true)).setup().get();
@@ -53,7 +50,7 @@ public class ActAssociatedBankAccountsTest {
         list.performItemClick(row, 1, 1);
         assertEquals(screen.getString(R.string.make_as_default), ((TextView) screen.findViewById(R.id.tvDefaultVerify)).getText().toString());
         screen.findViewById(R.id.default_verify_account).performClick();
-        assertEquals(screen.getString(R.string.set_default_success), started(ActErrorPage.class).getStringExtra("message"));
+        assertEquals(screen.getString(R.string.set_default_success), Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
         assertTrue(aba.isDefault);
         assertFalse(wallet.isDefault);
         assertEquals(aba.upid, ((IPayApplication) RuntimeEnvironment.getApplication()).getSettings().getUpid());
@@ -65,7 +62,7 @@ public class ActAssociatedBankAccountsTest {
         ActAccountNickNameEdit edit = Harness.follow(ActAccountNickNameEdit.class);
         ((TextView) edit.findViewById(R.id.etAccountName)).setText("Savings");
         edit.findViewById(R.id.btnSave).performClick();
-        assertEquals(edit.getString(R.string.account_name_edit), started(ActErrorPage.class).getStringExtra("message"));
+        assertEquals(edit.getString(R.string.account_name_edit), Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
         assertTrue(edit.isFinishing());
         assertEquals("Savings", aba.nickName);
 
@@ -73,48 +70,15 @@ public class ActAssociatedBankAccountsTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         screen.findViewById(R.id.delete_account).performClick();
         ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnOk).performClick();
-        Intent refused = started(ActErrorPage.class);
+        Intent refused = Harness.awaitStarted(ActErrorPage.class);
         assertEquals("WARNING", refused.getStringExtra("type"));
         assertEquals(2, dara.accounts.size());
         screen.findViewById(R.id.btomSheetCancel).performClick();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         screen.findViewById(R.id.delete_account).performClick();
         ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnOk).performClick();
-        assertEquals("Bank account deleted successfully", started(ActErrorPage.class).getStringExtra("message"));
+        assertEquals("Bank account deleted successfully", Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
         assertEquals(1, dara.accounts.size());
         Harness.await(() -> list.getAdapter().getCount() == 1);
-    }
-
-    private static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent intent = Harness.nextStarted(); intent != null; intent = Harness.nextStarted()) {
-                if (screen.getName().equals(intent.getComponent().getClassName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** Signs the seeded customer in and puts the tokens in place as ActLogin does. */
-    private static State.Customer signIn(Backend backend) {
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        String[] body = new String[1];
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        app.getSession().setAccessToken(login.getAccess_token());
-        app.getSession().setRefreshToken(login.getRefresh_token());
-        app.getSession().setLoginName(State.TEST_USER);
-        app.getSession().setLoggedIn(true);
-        app.getSession().setSessionState("Active");
-        State.Customer dara = backend.state.customers.get(State.TEST_USER);
-        app.getSession().setCustomerId(dara.customerId);
-        app.getSession().setFirstName(dara.firstName);
-        app.getSession().setLastName(dara.lastName);
-        return dara;
     }
 }

@@ -10,10 +10,7 @@ import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,7 +18,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,12 +27,10 @@ import java.net.URL;
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActCommonPDFViewer;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
-import kh.ipay.mobile.util.AppSettings;
 
 /** D12: apply for a digital savings account from home, after reading the terms. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +45,7 @@ public class ActDigitalBankAccountTest {
         // The terms open in the PDF viewer, from the stand-in's file store.
         TextView terms = form.findViewById(R.id.tvTnCText);
         ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
-        ActCommonPDFViewer viewer = follow(ActCommonPDFViewer.class);
+        ActCommonPDFViewer viewer = Harness.follow(ActCommonPDFViewer.class);
         String loaded = shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadedUrl();
         String pdf = loaded.substring(loaded.indexOf("url=") + 4);
         assertTrue(pdf.startsWith(backend.getBaseUrl()));
@@ -61,7 +55,7 @@ public class ActDigitalBankAccountTest {
 
         fill(form, "01-01-2031");
         form.findViewById(R.id.btnSubmitDBA).performClick();
-        Intent done = started(ActErrorPage.class);
+        Intent done = Harness.awaitStarted(ActErrorPage.class);
         assertEquals(form.getString(R.string.dba_complete_msg), done.getStringExtra("message"));
         assertEquals("S", dara.dbaStatus);
     }
@@ -72,7 +66,7 @@ public class ActDigitalBankAccountTest {
         ActDigitalBankAccount form = openForm(backend);
         fill(form, "01-01-2020");
         form.findViewById(R.id.btnSubmitDBA).performClick();
-        assertEquals("Your ID has expired. Please renew it first.", started(ActErrorPage.class).getStringExtra("message"));
+        assertEquals("Your ID has expired. Please renew it first.", Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
         assertEquals("N", backend.state.customers.get(State.TEST_USER).dbaStatus);
     }
 
@@ -80,11 +74,11 @@ public class ActDigitalBankAccountTest {
     public void noApplicationWhileKycAwaitsApproval() throws Exception {
         Backend backend = Harness.startBackend();
         backend.state.customers.get(State.TEST_USER).kycStatus = "S";
-        ActHomeTabs home = signInToHome(backend);
+        ActHomeTabs home = Harness.signInToHome(backend);
         Harness.await(() -> backend.getLog().contains("GET /customers/1001/bank-accounts"));
         Harness.idle(200);
-        assertTrue(clickButton(home.getWindow().getDecorView(), "Digital savings account"));
-        assertEquals(home.getString(R.string.kyc_pending_approval), started(ActErrorPage.class).getStringExtra("message"));
+        assertTrue(Harness.clickButton(home, "Digital savings account"));
+        assertEquals(home.getString(R.string.kyc_pending_approval), Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
     }
 
     /** The form as a customer fills it in: names and ID come from the profile. */
@@ -130,60 +124,15 @@ public class ActDigitalBankAccountTest {
 
     /** Signed in → home → Digital savings account → Yes. */
     private static ActDigitalBankAccount openForm(Backend backend) {
-        ActHomeTabs home = signInToHome(backend);
+        ActHomeTabs home = Harness.signInToHome(backend);
         Harness.await(() -> backend.getLog().contains("GET /customers/1001/bank-accounts"));
         Harness.idle(200);
-        assertTrue(clickButton(home.getWindow().getDecorView(), "Digital savings account"));
+        assertTrue(Harness.clickButton(home, "Digital savings account"));
         Harness.await(() -> backend.getLog().contains("GET /dba/details"));
         Harness.idle(500);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.open_dba_confirm_msg), ((TextView) confirm.findViewById(R.id.tvmessage)).getText().toString());
         confirm.findViewById(R.id.btnOk).performClick();
-        return follow(ActDigitalBankAccount.class);
-    }
-
-    private static ActHomeTabs signInToHome(Backend backend) {
-        AppSettings settings = IPayApplication.getInstance().getSettings();
-        settings.setLoginName(State.TEST_USER);
-        settings.setPin("1234");
-        settings.markPinCreated();
-        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(State.TEST_USER);
-        ((EditText) login.findViewById(R.id.password)).setText(State.TEST_PASSWORD);
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        Intent home = started(ActHomeTabs.class);
-        synchronized (backend.state) {
-            return Robolectric.buildActivity(ActHomeTabs.class, home).setup().get();
-        }
-    }
-
-    private static <T extends android.app.Activity> T follow(Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(screen)).setup().get();
-    }
-
-    private static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent intent = Harness.nextStarted(); intent != null; intent = Harness.nextStarted()) {
-                if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static boolean clickButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickButton(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        return Harness.follow(ActDigitalBankAccount.class);
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,8 +23,6 @@ import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.bank.m_banking.ActMBanking;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
-import kh.ipay.mobile.ui.profile.ActLogin;
-import kh.ipay.mobile.util.AppSettings;
 
 /** D11: reward points, and cash back of points into a linked account. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +52,7 @@ public class ActRewardTest {
         amount.setText("5");
         reward.findViewById(R.id.btnCashBack).performClick();
 
-        Intent done = started(ActErrorPage.class);
+        Intent done = Harness.awaitStarted(ActErrorPage.class);
         assertEquals("USD 5.00 cash back has been paid into ABA Bank (000111222).", done.getStringExtra("message"));
         assertEquals(before + 5, aba.balance, 0.001);
         // 500 points went; the rest are shown on the next visit.
@@ -89,53 +84,11 @@ public class ActRewardTest {
 
     /** Signed in → home → Mobile banking → Rewards. */
     private static ActReward openRewards(Backend backend) {
-        ActHomeTabs home = signInToHome(backend);
+        ActHomeTabs home = Harness.signInToHome(backend);
         Harness.await(() -> IPayApplication.getInstance().getSettings().hasVerifiedAccounts());
-        assertTrue(clickButton(home.getWindow().getDecorView(), "Mobile banking"));
+        assertTrue(Harness.clickButton(home, "Mobile banking"));
         ActMBanking hub = Harness.follow(ActMBanking.class);
-        assertTrue(clickButton(hub.getWindow().getDecorView(), "Rewards"));
+        assertTrue(Harness.clickButton(hub, "Rewards"));
         return Harness.follow(ActReward.class);
-    }
-
-    /** Signs the test customer in on ActLogin (PIN already set on this phone) and opens home. */
-    static ActHomeTabs signInToHome(Backend backend) {
-        AppSettings settings = IPayApplication.getInstance().getSettings();
-        settings.setLoginName(State.TEST_USER);
-        settings.setPin("1234");
-        settings.markPinCreated();
-        ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(State.TEST_USER);
-        ((EditText) login.findViewById(R.id.password)).setText(State.TEST_PASSWORD);
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        Intent home = started(ActHomeTabs.class);
-        synchronized (backend.state) {
-            return Robolectric.buildActivity(ActHomeTabs.class, home).setup().get();
-        }
-    }
-
-    static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent intent = Harness.nextStarted(); intent != null; intent = Harness.nextStarted()) {
-                if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    static boolean clickButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickButton(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -75,20 +72,7 @@ public class ActSettingsTest {
     public static ActSettings openSettings(ActHomeTabs home) {
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(4).select();
         Harness.idle(100);
-        row(home.getWindow().getDecorView(), home.getString(R.string.settings)).performClick();
+        Harness.findText(home.getWindow().getDecorView(), home.getString(R.string.settings)).performClick();
         return Harness.follow(ActSettings.class);
-    }
-
-    private static View row(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = row(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -18,9 +18,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,12 +35,10 @@ import java.util.Map;
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
-import kh.ipay.mobile.util.AppSettings;
 
 /**
  * Contacts and pay (C12), from the home screen: the phone's contacts that are customers are
@@ -101,13 +97,13 @@ public class ActShareTest {
         Backend backend = Harness.startBackend();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ActHomeTabs home = openHome(backend);
-        find(home.getWindow().getDecorView(), "Contacts and pay").performClick();
+        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
+        Harness.findText(home.getWindow().getDecorView(), "Contacts and pay").performClick();
         ActShare share = Harness.follow(ActShare.class);
         RecyclerView list = share.findViewById(R.id.contactList);
 
         // Bopha is a customer: she is on the iPay tab. Swiping her row left asks her for money.
-        Harness.await(() -> find(list, "Bopha Keo") != null);
+        Harness.await(() -> Harness.findText(list, "Bopha Keo") != null);
         swipe(list, "Bopha Keo", -0.6f);
         ActRequestPayment request = Harness.follow(ActRequestPayment.class);
         assertEquals("Bopha Keo", ((EditText) request.findViewById(R.id.etReceiverName)).getText().toString());
@@ -122,7 +118,7 @@ public class ActShareTest {
         ((EditText) request.findViewById(R.id.etRequestRemark)).setText("dinner");
         request.findViewById(R.id.btnRequestProceed).performClick();
         ActErrorPage sent = Harness.follow(ActErrorPage.class);
-        assertNotNull(find(sent.getWindow().getDecorView(), sent.getString(R.string.request_money_success)));
+        assertNotNull(Harness.findText(sent.getWindow().getDecorView(), sent.getString(R.string.request_money_success)));
         State.Notice notice = backend.state.customers.get("bopha").notices.get(0);
         assertEquals("FUNDS_REQUEST", notice.type);
         assertEquals(25.0, ((Map<?, ?>) notice.data).get("requestAmount"));
@@ -137,7 +133,7 @@ public class ActShareTest {
 
         // Mom is not a customer: she is on the other tab, and swiping her row right invites her by SMS.
         share.findViewById(R.id.btnNonIpay).performClick();
-        Harness.await(() -> find(list, "Mom") != null);
+        Harness.await(() -> Harness.findText(list, "Mom") != null);
         swipe(list, "Mom", 0.6f);
         Intent sms = started(null);
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
@@ -148,7 +144,7 @@ public class ActShareTest {
     /** Drags the contact's row sideways by that share of the list's width and lets go. */
     private static void swipe(RecyclerView list, String name, float share) {
         Harness.idle(50);
-        View row = find(list, name);
+        View row = Harness.findText(list, name);
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
@@ -176,28 +172,5 @@ public class ActShareTest {
             return intent != null;
         });
         return found[0];
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Signs the seeded customer in on ActLogin and waits for home to load the accounts. */
-    private static ActHomeTabs openHome(Backend backend) {
-        ActHomeTabs home = Harness.signInToHome(backend);
-        AppSettings settings = IPayApplication.getInstance().getSettings();
-        Harness.await(() -> settings.hasVerifiedAccounts() && settings.getUpid() != null);
-        return home;
     }
 }

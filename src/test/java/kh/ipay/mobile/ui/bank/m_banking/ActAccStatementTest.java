@@ -1,12 +1,10 @@
 package kh.ipay.mobile.ui.bank.m_banking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.net.Uri;
 import android.util.Pair;
 
 import androidx.core.content.FileProvider;
@@ -22,30 +20,21 @@ import java.nio.file.StandardCopyOption;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
-import kh.ipay.mobile.ui.common.ActErrorPage;
-import kh.ipay.mobile.ui.common.ActHomeTabs;
 
 /** D4: an account's balance and statement, and the month's statement PDF shown in the viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +43,7 @@ public class ActAccStatementTest {
     @Test
     public void theCustomerSeesTheStatementAndOpensTheMonthsPdf() throws Exception {
         Backend backend = Harness.startBackend();
-        State.Customer dara = signIn(backend);
+        State.Customer dara = Harness.signInCustomer(backend);
         State.Account aba = dara.accounts.get(1);
         aba.balance += 300;
         backend.state.record(dara, aba, "DEPOSIT", "Salary", "Employer", "USD", 300, 0);
@@ -65,8 +54,8 @@ public class ActAccStatementTest {
         provider.grantUriPermissions = true;
         Robolectric.buildContentProvider(FileProvider.class).create(provider);
 
-        ActMBanking hub = openHub();
-        assertTrue(clickButton(hub.getWindow().getDecorView(), "My accounts"));
+        ActMBanking hub = Harness.openMBankingHub();
+        assertTrue(Harness.clickButton(hub, "My accounts"));
         ActMyBankAccounts accounts = Harness.follow(ActMyBankAccounts.class);
         ListView list = accounts.findViewById(R.id.lvAccList);
         Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -136,59 +125,5 @@ public class ActAccStatementTest {
         }
         screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         Harness.idle(100);
-    }
-    private static boolean clickButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickButton(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        Harness.await(() -> {
-            for (Intent intent = Harness.nextStarted(); intent != null; intent = Harness.nextStarted()) {
-                if (screen.getName().equals(intent.getComponent().getClassName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** The m-banking hub as home opens it, once home has loaded the customer's accounts. */
-    private static ActMBanking openHub() {
-        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        Harness.await(() -> app.getSettings().hasAssociatedAccounts());
-        Harness.idle(200);
-        clickButton(home.getWindow().getDecorView(), "Mobile banking");
-        return Harness.follow(ActMBanking.class);
-    }
-
-    /** Signs the seeded customer in and puts the tokens in place as ActLogin does. */
-    private static State.Customer signIn(Backend backend) {
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        String[] body = new String[1];
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        app.getSession().setAccessToken(login.getAccess_token());
-        app.getSession().setRefreshToken(login.getRefresh_token());
-        app.getSession().setLoginName(State.TEST_USER);
-        app.getSession().setLoggedIn(true);
-        app.getSession().setSessionState("Active");
-        State.Customer dara = backend.state.customers.get(State.TEST_USER);
-        app.getSession().setCustomerId(dara.customerId);
-        app.getSession().setFirstName(dara.firstName);
-        app.getSession().setLastName(dara.lastName);
-        return dara;
     }
 }

@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,12 +26,10 @@ import java.util.Calendar;
 
 import backend.Backend;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.favourite.ActMyFavourites;
-import kh.ipay.mobile.util.AppSettings;
 
 /**
  * Scheduled payments (C16), from "My favourites" on the home screen: the list with an ended
@@ -45,7 +42,7 @@ public class ActNewSchedulePaymentTest {
     @Test
     public void scheduleChangeAndDeleteATransfer() throws Exception {
         Backend backend = Harness.startBackend();
-        ActHomeTabs home = openHome(backend);
+        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
         ActivityController<ActMyFavourites> list = openFavourites(home);
         ActMyFavourites favourites = list.get();
         favourites.findViewById(R.id.btnSchedule).performClick();
@@ -101,10 +98,10 @@ public class ActNewSchedulePaymentTest {
         favourites.findViewById(R.id.lytDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         ActErrorPage deleted = Harness.follow(ActErrorPage.class);
-        assertNotNull(find(deleted.getWindow().getDecorView(), "Your scheduled payment is deleted"));
+        assertNotNull(Harness.findText(deleted.getWindow().getDecorView(), "Your scheduled payment is deleted"));
         ActMyFavourites after = favourites;
-        Harness.await(() -> find(after.getWindow().getDecorView(), "000123456789") == null);
-        assertNotNull(find(after.getWindow().getDecorView(), "EDC004242"));
+        Harness.await(() -> Harness.findText(after.getWindow().getDecorView(), "000123456789") == null);
+        assertNotNull(Harness.findText(after.getWindow().getDecorView(), "EDC004242"));
     }
 
     /** Picks the day that many days from now in the date field's picker. */
@@ -128,8 +125,8 @@ public class ActNewSchedulePaymentTest {
     }
 
     private static View row(Activity screen, String account) {
-        Harness.await(() -> find(screen.getWindow().getDecorView(), account) != null);
-        View view = find(screen.getWindow().getDecorView(), account);
+        Harness.await(() -> Harness.findText(screen.getWindow().getDecorView(), account) != null);
+        View view = Harness.findText(screen.getWindow().getDecorView(), account);
         while (view.getId() != R.id.item) {
             view = (View) view.getParent();
         }
@@ -139,32 +136,9 @@ public class ActNewSchedulePaymentTest {
     private static ActivityController<ActMyFavourites> openFavourites(ActHomeTabs home) {
         home.viewPager.setCurrentItem(4);
         Harness.idle(50);
-        find(home.getWindow().getDecorView(), home.getString(R.string.my_favourites)).performClick();
+        Harness.findText(home.getWindow().getDecorView(), home.getString(R.string.my_favourites)).performClick();
         Intent[] found = new Intent[1];
         Harness.await(() -> (found[0] = Harness.nextStarted()) != null);
         return Robolectric.buildActivity(ActMyFavourites.class, found[0]).setup();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Signs the seeded customer in on ActLogin and waits for home to load the accounts. */
-    private static ActHomeTabs openHome(Backend backend) {
-        ActHomeTabs home = Harness.signInToHome(backend);
-        AppSettings settings = IPayApplication.getInstance().getSettings();
-        Harness.await(() -> settings.hasVerifiedAccounts() && settings.getUpid() != null);
-        return home;
     }
 }

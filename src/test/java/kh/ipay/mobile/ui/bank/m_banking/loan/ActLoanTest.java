@@ -4,27 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
-import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.bank.m_banking.ActMBanking;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
@@ -36,14 +28,14 @@ public class ActLoanTest {
     @Test
     public void aLoanShowsItsBalanceAndItsDueInstalmentGoesToThePaymentScreen() throws Exception {
         Backend backend = Harness.startBackend();
-        IPayApplication app = signIn(backend);
+        IPayApplication app = Harness.signInWithPin(backend, "2580");
         ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
         Harness.await(() -> app.getSession().hasVerifiedAccounts());
-        assertTrue(clickButton(home.getWindow().getDecorView(), "Mobile banking"));
+        assertTrue(Harness.clickButton(home, "Mobile banking"));
         ActMBanking banking = Harness.follow(ActMBanking.class);
-        assertTrue(clickButton(banking.getWindow().getDecorView(), "Loans"));
+        assertTrue(Harness.clickButton(banking, "Loans"));
         ActLoan loans = Harness.follow(ActLoan.class);
-        RecyclerView list = findRecycler(loans.getWindow().getDecorView());
+        RecyclerView list = Harness.findView(loans.getWindow().getDecorView(), RecyclerView.class);
         Harness.await(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
 
@@ -64,57 +56,5 @@ public class ActLoanTest {
         assertEquals("Loan_against_FD_repayment", payment.getStringExtra("payee_type"));
         assertEquals("213.50", payment.getStringExtra("amount"));
         assertEquals("LN0012345", payment.getStringExtra("loan_no"));
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static boolean clickButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickButton(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Signs the seeded customer in and puts the tokens in place as ActLogin does. */
-    private static IPayApplication signIn(Backend backend) {
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        String[] body = new String[1];
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        android.accounts.Account account = new android.accounts.Account(State.TEST_USER, "kh.loits");
-        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app);
-        accounts.addAccountExplicitly(account, null, null);
-        accounts.setAuthToken(account, "kh.loits.ipay", login.getAccess_token());
-        accounts.setUserData(account, "refresh_token", login.getRefresh_token());
-        app.getSession().setAccessToken(login.getAccess_token());
-        app.getSession().setRefreshToken(login.getRefresh_token());
-        app.getSession().setLoginName(State.TEST_USER);
-        app.getSession().setLoggedIn(true);
-        app.getSession().setSessionState("Active");
-        State.Customer dara = backend.state.customers.get(State.TEST_USER);
-        app.getSession().setCustomerId(dara.customerId);
-        app.getSession().setFirstName(dara.firstName);
-        app.getSession().setLastName(dara.lastName);
-        // The customer set a PIN for transactions earlier.
-        app.getSession().setPin("2580");
-        app.getSession().markPinCreated();
-        return app;
     }
 }
