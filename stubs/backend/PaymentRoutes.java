@@ -126,7 +126,6 @@ class PaymentRoutes {
         backend.on("POST", "payments/external-transfer", call -> pay(call, "secondary"));
         backend.on("POST", "payments/web-merchant", call -> pay(call, "web"));
         backend.on("POST", "payments/utility", call -> pay(call, "utility"));
-        backend.on("POST", "payment-info/{reference}", this::paymentInfo);
         backend.on("POST", "customers/{user}/contacts", this::contacts);
         backend.on("GET", "customers/payee-name/{number}", this::payeeName);
     }
@@ -561,27 +560,6 @@ class PaymentRoutes {
     }
 
     // ---- web checkout, send to anyone ----
-
-    /** PaymentInfoResponse of a web checkout (ActCommon.openPaymentScreen posts here). */
-    private Reply paymentInfo(Backend.Call call) {
-        Customer customer = call.customer();
-        Instrument instrument = state.instruments.get(call.path("reference"));
-        if (instrument == null || (instrument.customer != null && !instrument.customer.equals(customer.username))) {
-            return Reply.error("404", "No payment request was found for this reference.");
-        }
-        if (instrument.paid) {
-            return Reply.error("409", "This payment request has already been paid.");
-        }
-        Map<String, Object> info = new LinkedHashMap<>();
-        info.put("type", "M");
-        info.put("instrumentReference", instrument.reference);
-        info.put("name", instrument.name);
-        info.put("upid", instrument.upid);
-        info.put("logoImagePath", instrument.logoImagePath);
-        info.put("amount", instrument.amount == null ? null : money(instrument.amount));
-        info.put("txnCurrencyType", instrument.currency);
-        return Reply.ok(info);
-    }
 
     /** ContactResponse: which of the numbers sent belong to customers (ContactPicker). */
     private Reply contacts(Backend.Call call) {

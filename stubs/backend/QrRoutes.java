@@ -74,6 +74,8 @@ public class QrRoutes {
         backend.on("GET", "settings/{name}", this::setting);
         backend.on("GET", "qr", this::myQr);
         backend.on("GET", "payment-info/{reference}", this::paymentInfo);
+        // ActCommon.openPaymentScreen (web checkout push) posts to the same lookup.
+        backend.on("POST", "payment-info/{reference}", this::paymentInfo);
     }
 
     private static Instrument seedInstrument(String reference) {

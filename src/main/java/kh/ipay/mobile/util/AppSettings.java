@@ -41,8 +41,6 @@ public class AppSettings {
     public static final int USER_TYPE_GUEST = 2;
     public static final int TOKEN_TYPE_LOGIN = 1;
     public static final int TOKEN_TYPE_NO_LOGIN = 2;
-    public static final int STATUS_PENDING = 0;
-    public static final int STATUS_APPROVED = 1;
     public static final int NO_CUSTOMER = 0;
     public static final String GUEST_USERNAME = "guestuser";
     public static final String TRY_ME = "try_me";
