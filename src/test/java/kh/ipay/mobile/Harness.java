@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -275,6 +276,8 @@ public final class Harness {
 
     /** Pay on the payment screen, Confirm on its summary, then the PIN typed on the PIN screen. */
     public static void payWithPin(ActPayment pay, String pin) {
+        // The payer's accounts arrive in their own answer, which the summary reads.
+        await(() -> Boolean.TRUE.equals(ReflectionHelpers.getField(pay, "accountsLoaded")));
         pay.findViewById(R.id.btnPay).performClick();
         ActPaymentSummary summary = follow(ActPaymentSummary.class);
         org.junit.Assert.assertTrue(clickButton(summary, "Confirm"));

@@ -133,6 +133,8 @@ public class ActNearbyMerchantTest {
 
     /** Pay, then the summary's Confirm and the customer's PIN. */
     static void confirmWithPin(ActPayment payment) {
+        // The summary reads the payer's accounts, which arrive in their own answer.
+        Harness.await(() -> payment.accountsLoaded);
         payment.submitButton.performClick();
         answer(payment, Harness.follow(ActPaymentSummary.class), "Confirm");
         enterPin(payment);

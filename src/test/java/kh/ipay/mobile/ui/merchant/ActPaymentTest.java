@@ -88,7 +88,7 @@ public class ActPaymentTest {
         ActHomeTabs home = openHome(backend);
         assertTrue(Harness.clickButton(home, "Send to anyone"));
         ActPayment pay = Harness.follow(ActPayment.class);
-        Harness.await(() -> !pay.remarkInput.getText().toString().isEmpty());
+        Harness.await(() -> !pay.remarkInput.getText().toString().isEmpty() && pay.accountsLoaded);
         State.Account wallet = backend.state.customers.get(State.TEST_USER).accounts.get(0);
         State.Account sophea = backend.state.customers.get("sophea").accounts.get(0);
 
@@ -147,7 +147,7 @@ public class ActPaymentTest {
         ActPayment pay = Harness.follow(ActPayment.class);
         assertEquals("Angkor Mart Online", pay.payeeNameView.getText().toString());
         assertEquals("12.50", pay.amountInput.getText().toString());
-        Harness.await(() -> !pay.remarkInput.getText().toString().isEmpty());
+        Harness.await(() -> !pay.remarkInput.getText().toString().isEmpty() && pay.accountsLoaded);
         pay.usdButton.performClick();
         Harness.await(() -> pay.maxPerTransactionText.getText().toString().startsWith("USD"));
         pay.submitButton.performClick();
@@ -184,14 +184,15 @@ public class ActPaymentTest {
         backend.stop();
     }
 
-    /** Home → "Fund transfer", with the n-th bank and then USD picked, and the limits loaded. */
+    /** Home → "Fund transfer", with the n-th bank and then USD picked, and their limits loaded. */
     private static ActPayment openFundTransfer(Backend backend, int bank) {
         ActHomeTabs home = openHome(backend);
         assertTrue(Harness.clickButton(home, "Fund transfer"));
         ActPayment pay = Harness.follow(ActPayment.class);
-        Harness.await(() -> pay.banks.size() > 1 && !pay.remarkInput.getText().toString().isEmpty());
+        Harness.await(() -> pay.banks.size() > 1 && !pay.remarkInput.getText().toString().isEmpty() && pay.accountsLoaded);
         pay.bankSpinner.setSelection(bank);
-        Harness.idle(50);
+        // The bank falls back to KHR; its limits must be in before USD asks for its own.
+        Harness.await(() -> pay.maxPerTransactionText.getText().toString().startsWith("KHR"));
         pay.usdButton.performClick();
         Harness.await(() -> pay.maxPerTransactionText.getText().toString().startsWith("USD"));
         return pay;

@@ -99,7 +99,7 @@ public class ActUtilityMerchantTest {
         ((View) withText(billers, "Electricite du Cambodge").getParent()).findViewById(R.id.merchant_logo).performClick();
         ActPayment payment = Harness.follow(ActPayment.class);
         State.Account wallet = backend.state.customers.get(State.TEST_USER).accounts.get(0);
-        Harness.await(() -> !payment.remarkInput.getText().toString().isEmpty());
+        Harness.await(() -> !payment.remarkInput.getText().toString().isEmpty() && payment.accountsLoaded);
         payment.usdButton.performClick();
         lookUp(payment, "EDC123456");
         // Bill24 answers with the bill in each currency it takes; picking USD takes its amount.
