@@ -189,9 +189,13 @@ public class ActPaymentTest {
         ActHomeTabs home = openHome(backend);
         assertTrue(Harness.clickButton(home, "Fund transfer"));
         ActPayment pay = Harness.follow(ActPayment.class);
-        Harness.await(() -> pay.banks.size() > 1 && !pay.remarkInput.getText().toString().isEmpty() && pay.accountsLoaded);
+        // Each bank picked, the first one too, falls back to KHR and asks for its limits; each
+        // answer must be in before the next question, or a late one overwrites it.
+        Harness.await(() -> !pay.remarkInput.getText().toString().isEmpty() && pay.accountsLoaded
+                && pay.bankIndex == 1 && pay.maxPerTransactionText.getText().toString().startsWith("KHR"));
         pay.bankSpinner.setSelection(bank);
-        // The bank falls back to KHR; its limits must be in before USD asks for its own.
+        Harness.await(() -> pay.bankIndex == 2);
+        pay.maxPerTransactionText.setText("");
         Harness.await(() -> pay.maxPerTransactionText.getText().toString().startsWith("KHR"));
         pay.usdButton.performClick();
         Harness.await(() -> pay.maxPerTransactionText.getText().toString().startsWith("USD"));
