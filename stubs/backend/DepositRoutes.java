@@ -657,11 +657,9 @@ class DepositRoutes {
                 "Loan " + loan.loanId, loan.currency, -amount, 0);
         transaction.otherAccount = loan.settlementAccount;
         Map<String, Object> json = new LinkedHashMap<>();
+        json.put("code", "A");
+        json.put("message", "Paid " + loan.currency + " " + money(amount) + " to loan " + loan.loanId + ".");
         json.put("transactionId", transaction.id);
-        json.put("amount", money(amount));
-        json.put("currencyType", loan.currency);
-        json.put("payeeName", "Loan " + loan.loanId);
-        json.put("transactionDate", String.valueOf(transaction.time));
         return Reply.ok(json);
     }
 

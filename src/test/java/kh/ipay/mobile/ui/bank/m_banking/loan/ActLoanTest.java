@@ -14,19 +14,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
+import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.bank.m_banking.ActMBanking;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
+import kh.ipay.mobile.ui.merchant.ActPaymentSuccessPopUp;
 
-/** D8: view a loan, its repayment schedule, and go to pay the instalment due. */
+/** D8: view a loan, its repayment schedule, and pay the instalment due from the wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class ActLoanTest {
 
     @Test
-    public void aLoanShowsItsBalanceAndItsDueInstalmentGoesToThePaymentScreen() throws Exception {
+    public void aLoanShowsItsBalanceAndItsDueInstalmentIsPaid() throws Exception {
         Backend backend = Harness.startBackend();
         IPayApplication app = Harness.signInWithPin(backend, "2580");
         ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
@@ -52,9 +54,13 @@ public class ActLoanTest {
         Harness.await(() -> schedule.repaymentSchedules.size() == 12);
         assertEquals("213.50", schedule.repaymentSchedules.get(3).getTotalPayment());
         schedule.findViewById(R.id.btnPayNow).performClick();
-        Intent payment = Harness.follow(ActPayment.class).getIntent();
+        ActPayment pay = Harness.follow(ActPayment.class);
+        Intent payment = pay.getIntent();
         assertEquals("Loan_against_FD_repayment", payment.getStringExtra("payee_type"));
         assertEquals("213.50", payment.getStringExtra("amount"));
         assertEquals("LN0012345", payment.getStringExtra("loan_no"));
+        Harness.payWithPin(pay, "2580");
+        Harness.follow(ActPaymentSuccessPopUp.class);
+        assertEquals(286.50, backend.state.customers.get(State.TEST_USER).accounts.get(0).balance, 0.001);
     }
 }
