@@ -42,7 +42,8 @@ public class ActStandingOrdersTest {
         ActStandingOrders orders = Harness.follow(ActStandingOrders.class);
         Spinner from = orders.findViewById(R.id.spnFromAccounts);
         ListView list = orders.findViewById(R.id.lvStandingOrder);
-        Harness.await(() -> from.getAdapter() != null && from.getAdapter().getCount() == 2);
+        // The wallet, picked first, has none; its answer must be in before the next account's.
+        Harness.await(() -> from.getAdapter() != null && from.getAdapter().getCount() == 2 && list.getVisibility() == View.GONE);
 
         // The ABA account pays ACLEDA 50.00 a month.
         from.setSelection(1);
