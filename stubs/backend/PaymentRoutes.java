@@ -456,7 +456,10 @@ class PaymentRoutes {
             }
             Customer receiver = state.customerByPhone(mobile);
             payee = receiver == null ? null : state.defaultAccount(receiver);
-            payeeName = receiver != null ? receiver.firstName + " " + receiver.lastName : string(request, "payeeName");
+            // The app sends no name ("") for a typed number, and the contact's name (or null) for a gift.
+            String named = string(request, "payeeName");
+            payeeName = receiver != null ? receiver.firstName + " " + receiver.lastName
+                    : named == null || named.trim().isEmpty() ? mobile : named;
             fee = SEND_ANYONE_FEE * RATES.get(currency(request));
             return null;
         }

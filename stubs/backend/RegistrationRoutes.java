@@ -495,7 +495,7 @@ class RegistrationRoutes {
         issue("recovery", username, customer.phone);
         Map<String, String> result = new LinkedHashMap<>();
         result.put("status", "true");
-        result.put("message", "A verification code was sent to your mobile.");
+        result.put("message", (resend ? "A new verification code" : "A verification code") + " was sent to your mobile.");
         return Reply.ok(result);
     }
 

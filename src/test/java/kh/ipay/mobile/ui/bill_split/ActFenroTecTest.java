@@ -2,6 +2,7 @@ package kh.ipay.mobile.ui.bill_split;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -101,6 +102,18 @@ public class ActFenroTecTest {
         assertNotNull(Harness.findText(refused.getWindow().getDecorView(), refused.getString(R.string.error_server)));
         received.findViewById(R.id.btnReceivedBill).performClick();
         Harness.await(() -> Harness.findText(received.getWindow().getDecorView(), received.getString(R.string.accepted_status)) != null);
+
+        // Dara closes the bill from her sent bills.
+        ActFenroTec mine = openBillSplit(backend, State.TEST_USER, State.TEST_PASSWORD);
+        mine.findViewById(R.id.btnSentBills).performClick();
+        Harness.await(() -> Harness.findText(mine.getWindow().getDecorView(), "Dinner") != null);
+        Harness.tapText(mine, "Dinner");
+        ActShowBill sentBill = Harness.follow(ActShowBill.class);
+        sentBill.findViewById(R.id.btnClose).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        ActErrorPage closed = Harness.follow(ActErrorPage.class);
+        assertNotNull(Harness.findText(closed.getWindow().getDecorView(), "Your bill Dinner is closed"));
+        assertTrue(sentBill.isFinishing());
     }
 
     private static ActFenroTec openBillSplit(Backend backend, String user, String password) {

@@ -184,6 +184,52 @@ public class ActPaymentTest {
         backend.stop();
     }
 
+    @Test
+    public void transferToAnotherBankIsCheckedOnItsNetworkAndSentInItsHours() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActHomeTabs home = openHome(backend);
+        assertTrue(Harness.clickButton(home, "Fund transfer"));
+        ActPayment pay = Harness.follow(ActPayment.class);
+        Harness.await(() -> !pay.remarkInput.getText().toString().isEmpty() && pay.accountsLoaded
+                && pay.bankIndex == 1 && pay.maxPerTransactionText.getText().toString().startsWith("KHR"));
+        State.Account wallet = backend.state.customers.get(State.TEST_USER).accounts.get(0);
+        // Canadia Bank has no account check of its own: RFT validates the account on its network.
+        pay.bankSpinner.setSelection(3);
+        Harness.await(() -> pay.bankIndex == 2);
+        pay.maxPerTransactionText.setText("");
+        Harness.await(() -> pay.maxPerTransactionText.getText().toString().startsWith("KHR"));
+        pay.accountNumberField.setText("1234567890");
+        pay.maxPerTransactionText.setText("");
+        pay.firstOptionButton.performClick();
+        Harness.await(() -> "Vannak Chea".equals(pay.accountInput2.getText().toString())
+                && pay.maxPerTransactionText.getText().toString().startsWith("KHR"));
+        // FAST goes out at once in the network's hours; outside them the app asks first.
+        pay.maxPerTransactionText.setText("");
+        pay.fastButton.performClick();
+        Harness.await(() -> pay.maxPerTransactionText.getText().toString().startsWith("KHR"));
+        pay.amountInput.setText("40000");
+        pay.submitButton.performClick();
+        answer(pay, Harness.follow(ActPaymentSummary.class), "Confirm");
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        answer(pay, enterPin(), null);
+
+        Harness.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertEquals(hour < 8 || hour >= 20, asked.findViewById(R.id.btnYes) != null);
+        if (asked.findViewById(R.id.btnYes) != null) {
+            assertTrue(((TextView) asked.findViewById(R.id.tvMsg)).getText().toString().contains("08:00 - 20:00"));
+            asked.findViewById(R.id.btnYes).performClick();
+            Harness.await(() -> ShadowDialog.getLatestDialog() != asked);
+        }
+        Dialog fee = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) fee.findViewById(R.id.tvmessage)).getText().toString().contains("KHR 2000.00"));
+        fee.findViewById(R.id.btnOk).performClick();
+
+        Harness.follow(ActPaymentSuccessPopUp.class);
+        assertEquals(489.50, wallet.balance, 0.001);
+        backend.stop();
+    }
+
     /** Home → "Fund transfer", with the n-th bank and then USD picked, and their limits loaded. */
     private static ActPayment openFundTransfer(Backend backend, int bank) {
         ActHomeTabs home = openHome(backend);

@@ -28,6 +28,7 @@ import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.R;
+import kh.ipay.mobile.ui.bank.m_banking.ActMBanking;
 import kh.ipay.mobile.ui.common.ActCommonPDFViewer;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
@@ -79,6 +80,22 @@ public class ActDigitalBankAccountTest {
         Harness.idle(200);
         assertTrue(Harness.clickButton(home, "Digital savings account"));
         assertEquals(home.getString(R.string.kyc_pending_approval), Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
+    }
+
+    @Test
+    public void anApplicationIsFiledFromMobileBanking() throws Exception {
+        Backend backend = Harness.startBackend();
+        Harness.signInCustomer(backend);
+        ActMBanking hub = Harness.openMBankingHub();
+        assertTrue(Harness.clickButton(hub, "Digital savings account"));
+        Harness.await(() -> backend.getLog().contains("GET /dba/account-details"));
+        Harness.idle(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        ActDigitalBankAccount form = Harness.follow(ActDigitalBankAccount.class);
+        fill(form, "01-01-2031");
+        form.findViewById(R.id.btnSubmitDBA).performClick();
+        assertEquals(form.getString(R.string.dba_complete_msg), Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
+        assertEquals("S", backend.state.customers.get(State.TEST_USER).dbaStatus);
     }
 
     /** The form as a customer fills it in: names and ID come from the profile. */

@@ -1,6 +1,7 @@
 package kh.ipay.mobile.ui.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActErrorPage;
+import kh.ipay.mobile.ui.contact_ipay.ActSelectContactMethod;
 import kh.ipay.mobile.ui.settings.ActPin;
 
 /** A8: an account locked by wrong passwords is unlocked with a texted code, then signs in again. */
@@ -67,5 +69,16 @@ public class ActRegisterSmsVerificationTest {
         ActLogin again = Harness.follow(ActLogin.class);
         Harness.submitLogin(again, State.TEST_USER, State.TEST_PASSWORD);
         assertEquals(100, Harness.awaitStarted(ActPin.class).getIntExtra("security_type", 0));
+    }
+
+    @Test
+    public void accountNeitherActiveNorLockedIsBlockedAndSentToSupport() {
+        State.Customer bopha = backend.state.customers.get("bopha");
+        bopha.status = "I";
+        Harness.submitLogin(Robolectric.buildActivity(ActLogin.class).setup().get(), "bopha", "Bopha@2024");
+        Intent support = Harness.awaitStarted(ActSelectContactMethod.class);
+        assertEquals("user_account_blocked", support.getStringExtra("situation"));
+        assertTrue(backend.getLog().contains("PUT /customers/block"));
+        assertEquals("B", bopha.status);
     }
 }

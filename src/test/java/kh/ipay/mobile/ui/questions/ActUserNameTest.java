@@ -56,6 +56,9 @@ public class ActUserNameTest {
         verifyUser.findViewById(R.id.btnSend).performClick();
 
         ActVerifyOTP verifyOtp = Harness.follow(ActVerifyOTP.class);
+        // Resend texts a new code, which replaces the first.
+        verifyOtp.findViewById(R.id.btnResend).performClick();
+        assertEquals("A new verification code was sent to your mobile.", Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
         String sms = backend.state.lastMessageTo(dara.phone);
         int[] boxes = {R.id.etNum1, R.id.etNum2, R.id.etNum3, R.id.etNum4};
         for (int i = 0; i < 4; i++) {

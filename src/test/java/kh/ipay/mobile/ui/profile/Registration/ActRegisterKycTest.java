@@ -56,4 +56,30 @@ public class ActRegisterKycTest {
         assertTrue(vannak.kycImagePath.contains("/files/customerkyc/"));
         assertTrue(vannak.nicImagePath.contains("/files/customernic/"));
     }
+
+    @Test
+    public void aRejectedPhotoIsTakenAgainAndResubmitted() throws Exception {
+        // iPay approved Vannak's selfie and rejected the NIC photo (KYC "R").
+        State.Customer vannak = backend.state.customers.get("vannak");
+        String selfie = backend.getBaseUrl() + "files/customerkyc/vannak-selfie.jpg";
+        String rejected = backend.getBaseUrl() + "files/customernic/vannak-nic.jpg";
+        vannak.kycStatus = "R";
+        vannak.kycImagePath = selfie;
+        vannak.kycImageStatus = "A";
+        vannak.nicImagePath = rejected;
+        vannak.nicImageStatus = "R";
+        Harness.submitLogin(Robolectric.buildActivity(ActLogin.class).setup().get(), "vannak", "Vannak@2024");
+
+        ActRegisterKyc kyc = Harness.follow(ActRegisterKyc.class);
+        assertEquals("reject", kyc.getIntent().getStringExtra("userstatus"));
+        Harness.await(() -> kyc.findViewById(R.id.lytMsg).isShown());
+        Harness.takePhoto(kyc, R.id.ivNIC_PP);
+        kyc.findViewById(R.id.btnGuest).performClick();
+        Intent done = Harness.awaitStarted(ActErrorPage.class);
+        assertEquals("Your identification details were submitted.", done.getStringExtra("message"));
+        assertEquals("RS", vannak.kycStatus);
+        assertEquals(selfie, vannak.kycImagePath);
+        assertEquals("P", vannak.nicImageStatus);
+        assertTrue(vannak.nicImagePath.contains("/files/customernic/") && !vannak.nicImagePath.equals(rejected));
+    }
 }

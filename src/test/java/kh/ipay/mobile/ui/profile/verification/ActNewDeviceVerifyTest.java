@@ -67,6 +67,12 @@ public class ActNewDeviceVerifyTest {
         assertEquals(codeScreen.getString(R.string.invalid_otp) + " You have only 2 remaining attempt(s).", error.getStringExtra("message"));
         assertTrue(dara.pendingDevice != null);
 
+        // A new code replaces the first; the screen verifies with the new code's id.
+        Harness.clickText(codeScreen, "Resend code");
+        Intent resent = Harness.awaitStarted(ActErrorPage.class);
+        assertEquals(codeScreen.getString(R.string.register_device_resent_sms) + " You have only 2 remaining attempt(s).", resent.getStringExtra("message"));
+        sms = backend.state.lastMessageTo(dara.phone);
+
         // The SMS Retriever hands the text to the screen, which fills in the code and sends it.
         Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
         retrieved.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));

@@ -138,7 +138,8 @@ public class ActNewStandingOrder extends ActCommon {
             payeeAccountInput.setText(editedOrder.getToAccountNo());
             amountInput.setText(editedOrder.getAmount());
             for (Frequency frequency : FREQUENCIES) {
-                if (frequency.name().equalsIgnoreCase(editedOrder.getFrequency())) {
+                // The list gives the frequency's first letter (D, W, M or Y).
+                if (frequency.name().startsWith(editedOrder.getFrequency().toUpperCase())) {
                     frequencySpinner.setSelection(frequency.ordinal());
                 }
             }
@@ -383,7 +384,6 @@ public class ActNewStandingOrder extends ActCommon {
                 JsonMapper mapper = new JsonMapper();
                 IpayResponseObject object = mapper.fromJson(response, IpayResponseObject.class);
                 if (ResponseCode.success.matches(object.getResponseCode())) {
-                    // Back to the list, which reloads the orders when it resumes.
                     finish();
                 } else {
                     showServerError(mapper, response);

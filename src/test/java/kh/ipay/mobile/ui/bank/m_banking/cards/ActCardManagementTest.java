@@ -75,5 +75,21 @@ public class ActCardManagementTest {
         updated.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         updated.layout(0, 0, 1080, 1920);
         assertEquals(again.getString(R.string.suspended), ((TextView) ((ViewGroup) updated.getChildAt(0)).getChildAt(2)).getText().toString());
+
+        // The card not yet activated is activated after the PIN check and then shows active.
+        updated.getChildAt(1).performClick();
+        ActCardDetails second = Harness.follow(ActCardDetails.class);
+        assertEquals(second.getString(R.string.activate_this_card), ((TextView) second.findViewById(R.id.tvBtn)).getText().toString());
+        second.findViewById(R.id.btnActivateDeactivate).performClick();
+        shadowOf(second).receiveResult(Harness.awaitStarted(ActPin.class), Activity.RESULT_OK, null);
+        Intent activated = Harness.awaitStarted(ActErrorPage.class);
+        assertEquals("SUCCESS", activated.getStringExtra("type"));
+        shadowOf(second).receiveResult(activated, Activity.RESULT_OK, null);
+        ActCardManagement last = Harness.follow(ActCardManagement.class);
+        RecyclerView active = last.findViewById(R.id.rvCards);
+        Harness.await(() -> active.getAdapter() != null && active.getAdapter().getItemCount() == 2);
+        active.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        active.layout(0, 0, 1080, 1920);
+        assertEquals(last.getString(R.string.active), ((TextView) ((ViewGroup) active.getChildAt(1)).getChildAt(2)).getText().toString());
     }
 }

@@ -80,6 +80,21 @@ public class ActLoanAgainstFdAgreementTest {
         Harness.await(() -> applications.getAdapter().getItemCount() == 1 && applications.findViewHolderForAdapterPosition(0) != null);
         assertTrue(textIn(applications.findViewHolderForAdapterPosition(0).itemView, again.getString(R.string.pending_status)));
         assertTrue(textIn(applications.findViewHolderForAdapterPosition(0).itemView, "USD 600.00"));
+
+        // The application's details come from the server; the customer withdraws it.
+        applications.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ActLoanAgainstFdLoanApplication view = Harness.follow(ActLoanAgainstFdLoanApplication.class);
+        TextView requested = view.findViewById(R.id.tvAmount);
+        Harness.await(() -> "USD 600.00".contentEquals(requested.getText()));
+        assertEquals("3 ", ((TextView) view.findViewById(R.id.etTerm)).getText().toString());
+        view.findViewById(R.id.btnWithdraw).performClick();
+        assertEquals(view.getString(R.string.loan_application_withdraw_success), Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
+        ActLoan after = Robolectric.buildActivity(ActLoan.class).setup().get();
+        after.findViewById(R.id.btnApplication).performClick();
+        Harness.idle(100);
+        RecyclerView withdrawn = Harness.findView(after.getWindow().getDecorView(), RecyclerView.class);
+        Harness.await(() -> withdrawn.findViewHolderForAdapterPosition(0) != null
+                && textIn(withdrawn.findViewHolderForAdapterPosition(0).itemView, after.getString(R.string.withdrawn)));
     }
 
     private static boolean textIn(View view, String text) {

@@ -46,11 +46,31 @@ public class ActStandingOrdersTest {
         Harness.await(() -> from.getAdapter() != null && from.getAdapter().getCount() == 2 && list.getVisibility() == View.GONE);
 
         // The ABA account pays ACLEDA 50.00 a month.
-        from.setSelection(1);
+        from.setSelection(1, false);
         Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("USD 50.00", ((TextView) row.findViewById(R.id.tvAmount)).getText().toString());
         assertEquals(orders.getString(R.string.monthly), ((TextView) row.findViewById(R.id.tvFrequency)).getText().toString());
+
+        // It is edited to pay 75.00; the list shows the new amount once reloaded.
+        row.performClick();
+        orders.findViewById(R.id.edit_so).performClick();
+        ActNewStandingOrder edit = Harness.follow(ActNewStandingOrder.class);
+        List<View> editFields = new ArrayList<>();
+        collect(edit.findViewById(android.R.id.content), editFields);
+        Spinner editPayer = (Spinner) editFields.get(0), editBank = (Spinner) editFields.get(1);
+        Harness.await(() -> editPayer.getAdapter() != null && editBank.getAdapter() != null);
+        editBank.setSelection(1);
+        ((EditText) editFields.get(3)).setText("75");
+        editFields.get(7).performClick();
+        Harness.await(edit::isFinishing);
+        assertTrue(backend.getLog().contains("PUT /customers/" + State.TEST_USER + "/standing-orders/SO7001"));
+        from.setSelection(0, false);
+        Harness.await(() -> list.getVisibility() == View.GONE);
+        from.setSelection(1, false);
+        Harness.await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+        assertEquals("USD 75.00", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvAmount)).getText().toString());
+        row = list.getAdapter().getView(0, null, list);
 
         // A new weekly order from the wallet to an ABA account.
         orders.findViewById(R.id.btnAddSO).performClick();
@@ -78,7 +98,7 @@ public class ActStandingOrdersTest {
         Harness.await(() -> list.getVisibility() == View.GONE);
 
         // The wallet now has the new order.
-        from.setSelection(0);
+        from.setSelection(0, false);
         Harness.await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
         View added = list.getAdapter().getView(0, null, list);
         assertEquals(wallet.accountNumber, ((TextView) added.findViewById(R.id.tvFromAccNo)).getText().toString());
