@@ -173,6 +173,7 @@ class PaymentRoutes {
             json.put("upId", account.upid);
             json.put("bankAccountNumber", account.accountNumber);
             json.put("isDba", "N");
+            json.put("isSavingsScheme", account.savingsScheme ? "Y" : "N");
             json.put("fullKycStatus", "A".equals(customer.kycStatus) ? "Y" : "N");
             list.add(json);
         }

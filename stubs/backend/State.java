@@ -129,6 +129,8 @@ public class State {
         public String nickName;
         public boolean isDefault;
         public boolean verified = true;
+        /** A savings-scheme account, whose statement is the bank's mini statement. */
+        public boolean savingsScheme;
     }
 
     public static class Transaction {

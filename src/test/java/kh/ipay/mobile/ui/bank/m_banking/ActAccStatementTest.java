@@ -90,6 +90,31 @@ public class ActAccStatementTest {
         assertTrue(pdf.contains("000111222") && pdf.contains("Salary"));
     }
 
+    @Test
+    public void aSavingsSchemeAccountShowsItsMiniStatementOnly() throws Exception {
+        Backend backend = Harness.startBackend();
+        State.Customer dara = Harness.signInCustomer(backend);
+        State.Account aba = dara.accounts.get(1);
+        aba.savingsScheme = true;
+        backend.state.record(dara, aba, "DEPOSIT", "Interest", "ABA Bank", "USD", 4.25, 0);
+
+        ActMBanking hub = Harness.openMBankingHub();
+        assertTrue(Harness.clickButton(hub, "My accounts"));
+        ActMyBankAccounts accounts = Harness.follow(ActMyBankAccounts.class);
+        ListView list = accounts.findViewById(R.id.lvAccList);
+        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.btnHistory).performClick();
+
+        ActAccStatement statement = Harness.follow(ActAccStatement.class);
+        RecyclerView rows = statement.findViewById(R.id.lvStatement);
+        Harness.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, statement.findViewById(R.id.menu).getVisibility());
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals("Interest", ((TextView) rows.getChildAt(0).findViewById(R.id.tvDescription)).getText().toString());
+        assertEquals("USD 4.25", ((TextView) rows.getChildAt(0).findViewById(R.id.tvBalance)).getText().toString());
+    }
+
     private static ListView find(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
