@@ -276,8 +276,8 @@ public final class Harness {
 
     /** Pay on the payment screen, Confirm on its summary, then the PIN typed on the PIN screen. */
     public static void payWithPin(ActPayment pay, String pin) {
-        // The payer's accounts arrive in their own answer, which the summary reads.
-        await(() -> Boolean.TRUE.equals(ReflectionHelpers.getField(pay, "accountsLoaded")));
+        // The payer's accounts, which the summary reads, and the purposes each arrive in their own answer.
+        await(() -> Boolean.TRUE.equals(ReflectionHelpers.getField(pay, "accountsLoaded")) && !textOf(pay, R.id.etRemark).isEmpty());
         pay.findViewById(R.id.btnPay).performClick();
         ActPaymentSummary summary = follow(ActPaymentSummary.class);
         org.junit.Assert.assertTrue(clickButton(summary, "Confirm"));

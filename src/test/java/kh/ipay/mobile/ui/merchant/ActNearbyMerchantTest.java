@@ -133,8 +133,8 @@ public class ActNearbyMerchantTest {
 
     /** Pay, then the summary's Confirm and the customer's PIN. */
     static void confirmWithPin(ActPayment payment) {
-        // The summary reads the payer's accounts, which arrive in their own answer.
-        Harness.await(() -> payment.accountsLoaded);
+        // The payer's accounts, which the summary reads, and the purposes each arrive in their own answer.
+        Harness.await(() -> payment.accountsLoaded && !payment.remarkInput.getText().toString().isEmpty());
         payment.submitButton.performClick();
         answer(payment, Harness.follow(ActPaymentSummary.class), "Confirm");
         enterPin(payment);
