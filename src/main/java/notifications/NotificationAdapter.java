@@ -17,15 +17,22 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import app.merchant.MerchantType;
+import json.JsonMapper;
 import kh.ipay.mobile.models.notification.Notification;
+import kh.ipay.mobile.models.notification.NotificationData;
 import kh.ipay.mobile.models.notification.NotificationResponse;
+import kh.ipay.mobile.models.notification.RequestPayment;
+import kh.ipay.mobile.models.notification.RequestPayment_FTAdditionalValue;
 import kh.ipay.mobile.ui.common.ActCommon;
+import kh.ipay.mobile.ui.merchant.ActPayment;
 import kh.ipay.mobile.ui.notifications.ActNotificationPopUp;
 
 /**
  * Rows of the notification inbox: title (bold while unread), message and date. Tapping a row
- * marks it read, on the server and in the list, and opens it in ActNotificationPopUp for a result
- * under {@link #OPEN_REQUEST_CODE}. The adapter shows the caller's list itself, so items the
+ * marks it read, on the server and in the list, and opens it for a result under
+ * {@link #OPEN_REQUEST_CODE}: an open money request on the payment screen, anything else in
+ * ActNotificationPopUp. The adapter shows the caller's list itself, so items the
  * caller appends appear after notifyDataSetChanged().
  */
 public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.NotificationViewHolder> {
@@ -83,6 +90,24 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             }
             item.setIsRead(READ);
             notifyItemChanged(position);
+        }
+        NotificationData data = item.getData();
+        if (data != null && NotificationType.FUNDS_REQUEST.name().equalsIgnoreCase(data.getNotificationType())) {
+            JsonMapper mapper = new JsonMapper();
+            RequestPayment request = mapper.fromJson(mapper.toJson(data.getData()), RequestPayment.class);
+            if (request != null && "PENDING".equalsIgnoreCase(request.getStatus())) {
+                // An open money request is paid to the requester on the payment screen.
+                Intent pay = new Intent(activity, ActPayment.class);
+                pay.putExtra("upid", request.getRequestUpId());
+                pay.putExtra("name", request.getName());
+                pay.putExtra("amount", String.valueOf(request.getRequestAmount()));
+                pay.putExtra("currencyType", request.getCurrencyType());
+                pay.putExtra("payee_type", MerchantType.Customer_payment.name());
+                pay.putExtra("additionalValue", new RequestPayment_FTAdditionalValue(request.getId(),
+                        item.getNotificationId(), request.getRelationalNotificationId()));
+                activity.startActivityForResult(pay, OPEN_REQUEST_CODE);
+                return;
+            }
         }
         Notification notification = item.getNotification();
         Intent intent = new Intent(activity, ActNotificationPopUp.class);

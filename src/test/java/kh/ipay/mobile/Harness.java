@@ -361,6 +361,29 @@ public final class Harness {
         return home;
     }
 
+    /** Signs the customer in as ActLogin does, with PIN 2468 set, and opens home. */
+    public static ActHomeTabs openHomeAs(Backend backend, String user, String password) {
+        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
+        app.getSession().clearSession();
+        String[] body = new String[1];
+        app.getLoginService(app).login(user, password, (response, code) -> body[0] = response);
+        await(() -> body[0] != null);
+        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
+        app.getSession().setAccessToken(login.getAccess_token());
+        app.getSession().setRefreshToken(login.getRefresh_token());
+        app.getSession().setLoginName(user);
+        app.getSession().setLoggedIn(true);
+        app.getSession().setSessionState("Active");
+        app.getSession().setPin("2468");
+        app.getSession().markPinCreated();
+        State.Customer customer = backend.state.customers.get(user);
+        app.getSession().setCustomerId(customer.customerId);
+        app.getSession().setFirstName(customer.firstName);
+        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
+        await(() -> app.getSession().hasVerifiedAccounts() && app.getSession().getUpid() != null);
+        return home;
+    }
+
     /** The first shown TextView under the view whose text is exactly this, or null. */
     public static TextView findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {

@@ -12,7 +12,6 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
@@ -117,31 +114,8 @@ public class ActFenroTecTest {
     }
 
     private static ActFenroTec openBillSplit(Backend backend, String user, String password) {
-        ActHomeTabs home = openHome(backend, user, password);
+        ActHomeTabs home = Harness.openHomeAs(backend, user, password);
         Harness.findText(home.getWindow().getDecorView(), "Split a bill").performClick();
         return Harness.follow(ActFenroTec.class);
-    }
-
-    /** Signs the customer in as ActLogin does, with a PIN set, and opens home. */
-    private static ActHomeTabs openHome(Backend backend, String user, String password) {
-        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
-        app.getSession().clearSession();
-        String[] body = new String[1];
-        app.getLoginService(app).login(user, password, (response, code) -> body[0] = response);
-        Harness.await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
-        app.getSession().setAccessToken(login.getAccess_token());
-        app.getSession().setRefreshToken(login.getRefresh_token());
-        app.getSession().setLoginName(user);
-        app.getSession().setLoggedIn(true);
-        app.getSession().setSessionState("Active");
-        app.getSession().setPin("2468");
-        app.getSession().markPinCreated();
-        State.Customer customer = backend.state.customers.get(user);
-        app.getSession().setCustomerId(customer.customerId);
-        app.getSession().setFirstName(customer.firstName);
-        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
-        Harness.await(() -> app.getSession().hasVerifiedAccounts() && app.getSession().getUpid() != null);
-        return home;
     }
 }

@@ -17,16 +17,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import com.google.gson.Gson;
 
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
+import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
+import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
+import kh.ipay.mobile.ui.merchant.ActPayment;
+import kh.ipay.mobile.ui.merchant.ActPaymentSuccessPopUp;
 
-/** B5: the bell opens the inbox, payment requests first; opening a notice shows it and marks it read, and the badge drops. */
+/**
+ * B5: the bell opens the inbox, payment requests first; opening a notice shows it and marks it read, and the badge
+ * drops; an open payment request opens on the payment screen and is paid there.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class ActNotificationTest {
@@ -87,6 +99,36 @@ public class ActNotificationTest {
         inbox.pause().stop().destroy();
         home.pause().resume();
         Harness.await(() -> "4".contentEquals(badge.getText()));
+    }
+
+    @Test
+    public void anOpenPaymentRequestIsPaidFromTheInbox() throws Exception {
+        // Dara asks Bopha for USD 25.00; Bopha opens the request in her inbox and pays it.
+        String[] login = new String[1];
+        IPayApplication app = IPayApplication.getInstance();
+        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> login[0] = response);
+        Harness.await(() -> login[0] != null);
+        HttpURLConnection ask = Harness.call(backend, "payment-requests", "POST",
+                "Bearer " + new Gson().fromJson(login[0], IsLoginSuccess.class).getAccess_token());
+        ask.setRequestProperty("Content-Type", "application/json");
+        ask.setDoOutput(true);
+        ask.getOutputStream().write(("{\"requestUpId\":\"" + dara.accounts.get(0).upid + "\",\"payerUserName\":\"bopha\","
+                + "\"payerUpId\":\"" + backend.state.customers.get("bopha").accounts.get(0).upid + "\","
+                + "\"currencyType\":\"USD\",\"requestAmount\":25,\"remark\":\"dinner\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, ask.getResponseCode());
+
+        ActHomeTabs home = Harness.openHomeAs(backend, "bopha", "Bopha@2024");
+        home.findViewById(R.id.ivHomeBarRight).performClick();
+        ActNotification inbox = Harness.follow(ActNotification.class);
+        View list = inbox.findViewById(R.id.rvNotificationsSegments);
+        Harness.await(() -> !texts(list, "Payment request").isEmpty());
+        ((View) texts(list, "Payment request").get(0).getParent()).performClick();
+        ActPayment pay = Harness.follow(ActPayment.class);
+        assertEquals("25.00", Harness.textOf(pay, R.id.etAmount));
+        Harness.payWithPin(pay, "2468");
+        Harness.follow(ActPaymentSuccessPopUp.class);
+        assertEquals(525.00, dara.accounts.get(0).balance, 0.001);
+        assertEquals("PAID", ((Map<?, ?>) backend.state.customers.get("bopha").notices.get(0).data).get("status"));
     }
 
     private void notice(int id, String type, String title, String body, long time) {
