@@ -69,12 +69,8 @@ public class ActCardManagementTest {
 
         // Back on the list the card shows suspended.
         shadowOf(suspend).receiveResult(done, Activity.RESULT_OK, null);
-        ActCardManagement again = Harness.follow(ActCardManagement.class);
-        RecyclerView updated = again.findViewById(R.id.rvCards);
-        Harness.await(() -> updated.getAdapter() != null && updated.getAdapter().getItemCount() == 2);
-        updated.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        updated.layout(0, 0, 1080, 1920);
-        assertEquals(again.getString(R.string.suspended), ((TextView) ((ViewGroup) updated.getChildAt(0)).getChildAt(2)).getText().toString());
+        RecyclerView updated = cardsShown();
+        assertEquals(updated.getContext().getString(R.string.suspended), ((TextView) ((ViewGroup) updated.getChildAt(0)).getChildAt(2)).getText().toString());
 
         // The card not yet activated is activated after the PIN check and then shows active.
         updated.getChildAt(1).performClick();
@@ -85,11 +81,16 @@ public class ActCardManagementTest {
         Intent activated = Harness.awaitStarted(ActErrorPage.class);
         assertEquals("SUCCESS", activated.getStringExtra("type"));
         shadowOf(second).receiveResult(activated, Activity.RESULT_OK, null);
-        ActCardManagement last = Harness.follow(ActCardManagement.class);
-        RecyclerView active = last.findViewById(R.id.rvCards);
-        Harness.await(() -> active.getAdapter() != null && active.getAdapter().getItemCount() == 2);
-        active.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        active.layout(0, 0, 1080, 1920);
-        assertEquals(last.getString(R.string.active), ((TextView) ((ViewGroup) active.getChildAt(1)).getChildAt(2)).getText().toString());
+        RecyclerView active = cardsShown();
+        assertEquals(active.getContext().getString(R.string.active), ((TextView) ((ViewGroup) active.getChildAt(1)).getChildAt(2)).getText().toString());
+    }
+
+    /** The card list the app goes back to, with both cards laid out. */
+    private static RecyclerView cardsShown() {
+        RecyclerView cards = Harness.follow(ActCardManagement.class).findViewById(R.id.rvCards);
+        Harness.await(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 2);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 1920);
+        return cards;
     }
 }
