@@ -62,10 +62,7 @@ public class ActNearbyMerchantTest {
 
     @Test
     public void nearbyMerchantsWithinRangeArePaid() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        enableGps();
 
         ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
         withText(home, "Merchants").performClick();
@@ -73,12 +70,7 @@ public class ActNearbyMerchantTest {
 
         // The phone stands at Wat Phnom: within 1 km are the coffee shop on the riverside and the
         // parking by the central market; the supermarket is 2.5 km away.
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(11.5762);
-        here.setLongitude(104.9230);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(here);
+        standAtWatPhnom();
         Harness.await(() -> texts(nearby).contains("Brown Coffee"));
         assertTrue(texts(nearby).containsAll(Arrays.asList("Food and drink", "Services", "City Parking")));
         assertFalse(texts(nearby).contains("Lucky Supermarket"));
@@ -105,6 +97,25 @@ public class ActNearbyMerchantTest {
         Harness.follow(ActPaymentSuccessPopUp.class);
         assertEquals(495.50, wallet.balance, 0.001);
         assertEquals(4.50, backend.state.merchantAccounts.get("MUP200001").balance, 0.001);
+    }
+
+    /** The app may use the location, and the GPS is on. */
+    public static void enableGps() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** The GPS puts the phone at Wat Phnom, Phnom Penh. */
+    public static void standAtWatPhnom() {
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(11.5762);
+        here.setLongitude(104.9230);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(here);
     }
 
     /** Drags the range slider to the value (km), as a finger would. */

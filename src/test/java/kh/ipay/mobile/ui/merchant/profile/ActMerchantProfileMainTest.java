@@ -1,6 +1,8 @@
 package kh.ipay.mobile.ui.merchant.profile;
 
+import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.enableGps;
 import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.signIn;
+import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.standAtWatPhnom;
 import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.texts;
 import static kh.ipay.mobile.ui.merchant.ActNearbyMerchantTest.withText;
 import static org.junit.Assert.assertEquals;
@@ -8,11 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -58,17 +55,9 @@ public class ActMerchantProfileMainTest {
 
     @Test
     public void profileShowsTheMerchantAndTakesAPhotoReport() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        enableGps();
         ActNearbyMerchant nearby = Robolectric.buildActivity(ActNearbyMerchant.class).setup().get();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(11.5762);
-        here.setLongitude(104.9230);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(here);
+        standAtWatPhnom();
         Harness.await(() -> texts(nearby).contains("Brown Coffee"));
         ((View) withText(nearby, "Brown Coffee").getParent()).findViewById(R.id.ivMerchantProfile).performClick();
 
