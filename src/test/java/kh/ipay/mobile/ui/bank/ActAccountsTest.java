@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -90,8 +91,11 @@ public class ActAccountsTest {
         GridView banks = accounts.findViewById(R.id.gridView);
         banks.performItemClick(null, 0, 0);
         Harness.idle(0);
-        ((TextView) accounts.findViewById(R.id.etActNumber)).setText("123456789");
-        ((TextView) accounts.findViewById(R.id.etActNickName)).setText("Salary");
+        EditText number = accounts.findViewById(R.id.etActNumber);
+        accounts.findViewById(R.id.btnAssociate).performClick();
+        assertEquals(accounts.getString(R.string.account_no_required), String.valueOf(number.getError()));
+        number.setText("123456789");
+        ((EditText) accounts.findViewById(R.id.etActNickName)).setText("Salary");
         accounts.findViewById(R.id.btnAssociate).performClick();
         Harness.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog confirm = ShadowDialog.getLatestDialog();

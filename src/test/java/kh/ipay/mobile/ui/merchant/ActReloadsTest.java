@@ -51,6 +51,10 @@ public class ActReloadsTest {
         ActReloads reloads = Harness.follow(ActReloads.class);
         Harness.await(() -> texts(reloads).containsAll(Arrays.asList("Cellcard", "Smart", "Metfone", "Airtime", "Data")));
 
+        // A plan is chosen by its name: Cellcard's data packages replace its airtime ones.
+        Harness.tapText(reloads, "Data");
+        Harness.await(() -> texts(reloads).contains("3.00") && !texts(reloads).contains("5.00"));
+
         ((View) withText(reloads, "Smart").getParent()).findViewById(R.id.merchant_logo).performClick();
         Harness.await(() -> texts(reloads).contains("10.00") && !texts(reloads).contains("Data"));
         EditText mobile = reloads.findViewById(R.id.etMobile);
@@ -63,7 +67,7 @@ public class ActReloadsTest {
         assertEquals(reloads.getString(R.string.package_no_select),
                 Harness.follow(ActErrorPage.class).getIntent().getStringExtra("message"));
 
-        ((View) withText(reloads, "10.00").getParent()).findViewById(R.id.lytPackage).performClick();
+        Harness.tapText(reloads, "10.00");
         reloads.findViewById(R.id.btnNext).performClick();
         ActPayment payment = Harness.follow(ActPayment.class);
         State.Account wallet = backend.state.customers.get(State.TEST_USER).accounts.get(0);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,7 +61,7 @@ public class ActAssociatedBankAccountsTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         screen.findViewById(R.id.edit_account).performClick();
         ActAccountNickNameEdit edit = Harness.follow(ActAccountNickNameEdit.class);
-        ((TextView) edit.findViewById(R.id.etAccountName)).setText("Savings");
+        ((EditText) edit.findViewById(R.id.etAccountName)).setText("Savings");
         edit.findViewById(R.id.btnSave).performClick();
         assertEquals(edit.getString(R.string.account_name_edit), Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
         assertTrue(edit.isFinishing());

@@ -1,6 +1,7 @@
 package kh.ipay.mobile.ui.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +55,10 @@ public class ActDigitalBankAccountTest {
             assertEquals("%PDF", new String(in.readAllBytes(), 0, 4));
         }
 
+        // Submit stays off until the terms box is ticked.
+        assertFalse(Harness.clickButton(form, "Submit DBA"));
         fill(form, "01-01-2031");
-        form.findViewById(R.id.btnSubmitDBA).performClick();
+        assertTrue(Harness.clickButton(form, "Submit DBA"));
         Intent done = Harness.awaitStarted(ActErrorPage.class);
         assertEquals(form.getString(R.string.dba_complete_msg), done.getStringExtra("message"));
         assertEquals("S", dara.dbaStatus);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -57,8 +58,13 @@ public class ActCardManagementTest {
         suspend.findViewById(R.id.btnSubmit).performClick();
         assertEquals(suspend.getString(R.string.please_set_a_reason), Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
 
-        reasons.setSelection(2);
-        assertEquals("Stolen", reasons.getSelectedItem().toString());
+        reasons.setSelection(4);
+        assertEquals("Other", reasons.getSelectedItem().toString());
+        EditText description = suspend.findViewById(R.id.tvReason);
+        Harness.await(description::isShown);
+        suspend.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(suspend.getString(R.string.please_enter_description), String.valueOf(description.getError()));
+        description.setText("Left in a taxi");
         suspend.findViewById(R.id.btnSubmit).performClick();
         Intent pin = Harness.awaitStarted(ActPin.class);
         assertEquals(104, pin.getIntExtra("security_type", 0));
