@@ -8,13 +8,11 @@ import java.util.UUID;
 
 public class Region {
 
-    private final String identifier;
     private final UUID proximityUUID;
     private final Integer major;
     private final Integer minor;
 
     public Region(String identifier, UUID proximityUUID, Integer major, Integer minor) {
-        this.identifier = identifier;
         this.proximityUUID = proximityUUID;
         this.major = major;
         this.minor = minor;
@@ -24,10 +22,5 @@ public class Region {
         return (proximityUUID == null || proximityUUID.equals(beacon.getProximityUUID()))
                 && (major == null || major == beacon.getMajor())
                 && (minor == null || minor == beacon.getMinor());
-    }
-
-    @Override
-    public String toString() {
-        return "Region " + identifier;
     }
 }

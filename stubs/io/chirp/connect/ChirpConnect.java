@@ -22,7 +22,6 @@ public class ChirpConnect {
     static final String NOT_LICENSED_MESSAGE = "Chirp SDK is not licensed";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private ConnectEventListener listener;
 
     /** The key and secret are not kept: this stand-in asks no licence server. */
     public ChirpConnect(Context context, String appKey, String appSecret) {
@@ -42,8 +41,8 @@ public class ChirpConnect {
         return notLicensed();
     }
 
+    /** No audio is ever received, so the listener is never called. */
     public void setListener(ConnectEventListener listener) {
-        this.listener = listener;
     }
 
     /** Audio is only started behind a licence, which this stand-in never holds. */
@@ -55,9 +54,8 @@ public class ChirpConnect {
         return new ChirpError(0, "");
     }
 
-    /** Nothing was started, so there is nothing to release beyond the listener. */
+    /** Nothing was started, so there is nothing to release. */
     public void close() throws IOException {
-        listener = null;
     }
 
     /** Sending needs a licence, which this stand-in never holds. */

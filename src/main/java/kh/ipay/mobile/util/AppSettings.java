@@ -161,11 +161,6 @@ public class AppSettings {
         return baseUrl();
     }
 
-    /** Points the app at another server (the start command and the tests use it). */
-    public void setBaseUrl(String value) {
-        putString(API_BASE_URL, value);
-    }
-
     /** Prefix of the customer lookup; callers append the username. */
     public String getApiBaseUrl() {
         return url(Endpoints.CUSTOMERS);

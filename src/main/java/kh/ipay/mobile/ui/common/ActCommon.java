@@ -357,7 +357,11 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                                             @Override
                                             public void onResponse(IpayResponseObject ipayResponseObject) {
                                                 fetchMerchantRange();
-                                                if ("N".equals(accountRecoveryEnabled)) startActivity(new Intent(ActCommon.this, ActSecQuestions.class)); else openHomeOrPending();
+                                                if ("N".equals(accountRecoveryEnabled)) {
+                                                    startActivity(new Intent(ActCommon.this, ActSecQuestions.class));
+                                                } else {
+                                                    openHomeOrPending();
+                                                }
                                             }
                                         });
                                     }

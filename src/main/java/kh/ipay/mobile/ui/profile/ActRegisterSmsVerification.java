@@ -83,7 +83,11 @@ public class ActRegisterSmsVerification extends ActCommon {
 			}
 		});
 		smsReceiver.startSmsRetriever(this);
-		if (android.os.Build.VERSION.SDK_INT >= 26) registerReceiver(smsReceiver, smsFilter, SmsRetriever.SEND_PERMISSION, null, android.content.Context.RECEIVER_EXPORTED); else registerReceiver(smsReceiver, smsFilter, SmsRetriever.SEND_PERMISSION, null);
+		if (android.os.Build.VERSION.SDK_INT >= 26) {
+			registerReceiver(smsReceiver, smsFilter, SmsRetriever.SEND_PERMISSION, null, android.content.Context.RECEIVER_EXPORTED);
+		} else {
+			registerReceiver(smsReceiver, smsFilter, SmsRetriever.SEND_PERMISSION, null);
+		}
 	}
 
 	@Override
@@ -853,6 +857,14 @@ public class ActRegisterSmsVerification extends ActCommon {
             return;
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (smsReceiver != null) {
+            unregisterReceiver(smsReceiver);
+        }
     }
 
     /**

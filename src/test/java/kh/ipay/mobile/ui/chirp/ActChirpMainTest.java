@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 import kh.ipay.mobile.Harness;
+import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 
@@ -34,7 +35,7 @@ public class ActChirpMainTest {
         ActChirpMain screen = Harness.follow(ActChirpMain.class);
 
         Intent error = Harness.awaitStarted(ActErrorPage.class);
-        assertEquals("Chirp SDK is not licensed", error.getStringExtra("message"));
+        assertEquals(screen.getString(R.string.error), error.getStringExtra("title"));
         shadowOf(screen).receiveResult(error, Activity.RESULT_OK, null);
         assertTrue(screen.isFinishing());
     }

@@ -9,18 +9,6 @@ public class ImageReportRequest {
     private int criteriaId;
     private int imageId;
 
-    public String getComment() {
-        return comment;
-    }
-
-    public int getCriteriaId() {
-        return criteriaId;
-    }
-
-    public int getImageId() {
-        return imageId;
-    }
-
     public void setComment(String comment) {
         this.comment = comment;
     }

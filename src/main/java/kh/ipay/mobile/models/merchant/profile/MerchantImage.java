@@ -45,14 +45,6 @@ public class MerchantImage implements Parcelable {
         return imagePath;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public void setImagePath(String imagePath) {
-        this.imagePath = imagePath;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.id);

@@ -58,22 +58,6 @@ public class OperatingTime implements Parcelable {
         return openTime;
     }
 
-    public void setCloseTime(String closeTime) {
-        this.closeTime = closeTime;
-    }
-
-    public void setDay(String day) {
-        this.day = day;
-    }
-
-    public void setIsWorkingDay(String isWorkingDay) {
-        this.isWorkingDay = isWorkingDay;
-    }
-
-    public void setOpenTime(String openTime) {
-        this.openTime = openTime;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.day);
