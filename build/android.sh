@@ -47,7 +47,7 @@ mkdir -p "$U/ids/res/values"
 RES+=(-S "$U/ids/res")
 
 aapt package -f -m --auto-add-overlay --no-crunch \
-  -M src/main/AndroidManifest.xml "${RES[@]}" -I "$FRAMEWORK" \
+  -M src/main/AndroidManifest.xml "${RES[@]}" -A src/main/assets -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
 

@@ -16,13 +16,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.Locale;
+import kh.ipay.mobile.ui.merchant.profile.ActMerchantBranchLocation;
 
 /**
  * "Contact us" tab of a merchant profile: the merchant (and branch) name, address, phone and
- * e-mail from the arguments. Tapping the address opens it in a map app (at "latitude"/"longitude"
- * when given, else by the address text), the phone number opens the dialler and the e-mail opens
- * a mail app. The phone is listed only when "displayContact" is "Y".
+ * e-mail from the arguments. Tapping the address opens ActMerchantBranchLocation with the
+ * arguments ("merchantName", "logoImagePath", "latitude", "longitude"), the phone number opens the
+ * dialler and the e-mail opens a mail app. The phone is listed only when "displayContact" is "Y".
  */
 public class ContactInfoFragment extends Fragment {
 
@@ -51,15 +51,7 @@ public class ContactInfoFragment extends Fragment {
         addRow(layout, address, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri;
-                if (args.containsKey("latitude") && args.containsKey("longitude")) {
-                    double latitude = args.getDouble("latitude");
-                    double longitude = args.getDouble("longitude");
-                    uri = Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f", latitude, longitude, latitude, longitude));
-                } else {
-                    uri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
-                }
-                open(new Intent(Intent.ACTION_VIEW, uri));
+                startActivity(new Intent(getActivity(), ActMerchantBranchLocation.class).putExtras(args));
             }
         });
 

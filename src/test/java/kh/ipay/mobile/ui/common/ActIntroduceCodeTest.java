@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -66,6 +67,7 @@ public class ActIntroduceCodeTest {
 
         ActRegisterStepOne one = Harness.follow(ActRegisterStepOne.class);
         assertEquals(code.getText().toString(), one.getIntent().getStringExtra("code"));
+        assertEquals("file:///android_asset/terms.html", shadowOf((WebView) one.findViewById(R.id.wvTerms)).getLastLoadedUrl());
         CountryCodePicker country = one.findViewById(R.id.ccp);
         Harness.await(() -> "KH".equals(country.getSelectedCountryNameCode()));
         one.findViewById(R.id.cbTerms).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,12 +47,16 @@ public class ActMainScreenTest {
         Harness.idle(50);
         assertEquals("km", app.getSettings().getLanguage());
         assertEquals("km", language(controller.get()));
+        assertEquals("ចុះឈ្មោះ", Harness.textOf(controller.get(), R.id.btnRegister));
 
         controller.get().findViewById(R.id.btnRegister).performClick();
         assertEquals(ActIntroduceCode.class.getName(), Harness.nextStarted().getComponent().getClassName());
         controller.get().findViewById(R.id.btnLogin).performClick();
         ActLogin login = Harness.follow(ActLogin.class);
         assertEquals("km", language(login));
+        assertEquals("ចូលគណនី", Harness.textOf(login, R.id.email_sign_in_button));
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        assertEquals("សូមបញ្ចូលឈ្មោះអ្នកប្រើរបស់អ្នក។", ((EditText) login.findViewById(R.id.username)).getError().toString());
     }
 
     @Test

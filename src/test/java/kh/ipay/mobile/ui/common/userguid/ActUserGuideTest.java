@@ -2,6 +2,7 @@ package kh.ipay.mobile.ui.common.userguid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -20,8 +21,9 @@ import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActMainScreen;
 import kh.ipay.mobile.ui.common.ActPrivacyPolicy;
 import kh.ipay.mobile.ui.common.ActSplashScreen;
+import kh.ipay.mobile.ui.settings.ActTermsAndConditions;
 
-/** A1: the first run pages through the guide, reads the privacy policy and accepts it. */
+/** A1: the first run pages through the guide, reads the privacy policy and its terms and accepts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActUserGuideTest {
 
@@ -38,7 +40,7 @@ public class ActUserGuideTest {
     }
 
     @Test
-    public void acceptingThePolicyLeadsToTheStartScreen() {
+    public void acceptingThePolicyLeadsToTheStartScreen() throws Exception {
         Robolectric.buildActivity(ActSplashScreen.class).setup();
         ActUserGuide guide = Harness.follow(ActUserGuide.class);
         assertEquals(5, guide.guidePager.getAdapter().getCount());
@@ -47,6 +49,10 @@ public class ActUserGuideTest {
         ActPrivacyPolicy policy = Harness.follow(ActPrivacyPolicy.class);
         WebView page = policy.findViewById(R.id.webView);
         assertEquals(backend.getBaseUrl() + "static/privacy-policy.html", shadowOf(page).getLastLoadedUrl());
+        policy.findViewById(R.id.cbTerms).performClick();
+        ActTermsAndConditions terms = Harness.follow(ActTermsAndConditions.class);
+        assertEquals("file:///android_asset/terms.html", shadowOf((WebView) terms.findViewById(R.id.wvTerms)).getLastLoadedUrl());
+        assertTrue(new String(terms.getAssets().open("terms.html").readAllBytes()).contains("<h1>iPay terms and conditions</h1>"));
         policy.onBackPressed();
 
         guide.findViewById(R.id.btnGetStarted).performClick();

@@ -35,7 +35,7 @@ import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.merchant.ActNearbyMerchant;
 
-/** C3: a merchant's profile from the nearby list: rating, branches, today's hours, photos and a photo report. */
+/** C3: a merchant's profile from the nearby list: rating, branches, today's hours, photos, a photo report and a branch's location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
 public class ActMerchantProfileMainTest {
@@ -90,5 +90,14 @@ public class ActMerchantProfileMainTest {
         report.findViewById(R.id.btnReport).performClick();
         Harness.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, backend.getLog().stream().filter(call -> call.equals("POST /merchants/101/image-reports")).count());
+
+        // The chosen branch's address opens its location.
+        profile.findViewById(R.id.tabContactUs).performClick();
+        Harness.await(() -> texts(profile).contains("208 Street 57, Chamkarmon"));
+        withText(profile, "208 Street 57, Chamkarmon").performClick();
+        ActMerchantBranchLocation location = Harness.follow(ActMerchantBranchLocation.class);
+        assertEquals("Brown Coffee", location.merchantName);
+        assertEquals(11.5490, location.latitude, 0);
+        assertEquals(104.9240, location.longitude, 0);
     }
 }
