@@ -35,6 +35,8 @@ class AuthRoutes {
     private final Map<String, String> refreshOf = new HashMap<>();
     /** Each customer's active device: the last one that signed the others out. */
     private final Map<String, String> lastActiveDevice = new HashMap<>();
+    /** The customer each no-login token asked the lock status of last: whom its unlock refresh is for. */
+    private final Map<String, String> lockChecks = new HashMap<>();
 
     AuthRoutes(Backend backend) {
         this.state = backend.state;
@@ -51,6 +53,7 @@ class AuthRoutes {
                 "<html><body><h1>Privacy policy</h1><p>Your data is used to run your account.</p></body></html>",
                 "text/html; charset=utf-8"));
         backend.on("POST", "customers/{username}/lock-status", this::lockStatus);
+        backend.on("PUT", "self-unlock", this::unlockRefresh);
         // The fixed paths first: "customers/{username}" would take them otherwise.
         backend.on("PUT", "customers/block", this::block);
         backend.on("PUT", "customers/language", this::language);
@@ -204,6 +207,18 @@ class AuthRoutes {
         if (customer == null) {
             return Reply.error("404", "No customer with that user name");
         }
+        lockChecks.put(call.bearer(), customer.username);
+        return Reply.ok(customerJson(customer));
+    }
+
+    /** The app's refresh after an unlock (no body): the customer it checked is no longer "after unlock". */
+    private Reply unlockRefresh(Backend.Call call) {
+        call.requireToken();
+        Customer customer = state.customers.get(lockChecks.get(call.bearer()));
+        if (customer == null || !customer.afterSelfUnlock) {
+            return Reply.error("400", "No unlock is waiting for a refresh");
+        }
+        customer.afterSelfUnlock = false;
         return Reply.ok(customerJson(customer));
     }
 
@@ -230,7 +245,7 @@ class AuthRoutes {
         json.put("nic", customer.nic);
         json.put("email", customer.email);
         json.put("preferredLanguage", customer.language);
-        json.put("isAfterSelfUnlock", "N");
+        json.put("isAfterSelfUnlock", customer.afterSelfUnlock ? "Y" : "N");
         json.put("passport", customer.passport);
         json.put("kycImagePath", customer.kycImagePath);
         json.put("nicImagePath", customer.nicImagePath);

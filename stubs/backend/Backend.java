@@ -185,10 +185,6 @@ public class Backend {
             return element != null && element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
         }
 
-        public <T> T body(Class<T> type) {
-            return GSON.fromJson(body.isEmpty() ? "{}" : body, type);
-        }
-
         /** The form-encoded body. */
         public Map<String, String> form() {
             return decode(body);

@@ -76,7 +76,6 @@ class ContactRoutes {
         String creatorUpid;
         String name;
         String imagePath;
-        String sharedType;
         String currency;
         double total;
         String status = "OPEN";
@@ -153,7 +152,7 @@ class ContactRoutes {
         friend.nic = "030405061";
         friend.email = "bopha.k@example.com";
         friend.kycStatus = "A";
-        state.addAccount(friend, "iPay Wallet", "100200400", 120.00);
+        state.addAccount(friend, "iPay Wallet", "100200600", 120.00);
         occasion("Birthday", "Happy Birthday!", "#E91E63", "Wishing you a wonderful birthday");
         occasion("Wedding", "Happy Wedding!", "#9C27B0", "Best wishes on your wedding day");
         occasion("New Year", "Happy New Year!", "#FF9800", "Wishing you a happy new year");
@@ -346,7 +345,6 @@ class ContactRoutes {
             return Reply.error("400", "Please enter the bill name");
         }
         bill.currency = text(body, "currencyType");
-        bill.sharedType = text(body, "billSharedType");
         bill.imagePath = text(body, "billImagePath");
         try {
             bill.total = Double.parseDouble(text(body, "totalBillAmount"));

@@ -75,7 +75,6 @@ class DepositRoutes {
         String interestCreditAccount;
         /** A change of maturity condition that applies from the next maturity. */
         String pendingMaturityType;
-        String pendingInterestPayType;
         boolean closed;
         /** Pledged for a loan application or loan: it can't be closed or pledged again. */
         boolean pledged;
@@ -482,7 +481,6 @@ class DepositRoutes {
             return Reply.error("400", "This is already the deposit's condition.");
         }
         deposit.pendingMaturityType = maturityType;
-        deposit.pendingInterestPayType = interestPayType;
         return Reply.ok(json(deposit));
     }
 

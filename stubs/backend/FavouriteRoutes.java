@@ -66,7 +66,6 @@ class FavouriteRoutes {
         String merchantUpid;
         int utilityMerchantId;
         String utilityAccountNo;
-        String accountChangeable;
     }
 
     /** One scheduled payment. */
@@ -80,7 +79,6 @@ class FavouriteRoutes {
         String payeeMobile;
         String payeeName;
         int payeeBankId;
-        String payeeBankCode;
         String txnChannel;
         int utilityMerchantId;
         String currency;
@@ -103,6 +101,21 @@ class FavouriteRoutes {
         backend.on("POST", "schedules", this::addSchedule);
         backend.on("PUT", "schedules/{id}", this::updateSchedule);
         backend.on("DELETE", "schedules/{id}", this::deleteSchedule);
+        state.favouritesOf = customer -> {
+            Map<String, String> mine = new LinkedHashMap<>();
+            for (Favourite favourite : favourites.values()) {
+                if (favourite.owner.equals(customer.username)) {
+                    mine.put(favourite.nickname, FUND_TRANSFER.equals(favourite.type) ? (empty(favourite.accountNo) ? favourite.mobile : favourite.accountNo)
+                            : MERCHANT.equals(favourite.type) ? favourite.merchantUpid : favourite.utilityAccountNo);
+                }
+            }
+            return mine;
+        };
+        state.favouriteAccount = (customer, id) -> {
+            Favourite favourite = favourites.get(id);
+            return favourite != null && favourite.owner.equals(customer.username) && FUND_TRANSFER.equals(favourite.type)
+                    ? favourite.accountNo : null;
+        };
         seed();
     }
 
@@ -288,7 +301,6 @@ class FavouriteRoutes {
         } else {
             favourite.utilityMerchantId = number(body, "utilityMerchantId");
             favourite.utilityAccountNo = text(body, "utilityCustAccountNo");
-            favourite.accountChangeable = text(body, "isUtilityAccountChangable");
             if (favourite.utilityMerchantId == 0) {
                 return Reply.error("400", "The biller is required");
             }
@@ -428,7 +440,6 @@ class FavouriteRoutes {
         schedule.payeeName = text(body, "payeeNameOrRemark");
         if (SCHEDULE_TRANSFER.equals(schedule.type)) {
             schedule.payeeBankId = number(body, "payeeBankId");
-            schedule.payeeBankCode = text(body, "payeeBankCode");
             schedule.payeeAccount = text(body, "payeeAccount");
             schedule.payeeMobile = text(body, "payeeMobile");
             schedule.txnChannel = text(body, "txnChannel");

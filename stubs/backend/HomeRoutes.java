@@ -60,8 +60,6 @@ class HomeRoutes {
 
     static class Rating {
         int id;
-        String transactionId;
-        int merchantId;
         int value;
     }
 
@@ -451,10 +449,8 @@ class HomeRoutes {
         if (rating == null) {
             rating = new Rating();
             rating.id = nextRatingId++;
-            rating.transactionId = transaction.id;
             ratings.put(transaction.id, rating);
         }
-        rating.merchantId = merchantId;
         rating.value = value;
         return Reply.ok(ratingJson(transaction.id, rating));
     }

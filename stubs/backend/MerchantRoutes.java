@@ -83,10 +83,7 @@ class MerchantRoutes {
     }
 
     static class ImageReport {
-        int merchantId;
         int imageId;
-        int criteriaId;
-        String comment;
         String reportedBy;
     }
 
@@ -504,10 +501,7 @@ class MerchantRoutes {
             }
         }
         ImageReport report = new ImageReport();
-        report.merchantId = merchant.id;
         report.imageId = imageId;
-        report.criteriaId = criteriaId;
-        report.comment = comment.isEmpty() ? null : comment;
         report.reportedBy = customer.username;
         imageReports.add(report);
         Map<String, Object> json = new LinkedHashMap<>();

@@ -69,8 +69,6 @@ class PaymentRoutes {
     final Map<String, String> externalAccounts = new LinkedHashMap<>();
     /** Purposes by transaction type: the first is the default; a type with one purpose has it fixed. */
     final Map<String, List<String>> purposes = new LinkedHashMap<>();
-    /** Money sent to a mobile number that is no customer, waiting to be collected, by code. */
-    final Map<String, Map<String, Object>> collections = new LinkedHashMap<>();
     private final Map<String, Integer> payeeNameLookups = new HashMap<>();
 
     PaymentRoutes(Backend backend) {
@@ -439,11 +437,15 @@ class PaymentRoutes {
                 payeeName = receiver.firstName + " " + receiver.lastName;
             } else {
                 String number = string(request, "payeeAccountNo");
-                payeeName = holder(bank, number);
+                int beneficiaryId = request.has("beneficiaryId") ? request.get("beneficiaryId").getAsInt() : 0;
+                // Paid "via beneficiary ID", the number comes masked as shown: the saved favourite holds it.
+                String account = "Y".equals(string(request, "isTxnViaBeneficiaryId")) && beneficiaryId != 0
+                        ? state.favouriteAccount.apply(customer, beneficiaryId) : number;
+                payeeName = holder(bank, account);
                 if (payeeName == null) {
                     return "The beneficiary account " + number + " was not found at " + bank.get("name") + ".";
                 }
-                payee = bankAccount(bank, number);
+                payee = bankAccount(bank, account);
             }
             fee = payee != null && customer.accounts.contains(payee) ? 0 : TRANSFER_FEE * RATES.get(currency(request));
             return null;
@@ -521,13 +523,6 @@ class PaymentRoutes {
             } else if (mobile != null) {
                 // No customer has the number: the money waits for the receiver, who gets a code.
                 String code = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
-                Map<String, Object> collection = new LinkedHashMap<>();
-                collection.put("mobileNo", mobile);
-                collection.put("amount", amount);
-                collection.put("currency", currency);
-                collection.put("sender", customer.username);
-                collection.put("transactionId", out.id);
-                collections.put(code, collection);
                 state.send(mobile, customer.firstName + " " + customer.lastName + " sent you " + currency + " "
                         + money(amount) + " with iPay. Collect it with code " + code + ".");
             }

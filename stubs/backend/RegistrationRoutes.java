@@ -40,8 +40,6 @@ class RegistrationRoutes {
     private final Map<String, Integer> recoveryFailures = new HashMap<>();
     /** Security question sets, by set id: the questions a customer picks one from. */
     private final Map<String, List<String>> questionSets = new LinkedHashMap<>();
-    /** Security questions and answers each customer set, by user name: {set id, question, answer}. */
-    private final Map<String, List<String[]>> challenges = new HashMap<>();
     private int nextOtpId = 7001;
 
     /** One code sent for one flow. */
@@ -280,6 +278,7 @@ class RegistrationRoutes {
         }
         codes.remove("register:" + username);
         customer.status = "A";
+        customer.afterSelfUnlock = customer.failedLogins >= AuthRoutes.MAX_FAILED_LOGINS;
         customer.failedLogins = 0;
         return Reply.ok(message("Your mobile number was verified."));
     }
@@ -439,6 +438,7 @@ class RegistrationRoutes {
         }
         codes.remove("unlock:" + username);
         customer.status = "A";
+        customer.afterSelfUnlock = true;
         customer.failedLogins = 0;
         return Reply.ok(otpResult(otp, username, true, "Your account was unlocked."));
     }
@@ -588,7 +588,6 @@ class RegistrationRoutes {
         if (answers.size() != questionSets.size()) {
             return fail("400", "Please choose a question from each list and answer it");
         }
-        challenges.put(customer.username, answers);
         customer.accountRecoveryEnabled = "Y";
         return Reply.ok(message("Your security questions were saved."));
     }

@@ -26,11 +26,11 @@ class RewardRoutes {
 
     /** Points earned per US dollar (or its worth) paid out. */
     static final int POINTS_PER_USD = 10;
-    /** What one point is worth in each currency, and the smallest and largest cash back per request. */
+    /** What one point is worth in each currency, the smallest cash back per request and the most per day. */
     static final Map<String, double[]> POINT_VALUE = new LinkedHashMap<>();
 
     static {
-        // currency -> {value of one point, min per cash back, max per cash back}
+        // currency -> {value of one point, min per cash back, max of the day's cash backs}
         POINT_VALUE.put("KHR", new double[]{40, 4000, 2000000});
         POINT_VALUE.put("USD", new double[]{0.01, 1, 500});
         POINT_VALUE.put("THB", new double[]{0.35, 35, 17500});
@@ -142,16 +142,29 @@ class RewardRoutes {
             return Reply.error("105", "Cash back is not offered in this currency.");
         }
         double available = points(customer) * value[0];
+        double today = cashBackToday(customer, value);
         Map<String, String> limits = new LinkedHashMap<>();
         limits.put("min_per_transaction_amount", money(value[1]));
-        limits.put("max_per_transaction_amount", money(Math.min(value[2], available)));
+        limits.put("max_per_transaction_amount", money(Math.min(value[2] - today, available)));
         limits.put("max_daily_transaction_amount", money(value[2]));
         limits.put("total_available_amount", money(available));
-        limits.put("total_daily_transaction", "0");
+        limits.put("total_daily_transaction", money(today));
         return Reply.ok(limits);
     }
 
-    /** Turns points into money paid into one of the customer's verified accounts. */
+    /** The customer's cash backs of today, in the currency whose point value is given. */
+    private static double cashBackToday(Customer customer, double[] value) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
+        double total = 0;
+        for (Transaction transaction : customer.transactions) {
+            if ("CASHBACK".equals(transaction.type) && day.format(new Date(transaction.time)).equals(day.format(new Date()))) {
+                total += transaction.amount / POINT_VALUE.getOrDefault(transaction.currency, value)[0] * value[0];
+            }
+        }
+        return total;
+    }
+
+    /** Turns points into money paid into one of the customer's verified accounts (up to the daily limit). */
     private Reply cashBack(Backend.Call call) {
         Customer customer = call.customer();
         JsonObject request = call.json();
@@ -170,9 +183,10 @@ class RewardRoutes {
         if (value == null) {
             return Reply.error("105", "Cash back is not offered in this currency.");
         }
-        if (amount < value[1] || amount > value[2]) {
+        double left = value[2] - cashBackToday(customer, value);
+        if (amount < value[1] || amount > left) {
             return Reply.error("107", "The amount must be between " + currency + " " + money(value[1])
-                    + " and " + currency + " " + money(value[2]) + ".");
+                    + " and " + currency + " " + money(left) + ".");
         }
         int needed = (int) Math.ceil(amount / value[0] - 1e-9);
         if (needed > points(customer)) {

@@ -73,7 +73,7 @@ public class State {
         appVersion.put("lastMajorReleaseVersion", "54");
         appVersion.put("releaseType", "MINOR_RELEASE");
         appVersion.put("releaseNote", "Bug fixes");
-        appVersion.put("effectiveDate", "01-01-2026 00:00");
+        appVersion.put("effectiveDate", "2026-01-01T00:00:00+0000");
         appVersion.put("applicationStatus", "A");
         appVersion.put("applicationType", "ANDROID");
     }
@@ -110,6 +110,8 @@ public class State {
         /** The push token of the device the customer registered last: where the server's push messages go. */
         public String pushToken;
         public int failedLogins;
+        /** Unlocked here (by a texted code) and not yet told by the app's refresh call (PUT self-unlock). */
+        public boolean afterSelfUnlock;
         public final Set<String> devices = new HashSet<>();
         /** The customer's iPay wallet and the bank accounts linked to it; the first default one pays. */
         public final List<Account> accounts = new ArrayList<>();
@@ -158,6 +160,8 @@ public class State {
      * (FavouriteRoutes keeps them and sets this; the history filter reads it).
      */
     public java.util.function.Function<Customer, Map<String, String>> favouritesOf = customer -> new LinkedHashMap<>();
+    /** The account number of the customer's saved transfer favourite by its id, or null (set likewise; payments read it). */
+    public java.util.function.BiFunction<Customer, Integer, String> favouriteAccount = (customer, id) -> null;
 
     /** A notification for the inbox (and the badge count while unread). */
     public static class Notice {

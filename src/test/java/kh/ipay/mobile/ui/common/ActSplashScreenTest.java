@@ -2,8 +2,10 @@ package kh.ipay.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,10 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.IPayApplication;
+import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.userguid.ActUserGuide;
 import kh.ipay.mobile.ui.settings.ActPin;
 import kh.ipay.mobile.util.AppSettings;
@@ -55,6 +59,17 @@ public class ActSplashScreenTest {
         Robolectric.buildActivity(ActSplashScreen.class).setup();
         Intent lock = Harness.awaitStarted(ActPin.class);
         assertEquals(905, lock.getIntExtra("security_type", 0));
+    }
+
+    @Test
+    public void newerVersionPastItsEffectiveDateMustBeInstalled() {
+        backend.state.appVersion.put("applicationVersion", "55");
+        ActSplashScreen splash = Robolectric.buildActivity(ActSplashScreen.class).setup().get();
+        Harness.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(splash.getString(R.string.update_app_title), ((TextView) prompt.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("Bug fixes", ((TextView) prompt.findViewById(R.id.tvmessage)).getText().toString());
+        assertEquals(View.GONE, prompt.findViewById(R.id.btnCancel).getVisibility());
     }
 
     @Test

@@ -30,6 +30,7 @@ import kh.ipay.mobile.models.favourite.FundtransferFavRequest;
 import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
+import kh.ipay.mobile.ui.merchant.ActPaymentSuccessPopUp;
 
 /**
  * Favourites (C15), from the home screen's "My favourites": add a transfer beneficiary, pay it
@@ -78,6 +79,15 @@ public class ActMyFavouritesTest {
         ActPayment pay = Robolectric.buildActivity(ActPayment.class, payment).setup().get();
         assertEquals("Sophea Chan", ((EditText) pay.findViewById(R.id.etBenefName)).getText().toString());
         assertEquals("000******789", ((EditText) pay.findViewById(R.id.etBenefAcNo)).getText().toString());
+        // Paid as shown (masked), the saved favourite names the account.
+        pay.findViewById(R.id.btnCurUsd).performClick();
+        Harness.await(() -> Harness.textOf(pay, R.id.per_max_amount).startsWith("USD"));
+        ((EditText) pay.findViewById(R.id.etAmount)).setText("5.00");
+        Harness.payWithPin(pay, "1234");
+        Harness.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        Harness.follow(ActPaymentSuccessPopUp.class);
+        assertEquals(305.00, backend.state.customers.get("sophea").accounts.get(1).balance, 0.001);
 
         // Rename it.
         favourites.findViewById(R.id.tvEdit).performClick();

@@ -69,6 +69,8 @@ public class ActRegisterSmsVerificationTest {
         ActLogin again = Harness.follow(ActLogin.class);
         Harness.submitLogin(again, State.TEST_USER, State.TEST_PASSWORD);
         assertEquals(100, Harness.awaitStarted(ActPin.class).getIntExtra("security_type", 0));
+        // Told by the lock status that this is the first sign-in after the unlock, the app refreshes it.
+        Harness.await(() -> backend.getLog().contains("PUT /self-unlock") && !dara.afterSelfUnlock);
     }
 
     @Test

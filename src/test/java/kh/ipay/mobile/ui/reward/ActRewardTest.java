@@ -58,6 +58,16 @@ public class ActRewardTest {
         // 500 points went; the rest are shown on the next visit.
         ActReward again = Robolectric.buildActivity(ActReward.class).setup().get();
         assertEquals(points - 500, shownPoints(again));
+
+        // With points enough for more, the day's first cash back counts against the daily USD 500.
+        backend.state.record(dara, aba, "PAYMENT", "Rent", "Landlord", "USD", -60000, 0);
+        ActReward third = Robolectric.buildActivity(ActReward.class).setup().get();
+        shownPoints(third);
+        third.findViewById(R.id.btnCurUsd).performClick();
+        third.findViewById(R.id.btnRedeem).performClick();
+        EditText more = third.findViewById(R.id.etAmount);
+        more.requestFocus();
+        Harness.await(() -> "(USD 1.00 - 495.00)".equals(String.valueOf(more.getHint())));
     }
 
     @Test
