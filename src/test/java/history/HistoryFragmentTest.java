@@ -10,6 +10,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import java.nio.file.StandardCopyOption;
 
 import backend.Backend;
 import kh.ipay.mobile.Harness;
+import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.history.ActHistoryDetail;
@@ -36,7 +38,7 @@ public class HistoryFragmentTest {
     /**
      * The customer opens the history tab, filters it by the account they sent money to, opens
      * that transfer and shares its PDF receipt; then rates a merchant payment, which the server
-     * keeps.
+     * keeps; saves that account as a favourite and filters the history by it.
      */
     @Test
     public void filterOpenShareReceiptAndRate() throws Exception {
@@ -83,6 +85,21 @@ public class HistoryFragmentTest {
         row(list, 2).performClick();
         ActHistoryDetail again = Harness.follow(ActHistoryDetail.class);
         Harness.await(() -> again.findViewById(R.id.lytRate).getVisibility() == View.GONE);
+
+        HttpURLConnection save = Harness.call(backend, "favourites/fund_transfer", "POST",
+                "Bearer " + IPayApplication.getInstance().getSettings().getAccessToken());
+        save.setDoOutput(true);
+        save.getOutputStream().write(("{\"nickname\":\"Rent\",\"payeeBankId\":2,\"payeeAccountNo\":\"012345678901\","
+                + "\"beneficiaryName\":\"Sok Chan\"}").getBytes("UTF-8"));
+        assertEquals(200, save.getResponseCode());
+        home.historyFilterIcon.performClick();
+        home.findViewById(R.id.rBtnFav).performClick();
+        Spinner favourites = home.findViewById(R.id.spnFilter);
+        Harness.await(() -> favourites.getAdapter() != null && favourites.getAdapter().getCount() == 2);
+        favourites.setSelection(1);
+        home.findViewById(R.id.btnFilter).performClick();
+        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("- USD 100.00", ((TextView) row(list, 0).findViewById(R.id.tvAmount)).getText().toString());
         backend.stop();
     }
 

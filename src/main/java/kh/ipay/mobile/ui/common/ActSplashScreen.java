@@ -319,8 +319,8 @@ public class ActSplashScreen extends ActCommon {
                             } else {
                                 try {
                                     Calendar calendar = Calendar.getInstance();
-                                    // The effective date is converted from UTC "dd-MM-yyyy HH:mm"
-                                    // to local time and reparsed at day precision, giving local
+                                    // The effective date is converted from UTC (yyyy-MM-dd'T'HH:mm:ssZ)
+                                    // to local "dd-MM-yyyy HH:mm" and reparsed at day precision, giving local
                                     // midnight. Example: today's date yields a midnight already
                                     // passed, diff <= 0, so the update is forced; tomorrow's date
                                     // yields a positive diff and an optional prompt.

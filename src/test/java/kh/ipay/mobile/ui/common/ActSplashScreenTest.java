@@ -62,7 +62,7 @@ public class ActSplashScreenTest {
     }
 
     @Test
-    public void newerVersionPastItsEffectiveDateMustBeInstalled() {
+    public void newerVersionIsForcedFromItsEffectiveDateAndOptionalBefore() {
         backend.state.appVersion.put("applicationVersion", "55");
         ActSplashScreen splash = Robolectric.buildActivity(ActSplashScreen.class).setup().get();
         Harness.await(() -> ShadowDialog.getLatestDialog() != null);
@@ -70,6 +70,12 @@ public class ActSplashScreenTest {
         assertEquals(splash.getString(R.string.update_app_title), ((TextView) prompt.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("Bug fixes", ((TextView) prompt.findViewById(R.id.tvmessage)).getText().toString());
         assertEquals(View.GONE, prompt.findViewById(R.id.btnCancel).getVisibility());
+
+        backend.state.appVersion.put("effectiveDate", "2099-01-01T00:00:00+0000");
+        Robolectric.buildActivity(ActSplashScreen.class).setup();
+        Harness.await(() -> ShadowDialog.getLatestDialog() != prompt);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        Harness.follow(ActUserGuide.class);
     }
 
     @Test
