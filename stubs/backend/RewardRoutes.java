@@ -155,9 +155,10 @@ class RewardRoutes {
     /** The customer's cash backs of today, in the currency whose point value is given. */
     private static double cashBackToday(Customer customer, double[] value) {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
+        String today = day.format(new Date());
         double total = 0;
         for (Transaction transaction : customer.transactions) {
-            if ("CASHBACK".equals(transaction.type) && day.format(new Date(transaction.time)).equals(day.format(new Date()))) {
+            if ("CASHBACK".equals(transaction.type) && day.format(new Date(transaction.time)).equals(today)) {
                 total += transaction.amount / POINT_VALUE.getOrDefault(transaction.currency, value)[0] * value[0];
             }
         }

@@ -365,10 +365,7 @@ public final class Harness {
     public static ActHomeTabs openHomeAs(Backend backend, String user, String password) {
         IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
         app.getSession().clearSession();
-        String[] body = new String[1];
-        app.getLoginService(app).login(user, password, (response, code) -> body[0] = response);
-        await(() -> body[0] != null);
-        IsLoginSuccess login = new Gson().fromJson(body[0], IsLoginSuccess.class);
+        IsLoginSuccess login = login(user, password);
         app.getSession().setAccessToken(login.getAccess_token());
         app.getSession().setRefreshToken(login.getRefresh_token());
         app.getSession().setLoginName(user);
@@ -382,6 +379,15 @@ public final class Harness {
         ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
         await(() -> app.getSession().hasVerifiedAccounts() && app.getSession().getUpid() != null);
         return home;
+    }
+
+    /** The tokens the app's login service gets for the customer. */
+    public static IsLoginSuccess login(String user, String password) {
+        IPayApplication app = (IPayApplication) RuntimeEnvironment.getApplication();
+        String[] body = new String[1];
+        app.getLoginService(app).login(user, password, (response, code) -> body[0] = response);
+        await(() -> body[0] != null);
+        return new Gson().fromJson(body[0], IsLoginSuccess.class);
     }
 
     /** The first shown TextView under the view whose text is exactly this, or null. */

@@ -23,14 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.google.gson.Gson;
-
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
-import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
-import kh.ipay.mobile.models.ids.IsLoginSuccess;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
 import kh.ipay.mobile.ui.merchant.ActPaymentSuccessPopUp;
@@ -104,12 +100,8 @@ public class ActNotificationTest {
     @Test
     public void anOpenPaymentRequestIsPaidFromTheInbox() throws Exception {
         // Dara asks Bopha for USD 25.00; Bopha opens the request in her inbox and pays it.
-        String[] login = new String[1];
-        IPayApplication app = IPayApplication.getInstance();
-        app.getLoginService(app).login(State.TEST_USER, State.TEST_PASSWORD, (response, code) -> login[0] = response);
-        Harness.await(() -> login[0] != null);
         HttpURLConnection ask = Harness.call(backend, "payment-requests", "POST",
-                "Bearer " + new Gson().fromJson(login[0], IsLoginSuccess.class).getAccess_token());
+                "Bearer " + Harness.login(State.TEST_USER, State.TEST_PASSWORD).getAccess_token());
         ask.setRequestProperty("Content-Type", "application/json");
         ask.setDoOutput(true);
         ask.getOutputStream().write(("{\"requestUpId\":\"" + dara.accounts.get(0).upid + "\",\"payerUserName\":\"bopha\","
