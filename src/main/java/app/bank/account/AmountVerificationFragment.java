@@ -48,6 +48,7 @@ public class AmountVerificationFragment extends Fragment {
 	public TextView timerText;
 	private long timeoutMillis = 0;
 	long startTime, remainingSeconds;
+	private Thread countdownThread;
 	public final int kind = 1;
 
 	RelativeLayout timerLayout;
@@ -164,12 +165,13 @@ public class AmountVerificationFragment extends Fragment {
 						});
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 					remainingSeconds = remainingSeconds - 1;
 				}
 			}
 		};
+		countdownThread = t;
 		t.start();
 		}else{
 			// Already expired on opening: shows the timeout state at once and starts no countdown
@@ -187,6 +189,14 @@ public class AmountVerificationFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (countdownThread != null) {
+			countdownThread.interrupt();
+		}
+		super.onDestroyView();
 	}
 
 	private void submitAmount(){
