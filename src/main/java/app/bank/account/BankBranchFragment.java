@@ -178,7 +178,7 @@ import androidx.core.content.ContextCompat;
                         // an error object.
                         JsonObject errorObj = mapper.fromJson(response, IpayResponseObject.class).getResponseObject();
                         IpayError error = mapper.fromJson(errorObj.toString(), IpayError.class);
-                        if (error.getErrorCode().equalsIgnoreCase("504")) {
+                        if ("504".equalsIgnoreCase(error.getErrorCode())) {
                             activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                         } else if (error.getErrorMessage() != null) {
                             activity.showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
@@ -244,7 +244,7 @@ import androidx.core.content.ContextCompat;
                 @Override
                 public void onRequestComplete(String response, int status) {
                     activity.showProgress(false);
-                    // For a non-200 status only the spinner is hidden and no dialog appears.
+                    // For a non-200 status the spinner is hidden and the generic server error is shown.
                     if (status == HttpURLConnection.HTTP_OK) {
                         Gson mapper = new Gson();
                         IpayResponseObject ipayResponse = mapper.fromJson(response, IpayResponseObject.class);
@@ -264,7 +264,7 @@ import androidx.core.content.ContextCompat;
                             // The error code is a string compared case-insensitively with "504".
                             // That case goes through showErrorIfSessionActive, and all others
                             // through showError.
-                            if (error.getErrorCode().equalsIgnoreCase("504")) {
+                            if ("504".equalsIgnoreCase(error.getErrorCode())) {
                                 activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                             } else if (error.getErrorMessage() != null) {
                                 activity.showError(activity.getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
@@ -273,6 +273,8 @@ import androidx.core.content.ContextCompat;
                             }
 
                         }
+                    } else {
+                        activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                     }
 
                 }
