@@ -190,6 +190,7 @@ public class ContactPicker extends Activity {
             public void run() {
                 Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,null,null,null);
+                try {
                 if ((cursor != null ? cursor.getCount() : 0) > 0) {
                     while (cursor != null && cursor.moveToNext()) {
                         String id = cursor.getString(cursor.getColumnIndex(ContactsContract.
@@ -225,6 +226,11 @@ public class ContactPicker extends Activity {
                             return a.contact_ID.compareTo(b.contact_ID);
                         }
                     });
+                }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
 
