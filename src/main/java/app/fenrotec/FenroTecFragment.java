@@ -203,6 +203,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
     }
 
     private void sendBill() {
+        sendPending = false;
         FenroTecParticipant fenroTecParticipant = new FenroTecParticipant();
         // Starts at 1 because index 0 is the creator, who is sent as billCreatorUpId rather than
         // as a payer. Participants whose amount is zero are left out of the payer list.
@@ -333,7 +334,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
                 activity.showError(getString(R.string.error), getString(R.string.participant_amount_zero), DialogType.ERROR, getString(R.string.close));
                 return false;
             }
-            if (Double.parseDouble(transLimits.getMin_per_transaction_amount()) > participants.get(i).getAmount() || Double.parseDouble(transLimits.getMax_per_transaction_amount()) < participants.get(i).getAmount()) {
+            if (transLimits != null && (Double.parseDouble(transLimits.getMin_per_transaction_amount()) > participants.get(i).getAmount() || Double.parseDouble(transLimits.getMax_per_transaction_amount()) < participants.get(i).getAmount())) {
                 activity.showError(getString(R.string.error), getString(R.string.participant_amount_error), DialogType.ERROR, getString(R.string.close));
                 return false;
             }
@@ -389,15 +390,19 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
         }
 
         participants.remove(index);
+        if (amountInput.getText().toString().isEmpty()) {
+            adapter.notifyDataSetChanged();
+            return;
+        }
         double amount = Double.parseDouble(amountInput.getText().toString().replace(",", ""));
 
         // Equal mode re-divides the bill over the remaining people, and the creator at index 0
         // takes the remainder. Unequal mode keeps the typed amounts and only recomputes the
         // balance.
         if (equalSplit) {
-            // Unlike rebuildParticipants, this share is not rounded to two places before the
+            // As in rebuildParticipants, this share is rounded to two places before the
             // comparison.
-            double individualShare = Double.parseDouble(AmountFormatter.toPlainString(amount / participants.size()));
+            double individualShare = AmountFormatter.roundAmount(amount / participants.size(), 2).doubleValue();
             if (individualShare * participants.size() != amount) {
                 participants.get(0).setAmount(Double.parseDouble(AmountFormatter.toPlainString((amount - individualShare * participants.size()) + individualShare)));
             } else {
@@ -464,9 +469,10 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
                 // instead of the camera, even if decoding fails. Any exception from here to the
                 // upload is silently dropped.
                 imageCaptured = true;
-                FileInputStream ims = new FileInputStream(file);
-
-                Bitmap bitmap = BitmapFactory.decodeStream(ims, null, options);
+                Bitmap bitmap;
+                try (FileInputStream ims = new FileInputStream(file)) {
+                    bitmap = BitmapFactory.decodeStream(ims, null, options);
+                }
                 cameraImage.setImageBitmap(activity.rotateBitmap(bitmap, file));
 
                 // imageUri and imageName are switched to the compressed file before the upload
@@ -546,8 +552,8 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
 
         /**
          * Balance is the bill amount minus the sum of all rows, creator included. For example, a
-         * bill of 100 with rows 30 and 20 shows 50. Unlike updateBalanceText, an unparseable bill
-         * amount throws here.
+         * bill of 100 with rows 30 and 20 shows 50. As in updateBalanceText, an unparseable bill
+         * amount shows 0.00.
          */
         public void refreshBalance() {
             double balance = 0.0;
@@ -555,11 +561,15 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
             for (int i = 0; i < items.size(); i++) {
                 balance += items.get(i).getAmount();
             }
-            String balanceTxt = String.valueOf(Double.parseDouble(amountInput.getText().toString().replaceAll("([A-z])", "").replace(",", "")) - balance).replaceAll("([A-z])", "").replace(",", "");
-            double balanceAmount = Double.parseDouble(amountInput.getText().toString().replaceAll("([A-z])", "").replace(",", "")) - balance;
-            Log.d("TAG", String.valueOf(balanceAmount));
-            Log.d("TAG", app.util.AmountFormatter.formatAmount(String.valueOf(balanceAmount)));
-            balanceText.setText(currency.name() + " " + app.util.AmountFormatter.formatAmount(String.valueOf(balanceAmount)));
+            try {
+                String balanceTxt = String.valueOf(Double.parseDouble(amountInput.getText().toString().replaceAll("([A-z])", "").replace(",", "")) - balance).replaceAll("([A-z])", "").replace(",", "");
+                double balanceAmount = Double.parseDouble(amountInput.getText().toString().replaceAll("([A-z])", "").replace(",", "")) - balance;
+                Log.d("TAG", String.valueOf(balanceAmount));
+                Log.d("TAG", app.util.AmountFormatter.formatAmount(String.valueOf(balanceAmount)));
+                balanceText.setText(currency.name() + " " + app.util.AmountFormatter.formatAmount(String.valueOf(balanceAmount)));
+            } catch (NumberFormatException e) {
+                balanceText.setText(currency.name() + " 0.00");
+            }
         }
 
         @Override
@@ -570,6 +580,9 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
         @Override
         public void onBindViewHolder(@NonNull ParticipantViewHolder holder, final int position) {
             BillParticipant item = items.get(position);
+            if (holder.amountWatcher != null) {
+                holder.amountEdit.removeTextChangedListener(holder.amountWatcher);
+            }
             // Row 0 is the creator. Its remove icon is hidden, so onIndex is only ever called for
             // contacts.
             if (position == 0) {
@@ -577,16 +590,17 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
                 holder.removeImage.setVisibility(View.GONE);
                 holder.nameText.setText("Me");
             } else {
+                holder.removeImage.setVisibility(View.VISIBLE);
                 holder.nameText.setText(item.getContactNumber().getName());
             }
             holder.currencyText.setText(item.getCurrency());
             BigDecimal amount = new BigDecimal(item.getAmount(), MathContext.DECIMAL64);
-            // transLimits must already be loaded by fetchTransLimits, because the row colour
-            // depends on the min and max limits.
-            BigDecimal min_amount = new BigDecimal(transLimits.getMin_per_transaction_amount(), MathContext.DECIMAL64);
-            BigDecimal max_amount = new BigDecimal(transLimits.getMax_per_transaction_amount(), MathContext.DECIMAL64);
-            int amount_min_condition = amount.compareTo(min_amount);
-            int amount_max_condition = amount.compareTo(max_amount);
+            // The row colour depends on the min and max limits loaded by fetchTransLimits. Until
+            // they are loaded, rows are not coloured against them.
+            BigDecimal min_amount = transLimits == null ? null : new BigDecimal(transLimits.getMin_per_transaction_amount(), MathContext.DECIMAL64);
+            BigDecimal max_amount = transLimits == null ? null : new BigDecimal(transLimits.getMax_per_transaction_amount(), MathContext.DECIMAL64);
+            int amount_min_condition = min_amount == null ? 0 : amount.compareTo(min_amount);
+            int amount_max_condition = max_amount == null ? 0 : amount.compareTo(max_amount);
             // A zero amount shows only the hint. In equal mode the amount field is read-only,
             // because shares are derived from the bill amount.
             if (item.getAmount() != 0.0) {
@@ -597,6 +611,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
                     holder.amountEdit.setEnabled(true);
                 }
             } else {
+                holder.amountEdit.setText("");
                 holder.amountEdit.setHint(AmountFormatter.formatAmount("0.00"));
 
             }
@@ -605,7 +620,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
             else
                 holder.amountEdit.setTextColor(context.getResources().getColor(R.color.dark_grey));
 
-            holder.amountEdit.addTextChangedListener(new TextWatcher() {
+            holder.amountWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 }
@@ -624,9 +639,9 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
                             if (!charSequence.toString().equals(".")) {
                                 items.get(position).setAmount(Double.parseDouble(charSequence.toString().replace(",", "")));
                             }
-                            BigDecimal amount = new BigDecimal(Double.parseDouble(charSequence.toString().replace(",", "")), MathContext.DECIMAL64);
-                            int amount_min_condition = amount.compareTo(min_amount);
-                            int amount_max_condition = amount.compareTo(max_amount);
+                            BigDecimal amount = new BigDecimal(items.get(position).getAmount(), MathContext.DECIMAL64);
+                            int amount_min_condition = min_amount == null ? 0 : amount.compareTo(min_amount);
+                            int amount_max_condition = max_amount == null ? 0 : amount.compareTo(max_amount);
                             if (amount_min_condition == -1 || amount_max_condition == 1)
                                 holder.amountEdit.setTextColor(context.getResources().getColor(R.color.light_red));
                             else
@@ -644,7 +659,8 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
                 @Override
                 public void afterTextChanged(Editable editable) {
                 }
-            });
+            };
+            holder.amountEdit.addTextChangedListener(holder.amountWatcher);
 
             holder.removeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -669,6 +685,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
             EditText amountEdit;
             TextView currencyText;
             ImageView avatarImage, removeImage;
+            TextWatcher amountWatcher;
 
             public ParticipantViewHolder(@NonNull View itemView) {
                 super(itemView);
@@ -704,6 +721,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
             @Override
             public void onRequestComplete(String responseString, int httpCode) {
                 Log.d(logTag, "onRequestComplete| getCustomerTransactionLimit: " + responseString);
+                activity.showProgress(false);
 
                 if (httpCode == 200) {
                     JsonMapper jsonMapper = new JsonMapper();
@@ -749,8 +767,6 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
                 }
             }
         }, RequestPriority.NORMAL);
-        // This runs right after send returns, not from the listener.
-        activity.showProgress(false);
     }
 
     /**
@@ -805,6 +821,9 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
 
             @Override
             public void onError(Exception e) {
+                uploadStarted = false;
+                sendPending = false;
+                activity.showProgress(false);
                 activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
             }
         }, activity.app).execute();
@@ -1011,7 +1030,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
                             sendPending = true;
                             activity.showProgress(true);
                             if (uploadStarted) {
-                                if (billImageUrl == null) {
+                                if (billImageUrl.isEmpty()) {
                                     return;
                                 }
                             }
@@ -1054,8 +1073,8 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
     }
 
     /**
-     * Returns true only when all three permissions are granted. Otherwise it requests the full set
-     * under code 1 and returns false.
+     * Returns true only when all three permissions are granted, or the first two on TIRAMISU and
+     * later. Otherwise it requests the full set under code 1 and returns false.
      */
     public boolean hasCameraPermissions(Activity activity) {
         int camera = PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA);
@@ -1064,7 +1083,7 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
                         : Manifest.permission.READ_EXTERNAL_STORAGE);
         int storage2 = PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (camera == PackageManager.PERMISSION_GRANTED && storage == PackageManager.PERMISSION_GRANTED && storage2 == PackageManager.PERMISSION_GRANTED) {
+        if (camera == PackageManager.PERMISSION_GRANTED && storage == PackageManager.PERMISSION_GRANTED && (storage2 == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
             return true;
         } else {
             ActivityCompat.requestPermissions(activity, permissions, 1);
