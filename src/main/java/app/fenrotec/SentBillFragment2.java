@@ -205,11 +205,13 @@ public class SentBillFragment2 extends Fragment {
                 holder.statusText.setTextColor(context.getResources().getColor(R.color.light_red));
             }
             // Upper-cases only the first letter, e.g. "dinner" becomes "Dinner". An empty name
-            // leaves the text view as it is.
+            // clears the text view.
             if (!bill.getBillName().isEmpty()) {
                 String name=bill.getBillName();
                 holder.billNameText.setText(name.substring(0, 1).toUpperCase() +
                         name.substring(1));
+            } else {
+                holder.billNameText.setText("");
             }
             holder.amountText.setText(bill.getCurrencyType() + " " +
                     AmountFormatter.format(bill.getTotalBillAmout()));
