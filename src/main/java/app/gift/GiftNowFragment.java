@@ -12,6 +12,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -250,7 +251,7 @@ public class GiftNowFragment extends Fragment {
                 } else if (!PhoneValidator.isValid(mobileInput.getText().toString())) {
                     mobileInput.requestFocus();
                     mobileInput.setError(getString(R.string.error_invalid_mobile));
-                } else if (emailInput.getText().toString().isEmpty() || TextUtils.isEmpty(email)) {
+                } else if (emailInput.getText().toString().isEmpty() || Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                     if (contactSelected) {
                         if (currency == null) {
                             giftActivity.showError(getString(R.string.error), getString(R.string.please_select_currency), DialogType.ERROR, getString(R.string.close));
@@ -302,7 +303,7 @@ public class GiftNowFragment extends Fragment {
                 // of a blank.
                 if (s.length() > 0) {
                     occasionDescription.setText(s.toString());
-                } else {
+                } else if (occasionAdapter != null) {
                     occasionDescription.setText(occasions.get(occasionAdapter.selectedIndex).getDefaultMessage());
                 }
             }
@@ -333,8 +334,8 @@ public class GiftNowFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // Restore the 855 prefix whenever characters are removed
-                if (count <= 0) {
+                // Restore the 855 prefix when a removal cuts into it
+                if (count <= 0 && s.length() < 3) {
                     // setText here re-enters this watcher with count 3, so the reset does not
                     // repeat itself.
                     mobileInput.setText("855");
@@ -622,7 +623,7 @@ public class GiftNowFragment extends Fragment {
         // throws IllegalArgumentException.
         occasionTitle.setTextColor(Color.parseColor(occasions.get(position).getColourCode()));
         occasionDescription.setText(occasions.get(position).getDefaultMessage());
-        fromLabel.setText("From - " + NameFormatter.format(giftActivity.app.getSession().getFullName()));
+        fromLabel.setText("From - " + NameFormatter.format(fromInput.getText().toString()));
 
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
@@ -641,6 +642,7 @@ public class GiftNowFragment extends Fragment {
         ArrayList<GiftOccasion> occasions;
         Context context;
         int selectedIndex = 0;
+        private int shownIndex = -1;
 
         public OccasionAdapter(ArrayList<GiftOccasion> occasions, Context context) {
             this.occasions = occasions;
@@ -663,7 +665,10 @@ public class GiftNowFragment extends Fragment {
             // also refreshes the card and the amount list.
             if (position == selectedIndex) {
                 holder.logoImage.setBackground(giftActivity.getDrawable(R.drawable.bg_circle_outline_blue));
-                showOccasion(position);
+                if (shownIndex != position) {
+                    shownIndex = position;
+                    showOccasion(position);
+                }
 
             } else {
                 holder.logoImage.setBackground(giftActivity.getDrawable(R.drawable.gray_circle_bg));
