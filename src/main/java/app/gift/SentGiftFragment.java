@@ -82,12 +82,17 @@ public class SentGiftFragment extends Fragment {
                         emptyView.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                         // The response was not a list, so read it as an error object
-                        IpayError error = jsonMapper.fromJson(jsonMapper.fromJson(response, IpayResponseObject.class).getResponseObject().toString(), IpayError.class);
+                        IpayError error = null;
+                        try {
+                            error = jsonMapper.fromJson(jsonMapper.fromJson(response, IpayResponseObject.class).getResponseObject().toString(), IpayError.class);
+                        } catch (Exception parseEx) {
+                            parseEx.printStackTrace();
+                        }
                         // An error code of 504 inside a 200 body is shown as a connection problem,
                         // not a server error.
-                        if (error.getErrorCode().equalsIgnoreCase("504")) {
+                        if (error != null && "504".equalsIgnoreCase(error.getErrorCode())) {
                             activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-                        } else if (error.getErrorMessage() != null) {
+                        } else if (error != null && error.getErrorMessage() != null) {
                             activity.showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                         } else {
                             activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
@@ -109,7 +114,11 @@ public class SentGiftFragment extends Fragment {
         super.onResume();
         // Clearing first keeps the fresh first page from being appended to vouchers loaded
         // earlier.
+        page = 1;
         vouchers.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         loadGifts(20, 0, false);
     }
 
