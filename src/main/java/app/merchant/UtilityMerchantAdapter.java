@@ -62,6 +62,9 @@ public class UtilityMerchantAdapter extends RecyclerView.Adapter<UtilityMerchant
                 } catch (Exception e) {
                     holder.logoImage.setImageDrawable(context.getResources().getDrawable(R.drawable.ft_favourite));
                 }
+            } else {
+                ImageLoader.getInstance(context).cancelRequest(holder.logoImage);
+                holder.logoImage.setImageDrawable(null);
             }
 
             holder.nameText.setText(merchants.get(position).getUtilityMerchantName());
