@@ -222,7 +222,7 @@ public class NetworkClient {
             if (code == 503 || code == 405) {
                 msg = context.getString(R.string.error_service_down_msg);
                 result = buildErrorResult("503", msg);
-            } else if ((params.getReqType()==RequestPriority.NORMAL ||  params.getReqType()==RequestPriority.NO_TOKEN) && code == 401) {
+            } else if (params.getReqType()==RequestPriority.NORMAL && code == 401) {
                 // Only one token refresh runs at a time
                 if(!refreshing){
                     refreshing = true;
@@ -243,7 +243,7 @@ public class NetworkClient {
 
             // With no HTTP response, "Not trusted" shows the update dialog and the listener is
             // never called.
-            if(error.getMessage().contains("Not trusted")){
+            if(error.getMessage()!=null && error.getMessage().contains("Not trusted")){
                 showUpdateDialog();
                 return;
             }
