@@ -427,8 +427,10 @@ public class FundTransferForm {
         fastIcon.setVisibility(View.VISIBLE);
         bakongIcon.setVisibility(View.GONE);
         sendToLayout.setVisibility(View.GONE);
-        mobileNoLayout.setVisibility(View.GONE);
-        benefAccountLayout.setVisibility(View.VISIBLE);
+        if(!isReadOnly){
+            mobileNoLayout.setVisibility(View.GONE);
+            benefAccountLayout.setVisibility(View.VISIBLE);
+        }
 
 		payerMobileLayout.setVisibility(View.GONE);
     }
@@ -764,8 +766,10 @@ public class FundTransferForm {
 						fastIcon.setVisibility(View.GONE);
 						rftIcon.setVisibility(View.GONE);
 						sendToLayout.setVisibility(View.GONE);
-						mobileNoLayout.setVisibility(View.GONE);
-						benefAccountLayout.setVisibility(View.VISIBLE);
+						if(!isReadOnly){
+							mobileNoLayout.setVisibility(View.GONE);
+							benefAccountLayout.setVisibility(View.VISIBLE);
+						}
 
 						payerMobileLayout.setVisibility(View.GONE);
 					}
@@ -886,14 +890,14 @@ public class FundTransferForm {
 	private String normalizePhoneNumber(String contactNumber){
 		//convert to number starts with zero
 		String formattedPhone;
-		// This expects at least four characters, because substring(0, 4) throws on shorter input.
+		// Prefixes are matched with startsWith, so numbers of any length are accepted.
 		// Examples: "+85512345678" becomes "012345678", "85512345678" becomes "012345678", and
 		// "12345678" becomes "012345678".
-		if (contactNumber.substring(0, 4).equalsIgnoreCase("+855")) {
+		if (contactNumber.startsWith("+855")) {
 			formattedPhone = "0" + contactNumber.substring(4);
-		} else if (contactNumber.substring(0, 3).equalsIgnoreCase("855")) {
+		} else if (contactNumber.startsWith("855")) {
 			formattedPhone = "0" + contactNumber.substring(3);
-		} else if (contactNumber.substring(0,1).equalsIgnoreCase("0")){
+		} else if (contactNumber.startsWith("0")){
 			formattedPhone = contactNumber;
 		}else {
 			formattedPhone = "0" + contactNumber;
