@@ -60,6 +60,9 @@ public class QrCodeReader implements Reader {
         int szOfLeftY = yOfBottom - top;
         if (szOfLeftY != xOfRight - left) {
             xOfRight = left + szOfLeftY;
+            if (xOfRight >= BMX.getWidth()) {
+                throw NotFoundException.getNotFoundInstance();
+            }
         }
 
         // Adding 1 counts both edge pixels. For example, left 10, right 219 and module size 10
