@@ -166,6 +166,8 @@ public class ScheduledPaymentFragment extends Fragment {
      */
     public void loadSchedules() {
         schedulePayments.clear();
+        if (scheduleList.getAdapter() != null)
+            ((ArrayAdapter) scheduleList.getAdapter()).notifyDataSetChanged();
         String url = activity.app.getConfig().getScheduleListUrl();
         String deviceId = DeviceInfo.getDeviceId(activity);
         activity.showProgress(true);
@@ -400,6 +402,8 @@ public class ScheduledPaymentFragment extends Fragment {
                 date = sdf.parse(checkingDate);
             } catch (Exception e) {
             }
+            if (date == null)
+                return true;
 
             // still valid when not older than one day before now
             if (date.compareTo(new Date(System.currentTimeMillis() - 24 * 60 * 60
