@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -99,6 +100,9 @@ public class AdsFragment extends Fragment {
                             if (!err.getErrorCode().equalsIgnoreCase("504")) {
                                 errorMsg = err.getErrorMessage();
                             }
+                            if (errorMsg != null) {
+                                Toast.makeText(tabs, errorMsg, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 }
@@ -185,6 +189,8 @@ public class AdsFragment extends Fragment {
             } else {
                 // Ads with no images, or a null first image path, get the placeholder as
                 // background.
+                ImageLoader.with(getActivity()).cancelRequest(holder.imageView);
+                holder.imageView.setImageDrawable(null);
                 holder.imageView.setBackground(getResources().getDrawable(R.drawable.no_image));
             }
 
