@@ -97,7 +97,7 @@ public class AmountTextWatcher implements TextWatcher {
                     editText.setText("");
                 }
                 String str = editText.getText().toString().replaceAll(",", "");
-                if (!value.equals("")) {
+                if (!str.equals("")) {
                     editText.setText(format(str));
                 }
                 editText.setSelection(editText.getText().toString().length());
@@ -108,8 +108,8 @@ public class AmountTextWatcher implements TextWatcher {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // When the field was just cleared, format receives "" and throws; this still
-            // re-attaches the watcher but skips the callback.
+            // If anything above throws, this still re-attaches the watcher but skips the
+            // callback.
             editText.addTextChangedListener(this);
 
         }
