@@ -18,9 +18,11 @@ public class DecimalInputFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // The existing text is tested, not the insertion; returning "" rejects the insertion and
+        // The text as it would read after the change is tested; returning "" rejects the insertion and
         // null accepts it.
-        Matcher matcher = pattern.matcher(dest);
+        String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                + dest.subSequence(dend, dest.length());
+        Matcher matcher = pattern.matcher(result);
         if (!matcher.matches())
             return "";
 

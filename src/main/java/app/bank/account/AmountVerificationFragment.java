@@ -75,7 +75,8 @@ public class AmountVerificationFragment extends Fragment {
 		branchNameView.setText(branchName);
 		ImageView logo = (ImageView)rootView.findViewById(R.id.ivBank);
 		logo.setImageBitmap(bankLogo);
-		amountField.setFilters(new InputFilter[]{new DecimalInputFilter(15,2)});
+		// Up to 15 whole and 2 fraction digits.
+		amountField.setFilters(new InputFilter[]{new DecimalInputFilter(16,3)});
 
 		if(getArguments() != null && getArguments().containsKey("cus_upid"))
 		{
