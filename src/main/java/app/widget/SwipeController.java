@@ -309,6 +309,23 @@ public class SwipeController
     }
 
     /**
+     * Animates the given front view back to the given x, keeping the current row bound.
+     */
+    private void animateToOrigin(View front, View touched, float origin)
+    {
+        View currentFront = frontView;
+        View currentTouched = touchedView;
+        float currentOrigin = originalX;
+        frontView = front;
+        touchedView = touched;
+        originalX = origin;
+        animateToOrigin();
+        frontView = currentFront;
+        touchedView = currentTouched;
+        originalX = currentOrigin;
+    }
+
+    /**
      * Signifies that we're about to start a swipe, each swipe should considered
      * a new interaction.
      *
@@ -450,6 +467,11 @@ public class SwipeController
         if (frontView == null)
             return;
 
+        // the row, its item and its origin as they are when this animation starts
+        final SwipeViewHolder holder = viewHolder;
+        final View front = frontView;
+        final float origin = originalX;
+
         // make sure we know which view we're animating, since the touched view
         // may have changed by the time the animation ends.
         final View touched = touchedView;
@@ -474,8 +496,8 @@ public class SwipeController
                         animatingViews.remove(touched);
 
                         // ask the callback whether to move the item back
-                        if (callback.canSwipeLeft(viewHolder.getItem()))
-                            animateToOrigin();
+                        if (callback.canSwipeLeft(holder.getItem()))
+                            animateToOrigin(front, touched, origin);
                         else
                             // run the next action, if there is a pending one
                             runNextAction();
@@ -506,6 +528,11 @@ public class SwipeController
         if (frontView == null)
             return;
 
+        // the row, its item and its origin as they are when this animation starts
+        final SwipeViewHolder holder = viewHolder;
+        final View front = frontView;
+        final float origin = originalX;
+
         // make sure we know which view we're animating, since the touched view
         // may have changed by the time the animation ends.
         final View touched = touchedView;
@@ -530,8 +557,8 @@ public class SwipeController
                         animatingViews.remove(touched);
 
                         // ask the callback whether to move the item back
-                        if (callback.canSwipeRight(viewHolder.getItem()))
-                            animateToOrigin();
+                        if (callback.canSwipeRight(holder.getItem()))
+                            animateToOrigin(front, touched, origin);
                         else
                             // run the next action, if there is a pending one
                             runNextAction();
@@ -579,8 +606,8 @@ public class SwipeController
      */
     private void resetState()
     {
-        // frontView and the holder stay bound; only the gesture measurements are cleared. This
-        // lets the trigger methods still act on the last touched row.
+        // frontView and the holder stay bound; only the gesture measurements are cleared. The
+        // trigger methods bind their own row, and running animations keep their start values.
         originalX = 0;
         width = 0;
         translationX = 0;
@@ -717,8 +744,10 @@ public class SwipeController
      */
     public void triggerLeftAction(int position)
     {
-        // A row must already have been bound by a touch, because showRequestAction reads
+        // The row at the position is bound first, because showRequestAction reads
         // viewHolder directly.
+        if (!bindPosition(position))
+            return;
         showRequestAction();
         animateSwipeLeft();
     }
@@ -730,7 +759,19 @@ public class SwipeController
      */
     public void triggerRightAction(int position)
     {
+        if (!bindPosition(position))
+            return;
         showInviteAction();
         animateSwipeRight();
+    }
+
+    private boolean bindPosition(int position)
+    {
+        SwipeViewHolder holder = (SwipeViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+        if (holder == null)
+            return false;
+        touchedView = holder.itemView;
+        bindViewHolder(holder);
+        return true;
     }
 }
