@@ -79,6 +79,9 @@ public class LollipopBleScanner implements ScanBackend {
       @Override
       public void onScanResult(int callbackType, ScanResult result) {
         ScanRecord scanRecord = result.getScanRecord();
+        if (scanRecord == null) {
+          return;
+        }
         callback.onDeviceFound(
             result.getDevice(),
             result.getRssi(),
@@ -90,6 +93,9 @@ public class LollipopBleScanner implements ScanBackend {
       public void onBatchScanResults(List<ScanResult> results) {
         for (ScanResult result : results) {
           ScanRecord scanRecord = result.getScanRecord();
+          if (scanRecord == null) {
+            continue;
+          }
 
           callback.onDeviceFound(
               result.getDevice(),
