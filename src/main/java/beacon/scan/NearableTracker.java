@@ -33,7 +33,7 @@ public class NearableTracker {
   }
 
   public boolean hasNearables() {
-    return !ids.isEmpty();
+    return !nearables.isEmpty();
   }
 
   /**
