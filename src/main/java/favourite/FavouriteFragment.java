@@ -313,15 +313,16 @@ public void showFavourites(ArrayList<FavouiteCategory> favouiteResponses){
 					// Only the first 8 favourites are shown here; the full list goes to the show-all screen
 					if (list.size() > 8) {
 						holder.showAllButton.setVisibility(View.VISIBLE);
-						// Clears in place through the sub-list view, so the list returned by
-						// getFavouriteResponses() ends up with at most 8 entries.
-						list.subList(8, list.size()).clear();
+						// Copies the first 8 into a new list, so the list returned by
+						// getFavouriteResponses() keeps every entry.
+						list = new ArrayList<>(list.subList(0, 8));
 
 					} else
 						holder.showAllButton.setVisibility(View.GONE);
+					final List<Favourite> shownList = list;
 					layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 
-					currentAdapter = new FavouriteArrayAdapter(categories.get(position).getFavouriteResponses(), context, R.layout.favourite_item, editMode, deleteMode, categories.get(position).getType());
+					currentAdapter = new FavouriteArrayAdapter(shownList, context, R.layout.favourite_item, editMode, deleteMode, categories.get(position).getType());
 					holder.gridView.setAdapter(currentAdapter);
 					final String type = categories.get(position).getType();
 					// Only these three type strings set a title; any other keeps the layout's
@@ -341,7 +342,7 @@ public void showFavourites(ArrayList<FavouiteCategory> favouiteResponses){
 							// A new inner adapter is built, not notified, because
 							// FavouriteArrayAdapter copies the edit and delete flags in its
 							// constructor.
-							currentAdapter = new FavouriteArrayAdapter(categories.get(position).getFavouriteResponses(), context, R.layout.favourite_item, editMode, deleteMode, categories.get(position).getType());
+							currentAdapter = new FavouriteArrayAdapter(shownList, context, R.layout.favourite_item, editMode, deleteMode, categories.get(position).getType());
 							holder.gridView.setAdapter(currentAdapter);
 
 						}
@@ -352,7 +353,7 @@ public void showFavourites(ArrayList<FavouiteCategory> favouiteResponses){
 							if (!editMode)
 								deleteMode = !deleteMode;
 
-							currentAdapter = new FavouriteArrayAdapter(categories.get(position).getFavouriteResponses(), context, R.layout.favourite_item, editMode, deleteMode, categories.get(position).getType());
+							currentAdapter = new FavouriteArrayAdapter(shownList, context, R.layout.favourite_item, editMode, deleteMode, categories.get(position).getType());
 							holder.gridView.setAdapter(currentAdapter);
 
 						}
@@ -428,14 +429,14 @@ public void showFavourites(ArrayList<FavouiteCategory> favouiteResponses){
 				@Override
 				public void onResponse(IpayResponseObject ipayResponseObject) {
 					// Removes the local entry by the position captured when the dialog opened, and
-					// does so on every response. Only a success code leads on to the reload and
+					// does so only on a success code, which also leads on to the reload and
 					// the success page.
-					favourites.remove(position);
 					activity.showProgress(false);
 						// The adapter's context must be the ActMyFavourites host; CategoryAdapter
 						// is always built with the fragment's activity.
 						final ActMyFavourites act = (ActMyFavourites)context;
 					if (ResponseCode.success.matches(ipayResponseObject.getResponseCode())){
+						favourites.remove(position);
 						// The favourites view is reloaded and the success page opened only after
 						// this refresh calls back.
 						act.fetchAndSaveUtilityList(new ApiCallback() {
@@ -554,11 +555,11 @@ public void showFavourites(ArrayList<FavouiteCategory> favouiteResponses){
 						activity.app.getApi(activity).request(null, requestBody, deviceId, new ResponseListener() {
 							@Override
 							public void onRequestComplete(final String data, int responseCode) {
+								activity.showProgress(false);
 								if (responseCode == 200) {
 									JsonMapper jsonMapper = new JsonMapper();
 									IpayResponseObject ipayResponseObject = jsonMapper.fromJson(data, IpayResponseObject.class);
 									try {
-										activity.showProgress(false);
 										UtilityMerchantRequest utilityMerchantRequest = jsonMapper.fromJson(ipayResponseObject.getResponseObject().toString(), UtilityMerchantRequest.class);
 										Intent intent = null;
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -587,9 +588,9 @@ public void showFavourites(ArrayList<FavouiteCategory> favouiteResponses){
 										// Matched case-insensitively. Purpose types other than
 										// TOPUP and BAKONG_TOPUP leave the transaction type extra
 										// unset.
-										if(favResponse.getPurposeType().equalsIgnoreCase("TOPUP")){
+										if("TOPUP".equalsIgnoreCase(favResponse.getPurposeType())){
 											intent.putExtra("kh.ipay.mobile.ui.merchant.TRANSACTION_TYPE", TransactionType.TOPUP.getName());
-										}else if(favResponse.getPurposeType().equalsIgnoreCase("BAKONG_TOPUP")){
+										}else if("BAKONG_TOPUP".equalsIgnoreCase(favResponse.getPurposeType())){
 											intent.putExtra("kh.ipay.mobile.ui.merchant.TRANSACTION_TYPE", TransactionType.BAKONG_TOPUP.getName());
 										}
 										context.startActivity(intent);
