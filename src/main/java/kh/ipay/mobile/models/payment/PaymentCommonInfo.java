@@ -25,6 +25,7 @@ public class PaymentCommonInfo {
         this.amount = paymentCommonInfo.amount;
         this.isFavourite = paymentCommonInfo.isFavourite;
         this.favId = paymentCommonInfo.favId;
+        this.favNickName = paymentCommonInfo.favNickName;
     }
 
     public String getAmount() {
