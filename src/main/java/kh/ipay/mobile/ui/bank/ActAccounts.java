@@ -272,12 +272,13 @@ public class ActAccounts extends ActCommon {
             }else if (verifyFragment != null){
                 //Should be on Verification screen show popup on back button pressed
                     showLogoutDialog();
+                    return true;
             }else{
                 //The back button is to exit the page.
                finish();
             }
         }
-        // super.onKeyDown runs for every key, including back after it has been handled above.
+        // super.onKeyDown runs for every key, including back, except when the dialog was shown above.
         return super.onKeyDown(keyCode, event);
     }
 }
