@@ -58,6 +58,10 @@ public class ActMBanking extends ActCommon {
      * Rebuilt by each fetchDbaDetails call and sent as the dbaCurrencyList extra.
      */
     ArrayList<DBACurrencyData> currencyList;
+    /**
+     * Fetches started by loadDsa that have not yet succeeded.
+     */
+    private int dsaPendingFetches;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -276,19 +280,25 @@ public class ActMBanking extends ActCommon {
     }
 
     /**
-     * Starts both fetches, then decides from the session KYC status as it stands at this point.
+     * Starts both fetches, then decides from the session KYC status once both have succeeded.
      * "S", in any letter case, shows the pending-approval error. Any other value opens the
      * confirmation dialog.
      */
     public void loadDsa(View view) {
+        dsaPendingFetches = 2;
         fetchCustomerDetails();
         fetchDbaDetails();
-        Log.d(app.session().getKycStatus(), "loadDsa: 144");
-        if (app.session().getKycStatus().equalsIgnoreCase("S")) {
-            showError(getString(R.string.error), getString(R.string.kyc_pending_approval), DialogType.ERROR,
-                    getString(R.string.close));
-        } else {
-            showOpenDbaDialog();
+    }
+
+    private void onDsaFetchDone() {
+        if (dsaPendingFetches > 0 && --dsaPendingFetches == 0) {
+            Log.d(String.valueOf(app.session().getKycStatus()), "loadDsa: 144");
+            if ("S".equalsIgnoreCase(app.session().getKycStatus())) {
+                showError(getString(R.string.error), getString(R.string.kyc_pending_approval), DialogType.ERROR,
+                        getString(R.string.close));
+            } else {
+                showOpenDbaDialog();
+            }
         }
     }
 
@@ -336,6 +346,7 @@ public class ActMBanking extends ActCommon {
 
                         kycStatus = dbaAccDetailsResponse.getKycStatus();
                         Log.d(kycStatus, "loadDsa: 2");
+                        onDsaFetchDone();
 
                     } else {
 
@@ -443,6 +454,7 @@ public class ActMBanking extends ActCommon {
                         app.session().setDbaStatus(customer.getDbaStatus());
                         app.session().setLastName(customer.getLastName());
                         passport = customer.getPassport();
+                        onDsaFetchDone();
                     } else {
 
                         IpayError ipayError = mapper.fromJson(responseJson, IpayError.class);
