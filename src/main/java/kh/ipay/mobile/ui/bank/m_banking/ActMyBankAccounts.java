@@ -108,13 +108,16 @@ public class ActMyBankAccounts extends ActCommon {
                         e.printStackTrace();
 
                         IpayResponseObject responseObject = mapper.fromJson(result, IpayResponseObject.class);
-                        String responseJson = responseObject.getResponseObject().toString();
-                        IpayError ipayError = mapper.fromJson(responseJson, IpayError.class);
+                        IpayError ipayError = null;
+                        if (responseObject != null && responseObject.getResponseObject() != null) {
+                            String responseJson = responseObject.getResponseObject().toString();
+                            ipayError = mapper.fromJson(responseJson, IpayError.class);
+                        }
 
-                        if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
+                        if (ipayError != null && "504".equalsIgnoreCase(ipayError.getErrorCode())) {
                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection),
                                     DialogType.CONNECTION, 504, getString(R.string.close));
-                        } else if (ipayError.getErrorMessage() != null) {
+                        } else if (ipayError != null && ipayError.getErrorMessage() != null) {
                             showError(getString(R.string.error), ipayError.getErrorMessage(), DialogType.ERROR,
                                     getString(R.string.close));
                         } else {
@@ -204,6 +207,7 @@ public class ActMyBankAccounts extends ActCommon {
                 }
 
                 holder.accountNo.setText(account.getAccountNo());
+                holder.showHideButton.setImageDrawable(context.getDrawable(R.drawable.close_eye));
                 // Savings schemes show a fixed label in light red in place of the nickname.
                 if ("Y".equals(account.getIsSavingsScheme())) {
                     holder.nickname.setText(getString(R.string.savings_scheme));
