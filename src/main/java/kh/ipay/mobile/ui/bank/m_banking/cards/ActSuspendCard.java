@@ -102,7 +102,7 @@ public class ActSuspendCard extends ActCommon {
             public void onClick(View view) {
                 // Position 0 is the "Select the Reason" placeholder added in loadSuspendReasons,
                 // so it counts as no choice.
-                if (reasonSpinner.getSelectedItemPosition() == 0) {
+                if (reasonSpinner.getSelectedItemPosition() <= 0) {
                     showError(getString(R.string.error), getString(R.string.please_set_a_reason), DialogType.ERROR, getString(R.string.close));
                 } else if (reasonSpinner.getSelectedItem().toString().equalsIgnoreCase("Other") && reasonText.getText().toString().isEmpty()) {
                     // "Other" is matched on the label text, ignoring case. Only that reason needs
@@ -215,6 +215,9 @@ public class ActSuspendCard extends ActCommon {
                     JsonMapper mapper = new JsonMapper();
                     IpayResponseObject responseObject = mapper.fromJson(response, IpayResponseObject.class);
                     try {
+                        if (!ResponseCode.success.equalsCode(responseObject.getResponseCode())) {
+                            throw new IllegalStateException();
+                        }
                         // 12 is the request code that onActivityResult turns into a return to card
                         // management.
                         showErrorIfSessionActive(getString(R.string.success), "", DialogType.SUCCESS, 12, getString(R.string.close));
