@@ -175,7 +175,7 @@ public class ActLoanAgainstFdAgreement extends ActCommon {
         String realPlan = app.getSession().getLoanPlan(String.valueOf(loanProduct.getId()));
         String deviceId = DeviceInfo.getDeviceId(this);
 
-        // On an HTTP 200, 201 or 202 reply, the callback hides the progress again.
+        // The callback hides the progress again on every reply.
         showProgress(true);
 
         app.getApi(this).applyLoan(applyLoanRequest, realPlan, deviceId, new ResponseListener() {
@@ -214,6 +214,7 @@ public class ActLoanAgainstFdAgreement extends ActCommon {
                         }
                     }
                 }
+                showProgress(false);
                 showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
             }
         }, RequestPriority.NORMAL);
@@ -339,7 +340,7 @@ public class ActLoanAgainstFdAgreement extends ActCommon {
         webView.requestFocusFromTouch();
         // The agreement contains curly quotes and narrow no-break spaces, so the charset has to be
         // given as UTF-8.
-        webView.loadData(agreementHtml, "text/html", "UTF-8");
+        webView.loadData(agreementHtml, "text/html; charset=utf-8", "UTF-8");
     }
 
     /**
