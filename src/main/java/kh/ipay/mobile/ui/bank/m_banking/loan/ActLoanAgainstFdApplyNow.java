@@ -119,6 +119,15 @@ public class ActLoanAgainstFdApplyNow extends ActCommon
                     amountInput.setError(getString(R.string.please_enter_amount));
                 } else
                 {
+                    try
+                    {
+                        Double.parseDouble(amountInput.getText().toString());
+                    } catch (NumberFormatException e)
+                    {
+                        amountInput.requestFocus();
+                        amountInput.setError(getString(R.string.please_enter_amount));
+                        return;
+                    }
                     // Both bounds are inclusive. With min "100" and max "5000", the amounts 100
                     // and 5000 both pass; 99.99 and 5000.01 fail.
                     if (Double.parseDouble(getIntent().getStringExtra("min")) > Double.parseDouble(amountInput.getText().toString()))
@@ -218,6 +227,11 @@ public class ActLoanAgainstFdApplyNow extends ActCommon
     private void openRepaymentPlan()
     {
         // build the loan request and open the repayment plan with it
+        if (totalRate == null)
+        {
+            fetchLoanRate();
+            return;
+        }
         applyRequest = new ApplyLoanRequest();
         applyRequest.setLoanAmount(amountInput.getText().toString());
         applyRequest.setCcy(fixedDeposit.getCurrency());
