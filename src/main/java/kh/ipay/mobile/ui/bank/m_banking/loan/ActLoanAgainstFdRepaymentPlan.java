@@ -121,6 +121,7 @@ public class ActLoanAgainstFdRepaymentPlan extends ActCommon {
                     }
 
                 } else {
+                    showProgress(false);
                     showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR,getString(R.string.close));
                 }
             }
