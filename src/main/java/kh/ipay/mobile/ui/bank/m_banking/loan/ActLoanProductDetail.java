@@ -230,11 +230,11 @@ public class ActLoanProductDetail extends ActCommon {
 
                         // A due installment that is null or numerically zero shows "N/A". For
                         // example, "0.00" gives "N/A" and "12.5" gives the currency followed by
-                        // "12.5", because this value is not passed through AmountFormatter. A
+                        // "12.5" formatted with AmountFormatter. A
                         // string that is not a number throws NumberFormatException.
                         if (loanDetails.getDueInstallment() != null &&
                                 Double.parseDouble(loanDetails.getDueInstallment()) != 0) {
-                            dueInstallmentView.setText(loan.getLoanCurrency() + " " + loanDetails.getDueInstallment());
+                            dueInstallmentView.setText(loan.getLoanCurrency() + " " + AmountFormatter.format(loanDetails.getDueInstallment()));
                         } else {
                             dueInstallmentView.setText("N/A");
                         }
