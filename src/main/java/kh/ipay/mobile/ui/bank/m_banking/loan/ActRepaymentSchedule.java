@@ -277,11 +277,18 @@ public class ActRepaymentSchedule extends ActCommon {
                     } catch (Exception e) {
                         e.printStackTrace();
 
-                        // The response was not a list; it is read as an error object and not shown to the user.
+                        // The response was not a list; it is read as an error object and shown to the user.
                         IpayResponseObject baseResponse = mapper.fromJson(response, IpayResponseObject.class);
                         IpayError serverError = mapper.fromJson(baseResponse.getResponseObject().toString(), IpayError.class);
-                        if (!serverError.getErrorCode().equalsIgnoreCase("504")) {
-                            serverError.getErrorMessage();
+                        if (serverError.getErrorCode().equalsIgnoreCase("504")) {
+                            showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
+                            return;
+                        }
+                        String msg = serverError.getErrorMessage();
+                        if (msg != null) {
+                            showError(getString(R.string.error), msg, DialogType.ERROR, getString(R.string.close));
+                        } else {
+                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                         }
 
                     }
