@@ -230,7 +230,7 @@ public class ActSelectFdForLoan extends ActCommon {
         // The term ends with a unit character; the number before it is how many terms are offered
         int n = selectedFd.getTerm().length() - 1;
         // For a term of "12M", n is 2, "12" is parsed, and the loop below offers "1" to "12".
-        int numOfMonths = Integer.parseInt(term.substring(0, n));
+        int numOfMonths = n > 0 ? Integer.parseInt(term.substring(0, n)) : 0;
         termOptions = new ArrayList<>();
         if (selectedFd.getTerm().length() <= 1) {
             descriptionView.setVisibility(View.GONE);
