@@ -244,7 +244,7 @@ public class ActStandingOrders extends ActCommon implements Serializable {
 
                                 }
                             });
-                        } else {
+                        } else if (!upids.isEmpty()) {
                             selectedUpid = upids.get(0);
                         }
 
@@ -377,8 +377,17 @@ public class ActStandingOrders extends ActCommon implements Serializable {
      */
     public void loadStandingOrders() {
         standingOrders.clear();
+        if (standingOrderList.getAdapter() instanceof StandingOrderAdapter) {
+            ((StandingOrderAdapter) standingOrderList.getAdapter()).notifyDataSetChanged();
+        }
 
-        String url = app.getSession().getStandingOrdersUrl(app.getSession().getUserId()) + "?payer=" + selectedUpid;
+        String url;
+        try {
+            url = app.getSession().getStandingOrdersUrl(app.getSession().getUserId()) + "?payer=" + URLEncoder.encode(selectedUpid, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return;
+        }
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
