@@ -201,6 +201,7 @@ public class ActShowBill extends ActCommon {
     public void rejectBill() {
         String callUrl = app.getConfig().getFenroTecUrl() + "/" + bill.getReceivedOwner().getId();
         String deviceId = DeviceInfo.getDeviceId(this);
+        showProgress(true);
         // Reject is sent with NORMAL priority and uses the same success and error handling as
         // closing.
         app.getApiClient(this).sendWithPriority(null, callUrl, deviceId, new ResponseListener() {
