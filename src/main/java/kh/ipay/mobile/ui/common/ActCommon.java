@@ -664,6 +664,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     showLogoutPopup();
                 }
             } else {
+                pendingNotificationBundle = null;
                 openHomeOrPending();
                 Notification generalNotification = jsonMapper.fromJson(bundle.getString("notification"), Notification.class);
                 showNotificationPopup(generalNotification.getBody(), generalNotification.getTitle(), null, "0", generalNotification.getIcon());
@@ -826,7 +827,6 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     showError(getString(R.string.error),
                             getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                 }
-                showProgress(false);
             }
         });
     }
@@ -1152,7 +1152,9 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
             File file1 = new File(bmpUri.getPath());
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
-            bmp = BitmapFactory.decodeStream(new FileInputStream(file1), null, options);
+            try (FileInputStream in = new FileInputStream(file1)) {
+                bmp = BitmapFactory.decodeStream(in, null, options);
+            }
             scaledBitmap = scaleBitmap(bmp);
 
             String[] imgArray = imagePath.split("/");
@@ -1165,8 +1167,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
             return imagePath;
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
@@ -1889,12 +1890,14 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     @Override
                     public void onRequestComplete(String result, int responseCode) {
                         showProgress(false);
-                        Gson jsonMapper = new Gson();
-                        IpayResponseObject responseObject = jsonMapper.fromJson(result, IpayResponseObject.class);
-                        if (ResponseCode.success.isSuccess(responseObject.getResponseCode())) {
-                            NearbyMerchantRange range = jsonMapper.fromJson(responseObject.getResponseObject().toString(), NearbyMerchantRange.class);
-                            app.getSettings().setMerchantSearchRangeMin(range.getMerrchantSearchRangeMin());
-                            app.getSettings().setMerchantSearchRangeMax(range.getMerrchantSearchRangeMax());
+                        if (responseCode == 200) {
+                            Gson jsonMapper = new Gson();
+                            IpayResponseObject responseObject = jsonMapper.fromJson(result, IpayResponseObject.class);
+                            if (responseObject != null && ResponseCode.success.isSuccess(responseObject.getResponseCode())) {
+                                NearbyMerchantRange range = jsonMapper.fromJson(responseObject.getResponseObject().toString(), NearbyMerchantRange.class);
+                                app.getSettings().setMerchantSearchRangeMin(range.getMerrchantSearchRangeMin());
+                                app.getSettings().setMerchantSearchRangeMax(range.getMerrchantSearchRangeMax());
+                            }
                         }
                         if (app.getSettings().getUserType() == app.getSettings().getGuestUserType())
                             openHomeOrPending();
