@@ -36,7 +36,7 @@ public class ActCommonPDFViewer extends ActCommon {
         if (contentType.equalsIgnoreCase("dba_tnc"))
             pdfUrl = AppContext.getSession().getMinioHost() + "/digitalsavingsaccount/TermsAndConditions.pdf";
 
-        Log.e("url", pdfUrl);
+        Log.e("url", String.valueOf(pdfUrl));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
