@@ -117,7 +117,7 @@ public class ActErrorPage extends ActCommon {
                 tv.setTextColor(color);
                 tb.setTextColor(ResourceCompat.getColor(this, R.color.dark_grey));
             }
-            bt.setText(b.getString("btn"));
+            bt.setText(b.getString("btn", bt.getText().toString()));
             tv.setText(b.getString("title"));
             tb.setText(b.getString("message"));
 
