@@ -105,9 +105,13 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
     public TextView notificationCountText;
     /**
      * Rebuilt empty on every loadDbaDetails call and filled only when that request succeeds. It is
-     * handed to the account-opening screen in whatever state it has when Yes is tapped.
+     * handed to the account-opening screen in the state it has when the confirm dialog opens.
      */
     ArrayList<DBACurrencyData> dbaCurrencyList;
+    /**
+     * Set by loadDsa; the KYC decision is made once the profile and DBA details have both loaded.
+     */
+    private boolean dsaPending;
     String passportNumber;
     String kycStatus;
     HistoryFragment historyFragment;
@@ -247,9 +251,17 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
                             DBACurrencyData dbaCurrencyData = dbaAccDetailsResponse.getCurencyList().get(i);
                             dbaCurrencyList.add(dbaCurrencyData);
                         }
-                        // Only the field changes here. The KYC status that loadDsa checks is the
-                        // one loadCustomerProfile stores in prefs.
+                        // Only the field changes here. The KYC status checked below for loadDsa is
+                        // the one loadCustomerProfile stores in prefs.
                         kycStatus = dbaAccDetailsResponse.getKycStatus();
+                        if (dsaPending) {
+                            dsaPending = false;
+                            if (app.getPrefs().getKycStatus().equalsIgnoreCase("S")) {
+                                showError(getString(R.string.error), getString(R.string.kyc_pending_approval), DialogType.ERROR, getString(R.string.close));
+                            } else {
+                                showDbaConfirmDialog();
+                            }
+                        }
 
                     } else {
 
@@ -424,20 +436,14 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
     }
 
     /**
-     * Starts the profile and DBA loads, then checks the stored KYC status. A status of S, in any
-     * case, gets the pending-approval alert; any other status opens the confirm dialog.
+     * Starts the profile load; the DBA load follows it, and its response checks the stored KYC
+     * status. A status of S, in any case, gets the pending-approval alert; any other status opens
+     * the confirm dialog.
      */
     public void loadDsa(View view) {
         String loginPhone = app.getPrefs().getLoginPhone();
+        dsaPending = true;
         loadCustomerProfile(loginPhone);
-        loadDbaDetails();
-        if (app.getPrefs().getKycStatus().equalsIgnoreCase("S")) {
-            showError(getString(R.string.error), getString(R.string.kyc_pending_approval), DialogType.ERROR, getString(R.string.close));
-
-        } else {
-
-            showDbaConfirmDialog();
-        }
 
 
     }
@@ -716,6 +722,9 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
                             if (app.getPrefs().getMobileNo() != app.getPrefs().getGuestMobileNo()) {
                                 loadAssociatedBankAccounts();
                             }
+                        }
+                        if (dsaPending) {
+                            loadDbaDetails();
                         }
                         // Returns so the generic server error at the end is not shown after
                         // success.
@@ -1012,11 +1021,13 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
 
     /**
      * Reuses the logout confirmation layout with an empty title and a Yes label. Touches outside
-     * don't close it. Yes passes the passport number and currency list as they stand when tapped.
+     * don't close it. Yes passes the passport number as it stands when tapped and the currency
+     * list as it stood when the dialog opened.
      * The list goes as a Serializable extra, so DBACurrencyData must be serializable.
      */
     private void showDbaConfirmDialog() {
         final Dialog dialog = new Dialog(this);
+        final ArrayList<DBACurrencyData> currencyList = dbaCurrencyList;
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Drawable d = ContextCompat.getDrawable(this, R.drawable.dialog_box);
@@ -1038,7 +1049,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
             public void onClick(View v) {
                 Intent openDbaIntent = new Intent(ActHomeTabs.this, ActDigitalBankAccount.class);
                 openDbaIntent.putExtra("cusPassport", passportNumber);
-                openDbaIntent.putExtra("dbaCurrencyList", dbaCurrencyList);
+                openDbaIntent.putExtra("dbaCurrencyList", currencyList);
                 startActivity(openDbaIntent);
                 dialog.dismiss();
             }
