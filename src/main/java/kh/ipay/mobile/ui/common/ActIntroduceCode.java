@@ -2,6 +2,8 @@ package kh.ipay.mobile.ui.common;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -106,6 +108,25 @@ public class ActIntroduceCode extends ActCommon {
 			}
 		});
 
+		codeInput.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				// An edited code has not been checked yet
+				validateIcon.setVisibility(View.GONE);
+				codeValid = false;
+				codeTouched = true;
+			}
+		});
+
 		codeInput.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -199,6 +220,7 @@ public class ActIntroduceCode extends ActCommon {
 							
 						} else {
 							// No code entered - move on
+							startPressed = false;
 							Intent intent = new Intent(ActIntroduceCode.this, ActRegisterStepOne.class);
 							
 							if (codeValid) {
@@ -208,6 +230,7 @@ public class ActIntroduceCode extends ActCommon {
 						}
 					} else {
 						// code has already been validated - move on
+						startPressed = false;
 
 						Intent intent = new Intent(ActIntroduceCode.this, ActRegisterStepOne.class);
 						
@@ -308,6 +331,7 @@ public class ActIntroduceCode extends ActCommon {
 								// After start is pressed, registration opens whether or not the
 								// code was accepted.
 								if (startPressed) {
+									startPressed = false;
 									app.getPreferences().setCodeChecked();
 									Intent intent = new Intent(ActIntroduceCode.this, ActRegisterStepOne.class);
 									
@@ -320,14 +344,19 @@ public class ActIntroduceCode extends ActCommon {
 							} catch (Exception e) {
 								// Parse error and check for code
 								e.printStackTrace();
-								IpayResponseObject ipayResponse = mapper.fromJson(
-										output, IpayResponseObject.class);
-								IpayError error = mapper.fromJson(ipayResponse
-										.getResponseObject().toString(),
-										IpayError.class);
+								IpayError error = null;
+								try {
+									IpayResponseObject ipayResponse = mapper.fromJson(
+											output, IpayResponseObject.class);
+									error = mapper.fromJson(ipayResponse
+											.getResponseObject().toString(),
+											IpayError.class);
+								} catch (Exception parseException) {
+									parseException.printStackTrace();
+								}
 								// Error code 504 gets the connection dialog. Other errors show the
 								// server's message when one is present.
-								if (error.getErrorCode().equalsIgnoreCase("504")) {
+								if (error != null && "504".equalsIgnoreCase(error.getErrorCode())) {
 									
 									showErrorIfSessionActive(getString(R.string.oops),
 											getString(R.string.error_internet_connection),
@@ -336,7 +365,7 @@ public class ActIntroduceCode extends ActCommon {
 									
 								} else {
 									// All other errors
-									if (error.getErrorMessage() != null) {
+									if (error != null && error.getErrorMessage() != null) {
 										showError(getString(R.string.error),
 												error.getErrorMessage(),
 												DialogType.ERROR,
