@@ -38,7 +38,7 @@ public class ActMainScreen extends ActCommon
 
 		// The guest option is shown only when the "try_me" extra equals "show", ignoring case.
 		String tryMe = getIntent().getStringExtra("try_me");
-		if (tryMe.equalsIgnoreCase("show")) {
+		if ("show".equalsIgnoreCase(tryMe)) {
 			guestLayout.setVisibility(View.VISIBLE);
 		} else {
 			guestLayout.setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class ActMainScreen extends ActCommon
 		// Repeated here so the guest option reflects a status change when the screen is returned
 		// to.
 		String tryMe = getIntent().getStringExtra("try_me");
-		if (tryMe.equalsIgnoreCase("show")) {
+		if ("show".equalsIgnoreCase(tryMe)) {
 			guestLayout.setVisibility(View.VISIBLE);
 		} else {
 			guestLayout.setVisibility(View.GONE);
