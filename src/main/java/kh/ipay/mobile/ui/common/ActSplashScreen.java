@@ -89,8 +89,8 @@ public class ActSplashScreen extends ActCommon {
                             @Override
                             public void onError(String e) {
                                 Log.e("ERROR", e);
-                               // Order matters: contains("-1") also matches -12, -14, -15 and
-                               // -100, so the "-1" test must stay last, after the longer codes.
+                               // Order matters: the "-1" test matches only the bare code and
+                               // stays last, after the longer codes.
                                // Codes -8, -12 and -100 do not block startup; they skip server
                                // verification and go straight to the version check.
                                if (e.contains("-8") || e.contains("-12") ||
@@ -125,11 +125,14 @@ public class ActSplashScreen extends ActCommon {
                                    showError(getString(R.string.error),"Update Play Services.",DialogType.ERROR, getString(R.string.close));
 
                                 }
-                                else if (e.contains("-1")) {
-                                   // An error matching none of these codes is only logged; no
-                                   // dialog appears and startup goes no further.
+                                else if (e.matches("(?s).*-1(?!\\d).*")) {
                                    showError(getString(R.string.error),"Update Play Store",DialogType.ERROR, getString(R.string.close));
 
+                                }
+                                else {
+                                   // An error matching none of these codes gets a general error
+                                   // dialog and startup goes no further.
+                                   showError(getString(R.string.error),getString(R.string.error_server),DialogType.ERROR, getString(R.string.close));
                                 }
                             }
 
