@@ -104,6 +104,8 @@ public class ActSubmitContactDetails extends ActCommon {
                                 reasonSpinner.setAdapter(reasonsAdapter);
                                 reasonSpinner.setSelection(reasonsAdapter.getCount());
                             }
+                        } else {
+                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -225,9 +227,10 @@ public class ActSubmitContactDetails extends ActCommon {
                 // In no-login mode the email option is enabled only while an email is typed. In
                 // profile mode loadCustomerDetails controls it.
                 if(!fromProfile){
-                    if (isEmptyEditText(emailInput))
+                    if (isEmptyEditText(emailInput)) {
+                        emailRadio.setChecked(false);
                         emailRadio.setEnabled(false);
-                    else
+                    } else
                         emailRadio.setEnabled(true);
                 }
 
@@ -326,6 +329,8 @@ public class ActSubmitContactDetails extends ActCommon {
                             showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                         }
                     }
+                } else {
+                    showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                 }
             }
         }, RequestPriority.NORMAL);
