@@ -136,6 +136,8 @@ public class ActFavourite extends ActCommon implements FavouriteListener {
                 + "/" + merchantId + AppContext.getUrlConfig().getBranchPath() + "/" + branchId
                 + AppContext.getUrlConfig().getBankAccountPath();
 
+        this.branchId = branchId;
+        merchantUpid = null;
         String deviceId = DeviceInfo.getDeviceId(this);
         // Progress is switched off once the response arrives, whatever the outcome.
         showProgress(true);
@@ -155,8 +157,10 @@ public class ActFavourite extends ActCommon implements FavouriteListener {
 
                         MerchantBranchBankAcc bankAcc = jsonMapper.fromJson(responseObject, MerchantBranchBankAcc.class);
                         // This is the only place merchantUpid is set. Until it runs, favSaveClick
-                        // sends null.
-                        merchantUpid = bankAcc.getUpid();
+                        // does not add the favourite.
+                        if (branchId == ActFavourite.this.branchId) {
+                            merchantUpid = bankAcc.getUpid();
+                        }
 
                     } else {
                         IpayError error = jsonMapper.fromJson(responseObject, IpayError.class);
@@ -305,6 +309,11 @@ public class ActFavourite extends ActCommon implements FavouriteListener {
                 utilityForm.saveFavourite(!editMode, nicknameInput.getText().toString());
             } else if (payeeType == MerchantType.Normal_merchant) {
 
+                if (!editMode && merchantUpid == null) {
+                    showError(getString(R.string.error), getString(R.string.error_server),
+                            DialogType.ERROR, getString(R.string.close));
+                    return;
+                }
                 MerchantFavRequest favRequest = new MerchantFavRequest();
                 favRequest.setNickname(nicknameInput.getText().toString());
                 favRequest.setMerchantUpid(merchantUpid);
@@ -325,6 +334,9 @@ public class ActFavourite extends ActCommon implements FavouriteListener {
                                                 getString(R.string.fav_save_success),
                                                 DialogType.SUCCESS, 1051, getString(R.string.err_continue));
 
+                                    } else {
+                                        showError(getString(R.string.error), getString(R.string.error_server),
+                                                DialogType.ERROR, getString(R.string.close));
                                     }
                                 }
                             });
