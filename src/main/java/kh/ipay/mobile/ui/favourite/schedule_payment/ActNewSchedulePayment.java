@@ -88,9 +88,7 @@ public class ActNewSchedulePayment extends ActCommon {
     TextView transLimitText;
     /**
      * Both limits stay null until fetchTransactionLimits gets a successful reply. The range checks
-     * in submitFundTransfer, updateFundTransfer and submitUtilityPayment unbox them without a null
-     * test, so limits must have arrived before those checks run. Only updateUtilityPayment guards
-     * maxTransAmount against null.
+     * skip a limit that is still null.
      */
     private Double minTransAmount;
     private Double maxTransAmount;
@@ -837,7 +835,7 @@ public class ActNewSchedulePayment extends ActCommon {
     private void showDatePicker(final TextView title, final String type) {
         Calendar calendar = Calendar.getInstance();
         if (type.equals("start")) {
-            if (startDateMillis >= 0) {
+            if (startDateMillis != 0) {
                 calendar.setTimeInMillis(startDateMillis);
             }
         } else if (type.equals("end")) {
@@ -919,8 +917,8 @@ public class ActNewSchedulePayment extends ActCommon {
                     if (amountInput.getText().toString().isEmpty()) {
                         amountInput.requestFocus();
                         amountInput.setError(getString(R.string.amount1_required));
-                    } else if (minTransAmount > Double.parseDouble((AmountTextWatcher.stripCommas(amountInput.getText().toString().replace(",", ""))))
-                            || maxTransAmount < Double.parseDouble((AmountTextWatcher.stripCommas(amountInput.getText().toString().replace(",", ""))))) {
+                    } else if ((minTransAmount != null && minTransAmount > Double.parseDouble((AmountTextWatcher.stripCommas(amountInput.getText().toString().replace(",", "")))))
+                            || (maxTransAmount != null && maxTransAmount < Double.parseDouble((AmountTextWatcher.stripCommas(amountInput.getText().toString().replace(",", "")))))) {
                         amountInput.requestFocus();
                         // The message always shows the fixed range KHR 100 - 12,000,000, whatever
                         // currency and limits were fetched.
@@ -1014,7 +1012,7 @@ public class ActNewSchedulePayment extends ActCommon {
                 if (amountInput.getText().toString().isEmpty()) {
                     amountInput.requestFocus();
                     amountInput.setError(getString(R.string.amount1_required));
-                } else if (maxTransAmount < Double.parseDouble((AmountTextWatcher.stripCommas(amountInput.getText().toString())))) {
+                } else if (maxTransAmount != null && maxTransAmount < Double.parseDouble((AmountTextWatcher.stripCommas(amountInput.getText().toString())))) {
                     amountInput.requestFocus();
                     amountInput.setError(getString(R.string.amount_less_than_mtxn_lim));
                 } else {
@@ -1076,8 +1074,8 @@ public class ActNewSchedulePayment extends ActCommon {
             if (amountInput.getText().toString().isEmpty()) {
                 amountInput.requestFocus();
                 amountInput.setError(getString(R.string.amount1_required));
-            } else if (minTransAmount > Double.parseDouble((AmountTextWatcher.stripCommas(amountInput.getText().toString().replace(",", ""))))
-                    || maxTransAmount < Double.parseDouble((AmountTextWatcher.stripCommas(amountInput.getText().toString().replace(",", ""))))) {
+            } else if ((minTransAmount != null && minTransAmount > Double.parseDouble((AmountTextWatcher.stripCommas(amountInput.getText().toString().replace(",", "")))))
+                    || (maxTransAmount != null && maxTransAmount < Double.parseDouble((AmountTextWatcher.stripCommas(amountInput.getText().toString().replace(",", "")))))) {
                 amountInput.requestFocus();
                 amountInput.setError(getString(R.string.min_amount) + " " + CurrencyTypes.KHR.name() + " 100" + " - " + CurrencyTypes.KHR.name() + " 12,000,000");
             } else {
@@ -1103,10 +1101,10 @@ public class ActNewSchedulePayment extends ActCommon {
                         frequencyText = Frequency.YEARLY.name();
                     }
                     // An update is sent only if at least one of currency, amount, start, end or
-                    // frequency differs from the stored schedule. The comparison uses the field
-                    // text against the stored strings as received.
+                    // frequency differs from the stored schedule. The stored dates are compared
+                    // in the local yyyy-MM-dd form that the date fields are filled with.
                     if (selectedCurrency.equalsName(scheduledPayment.getTxnCurrencyType()) && amountInput.getText().toString().replace(",", "").equals(scheduledPayment.getAmount())
-                            && startDateText.getText().toString().equals(scheduledPayment.getStartDate()) && endDateText.getText().toString().equals(scheduledPayment.getEndDate()) &&
+                            && startDateText.getText().toString().equals(DateFormats.formatUtcToLocal("yyyy-MM-dd", scheduledPayment.getStartDate())) && endDateText.getText().toString().equals(DateFormats.formatUtcToLocal("yyyy-MM-dd", scheduledPayment.getEndDate())) &&
                             frequencyText.equals(scheduledPayment.getFrequency())
                     ) {
                         Toast.makeText(this, "no Changes to update", Toast.LENGTH_LONG).show();
@@ -1121,8 +1119,8 @@ public class ActNewSchedulePayment extends ActCommon {
     }
 
     /**
-     * Update of a bill payment. Unlike the other checks, this one skips the limit test while
-     * maxTransAmount is still null.
+     * Update of a bill payment. This check skips the limit test while maxTransAmount is still
+     * null.
      */
     public void updateUtilityPayment() throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -1159,7 +1157,7 @@ public class ActNewSchedulePayment extends ActCommon {
                             frequencyText = Frequency.YEARLY.name();
                         }
                         if (selectedCurrency.equalsName(scheduledPayment.getTxnCurrencyType()) && amountInput.getText().toString().replace(",", "").equals(scheduledPayment.getAmount())
-                                && startDateText.getText().toString().equals(scheduledPayment.getStartDate()) && endDateText.getText().toString().equals(scheduledPayment.getEndDate()) &&
+                                && startDateText.getText().toString().equals(DateFormats.formatUtcToLocal("yyyy-MM-dd", scheduledPayment.getStartDate())) && endDateText.getText().toString().equals(DateFormats.formatUtcToLocal("yyyy-MM-dd", scheduledPayment.getEndDate())) &&
                                 frequencyText.equals(scheduledPayment.getFrequency())
                         ) {
                             Toast.makeText(this, "no Changes to update", Toast.LENGTH_LONG).show();
@@ -1393,7 +1391,7 @@ public class ActNewSchedulePayment extends ActCommon {
                         }
                         amountLayout.setHint(getString(R.string.amount) + " (" + selectedCurrency.name() + " "
                                 + AmountFormatter.format(minTransAmount.toString()) + " - "
-                                + AmountFormatter.format(maxTransAmount.toString()) + ")");
+                                + (maxTransAmount == null ? "--.--" : AmountFormatter.format(maxTransAmount.toString())) + ")");
                     } else {
                         transLimitText.setText(String.format("Max Transaction Limit %s --.--", selectedCurrency.name()));
                         String json = mainResponse.getResponseObject().toString();
@@ -1585,6 +1583,9 @@ public class ActNewSchedulePayment extends ActCommon {
                 }
             } else if (transferType == MerchantType.Fund_transfer) {
                 Bank bank = (Bank) bankSpinner.getSelectedItem();
+                if (bank == null && !getIntent().hasExtra("edit")) {
+                    return;
+                }
                 TransLimitFundTranfer transLimitFundTranfer = new TransLimitFundTranfer();
                 transLimitFundTranfer.setPlatform("Android");
                 transLimitFundTranfer.setPayeeBankId(String.valueOf(getIntent().hasExtra("edit") ? scheduledPayment.getPayeeBankId() : bank.getId()));
@@ -1599,14 +1600,14 @@ public class ActNewSchedulePayment extends ActCommon {
 
     // Turns a number given with the 855 country code into the local form starting with 0
     private String normalizeMobileNo(String number) {
-        // The number must have at least 4 characters, or substring throws. For example,
+        // Numbers of any length are accepted. For example,
         // "+85512345678" and "85512345678" both become "012345678", and "12345678" becomes
         // "012345678".
-        if (number.substring(0, 4).equalsIgnoreCase("+855")) {
+        if (number.startsWith("+855")) {
             number = "0" + number.substring(4);
-        } else if (number.substring(0, 3).equalsIgnoreCase("855")) {
+        } else if (number.startsWith("855")) {
             number = "0" + number.substring(3);
-        } else if (!number.substring(0, 1).equalsIgnoreCase("0")) {
+        } else if (!number.startsWith("0")) {
             number = "0" + number;
         }
         return number;
