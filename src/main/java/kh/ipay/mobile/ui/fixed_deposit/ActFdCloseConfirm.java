@@ -81,10 +81,8 @@ public class ActFdCloseConfirm extends ActCommon implements FingerprintCallback 
             intent.putExtra("pin_desc", getString(R.string.pin_desc_auth_close_fix_deposit));
             intent.putExtra("situation", "fd_closure");
             securityType = 101;
-        } else if (app.getPreferences().isFingerprintAuthEnabled()) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isFingerprintAvailable()) {
-                showFingerprintAuth();
-            }
+        } else if (app.getPreferences().isFingerprintAuthEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isFingerprintAvailable()) {
+            showFingerprintAuth();
             return;
         } else {
             // Request code 100 opens ActPin with no description or situation extras.
