@@ -81,6 +81,7 @@ public class ActOpenFixedDeposit extends ActCommon {
 			Intent newIntent = new Intent(ActOpenFixedDeposit.this, ActFixedDepositList.class);
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(newIntent);
+			finish();
 		} else if(requestCode == 1061) {
 			finish();
 		}
