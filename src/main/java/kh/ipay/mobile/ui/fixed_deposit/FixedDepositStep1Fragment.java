@@ -149,10 +149,9 @@ public class FixedDepositStep1Fragment extends Fragment {
         amountField.addTextChangedListener(new AmountTextWatcher(amountField, new AmountChangeListener() {
             @Override
             public void onAmountChanged() {
-                // A single character is not stored, so the stored amount only changes once the
-                // field holds at least two characters. The quote is still attempted on every
-                // change and is skipped unless all inputs validate.
-                if (!activity.isEmptyEditText(amountField) && activity.getEditTextValue(amountField).length() > 1) {
+                // The stored amount changes whenever the field is not empty. The quote is still
+                // attempted on every change and is skipped unless all inputs validate.
+                if (!activity.isEmptyEditText(amountField)) {
                     activity.request.setAmount(AmountTextWatcher.stripCommas(activity.getEditTextValue(amountField)));
                 }
                 fetchInterest();
@@ -528,7 +527,7 @@ public class FixedDepositStep1Fragment extends Fragment {
                         // Effective date at midnight, UTC+7
                         activity.request.setEffectiveDate(newEffectiveDate + "T00:00:00+0700");
                         // A maturity date can only be derived once a real term is selected.
-                        if (!termSpinner.getSelectedItem().toString().equals(getString(R.string.select_term))) {
+                        if (termSpinner.getSelectedItem() != null && !termSpinner.getSelectedItem().toString().equals(getString(R.string.select_term))) {
                             updateMaturityDate();
                         }
                         fetchInterest();
@@ -720,7 +719,7 @@ public class FixedDepositStep1Fragment extends Fragment {
                     monthlyInterestButton.setChecked(true);
                     break;
             }
-        } else {
+        } else if (!"ROLLOVER-PI".equals(activity.request.getMaturityType())) {
             maturityInterestButton.setChecked(true);
         }
     }
@@ -769,7 +768,10 @@ public class FixedDepositStep1Fragment extends Fragment {
             }
             this.amountField.setError(getString(R.string.amount1_required));
             return false;
-        } else if(Double.parseDouble(amountStr) < Double.parseDouble(minAmount) || Double.parseDouble(amountStr) > Double.parseDouble(maxAmount)){
+        } else if (minAmount == null || maxAmount == null) {
+            // If limits are not loaded yet, validation fails without any message.
+            return false;
+        } else if(!isNumber(amountStr) || Double.parseDouble(amountStr) < Double.parseDouble(minAmount) || Double.parseDouble(amountStr) > Double.parseDouble(maxAmount)){
             this.amountField.requestFocus();
             if (!isShowDialog) {
                 return false;
@@ -799,6 +801,15 @@ public class FixedDepositStep1Fragment extends Fragment {
                 activity.showError(getString(R.string.error), getString(R.string.interest_pay_type_required), DialogType.ERROR, getString(R.string.close));
                 return false;
             }
+        }
+    }
+
+    private static boolean isNumber(String value) {
+        try {
+            Double.parseDouble(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 }
