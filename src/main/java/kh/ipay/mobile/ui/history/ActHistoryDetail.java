@@ -309,7 +309,7 @@ public class ActHistoryDetail extends ActCommon
             tvPayStatus.setText(this.getString(R.string.paid));
             tvFromBank.setText(ownerBank);
             tvFromAcc.setText(ownerAcc);
-            if (transactionMethod.equalsIgnoreCase("CUSTOMER_CUSTOMER") && transactionMethod.equalsIgnoreCase("CUSTOMER_MERCHANT"))
+            if (transactionMethod.equalsIgnoreCase("CUSTOMER_CUSTOMER") || transactionMethod.equalsIgnoreCase("CUSTOMER_MERCHANT"))
             {
                 tvToAcc.setText(otherUsername);
                 tvToBank.setVisibility(8);
