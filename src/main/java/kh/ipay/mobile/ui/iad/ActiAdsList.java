@@ -184,6 +184,7 @@ public class ActiAdsList extends ActCommon {
             holder.createDateView.setText(DateFormats.convertDatePattern(response.getCreatedDate(), "yyyy-MM-dd'T'HH:mm:ssZ", "dd MMM yyyy"));
 
             // Falls back to no_image when there are no images or the first URL is null.
+            holder.imageView.setImageDrawable(null);
             if (response.getImages().size() > 0) {
                 if (response.getImages().get(0).getImage() != null) {
                     ImageLoader.getInstance(ActiAdsList.this).load(response.getImages().get(0).getImage()).into(holder.imageView);
