@@ -289,6 +289,13 @@ public class ActMerchant extends ActCommon implements GoogleApiClient.Connection
         // Returning to the screen falls back to all-merchants mode until a listener sets a new
         // location.
         currentLocation = null;
+        if (locationListener != null) {
+            locationLoaded = false;
+            try {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, locationListener);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,  500, 0.0f,  locationListener);
+            } catch (SecurityException e) { }
+        }
     }
 
 
@@ -394,14 +401,16 @@ public class ActMerchant extends ActCommon implements GoogleApiClient.Connection
             holder.nameText.setText(merchant.getName());
 
 
-            // A logo is loaded only for a non-blank path. The fallback drawable is used only when
-            // the loader throws.
+            // A logo is loaded only for a non-blank path. The fallback drawable is used when the
+            // path is blank or the loader throws, so a recycled row never keeps another logo.
             if (!isBlank(merchant.getLogoImagePath()))
                 try {
                     ImageLoader.getInstance(ActMerchant.this).load(merchant.getLogoImagePath()).into(holder.logoView);
                 }catch(Exception ex) {
                     holder.logoView.setImageDrawable(getResources().getDrawable(R.drawable.ft_favourite));
                 }
+            else
+                holder.logoView.setImageDrawable(getResources().getDrawable(R.drawable.ft_favourite));
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -529,6 +538,7 @@ public class ActMerchant extends ActCommon implements GoogleApiClient.Connection
                 // The only place locationEnabled becomes true. loadMerchants reads it to choose
                 // the nearby icon.
                 locationEnabled=true;
+                if (locationListener != null) locationManager.removeUpdates(locationListener);
                 // Create the location request
                 locationListener = new LocationListener() {
                     @Override
@@ -605,9 +615,10 @@ public class ActMerchant extends ActCommon implements GoogleApiClient.Connection
 
         final String apiUrl;
 
-        // Only spaces are encoded, e.g. "coffee shop" becomes "coffee%20shop". It is stored back,
-        // and re-encoding is harmless because no spaces remain.
-        searchQuery = searchQuery.replaceAll(" ", "%20");
+        // The query is percent-encoded into a local copy, e.g. "coffee shop" becomes
+        // "coffee%20shop". searchQuery itself keeps the raw text, which getNearbyMerchantsUrl
+        // encodes itself.
+        final String encodedQuery = android.net.Uri.encode(searchQuery);
 
         emptyLayout.setVisibility(View.GONE);
         merchantsListView.setVisibility(View.VISIBLE);
@@ -651,7 +662,7 @@ public class ActMerchant extends ActCommon implements GoogleApiClient.Connection
             setupActionBar(getResources().getString(R.string.all_merchants), R.drawable.back, true,
                     R.drawable.map_icon, true);
             // The query is appended directly to the base URL.
-            apiUrl = ApiClient.getSettings().getMerchantSearchUrl() + searchQuery;
+            apiUrl = ApiClient.getSettings().getMerchantSearchUrl() + encodedQuery;
         }
 
 
@@ -696,6 +707,7 @@ public class ActMerchant extends ActCommon implements GoogleApiClient.Connection
 
                             } catch(Exception ex){
                                 ex.printStackTrace();
+                                try {
 
                                 // Not a category array: read the error object instead
                                 IpayResponseObject ipayResponseObject=mapper.fromJson(result,IpayResponseObject.class);
@@ -715,6 +727,9 @@ public class ActMerchant extends ActCommon implements GoogleApiClient.Connection
                                         hasError=true;
                                     }
 
+                                }
+                                } catch (Exception parseEx) {
+                                    hasError=true;
                                 }
                             }
                         }else {
