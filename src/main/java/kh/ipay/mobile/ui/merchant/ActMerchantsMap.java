@@ -106,6 +106,7 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 	public Location lastLocation = null;
 	ArrayList<MerchantLocation> searchResults = new ArrayList<>();
 	int selectedBranchId = -1;
+	int markerGeneration = 0;
 
 	/**
 	 Request location permission if needed, then use the last known user
@@ -226,20 +227,25 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 								// Reached when the body is not a success array, or when a category
 								// fails to parse. The body is then read again as an error object,
 								// and error code "504" is shown as a connection problem.
-								IpayError error = gson
+								IpayError error = null;
+								try {
+									error = gson
 										.fromJson(gson.fromJson(response,
 												IpayResponseObject.class)
 												.getResponseObject()
 												.toString(), IpayError.class);
-								if (error.getErrorCode().equalsIgnoreCase(
-										"504")) {
+								} catch (Exception ex) {
+									ex.printStackTrace();
+								}
+								if (error != null && "504".equalsIgnoreCase(
+										error.getErrorCode())) {
 
 									showErrorIfSessionActive(
 											getString(R.string.oops),
 											getString(R.string.error_internet_connection),
 											DialogType.CONNECTION, 504,
 											getString(R.string.close));
-								} else if (error.getErrorMessage() != null) {
+								} else if (error != null && error.getErrorMessage() != null) {
 									showError(getString(R.string.error),
 											error.getErrorMessage(),
 											DialogType.ERROR,
@@ -251,6 +257,12 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 											getString(R.string.close));
 								}
 							}
+						} else {
+							showProgress(false);
+							showError(getString(R.string.error),
+									getString(R.string.error_server),
+									DialogType.ERROR,
+									getString(R.string.close));
 						}
 					}
 				});
@@ -272,10 +284,12 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 			detailCard.setVisibility(View.VISIBLE);
 			merchantNameText
 					.setText(markerMerchants.get(marker.getId()).getMerchantName());
-			// Without a branch name, the text shown earlier for another merchant is left in place.
+			// Without a branch name, the branch text is cleared.
 			if(markerMerchants.get(marker.getId()).getMerchantBranchName()!=null){
 				branchNameText
 						.setText(markerMerchants.get(marker.getId()).getMerchantBranchName());
+			} else {
+				branchNameText.setText("");
 			}
 
 			String merLogoUrl = app
@@ -408,9 +422,11 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 
 						paymentIntent.putExtra(
 								"branch_id",
-								selectedBranchId);
-						// -1 means no branch is selected. It is reset once the intent holds the
-						// id, so a later payment cannot reuse it.
+								markerMerchants.get(
+										marker.getId())
+										.getMerchantBranchId());
+						// The branch id is read from the shown marker, so a later tap on pay
+						// sends it again.
 						selectedBranchId=-1;
 						startActivity(paymentIntent);
 
@@ -439,6 +455,7 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 	private void rebuildMarkers(){
 
 		googleMap.clear();
+		markerGeneration++;
 		// Markers removed by clear() no longer match their ids, so the id-to-merchant map is
 		// emptied at the same time.
 		markerMerchants.clear();
@@ -487,9 +504,13 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 	 @param categoryPosition int
 	 **/
 	private void addMarkers(@NonNull final ArrayList<MerchantLocation> markers, int categoryPosition) {
+		final int generation = markerGeneration;
 		Target imageTarget = new Target() {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, LoadedFrom from) {
+				if (generation != markerGeneration) {
+					return;
+				}
 			
 				for(int i=0; i<markers.size(); i++){
 
@@ -514,6 +535,17 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 		
 			@Override
 			public void onBitmapFailed(Drawable errorDrawable) {
+				if (generation != markerGeneration) {
+					return;
+				}
+				for(int i=0; i<markers.size(); i++){
+					Marker marker = googleMap.addMarker(new MarkerOptions()
+							.position(new LatLng(Double.parseDouble(markers.get(i).getLatitude()),
+									Double.parseDouble(markers.get(i).getLongitude())))
+							.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_default)));
+					markerMerchants.put(marker.getId(), markers.get(i));
+					marker.showInfoWindow();
+				}
 			
 			}
 		};
@@ -719,6 +751,16 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 
 					@Override
 					public void onBitmapFailed(Drawable errorDrawable) {
+						Marker marker = googleMap
+								.addMarker(new MarkerOptions()
+										.position(merchantLastLocation)
+										.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_default))
+										.title(searchResults.get(position)
+												.getMerchantName()));
+						marker.showInfoWindow();
+						markerMerchants.put(marker.getId(),
+								searchResults.get(position));
+						showMerchantCard(marker);
 
 					}
 				};
@@ -841,13 +883,11 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 
 		googleMap.getUiSettings().setZoomControlsEnabled(true);
 
-		// Everything below, including the tap listeners, the markers and hiding the progress
-		// indicator, runs only when one of the location permissions is granted.
-		if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			return;
+		// Only the my-location layer needs one of the location permissions; the tap listeners,
+		// the markers and hiding the progress indicator run either way.
+		if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			googleMap.setMyLocationEnabled(true);
 		}
-
-		googleMap.setMyLocationEnabled(true);
 
 		googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 			@Override
@@ -1009,6 +1049,8 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 					// Category taps do nothing while a merchant's detail card is shown.
 					if(detailCard.getVisibility()==View.INVISIBLE) {
 						googleMap.clear();
+						markerGeneration++;
+						markerMerchants.clear();
 						for (int i = 0; i < categories.size(); i++) {
 							if (i == position) {
 								categories.get(i).setSelect(true);
