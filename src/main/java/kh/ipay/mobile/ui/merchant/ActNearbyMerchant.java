@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.LayoutInflater;
@@ -137,6 +138,9 @@ public class ActNearbyMerchant extends ActCommon {
             } else {
                 locationDisabledLayout.setVisibility(View.GONE);
                 listLayout.setVisibility(View.VISIBLE);
+            }
+            if (locationListener != null) {
+                locationManager.removeUpdates(locationListener);
             }
             locationListener = new LocationListener() {
                 @Override
@@ -281,8 +285,9 @@ public class ActNearbyMerchant extends ActCommon {
         merchantList.setVisibility(View.VISIBLE);
 
         // Search results replace the category list and are not limited by location or radius.
-        String url = app.getApiConfig().getMerchantSearchUrl() + searchQuery;
+        String url = app.getApiConfig().getMerchantSearchUrl() + Uri.encode(searchQuery);
         String deviceId = DeviceInfo.getDeviceId(this);
+        final String sentQuery = searchQuery;
 
         showProgress(true);
 
@@ -292,6 +297,10 @@ public class ActNearbyMerchant extends ActCommon {
             public void onRequestComplete(String jsonString, int statusCode) {
 
                 showProgress(false);
+
+                if (!sentQuery.equals(searchQuery)) {
+                    return;
+                }
 
                 if (statusCode == 200) {
                     JsonMapper jsonMapper = new JsonMapper();
@@ -494,6 +503,14 @@ public class ActNearbyMerchant extends ActCommon {
     }
 
     @Override
+    protected void onDestroy() {
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == locationRequestCode) {
             // Only the first result, fine location, is checked. An empty array, from an
@@ -564,6 +581,8 @@ public class ActNearbyMerchant extends ActCommon {
                     viewHolder.logoImage.setImageDrawable(getResources().getDrawable(R.drawable.ft_favourite));
                 }
 
+            } else {
+                viewHolder.logoImage.setImageDrawable(getResources().getDrawable(R.drawable.ft_favourite));
             }
 
             final MerchantResponse response = merchant;
