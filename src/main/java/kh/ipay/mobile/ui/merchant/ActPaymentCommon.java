@@ -175,8 +175,8 @@ public class ActPaymentCommon extends ActCommon {
 
     private static final String TAG = "ActPaymentCommon";
     /**
-     * Inclusive bounds read by validateAmountRange. Both must be set before that check runs,
-     * because they are unboxed for the comparison.
+     * Inclusive bounds read by validateAmountRange. While either is null, that check rejects the
+     * amount with an error instead of comparing.
      * Both stay null until a successful limits response gives both the available total and the
      * per-transaction maximum.
      */
@@ -803,7 +803,7 @@ public class ActPaymentCommon extends ActCommon {
                             // then stay unset.
                             String selectedAccount = accountSpinner.getSelectedItem().toString();
                             for (int i = 0; i < associatedAccounts.size(); i++) {
-                                if (associatedAccounts.get(i).getNickname().equals(selectedAccount)) {
+                                if (selectedAccount.equals(associatedAccounts.get(i).getNickname())) {
                                     summary.setPayerBank(associatedAccounts.get(i).getBank());
                                     summary.setPayerBankAcc(associatedAccounts.get(i).getAccountNo());
                                     summary.setPayerBankAccName(associatedAccounts.get(i).getNickname());
@@ -847,6 +847,14 @@ public class ActPaymentCommon extends ActCommon {
                         Intent intent = new Intent(ActPaymentCommon.this, ActPaymentSummary.class);
                         intent.putExtra("summary", summary);
                         startActivityForResult(intent, 1032);
+                    } else {
+                        submitButton.setEnabled(true);
+                        IpayError failure = mapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
+                        if (failure.getErrorMessage() != null) {
+                            showError(getString(R.string.error), failure.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
+                        } else {
+                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                        }
                     }
                 } else {
                     IpayError error = mapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
@@ -951,7 +959,8 @@ public class ActPaymentCommon extends ActCommon {
             @Override
             public void onClick(View v) {
                 // A frozen purpose list means the remark cannot be changed through the dialog.
-                if (purposeResponse.isFreezed()) return;
+                // Nothing opens until the purposes have loaded.
+                if (purposeResponse == null || purposeResponse.isFreezed()) return;
                 remarkDialog = RemarkDialog.newInstance(purposeResponse);
 
                 remarkDialog.setOnPurposeSelectedListener(new RemarkDialog.RemarkSelectListener() {
@@ -1441,14 +1450,27 @@ public class ActPaymentCommon extends ActCommon {
     // Turns a number with +855 or 855 country code into the local form starting with 0
     private String formatPhone(String mobileNo) {
 
-        if (mobileNo.substring(0, 4).equalsIgnoreCase("+855")) {
+        if (mobileNo.startsWith("+855")) {
             mobileNo = "0" + mobileNo.substring(4);
-        } else if (mobileNo.substring(0, 3).equalsIgnoreCase("855")) {
+        } else if (mobileNo.startsWith("855")) {
             mobileNo = "0" + mobileNo.substring(3);
-        } else if (!mobileNo.substring(0, 1).equalsIgnoreCase("0")) {
+        } else if (!mobileNo.startsWith("0")) {
             mobileNo = "0" + mobileNo;
         }
         return mobileNo;
+    }
+
+    // Keeps only the letters and space separators of source between start and end
+    private CharSequence keepLettersAndSpaces(CharSequence source, int start, int end) {
+        StringBuilder kept = new StringBuilder();
+        for (int i = start; i < end; ) {
+            int cp = Character.codePointAt(source, i);
+            if (Character.isLetter(cp) || Character.getType(cp) == Character.SPACE_SEPARATOR) {
+                kept.appendCodePoint(cp);
+            }
+            i += Character.charCount(cp);
+        }
+        return kept;
     }
 
     /**
@@ -2265,6 +2287,12 @@ public class ActPaymentCommon extends ActCommon {
     private boolean validateAmountRange(CurrencyTypes currency, double amount) {
         if (((paymentType == MerchantType.Utility_merchant && hasRefeId)
                 || (paymentType != MerchantType.Utility_merchant && paymentType != MerchantType.Loan_against_FD_repayment))
+                && (minAmount == null || maxAmount == null)) {
+            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+            return true;
+        }
+        if (((paymentType == MerchantType.Utility_merchant && hasRefeId)
+                || (paymentType != MerchantType.Utility_merchant && paymentType != MerchantType.Loan_against_FD_repayment))
                 && (amount < minAmount || amount > maxAmount)) {
             String error = getString(R.string.min_amount) + " " + currency.name()+" "+AmountFormatter.format(String.valueOf(minAmount)) + "- " + currency.name() + " " + AmountFormatter.format(String.valueOf(maxAmount));
             // An editable amount field shows the message inline. A locked field cannot show it, so
@@ -2531,7 +2559,7 @@ public class ActPaymentCommon extends ActCommon {
                             if (associatedAccounts.size() != 1) {
                                 String temNickName = accountSpinner.getSelectedItem().toString();
                                 for (int i = 0; i < associatedAccounts.size(); i++) {
-                                    if (associatedAccounts.get(i).getNickname().equals(temNickName)) {
+                                    if (temNickName.equals(associatedAccounts.get(i).getNickname())) {
                                         data.setPayerBank(associatedAccounts.get(i).getBank());
                                         data.setPayerBankAcc(associatedAccounts.get(i).getAccountNo());
                                         data.setPayerBankAccName(associatedAccounts.get(i).getNickname());
@@ -4020,9 +4048,8 @@ public class ActPaymentCommon extends ActCommon {
                                     public CharSequence filter(CharSequence source,
                                                                int start, int end, Spanned dest, int dstart, int dend) {
                                         // An empty insertion, such as a deletion, passes through.
-                                        // A single typed character that is not a letter or space
-                                        // becomes an empty string, so it is rejected. Typing "5"
-                                        // gives subSequence(0, 0).
+                                        // Characters that are not letters or spaces are removed
+                                        // from the insertion, so typing "5" inserts nothing.
                                         if (source.length() == 0) {
                                             return source;
                                         }
@@ -4030,7 +4057,7 @@ public class ActPaymentCommon extends ActCommon {
                                         String translations = "^[\\p{L}\\p{Zs}]+$";
                                         boolean value = toCheck.matches(translations);
                                         if (!value) {
-                                            return source.subSequence(start, end - 1);
+                                            return keepLettersAndSpaces(source, start, end);
                                         }
                                         return source;
                                     }
@@ -4079,7 +4106,7 @@ public class ActPaymentCommon extends ActCommon {
                                         String translations = "^[\\p{L}\\p{Zs}]+$";
                                         boolean value = toCheck.matches(translations);
                                         if (!value) {
-                                            return source.subSequence(start, end - 1);
+                                            return keepLettersAndSpaces(source, start, end);
                                         }
                                         return source;
                                     }
@@ -4684,7 +4711,7 @@ public class ActPaymentCommon extends ActCommon {
             String selectedNickname = accountSpinner.getSelectedItem().toString();
             // Matching is by nickname, so if two accounts share a nickname, the first one wins.
             for (int i = 0; i < associatedAccounts.size(); i++) {
-                if (associatedAccounts.get(i).getNickname().equals(selectedNickname)) {
+                if (selectedNickname.equals(associatedAccounts.get(i).getNickname())) {
                     index = i;
                     found = true;
                     break;
