@@ -84,6 +84,7 @@ public class ActReloads extends ActCommon implements OnMerchantClickListener {
     static String accountPattern;
 
     EditText mobileInput;
+    TextWatcher prefixWatcher;
     RecyclerView packageList;
     RecyclerView planList;
     Button nextButton;
@@ -182,12 +183,15 @@ public class ActReloads extends ActCommon implements OnMerchantClickListener {
             }
             if (!tempStr[1].trim().isEmpty()) {
                 accountPattern = tempStr[1];
+            } else {
+                accountPattern = ".*";
             }
         } else {
             // Unlimited split, so segments after the second are ignored. String.split drops
             // trailing empty strings, so "abc|" has length 1 and "abc" becomes the pattern.
             String[] formatStr = merchant.getAccountFormat().split("\\|");
             if (formatStr.length == 1) {
+                accountPrefix = null;
                 accountPattern = formatStr[0];
             } else if (formatStr.length > 1) {
                 if (formatStr[0].trim().isEmpty()) {
@@ -197,6 +201,8 @@ public class ActReloads extends ActCommon implements OnMerchantClickListener {
                 }
                 if (!formatStr[1].trim().isEmpty()) {
                     accountPattern = formatStr[1];
+                } else {
+                    accountPattern = ".*";
                 }
             }
         }
@@ -227,11 +233,13 @@ public class ActReloads extends ActCommon implements OnMerchantClickListener {
         // The input starts filled with the prefix and the caret after it, so the user types only
         // the remaining digits.
         if (accountPrefix != null) {
+            mobileInput.removeTextChangedListener(prefixWatcher);
+            prefixWatcher = tw;
             mobileInput.setText(accountPrefix);
             mobileInput.setSelection(accountPrefix.length());
             mobileInput.addTextChangedListener(tw);
         } else {
-            mobileInput.removeTextChangedListener(tw);
+            mobileInput.removeTextChangedListener(prefixWatcher);
             mobileInput.setText("");
         }
 
@@ -385,6 +393,7 @@ public class ActReloads extends ActCommon implements OnMerchantClickListener {
     public void onMerchantClick(UtilityMerchantRequest merchant, int position) {
         selectedPlanIndex = -1;
         selectedPackageIndex = -1;
+        selectedPackage = null;
         selectMerchant(merchant, position);
     }
 
@@ -453,6 +462,8 @@ public class ActReloads extends ActCommon implements OnMerchantClickListener {
                 } catch (Exception e) {
                     holder.logo.setImageDrawable(context.getResources().getDrawable(R.drawable.ft_favourite));
                 }
+            } else {
+                holder.logo.setImageDrawable(context.getResources().getDrawable(R.drawable.ft_favourite));
             }
             holder.name.setText(merchants.get(position).getUtilityMerchantName());
             holder.logo.setOnClickListener(new View.OnClickListener() {
