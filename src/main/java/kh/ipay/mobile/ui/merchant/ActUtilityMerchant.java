@@ -116,13 +116,18 @@ public class ActUtilityMerchant extends ActCommon {
                         reloadCategories("");
                     } catch (Exception e) {
                         e.printStackTrace();
-                        IpayResponseObject tempModel = mapper.fromJson(Response, IpayResponseObject.class);
-                        IpayError error = mapper.fromJson(tempModel.getResponseObject().toString(), IpayError.class);
-                        if (error.getErrorCode().equalsIgnoreCase("504")) {
-                            showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-                        } else if (error.getErrorMessage() != null) {
-                            showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
-                        } else {
+                        try {
+                            IpayResponseObject tempModel = mapper.fromJson(Response, IpayResponseObject.class);
+                            IpayError error = mapper.fromJson(tempModel.getResponseObject().toString(), IpayError.class);
+                            if ("504".equalsIgnoreCase(error.getErrorCode())) {
+                                showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
+                            } else if (error.getErrorMessage() != null) {
+                                showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
+                            } else {
+                                showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                             showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                         }
                     }
@@ -184,7 +189,7 @@ public class ActUtilityMerchant extends ActCommon {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // If the tables fail to open, the exception message is shown and onCreate carries on.
+        // If the tables fail to open, the exception message is shown and onCreate stops there.
         try {
             categoryDb = new UtilityCategoryDb(this);
             merchantDb = new UtilityMerchantDb(this);
@@ -192,6 +197,7 @@ public class ActUtilityMerchant extends ActCommon {
             merchantDb.open();
         } catch (Exception e) {
             showError(getResources().getString(R.string.error), e.getMessage(), DialogType.ERROR, getString(R.string.close));
+            return;
         }
         setContentView(R.layout.act_utility_merchants_new);
         hideKeyboardPopupOnStartingUI(findViewById(R.id.actv_utility_merchant));
@@ -241,7 +247,11 @@ public class ActUtilityMerchant extends ActCommon {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        categoryDb.close();
-        merchantDb.close();
+        if (categoryDb != null) {
+            categoryDb.close();
+        }
+        if (merchantDb != null) {
+            merchantDb.close();
+        }
     }
 }
