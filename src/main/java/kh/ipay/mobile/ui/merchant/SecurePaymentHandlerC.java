@@ -37,8 +37,9 @@ class SecurePaymentHandlerC implements ResponseListener {
         // server error.
         if (responseCode == 200 || responseCode == 201 || responseCode == 202) {
             Gson mapper = new Gson();
-            IpayResponseObject ipayResponseObject = mapper.fromJson(result, IpayResponseObject.class);
+            IpayResponseObject ipayResponseObject = null;
             try {
+                ipayResponseObject = mapper.fromJson(result, IpayResponseObject.class);
                 // Any exception thrown below, including a NullPointerException from a null code,
                 // falls through to the catch, which rereads the response object as an error.
                 if (ResponseCode.success.matches(ipayResponseObject.getResponseCode())) {
@@ -104,8 +105,9 @@ class SecurePaymentHandlerC implements ResponseListener {
                 activity.submitButton.setEnabled(true);
                 // The body is read again as an error here; 504 gets the connection dialog, other
                 // codes the server message, or error_server when it has none.
-                IpayError err = mapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
-                if (err.getErrorCode().equalsIgnoreCase("504")) {
+                IpayError err = (ipayResponseObject == null || ipayResponseObject.getResponseObject() == null) ? null
+                        : mapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
+                if (err != null && "504".equalsIgnoreCase(err.getErrorCode())) {
                     // No internet
                     activity.showErrorIfSessionActive(activity.getString(R.string.oops),
                             activity.getString(R.string.error_internet_connection), DialogType.CONNECTION,
@@ -113,7 +115,7 @@ class SecurePaymentHandlerC implements ResponseListener {
                             activity.getString(R.string.close));
 
                 } else {
-                    if (err.getErrorMessage() != null) {
+                    if (err != null && err.getErrorMessage() != null) {
                         activity.showError(activity.getString(R.string.error), err.getErrorMessage(),
                                 DialogType.ERROR, activity.getString(R.string.close));
                     } else {
