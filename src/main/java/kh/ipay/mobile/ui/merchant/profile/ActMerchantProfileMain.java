@@ -96,8 +96,8 @@ public class ActMerchantProfileMain extends ActCommon {
                         if (status_code == 200) {
                             try {
                                 // Any exception from here on, including one from an empty branch
-                                // list or a non-numeric rating, is only printed; no dialog is
-                                // shown.
+                                // list or a non-numeric rating, is printed and the generic server
+                                // error is shown.
                                 profileDetails = mapper.fromJson(responseObject.getResponseObject().toString(), MerchantProfileDetails.class);
                                 if (profileDetails.getLogoPath() != null) {
                                     Picasso.with(ActMerchantProfileMain.this)
@@ -123,9 +123,12 @@ public class ActMerchantProfileMain extends ActCommon {
                                 }
                                 updateRatingStars();
                                 //load operating time for default selected branch or only branch within the category
-                                loadOperatingTimes();
+                                if (selectedBranch != null)
+                                    loadOperatingTimes();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showError(getString(R.string.error), getString(R.string.error_server),
+                                        DialogType.ERROR, getString(R.string.close));
                             }
                         } else {
                             IpayError error = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
@@ -390,7 +393,7 @@ public class ActMerchantProfileMain extends ActCommon {
         // Throws NumberFormatException for a non-numeric rating; the caller's catch handles it.
         double rate = Double.parseDouble(profileDetails.getAvgRating());
 
-        rateView.setText(profileDetails.getAvgRating());
+        rateView.setText(String.format(Locale.ENGLISH, "%.1f", rate));
 
         // Fills stars left to right. For 3.4, stars 1-3 get weight 5 and star 4 gets 0.4 * 5 = 2.0
         // (40% filled); star 5 keeps its layout weights. A remainder of exactly 1 falls to the
