@@ -84,6 +84,7 @@ public class ActViewMerchantImage extends ActCommon {
                 // right arrow reappears once a later photo exists.
                 if (currentIndex > 0) {
                     currentIndex--;
+                    merchantImage = photos.get(currentIndex);
                     ImageLoader.with(ActViewMerchantImage.this).load(photos.get(currentIndex).getImagePath()).into(photoView);
                     // Locale.ENGLISH keeps the counter in ASCII digits whatever the device locale.
                     positionView.setText(String.format(Locale.ENGLISH, "%d/%d", currentIndex + 1, photos.size()));
@@ -104,6 +105,7 @@ public class ActViewMerchantImage extends ActCommon {
                 // left arrow reappears after leaving the first photo.
                 if (currentIndex < photos.size() - 1) {
                     currentIndex++;
+                    merchantImage = photos.get(currentIndex);
                     ImageLoader.with(ActViewMerchantImage.this).load(photos.get(currentIndex).getImagePath()).into(photoView);
                     positionView.setText(String.format(Locale.ENGLISH, "%d/%d", currentIndex + 1, photos.size()));
                     if (currentIndex > 0) {
