@@ -60,6 +60,9 @@ public class ActivityNFC extends ActCommon {
                 return null;
             }
             NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            if (ndefMessage == null) {
+                return null;
+            }
             NdefRecord[] records = ndefMessage.getRecords();
             for (NdefRecord record : records) {
                 // Only well-known Text records are decoded. If one record's encoding is
