@@ -178,14 +178,14 @@ public class ActNotification extends ActCommon {
                                 segmentList.setAdapter(segmentAdapter);
                             }
                         } else {
-                            // Appending works by position: prioritized items go to the first
-                            // segment, and general items go to the second only when two segments
-                            // exist.
-                            if (!notificationResponse.getPrioritizeNotificationData().isEmpty()) {
-                                segments.get(0).getNotificationsList().addAll(notificationResponse.getPrioritizeNotificationData());
+                            // Appending matches each segment: prioritized items go to the
+                            // payment-request segment (always first), and general items go to the
+                            // general segment (always last), each only when that segment exists.
+                            if (!notificationResponse.getPrioritizeNotificationData().isEmpty() && !segments.isEmpty() && segments.get(0) == paymentRequestSegment) {
+                                paymentRequestSegment.getNotificationsList().addAll(notificationResponse.getPrioritizeNotificationData());
                             }
-                            if (!notificationResponse.getNotification().isEmpty() && segments.size() - 1 >= 1) {
-                                segments.get(1).getNotificationsList().addAll(notificationResponse.getNotification());
+                            if (!notificationResponse.getNotification().isEmpty() && !segments.isEmpty() && segments.get(segments.size() - 1) == notificationSegment) {
+                                notificationSegment.getNotificationsList().addAll(notificationResponse.getNotification());
                             }
                             // Items were added to the lists handed to the adapters in
                             // bindSegmentList, so those adapters are refreshed rather than
@@ -225,11 +225,15 @@ public class ActNotification extends ActCommon {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Clearing the adapter references makes the next bind create new adapters instead of
-        // returning early.
+        // The adapters show the segments' own lists, so they are refreshed in place; they stay
+        // set, so later pages keep notifying the adapters that are on screen.
         if (requestCode == 99) {
-            paymentRequestAdapter = null;
-            notificationAdapter = null;
+            if (paymentRequestAdapter != null) {
+                paymentRequestAdapter.notifyDataSetChanged();
+            }
+            if (notificationAdapter != null) {
+                notificationAdapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -342,6 +346,8 @@ public class ActNotification extends ActCommon {
                 if (paymentRequestAdapter != null) {
                     return;
                 }
+                segmentList.removeOnScrollListener(scrollListener);
+                segmentList.addOnScrollListener(scrollListener);
                 paymentRequestAdapter = new NotificationAdapter(ActNotification.this, segmentNotification);
                 notificationsView.setLayoutManager(new LinearLayoutManager(ActNotification.this));
                 notificationsView.setAdapter(paymentRequestAdapter);
@@ -352,8 +358,8 @@ public class ActNotification extends ActCommon {
                 if (notificationAdapter != null) {
                     return;
                 }
-                // scrollListener is handed to segmentList only here, when the general adapter is
-                // first built.
+                // scrollListener is handed to segmentList when either adapter is first built.
+                segmentList.removeOnScrollListener(scrollListener);
                 segmentList.addOnScrollListener(scrollListener);
                 notificationAdapter = new NotificationAdapter(ActNotification.this, segmentNotification);
                 notificationsView.setLayoutManager(new LinearLayoutManager(ActNotification.this));
@@ -394,7 +400,7 @@ public class ActNotification extends ActCommon {
 
                     // loading blocks a second request while one is in flight. pageNumber is
                     // incremented first and sent zero-based.
-                    if (!loading && (visibleItemCount + lastVisibleItem) >= totalItemcount) {
+                    if (!loading && !rv.canScrollVertically(1)) {
                         pageNumber++;
                         fetchNotifications(pageSize, pageNumber - 1, filterType, true);
                     }
