@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -151,6 +152,7 @@ public class ActAssociatedBankAccounts extends ActCommon {
                 holder.llAssoAcct = (LinearLayout) row.findViewById(R.id.lytAssoAcct);
                 holder.ivMerLogo = (ImageView) row.findViewById(R.id.ivMerLogo);
                 holder.tvAccNo = (TextView) row.findViewById(R.id.tvAccNo);
+                holder.accNoColors = holder.tvAccNo.getTextColors();
                 holder.tvAccNickName = (TextView) row.findViewById(R.id.tvAccNickName);
                 holder.tvVerifyStatus = (TextView) row.findViewById(R.id.tvVerifyStatus);
                 holder.ll_accListItem = (LinearLayout) row.findViewById(R.id.accListItem);
@@ -159,6 +161,7 @@ public class ActAssociatedBankAccounts extends ActCommon {
                 holder.ivShowHide=row.findViewById(R.id.ivShowHide);
                 holder.tvCurrency=row.findViewById(R.id.tvDBACurrency);
                 holder.tvAccNumber=row.findViewById(R.id.tvAccNumber);
+                holder.accNumberLabel = holder.tvAccNumber.getText();
                 holder.rlAccNumHideShow=row.findViewById(R.id.lytViewAccNumber);
                 row.setTag(holder);
             } else {
@@ -220,6 +223,10 @@ public class ActAssociatedBankAccounts extends ActCommon {
                 holder.rlAccNumHideShow.setVisibility(View.INVISIBLE);
                 holder.ivMerLogo.setImageDrawable(context.getDrawable(R.drawable.login_cambodia_acc));
                 holder.tvAccNickName.setText(getString(R.string.dsa));
+            } else {
+                holder.tvAccNumber.setText(holder.accNumberLabel);
+                holder.tvAccNo.setTextColor(holder.accNoColors);
+                holder.rlAccNumHideShow.setVisibility(View.VISIBLE);
             }
             holder.tvCurrency.setText(item.getCurrencyType());
             holder.icoDeleteAcc.setOnClickListener(new View.OnClickListener() {
@@ -255,6 +262,8 @@ public class ActAssociatedBankAccounts extends ActCommon {
             TextView tvCurrency;
             TextView tvAccNumber;
             RelativeLayout rlAccNumHideShow;
+            ColorStateList accNoColors;
+            CharSequence accNumberLabel;
         }
 
     }
@@ -654,6 +663,7 @@ public class ActAssociatedBankAccounts extends ActCommon {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mAssociatedBankAccounts = new ArrayList<>();
                         // Reparses the body as a single object so the error code and message can
                         // be read from it.
                         IpayResponseObject ipayResponseObject = mapper.fromJson(successString, IpayResponseObject.class);
