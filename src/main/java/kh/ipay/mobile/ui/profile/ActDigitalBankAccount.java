@@ -540,6 +540,14 @@ public class ActDigitalBankAccount extends ActCommon
         return day < 10 ? "0" + day : String.valueOf(day);
     }
 
+    /**
+     * True when the spinner has no selection yet or shows the "Please Select" placeholder.
+     */
+    private boolean isUnselected(Spinner spinner) {
+        Object item = spinner.getSelectedItem();
+        return item == null || item.toString().equalsIgnoreCase("Please Select");
+    }
+
     // converts an international Cambodian number to its local form with a leading zero
     private String formatPhoneNumber(String phone) {
         // Needs at least four characters, or substring(0, 4) throws. "+85512345678" and
@@ -619,8 +627,7 @@ public class ActDigitalBankAccount extends ActCommon
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // A level counts as filled if its spinner has a real selection, or if its
                     // prefilled text view is still visible (not GONE).
-                    if (birthProvinceSpinner.getSelectedItem().toString().
-                            equalsIgnoreCase("Please Select") &&
+                    if (isUnselected(birthProvinceSpinner) &&
                             birthProvinceView.getVisibility() == View.GONE) {
                         showError(getString(R.string.error),
                                 getString(R.string.birth_province_required),
@@ -665,8 +672,7 @@ public class ActDigitalBankAccount extends ActCommon
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    if (birthDistrictSpinner.getSelectedItem().toString().
-                            equalsIgnoreCase("Please Select") &&
+                    if (isUnselected(birthDistrictSpinner) &&
                             birthDistrictView.getVisibility() == View.GONE) {
                         showError(getString(R.string.error),
                                 getString(R.string.birth_district_required),
@@ -709,8 +715,7 @@ public class ActDigitalBankAccount extends ActCommon
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    if (birthCommuneSpinner.getSelectedItem().toString().
-                            equalsIgnoreCase("Please Select") &&
+                    if (isUnselected(birthCommuneSpinner) &&
                             birthCommuneView.getVisibility() == View.GONE) {
                         showError(getString(R.string.error),
                                 getString(R.string.birth_commune_required),
@@ -748,8 +753,7 @@ public class ActDigitalBankAccount extends ActCommon
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // The current address can start only after the birth village is filled.
-                    if (birthVillageSpinner.getSelectedItem().toString().
-                            equalsIgnoreCase("Please Select") &&
+                    if (isUnselected(birthVillageSpinner) &&
                             birthVillageView.getVisibility() == View.GONE) {
                         showError(getString(R.string.error),
                                 getString(R.string.birth_village_required),
@@ -800,8 +804,7 @@ public class ActDigitalBankAccount extends ActCommon
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    if (provinceAddressSpinner.getSelectedItem().toString().
-                            equalsIgnoreCase("Please Select") &&
+                    if (isUnselected(provinceAddressSpinner) &&
                             provinceAddressView.getVisibility() == View.GONE) {
                         showError(getString(R.string.error),
                                 getString(R.string.pro_crr_address_required),
@@ -848,8 +851,7 @@ public class ActDigitalBankAccount extends ActCommon
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    if (districtAddressSpinner.getSelectedItem().toString().
-                            equalsIgnoreCase("Please Select") &&
+                    if (isUnselected(districtAddressSpinner) &&
                             districtAddressView.getVisibility() == View.GONE) {
                         showError(getString(R.string.error),
                                 getString(R.string.dis_current_address_required),
@@ -891,8 +893,7 @@ public class ActDigitalBankAccount extends ActCommon
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    if (communeAddressSpinner.getSelectedItem().toString().
-                            equalsIgnoreCase("Please Select") &&
+                    if (isUnselected(communeAddressSpinner) &&
                             communeAddressView.getVisibility() == View.GONE) {
                         showError(getString(R.string.error),
                                 getString(R.string.co_current_address_required),
@@ -963,6 +964,7 @@ public class ActDigitalBankAccount extends ActCommon
         maleRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (!b) return;
                 gender = "M";
                 userDetails.setGender("MALE");
             }
@@ -971,6 +973,7 @@ public class ActDigitalBankAccount extends ActCommon
         femaleRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (!b) return;
                 gender = "F";
                 userDetails.setGender("FEMALE");
             }
@@ -1097,7 +1100,7 @@ public class ActDigitalBankAccount extends ActCommon
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 userDetails.setDbaCurrency(currencyNames.get(i));
-                dbaCurrency = currencyNames.get(i);
+                dbaCurrency = i == 0 ? null : currencyNames.get(i);
             }
 
             @Override
@@ -1233,6 +1236,10 @@ public class ActDigitalBankAccount extends ActCommon
                                     }
                                 }
                             }
+                        } else {
+                            showError(getString(R.string.error),
+                                    getString(R.string.error_server),
+                                    DialogType.ERROR, getString(R.string.close));
                         }
                     }
                 }, RequestPriority.NORMAL);
@@ -1418,7 +1425,7 @@ public class ActDigitalBankAccount extends ActCommon
         provinceAddressView.setText(rejectedDetails.getCadProvinceName());
         districtAddressView.setText(rejectedDetails.getCadDistrictName());
         communeAddressView.setText(rejectedDetails.getCadCommuneName());
-        villageAddressView.setText(rejectedDetails.getVillageName());
+        villageAddressView.setText(rejectedDetails.getCadVillageName());
 
         userDetails.setProvinceName(rejectedDetails.getProvinceName());
         userDetails.setDistrictName(rejectedDetails.getDistrictName());
@@ -1427,7 +1434,7 @@ public class ActDigitalBankAccount extends ActCommon
         userDetails.setCadProvinceName(rejectedDetails.getCadProvinceName());
         userDetails.setCadDistrictName(rejectedDetails.getCadDistrictName());
         userDetails.setCadCommuneName(rejectedDetails.getCadCommuneName());
-        userDetails.setCadVillageName(rejectedDetails.getVillageName());
+        userDetails.setCadVillageName(rejectedDetails.getCadVillageName());
 
         // While these text views are VISIBLE, the touch checks and validateForm count their levels
         // as filled.
@@ -1794,25 +1801,21 @@ public class ActDigitalBankAccount extends ActCommon
             showError(getString(R.string.error),
                     getString(R.string.id_expire_date_required), DialogType.ERROR,
                     getString(R.string.close));
-        } else if (birthProvinceSpinner.getSelectedItem().toString().
-                equalsIgnoreCase("Please Select") && birthProvinceView.getVisibility() == View.GONE) {
+        } else if (isUnselected(birthProvinceSpinner) && birthProvinceView.getVisibility() == View.GONE) {
             // An address level fails only when its spinner shows the placeholder and its prefilled
             // text view is hidden.
             showError(getString(R.string.error),
                     getString(R.string.birth_province_required), DialogType.ERROR,
                     getString(R.string.close));
-        } else if (birthDistrictSpinner.getSelectedItem().toString().
-                equalsIgnoreCase("Please Select") && birthDistrictView.getVisibility() == View.GONE) {
+        } else if (isUnselected(birthDistrictSpinner) && birthDistrictView.getVisibility() == View.GONE) {
             showError(getString(R.string.error),
                     getString(R.string.birth_district_required), DialogType.ERROR,
                     getString(R.string.close));
-        } else if (birthCommuneSpinner.getSelectedItem().toString().
-                equalsIgnoreCase("Please Select") && birthCommuneView.getVisibility() == View.GONE) {
+        } else if (isUnselected(birthCommuneSpinner) && birthCommuneView.getVisibility() == View.GONE) {
             showError(getString(R.string.error),
                     getString(R.string.birth_commune_required), DialogType.ERROR,
                     getString(R.string.close));
-        } else if (birthVillageSpinner.getSelectedItem().toString().
-                equalsIgnoreCase("Please Select") && birthVillageView.getVisibility() == View.GONE) {
+        } else if (isUnselected(birthVillageSpinner) && birthVillageView.getVisibility() == View.GONE) {
             showError(getString(R.string.error),
                     getString(R.string.birth_village_required), DialogType.ERROR,
                     getString(R.string.close));
@@ -1821,23 +1824,19 @@ public class ActDigitalBankAccount extends ActCommon
             showError(getString(R.string.error),
                     getString(R.string.err_birth_street), DialogType.ERROR,
                     getString(R.string.close));
-        } else if (provinceAddressSpinner.getSelectedItem().toString().
-                equalsIgnoreCase("Please Select") && provinceAddressView.getVisibility() == View.GONE) {
+        } else if (isUnselected(provinceAddressSpinner) && provinceAddressView.getVisibility() == View.GONE) {
             showError(getString(R.string.error),
                     getString(R.string.pro_crr_address_required), DialogType.ERROR,
                     getString(R.string.close));
-        } else if (districtAddressSpinner.getSelectedItem().toString().
-                equalsIgnoreCase("Please Select") && districtAddressView.getVisibility() == View.GONE) {
+        } else if (isUnselected(districtAddressSpinner) && districtAddressView.getVisibility() == View.GONE) {
             showError(getString(R.string.error),
                     getString(R.string.dis_current_address_required), DialogType.ERROR,
                     getString(R.string.close));
-        } else if (communeAddressSpinner.getSelectedItem().toString().
-                equalsIgnoreCase("Please Select") && communeAddressView.getVisibility() == View.GONE) {
+        } else if (isUnselected(communeAddressSpinner) && communeAddressView.getVisibility() == View.GONE) {
             showError(getString(R.string.error),
                     getString(R.string.co_current_address_required), DialogType.ERROR,
                     getString(R.string.close));
-        } else if (villageAddressSpinner.getSelectedItem().toString().
-                equalsIgnoreCase("Please Select") && villageAddressView.getVisibility() == View.GONE) {
+        } else if (isUnselected(villageAddressSpinner) && villageAddressView.getVisibility() == View.GONE) {
             showError(getString(R.string.error),
                     getString(R.string.village_curr_address_required), DialogType.ERROR,
                     getString(R.string.close));
@@ -1851,13 +1850,11 @@ public class ActDigitalBankAccount extends ActCommon
             showError(getString(R.string.error),
                     getString(R.string.err_house_no), DialogType.ERROR,
                     getString(R.string.close));
-        } else if (businessTypeSpinner.getSelectedItem().toString().
-                equalsIgnoreCase("Please Select")) {
+        } else if (isUnselected(businessTypeSpinner)) {
             showError(getString(R.string.error),
                     getString(R.string.business_type_required), DialogType.ERROR,
                     getString(R.string.close));
-        } else if (occupationSpinner.getSelectedItem().toString().
-                equalsIgnoreCase("Please Select")) {
+        } else if (isUnselected(occupationSpinner)) {
             showError(getString(R.string.error),
                     getString(R.string.occupation_required), DialogType.ERROR,
                     getString(R.string.close));
