@@ -131,8 +131,8 @@ public class ActKHQR extends ActCommon {
      * type=C&upid=U1&amount=0&name=<display name>&currency=usd.
      */
     private void fetchQrCode(String currency) {
-        String qrUrl = AppContext.getSettings().getQrBaseUrl() + "type=C&upid=" + selectedUpid + "&amount=0&name=" + AppContext
-                .getSettings().getDisplayName() + "&currency=" + currency;
+        String qrUrl = AppContext.getSettings().getQrBaseUrl() + "type=C&upid=" + selectedUpid + "&amount=0&name=" + Uri.encode(AppContext
+                .getSettings().getDisplayName()) + "&currency=" + currency;
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
@@ -157,6 +157,9 @@ public class ActKHQR extends ActCommon {
                         if ("Y".equalsIgnoreCase(isNewQR)) {
                             byte[] imageAsBytes = Base64.decode(qrCodeBase64, Base64.DEFAULT);
                             Bitmap bmp = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+                            if (bmp == null) {
+                                throw new IllegalArgumentException("qrcode is not an image");
+                            }
                             qrImage.setImageBitmap(bmp);
 
                             qrLayout.setVisibility(View.VISIBLE);
@@ -179,8 +182,12 @@ public class ActKHQR extends ActCommon {
                     } catch (Exception e) {
                         // On any parse or decode failure the placeholder image is shown. The
                         // layouts keep their current visibility, so on first load they stay
-                        // hidden.
+                        // hidden, and an error dialog is shown.
+                        Log.e(TAG, "getQrCode | failed to read response", e);
                         qrImage.setImageDrawable(ContextCompat.getDrawable(ActKHQR.this, R.drawable.pay_qrcode_normal));
+                        showError(getString(R.string.error),
+                                getString(R.string.error_server), DialogType.ERROR,
+                                getString(R.string.close));
                     }
                 } else {
                     qrImage.setImageDrawable(ContextCompat.getDrawable(ActKHQR.this, R.drawable.pay_qrcode_normal));
@@ -270,6 +277,10 @@ public class ActKHQR extends ActCommon {
                                 }
 
                             }
+                        } else {
+                            showError(getString(R.string.error),
+                                    getString(R.string.error_server), DialogType.ERROR,
+                                    getString(R.string.close));
                         }
 
                         if (nicknames.size() > 0) {
@@ -303,23 +314,30 @@ public class ActKHQR extends ActCommon {
                         // with error code "504" sent to the connection dialog.
                         e.printStackTrace();
 
-                        IpayResponseObject ipayResponseObject =
-                                jsonMapper.fromJson(data, IpayResponseObject.class);
-                        IpayError ipayError = jsonMapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
-                        if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
-                            showErrorIfSessionActive(getString(R.string.oops),
-                                    getString(R.string.error_internet_connection), DialogType.CONNECTION,
-                                    504, getString(R.string.close));
-                        } else {
-                            if (ipayError.getErrorMessage() != null) {
-                                showError(getString(R.string.error),
-                                        ipayError.getErrorMessage(), DialogType.ERROR,
-                                        getString(R.string.close));
+                        try {
+                            IpayResponseObject ipayResponseObject =
+                                    jsonMapper.fromJson(data, IpayResponseObject.class);
+                            IpayError ipayError = jsonMapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
+                            if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
+                                showErrorIfSessionActive(getString(R.string.oops),
+                                        getString(R.string.error_internet_connection), DialogType.CONNECTION,
+                                        504, getString(R.string.close));
                             } else {
-                                showError(getString(R.string.error),
-                                        getString(R.string.error_server), DialogType.ERROR,
-                                        getString(R.string.close));
+                                if (ipayError.getErrorMessage() != null) {
+                                    showError(getString(R.string.error),
+                                            ipayError.getErrorMessage(), DialogType.ERROR,
+                                            getString(R.string.close));
+                                } else {
+                                    showError(getString(R.string.error),
+                                            getString(R.string.error_server), DialogType.ERROR,
+                                            getString(R.string.close));
+                                }
                             }
+                        } catch (Exception parseError) {
+                            parseError.printStackTrace();
+                            showError(getString(R.string.error),
+                                    getString(R.string.error_server), DialogType.ERROR,
+                                    getString(R.string.close));
                         }
                     }
 
