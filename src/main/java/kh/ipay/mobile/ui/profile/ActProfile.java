@@ -102,6 +102,9 @@ public class ActProfile extends ActCommon {
                 intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(intent);
             } else {
+                if (locationListener != null) {
+                    locationManager.removeUpdates(locationListener);
+                }
                 locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
@@ -112,6 +115,7 @@ public class ActProfile extends ActCommon {
                             lastLocation = location;
                             needsLocationFix = false;
                             awaitingLocation = false;
+                            locationManager.removeUpdates(this);
                             validateAndSubmit();
                         }
                     }
@@ -135,7 +139,15 @@ public class ActProfile extends ActCommon {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, locationListener);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500L, 0.0F, locationListener);
                 lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                validateAndSubmit();
+                // A device fix is needed only when no location is stored; without one at hand the
+                // first fix submits.
+                boolean locationStored = customer != null && !"0.0".equals(customer.getLongitude())
+                        && !"0.0".equals(customer.getLatitude());
+                if (lastLocation != null || locationStored) {
+                    locationManager.removeUpdates(locationListener);
+                    awaitingLocation = false;
+                    validateAndSubmit();
+                }
             }
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -215,6 +227,9 @@ public class ActProfile extends ActCommon {
                     @Override
                     public void onError(Exception e) {
                         Log.d("MINIO-KYC", e.getMessage());
+                        showProgress(false);
+                        showError(getString(R.string.error), getString(R.string.error_server),
+                                DialogType.ERROR, getString(R.string.close));
                     }
                 }, app);
         imageUploadTask.execute();
@@ -248,6 +263,9 @@ public class ActProfile extends ActCommon {
                     @Override
                     public void onError(Exception e) {
                         Log.d("MINIO-NIC", e.getMessage());
+                        showProgress(false);
+                        showError(getString(R.string.error), getString(R.string.error_server),
+                                DialogType.ERROR, getString(R.string.close));
                     }
                 }, app);
         imageUploadTask.execute();
@@ -283,6 +301,9 @@ public class ActProfile extends ActCommon {
                     @Override
                     public void onError(Exception e) {
                         Log.d("MINIO", e.getMessage());
+                        showProgress(false);
+                        showError(getString(R.string.error), getString(R.string.error_server),
+                                DialogType.ERROR, getString(R.string.close));
                     }
                 }, app);
         imageUploadTask.execute();
@@ -307,7 +328,7 @@ public class ActProfile extends ActCommon {
             firstNameInput.setError(getString(R.string.fname_required));
         } else if (TextUtils.isEmpty(lastName)) {
             lastNameInput.requestFocus();
-            firstNameInput.setError(getString(R.string.fname_required));
+            lastNameInput.setError(getString(R.string.lname_required));
         } else if (!email.isEmpty() && !isValidEmail(email)) {
             emailInput.setError(getString(R.string.error_invalid_email));
         } else if (!mobile.isEmpty() && !isValidPhone(mobile)) {
@@ -675,9 +696,9 @@ public class ActProfile extends ActCommon {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 203:
-                profileCropped = true;
                 CropImageView.CropResult crop_result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
+                    profileCropped = true;
                     profileImage.setImageURI(crop_result.getUri());
                 } else if (resultCode == 204) {
                     Toast.makeText(this, "Cropping failed: " + crop_result.getError(), Toast.LENGTH_LONG).show();
@@ -700,6 +721,7 @@ public class ActProfile extends ActCommon {
 
                         kycImage.setImageDrawable(null);
                         kycImage.setImageBitmap(rotateBitmap(BitmapFactory.decodeStream(fis, null, options), f));
+                        fis.close();
 
                         // compressImage returns a new path, and the upload name is the part after
                         // the last "/", e.g. "/x/y/abc.jpg" gives "abc.jpg".
@@ -723,6 +745,7 @@ public class ActProfile extends ActCommon {
                         FileInputStream fis = new FileInputStream(f);
                         nicImage.setImageDrawable(null);
                         nicImage.setImageBitmap(rotateBitmap(BitmapFactory.decodeStream(fis, null, options), f));
+                        fis.close();
 
                         // Same as the KYC case: the compressed path replaces the original, and the
                         // file name is taken after the last "/".
@@ -821,6 +844,8 @@ public class ActProfile extends ActCommon {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
+                // An interrupted request returns no results.
+                if (grantResults.length == 0) break;
                 boolean hasPermissions;
                 // WRITE_EXTERNAL_STORAGE is not granted to apps on Android 13+, so checking it
                 // there would always fail. The indexes follow the order of
@@ -859,5 +884,13 @@ public class ActProfile extends ActCommon {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("picUri", picUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 }
