@@ -2,6 +2,7 @@ package kh.ipay.mobile.ui.profile;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -107,7 +108,7 @@ public class ActQR extends ActCommon {
     private void loadQrCode() {
         // The base URL must already end where the query begins. For user id 42 the rest is
         // "type=C&upid=42&amount=0&name=" followed by the user name.
-        String data_url = app.getSession().getQrBaseUrl() + "type=C&upid=" + app.getSession().getUserId() + "&amount=0&name=" + app.getSession().getUserName();
+        String data_url = app.getSession().getQrBaseUrl() + "type=C&upid=" + app.getSession().getUserId() + "&amount=0&name=" + Uri.encode(app.getSession().getUserName());
         String deviceId = DeviceInfo.getDeviceId(ActQR.this);
         showProgress(true);
         app.getQrService(ActQR.this).requestQrCode(null, data_url, deviceId, new ResponseListener() {
@@ -123,9 +124,11 @@ public class ActQR extends ActCommon {
                         byte[] b = Base64.decode(base64, Base64.DEFAULT);
 
                         Bitmap decode = BitmapFactory.decodeByteArray(b, 0, b.length);
-                        qrImage.setImageBitmap(decode);
-                        retryText.setVisibility(View.GONE);
-                        return;
+                        if (decode != null) {
+                            qrImage.setImageBitmap(decode);
+                            retryText.setVisibility(View.GONE);
+                            return;
+                        }
                     } catch (Exception e) {
                         // falls back to the placeholder image below
                     }
