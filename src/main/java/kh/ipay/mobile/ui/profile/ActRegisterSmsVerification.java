@@ -716,11 +716,15 @@ public class ActRegisterSmsVerification extends ActCommon {
 		AppContext.getApiClient(this).send(selfOtpVerification, token, deviceID, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String responseObject, int responseCode) {
-				// Here the body is parsed before the status check and outside the try. Even
+				// Here the body is parsed before the status check, in its own try. Even
 				// non-200 replies are read as an IpayResponseObject so their error code can be
 				// inspected in the else branch.
 				JsonMapper objectMapper = new JsonMapper();
-				IpayResponseObject jsonObject = objectMapper.fromJson(responseObject, IpayResponseObject.class);
+				IpayResponseObject jsonObject = null;
+				try {
+					jsonObject = objectMapper.fromJson(responseObject, IpayResponseObject.class);
+				} catch (Exception e) {
+				}
 
 				String message;
 
@@ -802,16 +806,20 @@ public class ActRegisterSmsVerification extends ActCommon {
 							getString(R.string.error_server), DialogType.ERROR,
 							getString(R.string.close));
 				} else {
-					IpayError errorObject = objectMapper.fromJson(jsonObject
-							.getResponseObject().toString(), IpayError.class);
+					IpayError errorObject = null;
+					try {
+						errorObject = objectMapper.fromJson(jsonObject
+								.getResponseObject().toString(), IpayError.class);
+					} catch (Exception e) {
+					}
                     // A 504 error code shows the connection dialog with request code 504.
                     // onActivityResult does not handle that code, so the screen stays open.
-                    if(errorObject.getErrorCode().equalsIgnoreCase("504")) {
+                    if(errorObject != null && "504".equalsIgnoreCase(errorObject.getErrorCode())) {
 
                         showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                     }
                     else {
-                        if (errorObject.getErrorMessage() != null) {
+                        if (errorObject != null && errorObject.getErrorMessage() != null) {
                             showError(getString(R.string.error),
                                     errorObject.getErrorMessage(), DialogType.ERROR,
                                     getString(R.string.close));
