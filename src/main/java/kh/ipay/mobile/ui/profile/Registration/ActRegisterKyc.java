@@ -126,6 +126,8 @@ public class ActRegisterKyc extends ActCommon {
                 intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(intent);
             } else {
+                if (locationListener != null)
+                    locationManager.removeUpdates(locationListener);
                 locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
@@ -941,6 +943,7 @@ public class ActRegisterKyc extends ActCommon {
                     kycImageView.setClickable(false);
                     FileInputStream fileInputStream = new FileInputStream(file);
                     Bitmap bm = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    fileInputStream.close();
                     kycImageView.setImageBitmap(rotateBitmap(bm, file));
                     // URI and name switch to the compressed copy, so the upload sends that file
                     // rather than the raw capture.
@@ -968,6 +971,7 @@ public class ActRegisterKyc extends ActCommon {
                     nicImageView.setClickable(false);
                     FileInputStream fileInputStream = new FileInputStream(file);
                     Bitmap bm = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    fileInputStream.close();
                     nicImageView.setImageBitmap(rotateBitmap(bm, file));
                     // URI and name switch to the compressed copy, so the upload sends that file
                     // rather than the raw capture.
@@ -1036,6 +1040,13 @@ public class ActRegisterKyc extends ActCommon {
                 showLogoutDialog(true);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null && locationListener != null)
+            locationManager.removeUpdates(locationListener);
+        super.onDestroy();
     }
 
     @Override
