@@ -315,6 +315,7 @@ public class ActRegisterStepFour extends ActCommon {
                             return;
                         }
                     } else {
+                        showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                         return;
                     }
 
