@@ -259,14 +259,18 @@ public class ActRegisterStepThree extends ActCommon {
                     // Once a photo exists the main image no longer opens the camera; only the
                     // retake view does.
                     kycImageView.setClickable(false);
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(photo), null, options);
+                    Bitmap bitmap;
+                    try (FileInputStream in = new FileInputStream(photo)) {
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
+                    }
                     kycImageView.setImageBitmap(rotateBitmap(bitmap, photo));
                     // Path and name are replaced by what compressImage returns, so the later
                     // upload uses that file instead of the raw capture.
                     kycPhotoPath = compressImage(photoDir, kycPhotoPath);
                     kycPhotoName = kycPhotoPath.substring(kycPhotoPath.lastIndexOf("/") + 1);
                 } catch (Exception e) {
-
+                    kycPhotoTaken = false;
+                    showError(getString(R.string.register_failed), getString(R.string.identification_photo_details), DialogType.ERROR, getString(R.string.close));
                 }
             }
         } else if (requestCode == 1041) {
@@ -279,12 +283,16 @@ public class ActRegisterStepThree extends ActCommon {
                     nicPhotoTaken = true;
                     nicRetakeView.setVisibility(View.VISIBLE);
                     nicImageView.setClickable(false);
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(photo), null, options);
+                    Bitmap bitmap;
+                    try (FileInputStream in = new FileInputStream(photo)) {
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
+                    }
                     nicImageView.setImageBitmap(rotateBitmap(bitmap, photo));
                     nicPhotoPath = compressImage(photoDir, nicPhotoPath);
                     nicPhotoName = nicPhotoPath.substring(nicPhotoPath.lastIndexOf("/") + 1);
                 } catch (Exception e) {
-
+                    nicPhotoTaken = false;
+                    showError(getString(R.string.register_failed), getString(R.string.nic_pp_photo_details), DialogType.ERROR, getString(R.string.close));
                 }
             }
         }
@@ -305,6 +313,14 @@ public class ActRegisterStepThree extends ActCommon {
         kycInfoView = (ImageView) findViewById(R.id.ivKycInfo);
         nicInfoView = (ImageView) findViewById(R.id.ivNicPpInfo);
         previewImageView = (ImageView) findViewById(R.id.ivImage);
+        if (savedInstanceState != null) {
+            kycPhotoPath = savedInstanceState.getString("kycPhotoPath");
+            nicPhotoPath = savedInstanceState.getString("nicPhotoPath");
+            String savedDir = savedInstanceState.getString("photoDir");
+            if (savedDir != null) {
+                photoDir = new File(savedDir);
+            }
+        }
         // Requests missing permissions at once; the click listeners ask again while
         // cameraPermitted stays false.
         cameraPermitted = checkAndRequestPermissions(this);
@@ -398,8 +414,18 @@ public class ActRegisterStepThree extends ActCommon {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("kycPhotoPath", kycPhotoPath);
+        outState.putString("nicPhotoPath", nicPhotoPath);
+        if (photoDir != null) {
+            outState.putString("photoDir", photoDir.getAbsolutePath());
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == 1 && grantResults.length > 0) {
             boolean isAllGranted = false;
             // On TIRAMISU and above only the first two results, camera and READ_MEDIA_IMAGES,
             // decide the outcome; the third is not checked.
