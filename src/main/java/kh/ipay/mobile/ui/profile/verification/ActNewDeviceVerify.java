@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.Objects;
 
@@ -152,7 +153,7 @@ public class ActNewDeviceVerify extends ActCommon {
             @Override
             public void onRequestComplete (String data, int statusCode) {
                 Gson jsonMapper = new Gson();
-                IpayResponseObject jsonObj = jsonMapper.fromJson(data, IpayResponseObject.class);
+                IpayResponseObject jsonObj = parseResponse(jsonMapper, data);
                 // The body is parsed before the status check, so the non-200 path below reads it
                 // too.
                 if (statusCode == 200) {
@@ -196,14 +197,16 @@ public class ActNewDeviceVerify extends ActCommon {
 
                             IpayError error = jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
                             // Code 471 maps to the contact key "otp_verify_limit_exceed" and 472
-                            // to "otp_resend_limit_exceed". Each one also closes this screen. Only
-                            // these two codes are acted on in this branch.
+                            // to "otp_resend_limit_exceed". Each one also closes this screen. Other
+                            // codes show the server's message, or the generic server error.
                             if (error != null && error.getErrorMessage()!=null && error.getErrorCode().equals("471")){
                                 openContactMethod("otp_verify_limit_exceed");
                                 finish();
                             }else if(error != null && error.getErrorMessage()!=null && error.getErrorCode().equals("472")){
                                 openContactMethod("otp_resend_limit_exceed");
                                 finish();
+                            }else{
+                                showError(getString(R.string.error), error != null && error.getErrorMessage() != null ? error.getErrorMessage() : getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                             }
                         }
                     } catch (Exception ex) {
@@ -214,11 +217,11 @@ public class ActNewDeviceVerify extends ActCommon {
                     }
                 }else{
                     // Non-200 replies are still read as an IpayError from responseObject.
-                    IpayError error = jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
-                    if(error.getErrorCode().equalsIgnoreCase("504")) {
+                    IpayError error = jsonObj == null || jsonObj.getResponseObject() == null ? null : jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
+                    if(error != null && "504".equalsIgnoreCase(error.getErrorCode())) {
                         showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                     }else {
-                        if (error.getErrorMessage() != null) {
+                        if (error != null && error.getErrorMessage() != null) {
                             showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                         } else {
                             showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
@@ -228,6 +231,14 @@ public class ActNewDeviceVerify extends ActCommon {
                 showProgress(false);
             }
         }, RequestPriority.NORMAL);
+    }
+
+    private static IpayResponseObject parseResponse (Gson mapper, String data) {
+        try {
+            return mapper.fromJson(data, IpayResponseObject.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
 }
