@@ -107,7 +107,12 @@ public class ActSelfUnlock extends ActCommon {
             @Override
             public void onRequestComplete (String data, int statusCode) {
                 Gson jsonMapper = new Gson();
-                IpayResponseObject jsonObj = jsonMapper.fromJson(data, IpayResponseObject.class);
+                IpayResponseObject jsonObj;
+                try {
+                    jsonObj = jsonMapper.fromJson(data, IpayResponseObject.class);
+                } catch (Exception ex) {
+                    jsonObj = null;
+                }
                 if (statusCode == 200) {
                     try {
                         if (ResponseCode.success.matches(jsonObj.getResponseCode())) {
@@ -161,15 +166,19 @@ public class ActSelfUnlock extends ActCommon {
                     // Non-200 replies are parsed as an IpayError. Code 504 goes to the connection
                     // dialog; other codes show the server's message, or the generic server error
                     // when it is null.
-                    IpayError error = jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
-                    if(error.getErrorCode().equalsIgnoreCase("504")) {
-                        showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-                    }else {
-                        if (error.getErrorMessage() != null) {
-                            showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
-                        } else {
-                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                    try {
+                        IpayError error = jsonMapper.fromJson(jsonObj.getResponseObject().toString(), IpayError.class);
+                        if("504".equalsIgnoreCase(error.getErrorCode())) {
+                            showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
+                        }else {
+                            if (error.getErrorMessage() != null) {
+                                showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
+                            } else {
+                                showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                            }
                         }
+                    } catch (Exception ex) {
+                        showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                     }
                 }
             }
