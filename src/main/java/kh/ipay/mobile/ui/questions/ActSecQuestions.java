@@ -210,15 +210,21 @@ public class ActSecQuestions extends ActCommon
 								populateSpinners(questionSets);
 							} catch (Exception e) {
 								e.printStackTrace();
-								// not a list response: read it as an error object
-								IpayResponseObject ipayResponse = mapper.fromJson(response, IpayResponseObject.class);
-								String responseText = ipayResponse.getResponseObject().toString();
-								IpayError ipayError = mapper.fromJson(responseText, IpayError.class);
-								if (ipayError.getErrorCode().equalsIgnoreCase("504"))
+								IpayError ipayError = null;
+								try {
+									// not a list response: read it as an error object
+									IpayResponseObject ipayResponse = mapper.fromJson(response, IpayResponseObject.class);
+									String responseText = ipayResponse.getResponseObject().toString();
+									ipayError = mapper.fromJson(responseText, IpayError.class);
+								} catch (Exception parseException) {
+									parseException.printStackTrace();
+								}
+								if (ipayError != null && ipayError.getErrorCode() != null
+										&& ipayError.getErrorCode().equalsIgnoreCase("504"))
 									showErrorIfSessionActive(getString(R.string.oops),
 											getString(R.string.error_internet_connection),
 											DialogType.CONNECTION, 504, getString(R.string.close));
-								else if (ipayError.getErrorMessage() != null) {
+								else if (ipayError != null && ipayError.getErrorMessage() != null) {
 									showError(getString(R.string.error), ipayError.getErrorMessage(),
 											DialogType.ERROR, getString(R.string.close));
 								} else {
