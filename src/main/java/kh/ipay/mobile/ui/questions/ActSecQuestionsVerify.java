@@ -54,12 +54,18 @@ public class ActSecQuestionsVerify  extends ActCommon {
                         question2View.setText(challengeResponse.getQuestions().get(1).getQuestion());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        IpayResponseObject ipayResponse = mapper.fromJson(responseBody, IpayResponseObject.class);
-                        String conversionStr = ipayResponse.getResponseObject().toString();
-                        IpayError ipayError = mapper.fromJson(conversionStr, IpayError.class);
-                        if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
+                        challengeResponse = null;
+                        IpayError ipayError = null;
+                        try {
+                            IpayResponseObject ipayResponse = mapper.fromJson(responseBody, IpayResponseObject.class);
+                            String conversionStr = ipayResponse.getResponseObject().toString();
+                            ipayError = mapper.fromJson(conversionStr, IpayError.class);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        if (ipayError != null && "504".equalsIgnoreCase(ipayError.getErrorCode())) {
                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-                        } else if (ipayError.getErrorMessage() != null) {
+                        } else if (ipayError != null && ipayError.getErrorMessage() != null) {
                             showErrorIfSessionActive(getString(R.string.error),ipayError.getErrorMessage(), DialogType.ERROR, closeRequestCode, getString(R.string.close));
                         } else {
                             showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR,
@@ -81,6 +87,9 @@ public class ActSecQuestionsVerify  extends ActCommon {
      * @param answerStr2 answer to the second question
      */
     public void verifyAnswers(final String answerStr1, final String answerStr2) {
+        if (challengeResponse == null) {
+            return;
+        }
         final VerifyUserChallengeRequest request = new VerifyUserChallengeRequest();
         request.setUsername(username);
         request.setConfirmation(challengeResponse.getKey());
@@ -96,8 +105,9 @@ public class ActSecQuestionsVerify  extends ActCommon {
 
                 if (responseCode == 200) {
                     JsonMapper mapper = new JsonMapper();
-                    IpayResponseObject ipayResponse = mapper.fromJson(responseBody, IpayResponseObject.class);
+                    IpayResponseObject ipayResponse = null;
                     try {
+                        ipayResponse = mapper.fromJson(responseBody, IpayResponseObject.class);
                         VerifyUserChallengeResponse response = mapper.fromJson(ipayResponse.getResponseObject().toString(), VerifyUserChallengeResponse.class);
                         if (response.isVerified()) {
                             Intent navigateIntent = new Intent(ActSecQuestionsVerify.this,
@@ -110,10 +120,15 @@ public class ActSecQuestionsVerify  extends ActCommon {
                             showErrorIfSessionActive(getString(R.string.error), getString(R.string.invalid_answers), DialogType.ERROR, retryRequestCode, getString(R.string.close));
                         }
                     } catch (Exception e) {
-                        IpayError ipayError = mapper.fromJson(ipayResponse.getResponseObject().toString(), IpayError.class);
-                        if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
+                        IpayError ipayError = null;
+                        try {
+                            ipayError = mapper.fromJson(ipayResponse.getResponseObject().toString(), IpayError.class);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        if (ipayError != null && "504".equalsIgnoreCase(ipayError.getErrorCode())) {
                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-                        } else if (ipayError.getErrorMessage() != null) {
+                        } else if (ipayError != null && ipayError.getErrorMessage() != null) {
                             showError(getString(R.string.error), ipayError.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                         } else {
                             showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR,
