@@ -46,15 +46,23 @@ public class ActUserName  extends ActCommon{
                             navigateIntent.putExtra("doc", emailPhoneNoResponse.getDocumentType());
                             navigateIntent.putExtra("doc_no", emailPhoneNoResponse.getDocumentNumber());
                             startActivity(navigateIntent);
+                        } else {
+                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR,
+                                    getString(R.string.close));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        IpayResponseObject ipayResponse = mapper.fromJson(responseBody, IpayResponseObject.class);
-                        String conversionStr = ipayResponse.getResponseObject().toString();
-                        IpayError ipayError = mapper.fromJson(conversionStr, IpayError.class);
-                        if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
+                        IpayError ipayError = null;
+                        try {
+                            IpayResponseObject ipayResponse = mapper.fromJson(responseBody, IpayResponseObject.class);
+                            String conversionStr = ipayResponse.getResponseObject().toString();
+                            ipayError = mapper.fromJson(conversionStr, IpayError.class);
+                        } catch (Exception parseError) {
+                            parseError.printStackTrace();
+                        }
+                        if (ipayError != null && "504".equalsIgnoreCase(ipayError.getErrorCode())) {
                             showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-                        } else if (ipayError.getErrorMessage() != null) {
+                        } else if (ipayError != null && ipayError.getErrorMessage() != null) {
                             showError(getString(R.string.error), ipayError.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                         } else {
                             showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR,
