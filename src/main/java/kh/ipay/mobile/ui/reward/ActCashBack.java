@@ -77,6 +77,11 @@ public class ActCashBack extends ActCommon {
 		// Amount validation
 		double amountDouble = Double.parseDouble(AmountTextWatcher.stripCommas(amountField.getText()
 				.toString().replace(",", "")));
+		if (minAmount == null || maxAmount == null) {
+			showError(getString(R.string.error), getString(R.string.error_server),
+					DialogType.ERROR, getString(R.string.close));
+			return true;
+		}
 		if (amountDouble < minAmount || amountDouble > maxAmount) {
 			errorMessage = getString(R.string.min_amount) + " " + currency + " "
 					+ AmountFormatter.formatAmount(String.valueOf(minAmount)) + "- " + currency + " "
