@@ -64,6 +64,9 @@ public class ActReward extends ActCommon {
         String strMessage;
         String strMinAmount;
         String sendAmount = AmountTextWatcher.stripCommas(amountInput.getText().toString().replace(",", ""));
+        if (minAmount == null || maxAmount == null) {
+            return true;
+        }
         double dblSendAmount = Double.parseDouble(sendAmount);
         // Both bounds are inclusive: with min 1.0 and max 500.0, 1 and 500 pass while 0.99 and
         // 500.01 fail.
@@ -385,6 +388,9 @@ public class ActReward extends ActCommon {
      * and if none match the previous text stays.
      */
     private void updateConvertedAmount(){
+        if (redeemAmounts == null) {
+            return;
+        }
         for(int i = 0; i < redeemAmounts.size(); i++) {
             if (currencyType.name().equalsIgnoreCase(redeemAmounts.get(i).getCurrency())) {
                 String amount = AmountFormatter.format(redeemAmounts.get(i).getAmount());
@@ -522,19 +528,19 @@ public class ActReward extends ActCommon {
         if (requestCode == 12) {
             openHomeOrPending();
         } else if (requestCode == 14) {
-            // Reopens the panel and toggles the flag back, undoing the hide done before the
+            // Reopens the panel and marks it shown, undoing the hide done before the
             // request.
             cashBackLayout.setVisibility(View.VISIBLE);
-            cashBackShown = !cashBackShown;
+            cashBackShown = true;
         }
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (cashBackShown) {
             hideCashBackPanel();
         } else {
+            super.onBackPressed();
             finish();
         }
     }
