@@ -31,8 +31,8 @@ import androidx.core.content.ContextCompat;
 public class ActPin extends ActCommon {
 
     /**
-     * Used only by types 103 and 107. It lives in this instance, so a new instance starts again at
-     * 5. Types 101, 104 and 905 keep their count in preferences instead.
+     * Used only by types 103 and 107. It is derived from the failure count kept in preferences,
+     * which types 101, 104 and 905 also use, so it carries across instances.
      */
     int attemptsLeft = 5;
     private int maxAttempts = 5;
@@ -371,19 +371,23 @@ public class ActPin extends ActCommon {
             case 103:
             case 107:
                 if (!enteredPin.equals(app.getPreferences().getPin())) {
-                    // With attemptsLeft starting at 5, failures 1 to 4 show 4 down to 1 remaining.
-                    // The 5th failure logs out and clears all stored data.
-                    if (--attemptsLeft > 0) {
+                    // With the stored count starting at 0, failures 1 to 4 show 4 down to 1
+                    // remaining. The 5th failure logs out and clears all stored data.
+                    app.getPreferences().incrementPinAttemptCount();
+                    attemptsLeft = maxAttempts - app.getPreferences().getPinAttemptCount();
+                    if (attemptsLeft > 0) {
                         clearPin();
                         alertMessage = getString(R.string.invalid_pin) + "\n" + attemptsLeft + getString(R.string.attempts_pending);
                         showError(getString(R.string.error), alertMessage, DialogType.ERROR, getString(R.string.close));
                     } else {
+                        app.getPreferences().setPinAttemptCount(0);
                         logoutSession();
                         app.getPreferences().clearData();
                     }
                     return;
                 }
                 // old PIN confirmed, continue with entering the new one
+                app.getPreferences().setPinAttemptCount(0);
                 clearPin();
                 // firstPin is reset so the next entry becomes the first half of the new-PIN pair.
                 firstPin = "";
