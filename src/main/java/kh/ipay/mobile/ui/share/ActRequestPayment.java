@@ -45,12 +45,14 @@ public class ActRequestPayment extends ActCommon {
     /**
      * Fetches the min/max amount for the selected currency into amountLimits, which validateInput
      * reads. Requires currencyType to be set, so it is only called from clickCurrencyType after a
-     * currency is assigned.
+     * currency is assigned, or from validateInput after the currency check while limits are missing.
      */
     private void loadAmountLimits() {
 
         // The currency goes in as its enum name, e.g. "<url>?currencyType=USD".
         String url = app.getSession().getRequestPaymentUrl()+"?currencyType="+currencyType.name();
+        final CurrencyTypes requestedCurrency = currencyType;
+        amountLimits = null;
 
         String deviceId = DeviceInfo.getDeviceId(this);
 
@@ -61,6 +63,10 @@ public class ActRequestPayment extends ActCommon {
                     public void onRequestComplete(String output, int requestCode) {
 
                         showProgress(false);
+                        // A reply for a currency that is no longer selected is dropped.
+                        if (requestedCurrency != currencyType) {
+                            return;
+                        }
                         String errorString = "";
                         JsonMapper jsonMapper = new JsonMapper();
                         IpayResponseObject result = jsonMapper.fromJson(output, IpayResponseObject.class);
@@ -199,6 +205,11 @@ public class ActRequestPayment extends ActCommon {
 
             // Thousands separators are removed before parsing, e.g. "1,250.50" becomes 1250.5.
             String strAmount = AmountTextWatcher.stripCommas(amountInput.getText().toString());
+
+            if (amountLimits == null) {
+                loadAmountLimits();
+                return false;
+            }
 
 
             // Limits arrive as strings and are compared as doubles. An amount equal to the minimum
