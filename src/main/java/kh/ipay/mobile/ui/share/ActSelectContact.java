@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -182,7 +183,10 @@ public class ActSelectContact extends ActCommon{
 
                     // Returns the selection under the same "extra"/"objects" keys this screen
                     // reads on entry, so the caller can pass it back on the next visit.
-                    b.putSerializable("objects", contactAdapter.getSelectedNumbers());
+                    if (contactAdapter != null)
+                        b.putSerializable("objects", contactAdapter.getSelectedNumbers());
+                    else
+                        b.putSerializable("objects", selectedContacts);
                     Intent intent=new Intent();
                     intent.putExtra("extra",b);
                     setResult(Activity.RESULT_OK,intent);
@@ -331,6 +335,10 @@ public class ActSelectContact extends ActCommon{
                 @Override
                 public void onFailure(String errorMessage) {
                     showProgress(false);
+                    // The failure arrives as "504", the server's message or null (see ContactsCallback).
+                    String message = "504".equals(errorMessage) ? getString(R.string.error_internet_connection)
+                            : (errorMessage != null ? errorMessage : getString(R.string.error_server));
+                    Toast.makeText(ActSelectContact.this, message, Toast.LENGTH_LONG).show();
                 }
             });
         }
