@@ -337,7 +337,6 @@ public class ActShare extends ActCommon {
 
                         rawContacts.add(co);
                     }
-                    cursor.close();
 
                     // Sorting by contact ID puts all rows of one contact next to each other, which
                     // the merge loop below depends on. IDs compare as strings, but equal IDs still
@@ -350,6 +349,7 @@ public class ActShare extends ActCommon {
                         }
                     });
                 }
+                cursor.close();
                 //Modify rawContacts to allContacts
                 int i;
                 int c = rawContacts.size();
@@ -370,13 +370,13 @@ public class ActShare extends ActCommon {
                     }
                 }
 
-                // String.compareTo is case-sensitive, so names starting with a capital sort before
-                // names starting in lower case.
+                // Names compare ignoring case, so names with the same first letter stay together
+                // whatever its case.
                 Collections.sort(allContacts, new Comparator<Contact>() {
                     @Override
                     public int compare(final Contact object1,
                                        final Contact object2) {
-                        return object1.contact_Name.compareTo(object2.contact_Name);
+                        return object1.contact_Name.compareToIgnoreCase(object2.contact_Name);
                     }
                 });
 
@@ -653,15 +653,14 @@ public class ActShare extends ActCommon {
     }
 
     /**
-     * Clears the selection flags and puts the invite and share buttons back. It counts the current
-     * adapter but indexes nonIpayContacts, so it must run only while the non-iPay list, or a
-     * shorter one, is shown.
+     * Clears the selection flags on all of nonIpayContacts and puts the invite and share buttons
+     * back.
      */
     public void exitSelectionMode() {
         int i;
         int size;
 
-        size = contactList.getAdapter().getItemCount();
+        size = nonIpayContacts.size();
         for (i = 0; i < size; i++) {
 
             nonIpayContacts.get(i).Select = false;
@@ -688,6 +687,7 @@ public class ActShare extends ActCommon {
         cancelText.setVisibility(View.INVISIBLE);
 
         selectModeRequested = false;
+        allSelected = false;
     }
 
     /**
@@ -722,8 +722,8 @@ public class ActShare extends ActCommon {
             });
 
             // Enters selection mode from the invite button, marking every non-iPay contact as
-            // selectable (ABClick). Like exitSelectionMode, it indexes nonIpayContacts by the
-            // current adapter's count.
+            // selectable (ABClick). Like exitSelectionMode, it covers the whole of
+            // nonIpayContacts.
             inviteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -736,7 +736,7 @@ public class ActShare extends ActCommon {
 
                     selectModeRequested = true; // requested to enter selection mode
 
-                    int i, size = contactList.getAdapter().getItemCount();
+                    int i, size = nonIpayContacts.size();
                     for (i = 0; i < size; i++) {
                         if (selectionMode) { // i.e. exit selection mode
                             if (!(nonIpayContacts.get(i).status)) { // also retract itemBox (swipe) state in exit selection mode
@@ -756,7 +756,7 @@ public class ActShare extends ActCommon {
                     // Toggled after the loop, so the loop above still sees the mode from before
                     // the tap.
                     selectionMode = !selectionMode;
-                    nonIpayAdapter.notifyDataSetChanged();
+                    contactList.getAdapter().notifyDataSetChanged();
                 }
             });
 
@@ -873,17 +873,17 @@ public class ActShare extends ActCommon {
         ContactAdapter contactAdapter = new ContactAdapter(filterList, this);
         contactList.setAdapter(contactAdapter);
 
-        if (ipayTabSelected) {
+        if (Boolean.TRUE.equals(ipayTabSelected)) {
             for (Contact c : ipayContacts) {
-                if (c.contact_Name.toLowerCase().contains(newText)) {
+                if (c.contact_Name.toLowerCase().contains(newText.toLowerCase())) {
                     filterList.add(c);
                 }
             }
         }
-        else if (nonIpayTabSelected) {
+        else if (Boolean.TRUE.equals(nonIpayTabSelected)) {
 
             for (Contact c : nonIpayContacts) {
-                if (c.contact_Name.toLowerCase().contains(newText)) {
+                if (c.contact_Name.toLowerCase().contains(newText.toLowerCase())) {
                     filterList.add(c);
                 }
             }
