@@ -69,7 +69,7 @@ public class ContactAdapter2 extends RecyclerView.Adapter<ContactAdapter2.Contac
         // what getSelectedNumbers reads.
         ContactNumberAdapter numberAdapter = new ContactNumberAdapter(action,context, contacts.get(position).contact_number,selectedNumbers);
         numberAdapters.add(numberAdapter);
-        holder.numbersList.setAdapter(numberAdapters.get(position));
+        holder.numbersList.setAdapter(numberAdapter);
         holder.numbersList.setLayoutManager(new LinearLayoutManager(context));
     }
 
@@ -80,7 +80,8 @@ public class ContactAdapter2 extends RecyclerView.Adapter<ContactAdapter2.Contac
         ArrayList<ContactNumber> results = new ArrayList<>();
         for(int i=0; i<numberAdapters.size(); i++) {
             for(int j=0; j< numberAdapters.get(i).filteredNumbers.size(); j++)
-                if(numberAdapters.get(i).filteredNumbers.get(j).getChecked())
+                if(numberAdapters.get(i).filteredNumbers.get(j).getChecked()
+                        && !results.contains(numberAdapters.get(i).filteredNumbers.get(j)))
                     results.add(numberAdapters.get(i).filteredNumbers.get(j));
 
         }
