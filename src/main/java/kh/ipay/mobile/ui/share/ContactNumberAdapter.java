@@ -45,6 +45,32 @@ public class ContactNumberAdapter extends RecyclerView.Adapter<ContactNumberAdap
                     filteredNumbers.add(numbers.get(i));
                 }
             }
+
+        // A row starts checked when a preselected entry matches both its number (case ignored)
+        // and its name (exact). This is applied once here, and a number the user clears leaves the
+        // preselection, so a later adapter for the same contact does not check it again.
+        for (int f = 0; f < filteredNumbers.size(); f++) {
+            ContactNumber contactNumber = filteredNumbers.get(f);
+            if (preselectedIndex(contactNumber) >= 0) {
+                contactNumber.setChecked(true);
+            }
+        }
+    }
+
+    private int preselectedIndex(ContactNumber contactNumber) {
+        for(int s =0 ;s<selectedNumbers.size() ; s++){
+            if(contactNumber.getContactNumber().equalsIgnoreCase(selectedNumbers.get(s).getContactNumber()) && contactNumber.getName().equals(selectedNumbers.get(s).getName())) {
+                return s;
+            }
+        }
+        return -1;
+    }
+
+    private void uncheck(ContactNumber contactNumber) {
+        contactNumber.setChecked(false);
+        for (int s = preselectedIndex(contactNumber); s >= 0; s = preselectedIndex(contactNumber)) {
+            selectedNumbers.remove(s);
+        }
     }
 
     class ContactNumberHolder extends RecyclerView.ViewHolder {
@@ -78,14 +104,6 @@ public class ContactNumberAdapter extends RecyclerView.Adapter<ContactNumberAdap
     @Override
     public void onBindViewHolder(final ContactNumberAdapter.ContactNumberHolder holder, int position) {
         final ContactNumber contactNumber = filteredNumbers.get(position);
-        // A row becomes checked when a preselected entry matches both its number (case ignored)
-        // and its name (exact). Binding only ever sets the check and never clears it.
-        for(int s =0 ;s<selectedNumbers.size() ; s++){
-            if(contactNumber.getContactNumber().equalsIgnoreCase(selectedNumbers.get(s).getContactNumber()) && contactNumber.getName().equals(selectedNumbers.get(s).getName())) {
-                contactNumber.setChecked(true);
-                break;
-            }
-        }
         holder.nameView.setText(contactNumber.getContactNumber());
 
         // The logo needs both flags; a true status alone still hides it.
@@ -107,13 +125,13 @@ public class ContactNumberAdapter extends RecyclerView.Adapter<ContactNumberAdap
                     // number per contact stays checked. Lists of other contacts are not touched.
                     if (!contactNumber.getChecked()) {
                         for (int i = 0; i < filteredNumbers.size(); i++) {
-                            filteredNumbers.get(i).setChecked(false);
+                            uncheck(filteredNumbers.get(i));
                         }
                         notifyDataSetChanged();
                         contactNumber.setChecked(true);
                         holder.selectionBox.setChecked(true);
                     } else {
-                        contactNumber.setChecked(false);
+                        uncheck(contactNumber);
                         holder.selectionBox.setChecked(false);
                     }
                 }
