@@ -66,7 +66,8 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
             // "notificationType" picks the branch, "data" holds the type-specific JSON,
             // "notification" holds the title and body JSON, and "notificationId" holds the id.
-            final String notificationTypeId = (String) remoteMessage.getData().get("notificationType");
+            final String rawNotificationType = (String) remoteMessage.getData().get("notificationType");
+            final String notificationTypeId = rawNotificationType != null ? rawNotificationType : "";
             String entryId = (String) remoteMessage.getData().get("data");
             String strNotification = (String) remoteMessage.getData().get("notification");
             String notificationId = (String) remoteMessage.getData().get("notificationId");
