@@ -127,10 +127,12 @@ abstract class LoanListFragment<T> extends Fragment {
                     // the catch reads it as an error.
                     IpayResponseArray array = mapper.fromJson(response, IpayResponseArray.class);
                     JSONArray json = new JSONArray(array.getResponseObject().toString());
-                    items.clear();
+                    ArrayList<T> loaded = new ArrayList<>();
                     for (int i = 0; i < json.length(); i++) {
-                        items.add(mapper.fromJson(json.get(i).toString(), itemClass()));
+                        loaded.add(mapper.fromJson(json.get(i).toString(), itemClass()));
                     }
+                    items.clear();
+                    items.addAll(loaded);
                     listView.getAdapter().notifyDataSetChanged();
                     emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                 } catch (Exception e) {
