@@ -126,6 +126,9 @@ public class OperatingTimesFragment extends Fragment {
         expandIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View mComponent) {
+                if (operatingTimes == null) {
+                    return;
+                }
                 expanded = !expanded;
                 expandIcon.setImageResource(expanded ? R.drawable.ico_arrow_down : R.drawable.ico_arrow_up);
                 updateOperatingHours();
