@@ -71,7 +71,7 @@ public class ActPayment extends ActPaymentCommon implements FingerprintCallback 
                 fromAccountNo = "000";
                 fromLogo = "";
                 for (int i = 0; i < associatedAccounts.size(); i++) {
-                    if (associatedAccounts.get(i).getNickname().equals(fromAccName)) {
+                    if (fromAccName.equals(associatedAccounts.get(i).getNickname())) {
                         fromAccountNo = associatedAccounts.get(i).getAccountNo();
                         fromLogo = associatedAccounts.get(i).getLogo();
                     }

@@ -40,7 +40,7 @@ public class ActPaymentLower extends ActPaymentCommon {
                 // The loop does not stop at the first match, so with duplicate nicknames the last
                 // one wins.
                 for (int i = 0; i < associatedAccounts.size(); i++) {
-                    if (associatedAccounts.get(i).getNickname().equals(accountNickName)) {
+                    if (accountNickName.equals(associatedAccounts.get(i).getNickname())) {
                         accountNo = associatedAccounts.get(i).getAccountNo();
                         accLogo = associatedAccounts.get(i).getLogo();
                     }
