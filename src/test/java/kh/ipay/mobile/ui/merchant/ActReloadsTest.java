@@ -81,4 +81,22 @@ public class ActReloadsTest {
         assertEquals(490.00, wallet.balance, 0.001);
         assertEquals(10.00, backend.state.merchantAccounts.get("UUP402").balance, 0.001);
     }
+
+    @Test
+    public void aPackageChosenForOneTelcoIsNotPaidForTheNext() {
+        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
+        withText(home, "Top up").performClick();
+        ActReloads reloads = Harness.follow(ActReloads.class);
+        Harness.await(() -> texts(reloads).containsAll(Arrays.asList("Cellcard", "Smart", "Airtime", "5.00")));
+
+        ((View) withText(reloads, "Smart").getParent()).findViewById(R.id.merchant_logo).performClick();
+        Harness.await(() -> texts(reloads).contains("10.00"));
+        Harness.tapText(reloads, "10.00");
+        ((View) withText(reloads, "Cellcard").getParent()).findViewById(R.id.merchant_logo).performClick();
+        Harness.await(() -> texts(reloads).contains("5.00") && !texts(reloads).contains("10.00"));
+        ((EditText) reloads.findViewById(R.id.etMobile)).setText("012345678");
+        reloads.findViewById(R.id.btnNext).performClick();
+        assertEquals(reloads.getString(R.string.package_no_select),
+                Harness.follow(ActErrorPage.class).getIntent().getStringExtra("message"));
+    }
 }

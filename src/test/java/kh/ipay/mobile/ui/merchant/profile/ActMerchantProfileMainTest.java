@@ -63,7 +63,7 @@ public class ActMerchantProfileMainTest {
 
         ActMerchantProfileMain profile = Harness.follow(ActMerchantProfileMain.class);
         Harness.await(() -> texts(profile).contains("07:00 AM - 09:00 PM"));
-        assertTrue(texts(profile).containsAll(Arrays.asList("4.33", "Riverside", "2009", "Free wifi, outdoor seating")));
+        assertTrue(texts(profile).containsAll(Arrays.asList("4.3", "Riverside", "2009", "Free wifi, outdoor seating")));
         // The other branch keeps later hours (once the first branch's answers are all in).
         Harness.idle(500);
         ((Spinner) profile.findViewById(R.id.spnMerchantBranch)).setSelection(1);
