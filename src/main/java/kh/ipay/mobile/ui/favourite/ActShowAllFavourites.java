@@ -272,11 +272,11 @@ public class ActShowAllFavourites extends ActCommon {
             new FavouriteApi().deleteFavourite(context, payeeType, id, new ApiCallback() {
                 @Override
                 public void onResponse(IpayResponseObject response) {
-                    // The entry is removed from the local list whatever response code comes back.
-                    // Only a success code triggers the refresh and the confirmation page.
-                    favourites.remove(position);
+                    // Only a success code removes the entry from the local list and triggers the
+                    // refresh and the confirmation page.
                     final ActShowAllFavourites activity = (ActShowAllFavourites) context;
                     if (ResponseCode.success.matches(response.getResponseCode())) {
+                        favourites.remove(position);
                         activity.fetchAndSaveUtilityList(new ApiCallback() {
                             @Override
                             public void onResponse(IpayResponseObject response) {
@@ -515,6 +515,7 @@ public class ActShowAllFavourites extends ActCommon {
                                 } else {
                                     // Any HTTP status other than 200 gets the generic server
                                     // error, without reading the body.
+                                    showProgress(false);
                                     showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
                                 }
                             }
