@@ -240,6 +240,7 @@ public class ActAssociatedBankAccounts extends ActCommon {
             // A one-element array gives the eye listener and its network callback a shared mutable
             // flag. Each bind creates a new array, so a rebound row starts concealed.
             final boolean[] clicked = {false};
+            holder.ivShowHide.setImageDrawable(context.getDrawable(R.drawable.close_eye));
             holder.ivShowHide.setOnClickListener(new EyeToggleClickListener(this, clicked, item, holder));
 
             return row;
