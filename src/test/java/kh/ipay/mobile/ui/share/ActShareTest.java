@@ -141,13 +141,48 @@ public class ActShareTest {
         assertTrue(sms.getStringExtra("sms_body").contains("https://bit.ly/2HiEYJ6"));
     }
 
+    /** The phone's contacts when two of them are customers. */
+    public static class TwoCustomers extends PhoneContacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
+            cursor.addRow(new String[]{"1", "Bopha Keo", "011 223 344"});
+            cursor.addRow(new String[]{"3", "Sophea Chan", "070 112 233"});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void swipingRightPaysTheSwipedContactWhenAnotherRowIsTouchedMeanwhile() throws Exception {
+        Backend backend = Harness.startBackend();
+        Robolectric.setupContentProvider(TwoCustomers.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
+        Harness.findText(home.getWindow().getDecorView(), "Contacts and pay").performClick();
+        ActShare share = Harness.follow(ActShare.class);
+        RecyclerView list = share.findViewById(R.id.contactList);
+        Harness.await(() -> Harness.findText(list, "Bopha Keo") != null && Harness.findText(list, "Sophea Chan") != null);
+
+        // Bopha's row is swiped right, and a finger lands on Sophea's row while Bopha's slides off.
+        drag(list, "Bopha Keo", 0.6f);
+        View sophea = row(list, "Sophea Chan");
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.getWidth() / 2f, sophea.getY() + sophea.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(backend.state.customers.get("bopha").accounts.get(0).upid, started(ActPayment.class).getStringExtra("upid"));
+    }
+
     /** Drags the contact's row sideways by that share of the list's width and lets go. */
     private static void swipe(RecyclerView list, String name, float share) {
+        drag(list, name, share);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** {@link #swipe} without waiting for the row to slide off. */
+    private static void drag(RecyclerView list, String name, float share) {
         Harness.idle(50);
-        View row = Harness.findText(list, name);
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
+        View row = row(list, name);
         float y = row.getY() + row.getHeight() / 2f;
         float x = list.getWidth() / 2f;
         float to = x + share * list.getWidth();
@@ -157,7 +192,15 @@ public class ActShareTest {
             list.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, x + (to - x) * step / 4, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, to, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The contact's row in the list. */
+    private static View row(RecyclerView list, String name) {
+        View row = Harness.findText(list, name);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     /** The next screen the app started of that class (any when null). */
