@@ -66,6 +66,8 @@ public class ActOpenFixedDepositTest {
         // Back from the message, the list shows the new deposit next to the earlier one.
         org.robolectric.Shadows.shadowOf(open).receiveResult(done.getIntent(), android.app.Activity.RESULT_OK, null);
         ActFixedDepositList list = Harness.follow(ActFixedDepositList.class);
+        // The form is closed, so back from the list can't submit it again.
+        assertTrue(open.isFinishing());
         android.widget.ListView deposits = list.findViewById(R.id.lvFixedDeposit);
         Harness.await(() -> deposits.getAdapter() != null && deposits.getAdapter().getCount() == 2);
     }

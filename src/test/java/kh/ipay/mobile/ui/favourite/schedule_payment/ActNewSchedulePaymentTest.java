@@ -104,6 +104,36 @@ public class ActNewSchedulePaymentTest {
         assertNotNull(Harness.findText(after.getWindow().getDecorView(), "EDC004242"));
     }
 
+    @Test
+    public void aTransferScheduledBeforeItsLimitsArriveIsSent() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
+        ActMyFavourites favourites = openFavourites(home).get();
+        favourites.findViewById(R.id.btnSchedule).performClick();
+        row(favourites, "EDC004242");
+        favourites.findViewById(R.id.btnAddSchedule).performClick();
+        favourites.findViewById(R.id.btnSendMoney).performClick();
+        ActNewSchedulePayment schedule = Harness.follow(ActNewSchedulePayment.class);
+        Spinner banks = schedule.findViewById(R.id.spnBenefBank);
+        Harness.await(() -> banks.getCount() > 1);
+        banks.setSelection(1);
+        Harness.idle(50);
+        EditText account = schedule.findViewById(R.id.etBenefAcNo);
+        account.requestFocus();
+        account.setText("000123456789");
+        schedule.findViewById(R.id.etAmount).requestFocus();
+        Harness.await(() -> "Sophea Chan".equals(((EditText) schedule.findViewById(R.id.etBenefName)).getText().toString()));
+        pickDate(schedule, R.id.tvStartDate, 2);
+        pickDate(schedule, R.id.tvEndDate, 62);
+        schedule.findViewById(R.id.rBtnMonthly).performClick();
+
+        // The currency is chosen and the schedule sent at once, before the limits come back.
+        schedule.findViewById(R.id.btnCurUsd).performClick();
+        ((EditText) schedule.findViewById(R.id.etAmount)).setText("25");
+        schedule.findViewById(R.id.btnSchedulePayment).performClick();
+        row(done(schedule), "000123456789");
+    }
+
     /** Picks the day that many days from now in the date field's picker. */
     private static void pickDate(Activity screen, int field, int days) {
         screen.findViewById(field).performClick();
