@@ -241,6 +241,8 @@ public class ActRegisterStepOne extends ActCommon {
                 intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(intent);
             }else{
+                if (locationListener != null)
+                    locationManager.removeUpdates(locationListener);
                 //Create an interface that declares how to handle location events
                 locationListener = new LocationListener() {
                     @Override // Attempts to get the first fix
@@ -428,5 +430,11 @@ public class ActRegisterStepOne extends ActCommon {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null && locationListener != null)
+            locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
 
 }
