@@ -75,6 +75,18 @@ public class ActDigitalBankAccountTest {
     }
 
     @Test
+    public void aDistrictTouchedBeforeAProvinceLeavesTheFormUsable() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActDigitalBankAccount form = openForm(backend);
+        long now = SystemClock.uptimeMillis();
+        form.findViewById(R.id.spnBirthDistrict).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Harness.awaitStarted(ActErrorPage.class);
+        fill(form, "01-01-2031");
+        form.findViewById(R.id.btnSubmitDBA).performClick();
+        assertEquals(form.getString(R.string.dba_complete_msg), Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
+    }
+
+    @Test
     public void noApplicationWhileKycAwaitsApproval() throws Exception {
         Backend backend = Harness.startBackend();
         backend.state.customers.get(State.TEST_USER).kycStatus = "S";

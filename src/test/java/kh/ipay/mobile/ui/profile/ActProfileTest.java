@@ -97,6 +97,13 @@ public class ActProfileTest {
         }
         assertTrue(backend.getLog().stream().anyMatch(call -> call.startsWith("PUT /files/customerprofilepic/")));
         assertTrue(profile.isFinishing());
+
+        // A later fix does not start the update again.
+        Location later = new Location(here);
+        later.setElapsedRealtimeNanos(here.getElapsedRealtimeNanos() + 60_000_000_000L);
+        shadowOf(location).simulateLocation(later);
+        Harness.idle(1000);
+        assertEquals(1, backend.getLog().stream().filter(call -> call.startsWith("PUT /files/customerprofilepic/")).count());
     }
 
     /** Taps the picture, picks a photo from the gallery in the crop screen and crops it. */
