@@ -23,6 +23,7 @@ import device.DeviceInfo;
 import dialog.DialogType;
 
 import network.RequestPriority;
+import network.ResponseCode;
 
 import fingerprint.FingerprintCallback;
 import fingerprint.FingerprintDialog;
@@ -208,6 +209,9 @@ public class ActCardDetails extends ActCommon {
 					Gson map = new Gson();
 					IpayResponseObject rObject = map.fromJson(response, IpayResponseObject.class);
 					try {
+						if (!ResponseCode.success.matches(rObject.getResponseCode())) {
+							throw new IllegalStateException();
+						}
 						showErrorIfSessionActive(getString(R.string.success),
 								"",
 								DialogType.SUCCESS,12,getString(R.string.close));
