@@ -15,12 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.R;
+import kh.ipay.mobile.ui.common.ActErrorPage;
+import kh.ipay.mobile.ui.common.ActSplashScreen;
 import kh.ipay.mobile.ui.iad.ActViewiAd;
 import kh.ipay.mobile.ui.merchant.ActPayment;
 import kh.ipay.mobile.ui.notifications.ActNotification;
@@ -101,6 +104,20 @@ public class FirebaseMessageServiceTest {
 
         push("CUSTOMER_DEVICE_LOGOUT_NOTIFICATION", null, "Logged out", "Signed in on another phone");
         Harness.awaitStarted(ActNotificationLogoutPopup.class);
+    }
+
+    @Test
+    public void aPushTappedWhileSignedOutOpensOnceSignedIn() {
+        // Tapped while signed out, the push opens the app, which asks the customer to sign in first.
+        Intent tapped = new Intent(RuntimeEnvironment.getApplication(), ActSplashScreen.class)
+                .putExtras(message("PAYMENT", "{}", "Payment received", "USD 4.00 from Bopha"));
+        ActSplashScreen splash = Robolectric.buildActivity(ActSplashScreen.class, tapped).create().get();
+        assertEquals(splash.getString(R.string.not_logged), Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
+
+        // Signed in, leaving mobile banking goes home and shows the push kept for later.
+        Harness.signInCustomer(backend);
+        Harness.openMBankingHub().onBackPressed();
+        assertEquals("USD 4.00 from Bopha", Harness.awaitStarted(ActNotificationPopUp.class).getStringExtra("body"));
     }
 
     private String pushTokenOnServer(State.Customer customer) {

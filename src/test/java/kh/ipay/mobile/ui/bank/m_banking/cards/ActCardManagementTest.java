@@ -91,6 +91,26 @@ public class ActCardManagementTest {
         assertEquals(active.getContext().getString(R.string.active), ((TextView) ((ViewGroup) active.getChildAt(1)).getChildAt(2)).getText().toString());
     }
 
+    @Test
+    public void aSecondSuspensionOfTheSameCardIsRefused() throws Exception {
+        Harness.signInCustomer(Harness.startBackend());
+        ((IPayApplication) RuntimeEnvironment.getApplication()).getSettings().setPin("2468");
+        ((IPayApplication) RuntimeEnvironment.getApplication()).getSettings().markPinCreated();
+        assertTrue(Harness.clickButton(Harness.openMBankingHub(), "Cards"));
+        cardsShown().getChildAt(0).performClick();
+        Harness.follow(ActCardDetails.class).findViewById(R.id.btnActivateDeactivate).performClick();
+        ActSuspendCard suspend = Harness.follow(ActSuspendCard.class);
+        Spinner reasons = suspend.findViewById(R.id.spnReason);
+        Harness.await(() -> reasons.getAdapter() != null);
+        reasons.setSelection(1);
+        // The card is suspended; the customer submits again and the bank refuses.
+        for (String type : new String[]{"SUCCESS", "ERROR"}) {
+            suspend.findViewById(R.id.btnSubmit).performClick();
+            shadowOf(suspend).receiveResult(Harness.awaitStarted(ActPin.class), Activity.RESULT_OK, null);
+            assertEquals(type, Harness.awaitStarted(ActErrorPage.class).getStringExtra("type"));
+        }
+    }
+
     /** The card list the app goes back to, with both cards laid out. */
     private static RecyclerView cardsShown() {
         RecyclerView cards = Harness.follow(ActCardManagement.class).findViewById(R.id.rvCards);
