@@ -98,7 +98,7 @@ public class ActNewPassword extends ActCommon {
 						// when it has none.
 						String responseText = ipayResponse.getResponseObject().toString();
 						IpayError ipayError = mapper.fromJson(responseText, IpayError.class);
-						if (ipayError.getErrorCode().equalsIgnoreCase("504"))
+						if ("504".equalsIgnoreCase(ipayError.getErrorCode()))
 							showErrorIfSessionActive(getString(R.string.oops),
 									getString(R.string.error_internet_connection), DialogType.CONNECTION, 504,
 									getString(R.string.close));
