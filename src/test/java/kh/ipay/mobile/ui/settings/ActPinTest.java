@@ -91,6 +91,22 @@ public class ActPinTest {
     }
 
     @Test
+    public void wrongOldPinsCountOnWhenChangePinIsOpenedAgain() {
+        ActSettings settings = Robolectric.buildActivity(ActSettings.class).setup().get();
+        Harness.clickText(settings, "Change PIN");
+        ActPin pin = Robolectric.buildActivity(ActPin.class, Harness.startedForResult(settings, ActPin.class)).setup().get();
+        for (int i = 0; i < 4; i++) {
+            Harness.typePin(pin, "1111");
+        }
+        Harness.drain();
+        Harness.clickText(settings, "Change PIN");
+        ActPin again = Robolectric.buildActivity(ActPin.class, Harness.startedForResult(settings, ActPin.class)).setup().get();
+        Harness.typePin(again, "1111");
+        Harness.follow(ActMainScreen.class);
+        assertTrue(backend.getLog().contains("PUT /oauth/revoke"));
+    }
+
+    @Test
     public void aMinuteInTheBackgroundLocksTheApp() {
         ActivityController<ActHomeTabs> home = Harness.startHome(backend, null);
         home.pause().stop();

@@ -173,6 +173,26 @@ public class ActShareTest {
         assertEquals(backend.state.customers.get("bopha").accounts.get(0).upid, started(ActPayment.class).getStringExtra("upid"));
     }
 
+    @Test
+    public void proceedingBeforeTheLimitsArriveWaitsForTheChosenCurrency() throws Exception {
+        Backend backend = Harness.startBackend();
+        Harness.openHomeWithAccounts(backend);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActRequestPayment.class)
+                .putExtra("name", "Bopha Keo").putExtra("username", "bopha")
+                .putExtra("upid", backend.state.customers.get("bopha").accounts.get(0).upid);
+        ActRequestPayment request = Robolectric.buildActivity(ActRequestPayment.class, intent).setup().get();
+        // KHR is chosen right after USD, and Proceed is tapped before any limits have come.
+        request.findViewById(R.id.btnCurUsd).performClick();
+        request.findViewById(R.id.btnCurKhr).performClick();
+        ((EditText) request.findViewById(R.id.etRequestingAmount)).setText("20000");
+        request.findViewById(R.id.btnRequestProceed).performClick();
+        Harness.await(() -> request.findViewById(R.id.progressBarHolder).getVisibility() == View.GONE);
+        request.findViewById(R.id.btnRequestProceed).performClick();
+        ActErrorPage sent = Harness.follow(ActErrorPage.class);
+        assertNotNull(Harness.findText(sent.getWindow().getDecorView(), sent.getString(R.string.request_money_success)));
+        assertEquals("KHR", ((Map<?, ?>) backend.state.customers.get("bopha").notices.get(0).data).get("currencyType"));
+    }
+
     /** Drags the contact's row sideways by that share of the list's width and lets go. */
     private static void swipe(RecyclerView list, String name, float share) {
         drag(list, name, share);
