@@ -113,6 +113,37 @@ public class ActFenroTecTest {
         assertTrue(sentBill.isFinishing());
     }
 
+    @Test
+    public void aBillSentWhileItsPhotoUploadsIsSentOnce() throws Exception {
+        Backend backend = Harness.startBackend();
+        Robolectric.setupContentProvider(ActShareTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Harness.allowPhotos();
+        State.Customer bopha = backend.state.customers.get("bopha");
+        int notices = bopha.notices.size();
+
+        ActFenroTec bills = openBillSplit(backend, State.TEST_USER, State.TEST_PASSWORD);
+        ((EditText) bills.findViewById(R.id.tvBillName)).setText("Lunch");
+        bills.findViewById(R.id.btnCurUsd).performClick();
+        Harness.await(() -> Harness.textOf(bills, R.id.tvMaxPerTxn).startsWith("USD"));
+        ((EditText) bills.findViewById(R.id.tvAmount)).setText("20");
+        bills.findViewById(R.id.btnAddParticipant).performClick();
+        Intent pick = Harness.awaitStarted(ActSelectContact.class);
+        ActSelectContact contacts = Robolectric.buildActivity(ActSelectContact.class, pick).setup().get();
+        Harness.await(() -> Harness.findText(contacts.getWindow().getDecorView(), "011223344") != null);
+        ((View) Harness.findText(contacts.getWindow().getDecorView(), "011223344").getParent()).findViewById(R.id.cbSelection).performClick();
+        contacts.findViewById(R.id.tvCancel).performClick();
+        shadowOf(bills).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        Harness.await(() -> Harness.findText(bills.getWindow().getDecorView(), "Bopha Keo") != null);
+
+        // Send is tapped while the bill's photo is still uploading: the bill waits for it.
+        Harness.takePhoto(bills, R.id.ivCamera);
+        bills.findViewById(R.id.btnSend).performClick();
+        Harness.follow(ActErrorPage.class);
+        Harness.idle(1000);
+        assertEquals(notices + 1, bopha.notices.size());
+    }
+
     private static ActFenroTec openBillSplit(Backend backend, String user, String password) {
         ActHomeTabs home = Harness.openHomeAs(backend, user, password);
         Harness.findText(home.getWindow().getDecorView(), "Split a bill").performClick();

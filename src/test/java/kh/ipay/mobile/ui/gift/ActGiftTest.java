@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import backend.Backend;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.R;
+import kh.ipay.mobile.models.gift.GiftVoucher;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.merchant.ActPayment;
 import kh.ipay.mobile.ui.merchant.ActPaymentSuccessPopUp;
@@ -65,5 +66,24 @@ public class ActGiftTest {
         Harness.await(() -> Harness.findText(gift.getWindow().getDecorView(), gift.getString(R.string.redeemed)) != null);
         assertNotNull(Harness.findText(gift.getWindow().getDecorView(), "85511223344"));
         assertNotNull(Harness.findText(gift.getWindow().getDecorView(), "USD 10.00"));
+    }
+
+    @Test
+    public void aVoucherForANumberOutsideIPayGoesWithTheEmailGiven() throws Exception {
+        Backend backend = Harness.startBackend();
+        Robolectric.setupContentProvider(ActShareTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
+        Harness.findText(home.getWindow().getDecorView(), "Gift").performClick();
+        ActGift gift = Harness.follow(ActGift.class);
+        Harness.await(() -> Harness.findText(gift.getWindow().getDecorView(), "Birthday") != null);
+
+        ((EditText) gift.findViewById(R.id.etMobileNo)).setText("85512999888");
+        Harness.await(() -> gift.findViewById(R.id.lytEmail).isShown());
+        ((EditText) gift.findViewById(R.id.etEmail)).setText("sok@example.com");
+        gift.findViewById(R.id.btnSend).performClick();
+        ActPayment pay = Harness.follow(ActPayment.class);
+        assertEquals("Gift", pay.getIntent().getStringExtra("payee_type"));
+        assertEquals("sok@example.com", ((GiftVoucher) pay.getIntent().getSerializableExtra("giftVoucher")).getPayeeEmail());
     }
 }
