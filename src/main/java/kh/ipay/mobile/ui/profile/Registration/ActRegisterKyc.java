@@ -418,14 +418,14 @@ public class ActRegisterKyc extends ActCommon {
             @Override
             public void onRequestComplete(String result, int statusCode) {
                 String docName;
-                Bitmap d;
+                Bitmap kycBitmap;
                 new Date();
                 docName = kycImagePath;
                 // The view must hold a BitmapDrawable, as set in onActivityResult, for this cast
                 // to succeed.
-                d = ((BitmapDrawable) kycImageView.getDrawable()).getBitmap();
+                kycBitmap = ((BitmapDrawable) kycImageView.getDrawable()).getBitmap();
                 showProgress(true);
-                new ImageUploadTask("customerkyc", kycImageUri, docName, d, ActRegisterKyc.this, new UploadCallback() {
+                new ImageUploadTask("customerkyc", kycImageUri, docName, kycBitmap, ActRegisterKyc.this, new UploadCallback() {
 
                     @Override
                     public void onSuccess(Object result) {
@@ -439,14 +439,14 @@ public class ActRegisterKyc extends ActCommon {
                             public void onRequestComplete(String result, int statusCode) {
                                 String.valueOf(new Date().getTime());
                                 String nicdocName = nicImagePath;
-                                Bitmap n = ((BitmapDrawable) nicImageView.getDrawable()).getBitmap();
+                                Bitmap nicBitmap = ((BitmapDrawable) nicImageView.getDrawable()).getBitmap();
                                 showProgress(true);
-                                new ImageUploadTask("customernic", nicImageUri, nicdocName, n, ActRegisterKyc.this, new UploadCallback() {
+                                new ImageUploadTask("customernic", nicImageUri, nicdocName, nicBitmap, ActRegisterKyc.this, new UploadCallback() {
                                     @Override
-                                    public void onSuccess(Object resultn) {
+                                    public void onSuccess(Object nicResult) {
                                         String nicurl;
                                         showProgress(false);
-                                        nicurl = resultn.toString();
+                                        nicurl = nicResult.toString();
                                         // The KYC URL from the first upload is carried in here
                                         // with the NIC URL. If either upload fails, no update is
                                         // submitted.
@@ -703,12 +703,12 @@ public class ActRegisterKyc extends ActCommon {
             @Override
             public void onRequestComplete(String result, int statusCode) {
                 String docName;
-                Bitmap d;
+                Bitmap kycBitmap;
                 new Date();
                 docName = kycImagePath;
-                d = ((BitmapDrawable) kycImageView.getDrawable()).getBitmap();
+                kycBitmap = ((BitmapDrawable) kycImageView.getDrawable()).getBitmap();
                 showProgress(true);
-                new ImageUploadTask("customerkyc", kycImageUri, docName, d, ActRegisterKyc.this, new UploadCallback() {
+                new ImageUploadTask("customerkyc", kycImageUri, docName, kycBitmap, ActRegisterKyc.this, new UploadCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         String url;
@@ -740,9 +740,9 @@ public class ActRegisterKyc extends ActCommon {
             public void onRequestComplete(String result, int statusCode) {
                 String.valueOf(new Date().getTime());
                 String docName = nicImagePath;
-                Bitmap d = ((BitmapDrawable) nicImageView.getDrawable()).getBitmap();
+                Bitmap nicBitmap = ((BitmapDrawable) nicImageView.getDrawable()).getBitmap();
                 showProgress(true);
-                new ImageUploadTask("customernic", nicImageUri, docName, d, ActRegisterKyc.this, new UploadCallback() {
+                new ImageUploadTask("customernic", nicImageUri, docName, nicBitmap, ActRegisterKyc.this, new UploadCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         String nicurl;
