@@ -429,10 +429,10 @@ public class ActShare extends ActCommon {
                     // read again as an IpayError.
                     if (contactResponse.getAllMobileNumbers() != null) {   // success case
                         int m, n, o;
-                        int a = allContacts.size();
-                        for (m = 0; m < a; m++) {
-                            int b = allContacts.get(m).contact_number.size();
-                            for (n = 0; n < b; n++) {
+                        int contactCount = allContacts.size();
+                        for (m = 0; m < contactCount; m++) {
+                            int numberCount = allContacts.get(m).contact_number.size();
+                            for (n = 0; n < numberCount; n++) {
                                 if (contactResponse.getExistingMobileNumbers() != null) {// any ipay number matches with allcontacts
                                     int sizeOfipayNumbers = contactResponse.getExistingMobileNumbers().size();
                                     for (o = 0; o < sizeOfipayNumbers; o++) {
