@@ -250,9 +250,9 @@ public class ActKHQR extends ActCommon {
                 if (status == HttpURLConnection.HTTP_OK) {
                     JsonMapper jsonMapper = new JsonMapper();
                     try {
-                        IpayResponseArray iws = jsonMapper.fromJson(data, IpayResponseArray.class);
-                        if (ResponseCode.success.matches(iws.getResponseCode())) {
-                            JSONArray jsonArray = new JSONArray(iws.getResponseObject().toString());
+                        IpayResponseArray responseArray = jsonMapper.fromJson(data, IpayResponseArray.class);
+                        if (ResponseCode.success.matches(responseArray.getResponseCode())) {
+                            JSONArray jsonArray = new JSONArray(responseArray.getResponseObject().toString());
                             accounts = new ArrayList<>();
                             //extract accounts from json array
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -362,14 +362,14 @@ public class ActKHQR extends ActCommon {
                 showProgress(false);
                 if (status == HttpURLConnection.HTTP_OK) {
                     JsonMapper jsonMapper = new JsonMapper();
-                    IpayResponseObject irj = jsonMapper.fromJson(data,
+                    IpayResponseObject responseObject = jsonMapper.fromJson(data,
                             IpayResponseObject.class);
-                    if (ResponseCode.success.matches(irj.getResponseCode())) {
-                        Customer customer = jsonMapper.fromJson(irj.
+                    if (ResponseCode.success.matches(responseObject.getResponseCode())) {
+                        Customer customer = jsonMapper.fromJson(responseObject.
                                 getResponseObject().toString(), Customer.class);
                         customerName.setText(customer.getFirstName() + " " + customer.getLastName());
                     } else {
-                        IpayError ipayError = jsonMapper.fromJson(irj.
+                        IpayError ipayError = jsonMapper.fromJson(responseObject.
                                 getResponseObject().toString(), IpayError.class);
                         if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
                             showErrorIfSessionActive(getString(R.string.oops),
