@@ -236,16 +236,16 @@ public class ContactPicker extends Activity {
 
                 // merge numbers that belong to the same contact id into one entry
                 int size=list.size();
-                Contact a=new Contact();
+                Contact merged=new Contact();
                 // Each entry holds exactly one number here. A run of entries with the same id is
                 // folded into the last merged contact. An empty list leaves contacts empty.
                 for (int i=0; i<size;i++){
 
                     if(i==0) {
-                        a.contact_ID = list.get(i).contact_ID;
-                        a.contact_Name = list.get(i).contact_Name;
-                        a.contact_number.add(list.get(i).contact_number.get(0));
-                        contacts.add(a);
+                        merged.contact_ID = list.get(i).contact_ID;
+                        merged.contact_Name = list.get(i).contact_Name;
+                        merged.contact_number.add(list.get(i).contact_number.get(0));
+                        contacts.add(merged);
                     } else{
                         if (contacts.get(contacts.size()-1).contact_ID.equals(list.get(i).contact_ID)){
                             contacts.get(contacts.size()-1).contact_number.add(list.get(i).contact_number.get(0));
@@ -258,19 +258,19 @@ public class ContactPicker extends Activity {
 
                 Collections.sort(contacts, new Comparator<Contact>() {
                     @Override
-                    public int compare(Contact a1, Contact contact) {
+                    public int compare(Contact first, Contact second) {
                         // Null names sort first. The rest use String.compareTo, which is
                         // case-sensitive.
-                        if ( a1.contact_Name == null && contact.contact_Name==null) {
+                        if ( first.contact_Name == null && second.contact_Name==null) {
                             return 0;
                         }
-                        if (a1.contact_Name == null) {
+                        if (first.contact_Name == null) {
                             return -1;
                         }
-                        if (contact.contact_Name == null) {
+                        if (second.contact_Name == null) {
                             return 1;
                         }
-                        return a1.contact_Name.compareTo(contact.contact_Name);
+                        return first.contact_Name.compareTo(second.contact_Name);
                     }
 
                 });
