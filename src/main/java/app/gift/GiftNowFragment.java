@@ -209,10 +209,10 @@ public class GiftNowFragment extends Fragment {
         giftAmountLabel = v.findViewById(R.id.txtGiftAmt);
     }
 
-    private void showNonIpayContact(String contactName2) {
+    private void showNonIpayContact(String displayName) {
         contactInfoHeader.setBackground(ContextCompat.getDrawable(giftActivity, R.drawable.bg_pao_non_ipay_customer));
         statusIcon.setImageResource(R.drawable.contacx);
-        contactName.setText(contactName2);
+        contactName.setText(displayName);
         customerStatus.setText(getString(R.string.ipay_customer_non));
         payTypeMessage.setText(getResources().getString(R.string.pay_anyone_non_ipay_msg_gift));
         giftVoucher.setPayeeType("NON_IPAY");
@@ -419,18 +419,18 @@ public class GiftNowFragment extends Fragment {
         contactSelected = true;
         selectedContact = contactNumber;
         sendButton.setBackground(ContextCompat.getDrawable(giftActivity, R.drawable.register_step_one_btn));
-        String contactName2;
+        String displayName;
         if (contactNumber.getName() != null && contactNumber.getName().trim().length() != 0) {
-            contactName2 = contactNumber.getName();
+            displayName = contactNumber.getName();
         } else {
             // A blank contact name shows the generic send-to label. For IPAY payees this triggers
             // the name lookup below.
-            contactName2 = getString(R.string.send_to);
+            displayName = getString(R.string.send_to);
         }
         if (contactNumber.status && contactNumber.swipeAndPay) {
             contactInfoHeader.setBackground(ContextCompat.getDrawable(giftActivity, R.drawable.bg_ipay_customer));
             statusIcon.setImageResource(R.drawable.ipay_logo);
-            contactName.setText(contactName2);
+            contactName.setText(displayName);
             customerStatus.setText(getString(R.string.ipay_customer));
             payTypeMessage.setText(getResources().getString(R.string.pay_anyone_ipay_msg_gift));
             giftVoucher.setPayeeUpid(contactNumber.upid);
@@ -455,7 +455,7 @@ public class GiftNowFragment extends Fragment {
                 });
             }
         } else {
-            showNonIpayContact(contactName2);
+            showNonIpayContact(displayName);
         }
         giftVoucher.setPayeeMobileNo(contactNumber.getContactNumber());
         // Cleared here so later typed edits to the number trigger lookups again.
