@@ -194,8 +194,8 @@ public class ActMerchant extends ActCommon implements GoogleApiClient.Connection
             public void onProgressActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
                 // Short vibration on each whole kilometre
                 if((distanceSeekBar.getProgressDouble())%1==0) {
-                    Vibrator v1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                    v1.vibrate(30);
+                    Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                    vibrator.vibrate(30);
                 }
             }
 
