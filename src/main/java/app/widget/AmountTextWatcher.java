@@ -37,26 +37,26 @@ public class AmountTextWatcher implements TextWatcher {
         } else {
             prefix = price;
         }
-        String nw = "";
+        String formatted = "";
         int charCount = 0;
         int i = prefix.length() - 1;
         if (prefix.charAt(prefix.length() - 1) == '.') {
-            nw = ".";
+            formatted = ".";
             i--;
         }
         for (; i >= 0; i--) {
             if (charCount == 3) {
-                nw = "," + nw;
+                formatted = "," + formatted;
                 charCount = 0;
             }
-            nw = prefix.charAt(i) + nw;
+            formatted = prefix.charAt(i) + formatted;
             charCount++;
         }
 
         if (suffix.length() > 0) {
-            nw = nw + "." + (suffix.length() > 2 ? suffix.substring(0, 2) : suffix);
+            formatted = formatted + "." + (suffix.length() > 2 ? suffix.substring(0, 2) : suffix);
         }
-        return nw;
+        return formatted;
     }
 
     public static String stripCommas(String price) {
