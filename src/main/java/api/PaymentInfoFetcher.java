@@ -41,13 +41,13 @@ public class PaymentInfoFetcher {
     }
 
     /**
-     * data goes into the lookup URL and is passed on as "emvString". QrBeacon adds "fromBeacon"
-     * only when NfcOrBarcode is false.
+     * data goes into the lookup URL and is passed on as "emvString". qrBeacon adds "fromBeacon"
+     * only when nfcOrBarcode is false.
      */
-    public void fetchPaymentInfo(final String data, final boolean NfcOrBarcode, final boolean web, final boolean QrBeacon) {
+    public void fetchPaymentInfo(final String data, final boolean nfcOrBarcode, final boolean web, final boolean qrBeacon) {
         final String url = app.getUrls().getPaymentInfoUrl(data);
         String accessToken = DeviceInfo.getAccessToken(activity);
-        final boolean nfc = NfcOrBarcode;
+        final boolean nfc = nfcOrBarcode;
         final boolean isWeb = web;
 
         // Progress is hidden at the end of the callback on every path that returns normally.
@@ -90,7 +90,7 @@ public class PaymentInfoFetcher {
                             //set type instrument for nfc
                             i.putExtra("payee_type", MerchantType.Instrument_merchant.name());
                         } else {
-                            if (QrBeacon) {
+                            if (qrBeacon) {
                                 i.putExtra("fromBeacon", true);
                             }
                         }
