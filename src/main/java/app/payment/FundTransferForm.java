@@ -282,7 +282,7 @@ public class FundTransferForm {
 		mobileNoInput.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// A lookup runs only for a valid number in read-only mode that was typed rather
 				// than picked. An invalid or emptied number hides the card again.
 				if(mobileNoInput.getText() != null && PhoneValidator.isValid(mobileNoInput.getText().toString().trim()) && mReadOnly){
@@ -724,7 +724,7 @@ public class FundTransferForm {
 			// Android also calls this for the initial selection once the spinner is laid out. That
 			// first call is what sets accountRegexPattern, which validateInput needs.
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				bankId = ids.get(position).intValue();
 				accountRegexPattern = regexes.get(position);
 				final Bank selectedBank = FundTransferForm.this.banks.get(position);
@@ -780,7 +780,7 @@ public class FundTransferForm {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}

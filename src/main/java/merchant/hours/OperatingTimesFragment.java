@@ -125,7 +125,7 @@ public class OperatingTimesFragment extends Fragment {
 
         expandIcon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View mComponent) {
+            public void onClick(View v) {
                 if (operatingTimes == null) {
                     return;
                 }

@@ -265,7 +265,7 @@ public class ActIntroduceCode extends ActCommon {
 		privacyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked && termsCheckBox.isChecked()) {
 					startButton.setEnabled(true);
 					startButton.setBackground(getDrawable(R.drawable.register_step_one_btn));

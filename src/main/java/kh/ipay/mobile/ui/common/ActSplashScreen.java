@@ -249,14 +249,14 @@ public class ActSplashScreen extends ActCommon {
         // The store opens without dismissing the dialog, so it is still shown on return.
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openPlayStore();
             }
         });
 
         no.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 navigateToNextScreen();
             }

@@ -84,7 +84,7 @@ public class ActFixedDepositPopUp extends ActCommon {
 		//Set the event listener for ImageView
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

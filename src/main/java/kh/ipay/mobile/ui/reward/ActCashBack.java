@@ -157,7 +157,7 @@ public class ActCashBack extends ActCommon {
 								if (amountField.getOnFocusChangeListener() == null) {
 									amountField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 										@Override
-										public void onFocusChange(View arg0, boolean hasFocus) {
+										public void onFocusChange(View v, boolean hasFocus) {
 											if (hasFocus || !isEmptyEditText(amountField)) {
 												amountField.setHint("(" + currencyType + " "
 														+ AmountFormatter.formatAmount(minAmount.toString())
@@ -377,7 +377,7 @@ public class ActCashBack extends ActCommon {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The empty check must come first, because Double.parseDouble throws on an empty
 				// string.
 				if (amountField.getText().toString().isEmpty()) {

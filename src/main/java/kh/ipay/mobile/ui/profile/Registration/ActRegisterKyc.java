@@ -390,7 +390,7 @@ public class ActRegisterKyc extends ActCommon {
         btncancel.setText(getString(R.string.no));
         btnok.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Logout happens only for these statuses. For any other status the dialog just
                 // closes.
                 if (userStatus.equalsIgnoreCase("existing") ||
@@ -403,7 +403,7 @@ public class ActRegisterKyc extends ActCommon {
         });
         btncancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
