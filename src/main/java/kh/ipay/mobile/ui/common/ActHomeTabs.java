@@ -179,8 +179,8 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
                             jsonArray = new JSONArray(jsonAccResponse);
                             // Only the first primary account counts; the return ends the scan
                             // there.
-                            for (int i2 = 0; i2 < jsonArray.length(); i2++) {
-                                String jsonAcc = jsonArray.get(i2).toString();
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                String jsonAcc = jsonArray.get(i).toString();
                                 IPayAccount ipayAccount = mapper.fromJson(jsonAcc, IPayAccount.class);
                                 if (ipayAccount.isPrimaryAccount()) {
                                     app.getPrefs().setPrimaryAccountId(ipayAccount.getIpayAccountId());
@@ -241,8 +241,8 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
                         DBAAccDetailsResponse dbaAccDetailsResponse = mapper.fromJson(jsonResponse, DBAAccDetailsResponse.class);
                         if (dbaAccDetailsResponse.getDbaCustomerResponse() != null) {
                             if (dbaAccDetailsResponse.getDbaCustomerResponse().size() > 0) {
-                                for (int i2 = 0; i2 < dbaAccDetailsResponse.getDbaCustomerResponse().size(); i2++) {
-                                    DBAUserDetails dbaUserDetails = dbaAccDetailsResponse.getDbaCustomerResponse().get(i2);
+                                for (int i = 0; i < dbaAccDetailsResponse.getDbaCustomerResponse().size(); i++) {
+                                    DBAUserDetails dbaUserDetails = dbaAccDetailsResponse.getDbaCustomerResponse().get(i);
                                 }
                             }
                         }
@@ -557,8 +557,8 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
                         String jsonAccResponse = responseArray.getResponseObject().toString();
                         JSONArray jsonArray = new JSONArray(jsonAccResponse);
 
-                        for (int i2 = 0; i2 < jsonArray.length(); i2++) {
-                            String jsonAcc = jsonArray.get(i2).toString();
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            String jsonAcc = jsonArray.get(i).toString();
                             IPaySettingResponse ipaySettingResponse = mapper.fromJson(jsonAcc, IPaySettingResponse.class);
 
                             if (ipaySettingResponse.getIpaySettingValue().equalsIgnoreCase("Y")) {
