@@ -227,7 +227,7 @@ public class ActNotification extends ActCommon {
         super.onActivityResult(requestCode, resultCode, data);
         // The adapters show the segments' own lists, so they are refreshed in place; they stay
         // set, so later pages keep notifying the adapters that are on screen.
-        if (requestCode == 99) {
+        if (requestCode == NotificationAdapter.OPEN_REQUEST_CODE) {
             if (paymentRequestAdapter != null) {
                 paymentRequestAdapter.notifyDataSetChanged();
             }
