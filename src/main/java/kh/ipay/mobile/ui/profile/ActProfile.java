@@ -695,12 +695,12 @@ public class ActProfile extends ActCommon {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImageView.CropResult crop_result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     profileCropped = true;
                     profileImage.setImageURI(crop_result.getUri());
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Toast.makeText(this, "Cropping failed: " + crop_result.getError(), Toast.LENGTH_LONG).show();
                 }
                 break;
