@@ -3688,7 +3688,7 @@ public class ActPaymentCommon extends ActCommon {
             } else if (resultCode == 1033) {
                 openFavourite();
             }
-        } else if (requestCode == 1031) {
+        } else if (requestCode == REQ_NEW_FAVOURITE) {
             if (resultCode == RESULT_OK) {
                 String accLevel = data.getStringExtra("nick_name");
                 saveFavourite(accLevel, getIntent().getStringExtra("additionalApi"));
