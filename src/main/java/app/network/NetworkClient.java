@@ -182,7 +182,7 @@ public class NetworkClient {
                         app.getPreferences().setAccessToken(loginSuccess.getAccess_token());
                         app.getPreferences().setRefreshToken(loginSuccess.getRefresh_token());
 
-                        app.getAccountManager(context).setAuthToken(DeviceInfo.getAccount(context.getApplicationContext()),"kh.loits.ipay",loginSuccess.getAccess_token());
+                        app.getAccountManager(context).setAuthToken(DeviceInfo.getAccount(context.getApplicationContext()),DeviceInfo.AUTH_TOKEN_TYPE,loginSuccess.getAccess_token());
                         app.getAccountManager(context).setUserData(DeviceInfo.getAccount(context.getApplicationContext()),"refresh_token",loginSuccess.getRefresh_token());
 
                         params.setAccessToken(loginSuccess.getAccess_token());

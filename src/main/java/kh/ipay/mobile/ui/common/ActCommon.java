@@ -785,10 +785,10 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     Gson jsonMapper = new Gson();
                     IsLoginSuccess success = jsonMapper.fromJson(result, IsLoginSuccess.class);
                     if (success.getAccess_token() != null) {
-                        Account account = new Account("guestuser", "kh.loits");
+                        Account account = new Account("guestuser", DeviceInfo.ACCOUNT_TYPE);
                         AccountManager accountManager = app.getAccountManager(ActCommon.this.getApplicationContext());
                         accountManager.addAccountExplicitly(account, null, null);
-                        accountManager.setAuthToken(account, "kh.loits.ipay", success.getAccess_token());
+                        accountManager.setAuthToken(account, DeviceInfo.AUTH_TOKEN_TYPE, success.getAccess_token());
                         accountManager.setUserData(account, "refresh_token", success.getRefresh_token());
                         app.getSettings().setUsername(account.name);
                         app.getSettings().setGuestUser(true);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import json.JsonMapper;
 
+import device.DeviceInfo;
 import dialog.DialogType;
 
 import kh.ipay.mobile.R;
@@ -194,13 +195,13 @@ public class ActLogin extends ActCommon {
                         // IpayResponseObject whose responseObject holds an IpayError.
                         if (isLoginSuccess.getAccess_token() != null) {
                             //Create Account
-                            Account account = new Account(username, "kh.loits");
+                            Account account = new Account(username, DeviceInfo.ACCOUNT_TYPE);
                             AccountManager accountManager = app.getAccountManager(getApplicationContext());
                             // The account is added with no password or user data. Token and
                             // refresh token are attached just below.
                             accountManager.addAccountExplicitly(account, null, null);
 
-                            accountManager.setAuthToken(account, "kh.loits.ipay", isLoginSuccess.getAccess_token());
+                            accountManager.setAuthToken(account, DeviceInfo.AUTH_TOKEN_TYPE, isLoginSuccess.getAccess_token());
                             accountManager.setUserData(account, "refresh_token", isLoginSuccess.getRefresh_token());
 
                             app.getSession().setAccessToken(isLoginSuccess.getAccess_token());
