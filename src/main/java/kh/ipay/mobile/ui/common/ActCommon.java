@@ -150,6 +150,7 @@ import kh.ipay.mobile.ui.profile.verification.ActNewDeviceVerify;
 import kh.ipay.mobile.ui.questions.ActSecQuestions;
 import kh.ipay.mobile.ui.settings.ActFingerPrint;
 import kh.ipay.mobile.ui.settings.ActPin;
+import kh.ipay.mobile.util.AppSettings;
 import kh.ipay.mobile.util.firebase.FirebaseMessageService;
 import kh.ipay.mobile.util.security.MyDevice;
 
@@ -777,7 +778,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
     public void loginAsGuest() {
         showProgress(true);
 
-        app.getAuthClient(this).login("guestuser", "<guest-password>", new ResponseListener() {
+        app.getAuthClient(this).login(AppSettings.GUEST_USERNAME, "<guest-password>", new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int responseCode) {
                 showProgress(false);
@@ -785,7 +786,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                     Gson jsonMapper = new Gson();
                     IsLoginSuccess success = jsonMapper.fromJson(result, IsLoginSuccess.class);
                     if (success.getAccess_token() != null) {
-                        Account account = new Account("guestuser", DeviceInfo.ACCOUNT_TYPE);
+                        Account account = new Account(AppSettings.GUEST_USERNAME, DeviceInfo.ACCOUNT_TYPE);
                         AccountManager accountManager = app.getAccountManager(ActCommon.this.getApplicationContext());
                         accountManager.addAccountExplicitly(account, null, null);
                         accountManager.setAuthToken(account, DeviceInfo.AUTH_TOKEN_TYPE, success.getAccess_token());
@@ -816,7 +817,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
                         refreshNoLoginToken(new ResponseListener() {
                             @Override
                             public void onRequestComplete(String result, int responseCode) {
-                                checkLockStatus("guestuser", false);
+                                checkLockStatus(AppSettings.GUEST_USERNAME, false);
                             }
                         });
                     } else {
