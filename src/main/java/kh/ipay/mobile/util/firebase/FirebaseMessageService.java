@@ -66,11 +66,11 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
             // "notificationType" picks the branch, "data" holds the type-specific JSON,
             // "notification" holds the title and body JSON, and "notificationId" holds the id.
-            final String rawNotificationType = (String) remoteMessage.getData().get("notificationType");
+            final String rawNotificationType = remoteMessage.getData().get("notificationType");
             final String notificationTypeId = rawNotificationType != null ? rawNotificationType : "";
-            String entryId = (String) remoteMessage.getData().get("data");
-            String strNotification = (String) remoteMessage.getData().get("notification");
-            String notificationId = (String) remoteMessage.getData().get("notificationId");
+            String entryId = remoteMessage.getData().get("data");
+            String strNotification = remoteMessage.getData().get("notification");
+            String notificationId = remoteMessage.getData().get("notificationId");
 
             Gson jm = new Gson();
             // Title and body are parsed once and shared by every branch below.
