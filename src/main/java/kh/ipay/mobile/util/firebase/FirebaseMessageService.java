@@ -67,8 +67,8 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             // "notificationType" picks the branch, "data" holds the type-specific JSON,
             // "notification" holds the title and body JSON, and "notificationId" holds the id.
             final String rawNotificationType = remoteMessage.getData().get("notificationType");
-            final String notificationTypeId = rawNotificationType != null ? rawNotificationType : "";
-            String entryId = remoteMessage.getData().get("data");
+            final String notificationType = rawNotificationType != null ? rawNotificationType : "";
+            String dataJson = remoteMessage.getData().get("data");
             String strNotification = remoteMessage.getData().get("notification");
             String notificationId = remoteMessage.getData().get("notificationId");
 
@@ -93,14 +93,14 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
             // Types are matched case-insensitively against the enum constant names; an unmatched
             // type falls through to the general notification branch.
-            if (notificationTypeId.equalsIgnoreCase(NotificationType.WEB_PAYMENT.name())) {
+            if (notificationType.equalsIgnoreCase(NotificationType.WEB_PAYMENT.name())) {
                 // if user hasn't logged in, no need to receive notification
                 if (app.getDataManager().getBankingUserName() == null) {
                     notificationActions.onUserNotLoggedIn();
                     return;
                 }
 
-                WebPaymentNotification wpn = jm.fromJson(entryId, WebPaymentNotification.class);
+                WebPaymentNotification wpn = jm.fromJson(dataJson, WebPaymentNotification.class);
 
                 // The id must be a decimal integer, because parseInt throws on anything else.
                 if (notificationId != null)
@@ -112,14 +112,14 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());
                 }
-            } else if (notificationTypeId.equalsIgnoreCase(NotificationType.IAD_NOTIFICATION.name())) {
+            } else if (notificationType.equalsIgnoreCase(NotificationType.IAD_NOTIFICATION.name())) {
                 // A logged-out user is dropped silently here, without the onUserNotLoggedIn call
                 // the other branches make.
                 if (app.getDataManager().getBankingUserName() == null) {
                     return;
                 }
 
-                IAdNotification adn = jm.fromJson(entryId, IAdNotification.class);
+                IAdNotification adn = jm.fromJson(dataJson, IAdNotification.class);
 
                 if (notificationId != null)
                     adn.setNotificationId(Integer.parseInt(notificationId));
@@ -130,7 +130,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());
                 }
-            } else if (notificationTypeId.equalsIgnoreCase(NotificationType.SCHEDULE_PAYMENT.name())) {
+            } else if (notificationType.equalsIgnoreCase(NotificationType.SCHEDULE_PAYMENT.name())) {
                 // if user hasn't logged in
                 if (app.getDataManager().getBankingUserName() == null) {
                     notificationActions.onUserNotLoggedIn();
@@ -138,7 +138,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                 }
 
                 SchedulePaymentNotification spn =
-                        jm.fromJson(entryId, SchedulePaymentNotification.class);
+                        jm.fromJson(dataJson, SchedulePaymentNotification.class);
 
                 if(notificationId != null)
                     spn.setNotificationID(Integer.parseInt(notificationId));
@@ -149,7 +149,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());
                 }
-            } else if (notificationTypeId.equalsIgnoreCase(NotificationType.BILL_SPLIT.name())) {
+            } else if (notificationType.equalsIgnoreCase(NotificationType.BILL_SPLIT.name())) {
                 // if user hasn't logged in
                 if (app.getDataManager().getBankingUserName() == null) {
                     notificationActions.onUserNotLoggedIn();
@@ -159,10 +159,10 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
                 RequestPaymentNotification rpn = jm.fromJson(strNotification, RequestPaymentNotification.class);
                 SplitBillNotification sbn =
-                        jm.fromJson(entryId, SplitBillNotification.class);
+                        jm.fromJson(dataJson, SplitBillNotification.class);
                 // Only the data payload is passed on.
                 notificationActions.onSplitBillNotification(sbn);
-            } else if (notificationTypeId.equalsIgnoreCase(NotificationType.FUNDS_REQUEST.name())) {
+            } else if (notificationType.equalsIgnoreCase(NotificationType.FUNDS_REQUEST.name())) {
                 // if user hasn't logged in
                 if (app.getDataManager().getBankingUserName() == null) {
                     notificationActions.onUserNotLoggedIn();
@@ -172,7 +172,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
                 RequestPaymentNotification rpn = jm.fromJson(strNotification, RequestPaymentNotification.class);
                 RequestPayment rp =
-                        jm.fromJson(entryId, RequestPayment.class);
+                        jm.fromJson(dataJson, RequestPayment.class);
                 try {
                     // Offered only when the logged-in user is the payer named in the request;
                     // otherwise the message is dropped.
@@ -184,9 +184,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());
                 }
-            } else if (notificationTypeId.equalsIgnoreCase(NotificationType.PAYMENT.name())) {
+            } else if (notificationType.equalsIgnoreCase(NotificationType.PAYMENT.name())) {
                 // nothing to do for payment notifications
-            } else if (notificationTypeId.equalsIgnoreCase(NotificationType.CUSTOMER_DEVICE_LOGOUT_NOTIFICATION.name())) {
+            } else if (notificationType.equalsIgnoreCase(NotificationType.CUSTOMER_DEVICE_LOGOUT_NOTIFICATION.name())) {
                 // Handled whether or not a user is logged in.
                 notificationActions.onDeviceLogout();
             } else {
