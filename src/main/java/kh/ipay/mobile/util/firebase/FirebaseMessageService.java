@@ -61,8 +61,8 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             vibrator.vibrate(milliseconds);
 
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            ringtone.play();
 
             // "notificationType" picks the branch, "data" holds the type-specific JSON,
             // "notification" holds the title and body JSON, and "notificationId" holds the id.
@@ -72,9 +72,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             String strNotification = remoteMessage.getData().get("notification");
             String notificationId = remoteMessage.getData().get("notificationId");
 
-            Gson jm = new Gson();
+            Gson gson = new Gson();
             // Title and body are parsed once and shared by every branch below.
-            final NotificationMsg nm = jm.fromJson(strNotification, NotificationMsg.class);
+            final NotificationMsg notificationMsg = gson.fromJson(strNotification, NotificationMsg.class);
 
             // With no router, nothing further happens: no dashboard refresh and no dispatch,
             // although the vibration and sound have already played.
@@ -100,14 +100,14 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     return;
                 }
 
-                WebPaymentNotification wpn = jm.fromJson(dataJson, WebPaymentNotification.class);
+                WebPaymentNotification webPaymentNotification = gson.fromJson(dataJson, WebPaymentNotification.class);
 
                 // The id must be a decimal integer, because parseInt throws on anything else.
                 if (notificationId != null)
-                    wpn.setNotificationId(Integer.parseInt(notificationId));
+                    webPaymentNotification.setNotificationId(Integer.parseInt(notificationId));
 
                 try {
-                    notificationActions.onWebPaymentNotification(wpn, nm.getTitle(), nm.getBody());
+                    notificationActions.onWebPaymentNotification(webPaymentNotification, notificationMsg.getTitle(), notificationMsg.getBody());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());
@@ -119,13 +119,13 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     return;
                 }
 
-                IAdNotification adn = jm.fromJson(dataJson, IAdNotification.class);
+                IAdNotification adNotification = gson.fromJson(dataJson, IAdNotification.class);
 
                 if (notificationId != null)
-                    adn.setNotificationId(Integer.parseInt(notificationId));
+                    adNotification.setNotificationId(Integer.parseInt(notificationId));
 
                 try {
-                    notificationActions.onIAdNotification(adn, nm.getBody(), nm.getTitle());
+                    notificationActions.onIAdNotification(adNotification, notificationMsg.getBody(), notificationMsg.getTitle());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());
@@ -137,14 +137,14 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     return;
                 }
 
-                SchedulePaymentNotification spn =
-                        jm.fromJson(dataJson, SchedulePaymentNotification.class);
+                SchedulePaymentNotification schedulePaymentNotification =
+                        gson.fromJson(dataJson, SchedulePaymentNotification.class);
 
                 if(notificationId != null)
-                    spn.setNotificationID(Integer.parseInt(notificationId));
+                    schedulePaymentNotification.setNotificationID(Integer.parseInt(notificationId));
 
                 try {
-                    notificationActions.onScheduleNotified(spn, nm.getTitle(), nm.getBody());
+                    notificationActions.onScheduleNotified(schedulePaymentNotification, notificationMsg.getTitle(), notificationMsg.getBody());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());
@@ -157,11 +157,11 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     return;
                 }
 
-                RequestPaymentNotification rpn = jm.fromJson(strNotification, RequestPaymentNotification.class);
-                SplitBillNotification sbn =
-                        jm.fromJson(dataJson, SplitBillNotification.class);
+                RequestPaymentNotification requestPaymentNotification = gson.fromJson(strNotification, RequestPaymentNotification.class);
+                SplitBillNotification splitBillNotification =
+                        gson.fromJson(dataJson, SplitBillNotification.class);
                 // Only the data payload is passed on.
-                notificationActions.onSplitBillNotification(sbn);
+                notificationActions.onSplitBillNotification(splitBillNotification);
             } else if (notificationType.equalsIgnoreCase(NotificationType.FUNDS_REQUEST.name())) {
                 // if user hasn't logged in
                 if (app.getDataManager().getBankingUserName() == null) {
@@ -170,14 +170,14 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     return;
                 }
 
-                RequestPaymentNotification rpn = jm.fromJson(strNotification, RequestPaymentNotification.class);
-                RequestPayment rp =
-                        jm.fromJson(dataJson, RequestPayment.class);
+                RequestPaymentNotification requestPaymentNotification = gson.fromJson(strNotification, RequestPaymentNotification.class);
+                RequestPayment requestPayment =
+                        gson.fromJson(dataJson, RequestPayment.class);
                 try {
                     // Offered only when the logged-in user is the payer named in the request;
                     // otherwise the message is dropped.
-                    if(app.getDataManager().getBankingUserName().equalsIgnoreCase(rp.getPayerUserName()))
-                        notificationActions.onRequestPayment(rpn);
+                    if(app.getDataManager().getBankingUserName().equalsIgnoreCase(requestPayment.getPayerUserName()))
+                        notificationActions.onRequestPayment(requestPaymentNotification);
 
                     return;
                 } catch (Exception ex) {
@@ -199,7 +199,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     // The created date is passed on as the raw string from the payload.
                     String strDate = remoteMessage.getData().get("createdDate");
 
-                    notificationActions.onNotificationPopup(strDate, nm.getBody(), nm.getTitle(), notificationId, nm.getImage());
+                    notificationActions.onNotificationPopup(strDate, notificationMsg.getBody(), notificationMsg.getTitle(), notificationId, notificationMsg.getImage());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.e("notification", ex.getMessage());
