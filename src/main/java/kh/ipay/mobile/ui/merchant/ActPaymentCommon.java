@@ -387,11 +387,11 @@ public class ActPaymentCommon extends ActCommon {
                     public void onRequestComplete(String response, int responseCode) {
                         showProgress(false);
                         if (responseCode == 200) {
-                            JsonMapper jm = new JsonMapper();
-                            IpayResponseObject ro = jm.fromJson(response, IpayResponseObject.class);
+                            JsonMapper mapper = new JsonMapper();
+                            IpayResponseObject responseObject = mapper.fromJson(response, IpayResponseObject.class);
                             try {
-                                BanhjiOutstanding banhjiOutstanding = jm
-                                        .fromObject(ro.getResponseObject(), BanhjiOutstanding.class);
+                                BanhjiOutstanding banhjiOutstanding = mapper
+                                        .fromObject(responseObject.getResponseObject(), BanhjiOutstanding.class);
 
                                 TextView invoice = findViewById(R.id.tvInvoiceNumber);
                                 TextView amount = findViewById(R.id.tvBanhjiAmount);
@@ -420,8 +420,8 @@ public class ActPaymentCommon extends ActCommon {
                                 // Reached when the 200 body is not a BanhjiOutstanding. The body
                                 // is read again as a wrapped IpayError and its code and message
                                 // decide which dialog is shown.
-                                ro = jm.fromJson(response, IpayResponseObject.class);
-                                IpayError ipayError = jm.fromJson((ro.getResponseObject().toString()), IpayError.class);
+                                responseObject = mapper.fromJson(response, IpayResponseObject.class);
+                                IpayError ipayError = mapper.fromJson((responseObject.getResponseObject().toString()), IpayError.class);
                                 // Error code "504" is treated as a connectivity problem and only
                                 // shows a dialog while the session is active.
                                 if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
@@ -463,14 +463,14 @@ public class ActPaymentCommon extends ActCommon {
                     @Override
                     public void onRequestComplete(String response, int responseCode) {
                         showProgress(false);
-                        JsonMapper jm = new JsonMapper();
-                        IpayResponseObject ro;
-                        IpayResponseArray ra;
+                        JsonMapper mapper = new JsonMapper();
+                        IpayResponseObject responseObject;
+                        IpayResponseArray responseArray;
                         IpayError ipayError;
                         if (responseCode == 200) {
                             try {
-                                ra = jm.fromJson(response, IpayResponseArray.class);
-                                JSONArray array = new JSONArray(ra.getResponseObject().toString());
+                                responseArray = mapper.fromJson(response, IpayResponseArray.class);
+                                JSONArray array = new JSONArray(responseArray.getResponseObject().toString());
                                 StringBuilder currencyList = new StringBuilder();
                                 // The list is replaced on each successful response, so entries
                                 // from an earlier lookup are dropped. If parsing stops partway, it
@@ -478,7 +478,7 @@ public class ActPaymentCommon extends ActCommon {
                                 bill24OutstandingResponses = new ArrayList<>();
 
                                 for (int i = 0; i < array.length(); i++) {
-                                    Bill24OutstandingResponse billDetail = jm.fromJson(array.get(i).toString(), Bill24OutstandingResponse.class);
+                                    Bill24OutstandingResponse billDetail = mapper.fromJson(array.get(i).toString(), Bill24OutstandingResponse.class);
                                     bill24OutstandingResponses.add(billDetail);
                                     // Currencies are joined with "|". Two entries in USD and KHR
                                     // give "USD|KHR|" here, which becomes "USD|KHR" after the
@@ -499,8 +499,8 @@ public class ActPaymentCommon extends ActCommon {
                                 e.printStackTrace();
                                 // Any failure above, including a body that is not an array, is
                                 // read as a wrapped IpayError. Its message is shown when present.
-                                ro = jm.fromJson(response, IpayResponseObject.class);
-                                ipayError = jm.fromJson((ro.getResponseObject().toString()), IpayError.class);
+                                responseObject = mapper.fromJson(response, IpayResponseObject.class);
+                                ipayError = mapper.fromJson((responseObject.getResponseObject().toString()), IpayError.class);
                                 if (ipayError.getErrorMessage() != null) {
                                     showError(getString(R.string.error), ipayError.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                                 } else {
@@ -510,8 +510,8 @@ public class ActPaymentCommon extends ActCommon {
                         } else {
                             // Non-200 bodies are expected to wrap an IpayError as well; "504" maps
                             // to the connection dialog.
-                            ro = jm.fromJson(response, IpayResponseObject.class);
-                            ipayError = jm.fromJson((ro.getResponseObject().toString()), IpayError.class);
+                            responseObject = mapper.fromJson(response, IpayResponseObject.class);
+                            ipayError = mapper.fromJson((responseObject.getResponseObject().toString()), IpayError.class);
                             if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
                                 showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                             } else {
@@ -616,14 +616,14 @@ public class ActPaymentCommon extends ActCommon {
                     public void onRequestComplete(String response, int responseCode) {
                         Log.d(TAG, "getRemarks | onRequestComplete: " + response);
                         showProgress(false);
-                        JsonMapper jm = new JsonMapper();
-                        IpayResponseObject ro;
+                        JsonMapper mapper = new JsonMapper();
+                        IpayResponseObject responseObject;
                         IpayError ipayError;
 
                         if (responseCode == 200) {
                             try {
-                                ro = jm.fromJson(response, IpayResponseObject.class);
-                                purposeResponse = jm.fromObject(ro.getResponseObject(), PurposeResponse.class);
+                                responseObject = mapper.fromJson(response, IpayResponseObject.class);
+                                purposeResponse = mapper.fromObject(responseObject.getResponseObject(), PurposeResponse.class);
                                 boolean isFixed = purposeResponse.isFreezed();
 
                                 remarkInput.setText(isFixed ? purposeResponse.getFreezedPurpose() : purposeResponse.isDefault() ?
@@ -637,8 +637,8 @@ public class ActPaymentCommon extends ActCommon {
                                 e.printStackTrace();
                                 // A 200 body that is not a PurposeResponse is read as a wrapped
                                 // IpayError; its message is shown when present.
-                                ro = jm.fromJson(response, IpayResponseObject.class);
-                                ipayError = jm.fromJson((ro.getResponseObject().toString()), IpayError.class);
+                                responseObject = mapper.fromJson(response, IpayResponseObject.class);
+                                ipayError = mapper.fromJson((responseObject.getResponseObject().toString()), IpayError.class);
                                 if (ipayError.getErrorMessage() != null) {
                                     showError(getString(R.string.error), ipayError.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
                                 } else {
@@ -646,8 +646,8 @@ public class ActPaymentCommon extends ActCommon {
                                 }
                             }
                         } else {
-                            ro = jm.fromJson(response, IpayResponseObject.class);
-                            ipayError = jm.fromJson((ro.getResponseObject().toString()), IpayError.class);
+                            responseObject = mapper.fromJson(response, IpayResponseObject.class);
+                            ipayError = mapper.fromJson((responseObject.getResponseObject().toString()), IpayError.class);
                             if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
                                 showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                             } else {
@@ -679,16 +679,16 @@ public class ActPaymentCommon extends ActCommon {
                     @Override
                     public void onRequestComplete(String response, int responseCode) {
                         showProgress(false);
-                        IpayResponseObject ro;
-                        JsonMapper jm = new JsonMapper();
+                        IpayResponseObject responseObject;
+                        JsonMapper mapper = new JsonMapper();
                         if (responseCode == 200) {
                             // A 200 response goes through the same validateAccount as
                             // verifyAccount. Unlike verifyAccount, non-200 codes are parsed and
                             // shown as an error dialog.
                             validateAccount(response);
                         } else {
-                            ro = jm.fromJson(response, IpayResponseObject.class);
-                            IpayError ipayError = jm.fromJson((ro.getResponseObject().toString()), IpayError.class);
+                            responseObject = mapper.fromJson(response, IpayResponseObject.class);
+                            IpayError ipayError = mapper.fromJson((responseObject.getResponseObject().toString()), IpayError.class);
                             if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
                                 showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                             } else {
