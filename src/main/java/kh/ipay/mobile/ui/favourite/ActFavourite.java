@@ -115,7 +115,7 @@ public class ActFavourite extends ActCommon implements FavouriteListener {
                     // A Spinner reports position 0 once its adapter is set, so the first branch's
                     // UPID loads without a tap. Each later pick requests again and overwrites
                     // merchantUpid.
-                    int branchId = (int) branchIds.get(position);
+                    int branchId = branchIds.get(position);
                     loadMerchantUpid(branchId);
                 }
 
