@@ -67,7 +67,7 @@ public class ActIntroduceCode extends ActCommon {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_introduce_code);
-		parentView = (View) findViewById(R.id.parent);
+		parentView = findViewById(R.id.parent);
 		hideKeyboard(this);
 		codeInput = (EditText) findViewById(R.id.etCode);
 		termsCheckBox = (CheckBox) findViewById(R.id.cBoxTandC);
