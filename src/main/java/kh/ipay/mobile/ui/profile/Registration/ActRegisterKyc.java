@@ -419,7 +419,6 @@ public class ActRegisterKyc extends ActCommon {
             public void onRequestComplete(String result, int statusCode) {
                 String docName;
                 Bitmap kycBitmap;
-                new Date();
                 docName = kycImagePath;
                 // The view must hold a BitmapDrawable, as set in onActivityResult, for this cast
                 // to succeed.
@@ -437,7 +436,6 @@ public class ActRegisterKyc extends ActCommon {
                         refreshNoLoginToken(new ResponseListener() {
                             @Override
                             public void onRequestComplete(String result, int statusCode) {
-                                String.valueOf(new Date().getTime());
                                 String nicdocName = nicImagePath;
                                 Bitmap nicBitmap = ((BitmapDrawable) nicImageView.getDrawable()).getBitmap();
                                 showProgress(true);
@@ -704,7 +702,6 @@ public class ActRegisterKyc extends ActCommon {
             public void onRequestComplete(String result, int statusCode) {
                 String docName;
                 Bitmap kycBitmap;
-                new Date();
                 docName = kycImagePath;
                 kycBitmap = ((BitmapDrawable) kycImageView.getDrawable()).getBitmap();
                 showProgress(true);
@@ -738,7 +735,6 @@ public class ActRegisterKyc extends ActCommon {
         refreshNoLoginToken(new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int statusCode) {
-                String.valueOf(new Date().getTime());
                 String docName = nicImagePath;
                 Bitmap nicBitmap = ((BitmapDrawable) nicImageView.getDrawable()).getBitmap();
                 showProgress(true);
