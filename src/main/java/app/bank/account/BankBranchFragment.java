@@ -160,11 +160,10 @@ import androidx.core.content.ContextCompat;
                             ArrayList<Object> account = new ArrayList<Object>();
                         JSONArray json = new JSONArray(deposits.getResponseObject().toString());
                         for (int i = 0; i < json.length(); i++) {
-                            IPayAccount json_deposit = null;
-                            json_deposit = mapper.fromJson(json.get(i).toString(), IPayAccount.class);
+                            IPayAccount ipayAccount = mapper.fromJson(json.get(i).toString(), IPayAccount.class);
                             // Only the first account flagged primary is used.
-                            if (json_deposit.isPrimaryAccount()) {
-                                activity.app.getSession().setIpayAccountId(json_deposit.getIpayAccountId());
+                            if (ipayAccount.isPrimaryAccount()) {
+                                activity.app.getSession().setIpayAccountId(ipayAccount.getIpayAccountId());
                                 break;
                             }
 
