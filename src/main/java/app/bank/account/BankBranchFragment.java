@@ -29,7 +29,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.Date;
 
 import kh.ipay.mobile.R;
@@ -157,7 +156,6 @@ import androidx.core.content.ContextCompat;
                         Gson mapper = new Gson();
                         try {
                             IpayResponseArray deposits = mapper.fromJson(response, IpayResponseArray.class);
-                            ArrayList<Object> account = new ArrayList<Object>();
                         JSONArray json = new JSONArray(deposits.getResponseObject().toString());
                         for (int i = 0; i < json.length(); i++) {
                             IPayAccount ipayAccount = mapper.fromJson(json.get(i).toString(), IPayAccount.class);
