@@ -105,8 +105,7 @@ public class BankListFragment extends Fragment {
                         // with no error.
                         JSONArray resJsonObj = new JSONArray(ipayResponse.getResponseObject().toString());
                         for (int i = 0; i < resJsonObj.length(); i++) {
-                            Bank bank = null;
-                            bank = mapper.fromJson(resJsonObj.get(i).toString(), Bank.class);
+                            Bank bank = mapper.fromJson(resJsonObj.get(i).toString(), Bank.class);
                             bankList.add(bank);
                         }
                         showBanks(bankList);

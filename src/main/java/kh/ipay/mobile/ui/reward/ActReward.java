@@ -269,8 +269,7 @@ public class ActReward extends ActCommon {
                         // The list is replaced on each load, so a second tap on redeem rebuilds
                         // it.
                         bankAccounts = new ArrayList<AssociatedBankAccount>();
-                        JSONArray array = null;
-                        array = new JSONArray(arrayObject.getResponseObject().toString());
+                        JSONArray array = new JSONArray(arrayObject.getResponseObject().toString());
 
                         for (int i = 0; i < array.length(); i++) {
                             String object = array.get(i).toString();
