@@ -108,7 +108,7 @@ public class HistoryFragment extends Fragment implements Refreshable {
 
     boolean filterOpen = false;
     /**
-     * Set in m0. The date picker sends its reload and its error dialog through this reference.
+     * Set in onCreate. The date picker sends its reload and its error dialog through this reference.
      */
     static HistoryFragment instance;
 
