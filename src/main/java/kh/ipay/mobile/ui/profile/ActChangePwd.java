@@ -156,9 +156,8 @@ public class ActChangePwd extends ActCommon {
 	
 	private void changePassword(String oldPassword,String newPassword) {
 		
-		// The session key is userId, sequence and token joined as text. For example, 42, 7 and
-		// "abc" give "427abc".
-		String sessionKey = AppContext.getSettings().getUserUrl() + AppContext.getSettings().getSequence() + AppContext.getSettings().getPasswordPath();
+		// The URL is the customers URL, the customer id and the password path joined as text.
+		String passwordChangeUrl = AppContext.getSettings().getUserUrl() + AppContext.getSettings().getSequence() + AppContext.getSettings().getPasswordPath();
 		String deviceId = DeviceInfo.getDeviceId(this);
 
 		try {
@@ -167,7 +166,7 @@ public class ActChangePwd extends ActCommon {
 			passwordChangeRequest.setOldPassword(oldPassword);
 			passwordChangeRequest.setNewPassword(newPassword);
 			showProgress(true);
-			AppContext.getApiClient(this).sendRequestWithPriority(passwordChangeRequest, sessionKey, deviceId, new ResponseListener() {
+			AppContext.getApiClient(this).sendRequestWithPriority(passwordChangeRequest, passwordChangeUrl, deviceId, new ResponseListener() {
 						@Override
 						public void onRequestComplete(String data, int status) {
 							showProgress(false);

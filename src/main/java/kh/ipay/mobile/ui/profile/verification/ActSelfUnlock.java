@@ -100,10 +100,10 @@ public class ActSelfUnlock extends ActCommon {
         selfUnlockOTP.setPlatform("Android");
 
         // This request carries a body and passes the session ID, where the new-device requests
-        // pass the device ID.
-        String deviceId = app.getPreferences().getSelfUnlockUrl();
+        // pass the access token.
+        String selfUnlockUrl = app.getPreferences().getSelfUnlockUrl();
         String sessionId = app.getPreferences().getSessionId();
-        app.getApiClient(this).sendRequestWithPriority(selfUnlockOTP, deviceId, sessionId, new ResponseListener() {
+        app.getApiClient(this).sendRequestWithPriority(selfUnlockOTP, selfUnlockUrl, sessionId, new ResponseListener() {
             @Override
             public void onRequestComplete (String data, int statusCode) {
                 Gson jsonMapper = new Gson();
