@@ -635,14 +635,14 @@ public class FundTransferForm {
 
 	private void requestAccountValidation(String accountNumber, int bankId,
 			final TextView responseView) {
-		String v2Token = app.getConfig().getAccountValidationUrl();
+		String accountValidationUrl = app.getConfig().getAccountValidationUrl();
 		String devinceId = DeviceInfo.getDeviceId(activity);
 		AccountValidation account = new AccountValidation();
 		account.setAccount(accountNumber);
 		account.setBankId(bankId);
 
 		activity.showProgress(true);
-		app.getApiClient(activity).validateAccount(account, v2Token, devinceId, new ResponseListener() {
+		app.getApiClient(activity).validateAccount(account, accountValidationUrl, devinceId, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String respStr, int resultCode) {
 				activity.showProgress(false);
@@ -658,14 +658,14 @@ public class FundTransferForm {
 	private void requestNetworkValidation(String accountNumber, String txnType, String bankCode,
 										  final TextView responseView) {
 		String deviceId = DeviceInfo.getDeviceId(activity);
-		String authkey = app.getConfig().getNetworkValidationUrl();
+		String networkValidationUrl = app.getConfig().getNetworkValidationUrl();
 		AccountValidation account = new AccountValidation();
 		account.setAccount(accountNumber);
 		account.setBankCode(bankCode);
 		account.setNetwork(txnType);
 
 		activity.showProgress(true);
-		app.getApiClient(activity).validateAccount(account, authkey, deviceId, new ResponseListener() {
+		app.getApiClient(activity).validateAccount(account, networkValidationUrl, deviceId, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String respStr, int resultCode) {
 				activity.showProgress(false);
@@ -786,10 +786,10 @@ public class FundTransferForm {
 	}
 
 	public void loadBanks() {
-		String authKey = app.getConfig().getBankListUrl();
+		String bankListUrl = app.getConfig().getBankListUrl();
 		String deviceId = DeviceInfo.getDeviceId(activity);
 		activity.showProgress(true);
-		app.getApiClient(activity).sendRequest(null, authKey, deviceId,
+		app.getApiClient(activity).sendRequest(null, bankListUrl, deviceId,
 				new ResponseListener() {
 					@Override
 					public void onRequestComplete(String respStr, int respCode) {
@@ -834,9 +834,9 @@ public class FundTransferForm {
         activity.showProgress(true);
         Log.e("SP","527T");
         // The customer id is appended directly to the configured customer URL.
-        String authKey = app.getConfig().getCustomerUrl() + customerId;
+        String customerUrl = app.getConfig().getCustomerUrl() + customerId;
         String deviceId = DeviceInfo.getDeviceId(activity);
-        app.getApiClient(activity).sendRequest(null, authKey, deviceId, new ResponseListener() {
+        app.getApiClient(activity).sendRequest(null, customerUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String respStr, int respCode) {
                 activity.showProgress(false);
