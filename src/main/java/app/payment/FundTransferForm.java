@@ -636,13 +636,13 @@ public class FundTransferForm {
 	private void requestAccountValidation(String accountNumber, int bankId,
 			final TextView responseView) {
 		String accountValidationUrl = app.getConfig().getAccountValidationUrl();
-		String devinceId = DeviceInfo.getDeviceId(activity);
+		String accessToken = DeviceInfo.getDeviceId(activity);
 		AccountValidation account = new AccountValidation();
 		account.setAccount(accountNumber);
 		account.setBankId(bankId);
 
 		activity.showProgress(true);
-		app.getApiClient(activity).validateAccount(account, accountValidationUrl, devinceId, new ResponseListener() {
+		app.getApiClient(activity).validateAccount(account, accountValidationUrl, accessToken, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String respStr, int resultCode) {
 				activity.showProgress(false);
