@@ -644,11 +644,11 @@ public class FundTransferForm {
 		activity.showProgress(true);
 		app.getApiClient(activity).validateAccount(account, accountValidationUrl, accessToken, new ResponseListener() {
 			@Override
-			public void onRequestComplete(String respStr, int resultCode) {
+			public void onRequestComplete(String respStr, int statusCode) {
 				activity.showProgress(false);
 				// Non-200 results only hide the progress indicator, so the form keeps its previous
 				// validation state.
-				if (resultCode == 200) {
+				if (statusCode == 200) {
 					handleValidationResponse(respStr);
 				}
 			}
@@ -667,12 +667,12 @@ public class FundTransferForm {
 		activity.showProgress(true);
 		app.getApiClient(activity).validateAccount(account, networkValidationUrl, deviceId, new ResponseListener() {
 			@Override
-			public void onRequestComplete(String respStr, int resultCode) {
+			public void onRequestComplete(String respStr, int statusCode) {
 				activity.showProgress(false);
 				JsonMapper mapper = new JsonMapper();
 				// Unlike the account check, a failed network check parses the error body and shows
 				// a dialog.
-				if (resultCode == 200) {
+				if (statusCode == 200) {
 					handleValidationResponse(respStr);
 				} else {
 					IpayResponseObject response = mapper.fromJson(respStr, IpayResponseObject.class);
