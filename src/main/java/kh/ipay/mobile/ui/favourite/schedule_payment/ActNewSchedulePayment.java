@@ -638,13 +638,13 @@ public class ActNewSchedulePayment extends ActCommon {
      * hides the progress indicator.
      */
     private void validateAccountWithBank(String accountNumber, int bankId, final TextView tvCustomerName) {
-        String cusId = app.getPrefs().getAccountValidationUrl();
+        String accountValidationUrl = app.getPrefs().getAccountValidationUrl();
         final String deviceId = DeviceInfo.getDeviceId(this);
         AccountValidation request = new AccountValidation();
         request.setAccount(accountNumber);
         request.setBankId(bankId);
         showProgress(true);
-        app.getApi(this).post(request, cusId, deviceId, new ResponseListener() {
+        app.getApi(this).post(request, accountValidationUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int responseCode) {
                 showProgress(false);
@@ -661,14 +661,14 @@ public class ActNewSchedulePayment extends ActCommon {
      * 504.
      */
     private void validateAccountByNetwork(String accountNumber, String network, String bankCode, final TextView tvCustomerName) {
-        String cusId = app.getPrefs().getNetworkAccountValidationUrl();
+        String networkValidationUrl = app.getPrefs().getNetworkAccountValidationUrl();
         final String deviceId = DeviceInfo.getDeviceId(this);
         AccountValidation request = new AccountValidation();
         request.setAccount(accountNumber);
         request.setBankCode(bankCode);
         request.setNetwork(network);
         showProgress(true);
-        app.getApi(this).post(request, cusId, deviceId, new ResponseListener() {
+        app.getApi(this).post(request, networkValidationUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int responseCode) {
                 showProgress(false);
@@ -1181,10 +1181,10 @@ public class ActNewSchedulePayment extends ActCommon {
      * problem.
      */
     public void sendScheduleRequest(PaymentSchedulerRequest request) {
-        String cusId = app.getPrefs().getSchedulePaymentUrl();
+        String schedulePaymentUrl = app.getPrefs().getSchedulePaymentUrl();
         final String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApi(this).post(request, cusId, deviceId, new ResponseListener() {
+        app.getApi(this).post(request, schedulePaymentUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int responseCode) {
                 showProgress(false);
@@ -1225,10 +1225,10 @@ public class ActNewSchedulePayment extends ActCommon {
      * up the channel and currency. The progress indicator is hidden after either outcome.
      */
     public void loadBankList() {
-        String cusId = app.getPrefs().getBankListUrl();
+        String bankListUrl = app.getPrefs().getBankListUrl();
         final String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApi(this).get(null, cusId, deviceId, new ResponseListener() {
+        app.getApi(this).get(null, bankListUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int responseCode) {
 
@@ -1316,9 +1316,9 @@ public class ActNewSchedulePayment extends ActCommon {
     public void loadPayerMobile(String customerId) {
         showProgress(true);
         Log.e("SP", "527T");
-        String cusId = app.getPrefs().getCustomerUrl() + customerId;
+        String customerUrl = app.getPrefs().getCustomerUrl() + customerId;
         String deviceId = DeviceInfo.getDeviceId(getApplicationContext());
-        app.getApi(this).get(null, cusId, deviceId, new ResponseListener() {
+        app.getApi(this).get(null, customerUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int responseCode) {
                 showProgress(false);
@@ -1364,10 +1364,10 @@ public class ActNewSchedulePayment extends ActCommon {
      * be non-null, which requestTransLimits ensures.
      */
     public void fetchTransactionLimits(Object requestObject) {
-        String cusId = app.getPrefs().getTransactionLimitUrl();
+        String transactionLimitUrl = app.getPrefs().getTransactionLimitUrl();
         final String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApi(this).post(requestObject, cusId, deviceId, new ResponseListener() {
+        app.getApi(this).post(requestObject, transactionLimitUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int responseCode) {
                 showProgress(false);
@@ -1431,10 +1431,10 @@ public class ActNewSchedulePayment extends ActCommon {
     public void sendUpdateRequest(PaymentSchedulerRequest request) {
         // The schedule id is also appended to the path, and the request is sent as a PUT to the
         // same base URL used for creating.
-        String cusId = app.getPrefs().getSchedulePaymentUrl() + "/" + request.getId();
+        String schedulePaymentUrl = app.getPrefs().getSchedulePaymentUrl() + "/" + request.getId();
         final String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApi(this).put(request, cusId, deviceId, new ResponseListener() {
+        app.getApi(this).put(request, schedulePaymentUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int responseCode) {
                 showProgress(false);
