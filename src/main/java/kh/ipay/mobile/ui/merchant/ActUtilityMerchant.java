@@ -74,12 +74,12 @@ public class ActUtilityMerchant extends ActCommon {
     }
 
     private void fetchUtilityMerchants() {
-        String categoryType = app.getPreferences().getAuthToken(app.getPreferences().getUserName());
+        String utilityMerchantsUrl = app.getPreferences().getAuthToken(app.getPreferences().getUserName());
         String basicDeviceRequest = DeviceInfo.getBasicRequest(this);
         showProgress(true);
         // The progress indicator turned on above is turned off at the end of this callback, on
         // both the success and the error path.
-        app.getApiService(this).getUtilityMerchants(null, categoryType, basicDeviceRequest, new ResponseListener() {
+        app.getApiService(this).getUtilityMerchants(null, utilityMerchantsUrl, basicDeviceRequest, new ResponseListener() {
             @Override
             public void onRequestComplete(String Response, int httpCode) {
                 Log.d(TAG3, "getUtilityMerchants | onRequestComplete: " + Response);
