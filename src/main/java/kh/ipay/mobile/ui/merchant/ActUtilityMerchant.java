@@ -75,11 +75,11 @@ public class ActUtilityMerchant extends ActCommon {
 
     private void fetchUtilityMerchants() {
         String utilityMerchantsUrl = app.getPreferences().getAuthToken(app.getPreferences().getUserName());
-        String basicDeviceRequest = DeviceInfo.getBasicRequest(this);
+        String accessToken = DeviceInfo.getBasicRequest(this);
         showProgress(true);
         // The progress indicator turned on above is turned off at the end of this callback, on
         // both the success and the error path.
-        app.getApiService(this).getUtilityMerchants(null, utilityMerchantsUrl, basicDeviceRequest, new ResponseListener() {
+        app.getApiService(this).getUtilityMerchants(null, utilityMerchantsUrl, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String Response, int httpCode) {
                 Log.d(TAG3, "getUtilityMerchants | onRequestComplete: " + Response);
