@@ -1835,42 +1835,42 @@ public class ActPaymentCommon extends ActCommon {
         showProgress(true);
 
 
-        // The service id depends on the payment type. If paymentType is null or matches no case,
-        // id is sent as initialised.
-        String id = "";
+        // The fee URL depends on the payment type. If paymentType is null or matches no case,
+        // feeUrl is sent as initialised.
+        String feeUrl = "";
         if (paymentType != null) {
             switch (paymentType) {
                 case Normal_merchant:
                 case Customer_payment:
                 case Bill_Split:
-                    id = app.getAccountConfig().getMerchantServiceId();
+                    feeUrl = app.getAccountConfig().getMerchantServiceId();
                     break;
                 case Utility_merchant:
-                    id = app.getAccountConfig().getUtilityServiceId();
+                    feeUrl = app.getAccountConfig().getUtilityServiceId();
                     break;
                 case Fund_transfer:
-                    // Outside fundTransferMode the fund-transfer id is used. Inside it,
+                    // Outside fundTransferMode the fund-transfer fee URL is used. Inside it,
                     // accountSettings must be set, and its isIpayCustomer flag picks the
-                    // merchant id or the secondary id.
+                    // merchant fee URL or the secondary one.
                     if (!fundTransferMode) {
-                        id = app.getAccountConfig().getFundTransferServiceId();
+                        feeUrl = app.getAccountConfig().getFundTransferServiceId();
                     } else {
                         if (accountSettings.isIpayCustomer) {
-                            id = app.getAccountConfig().getMerchantServiceId();
+                            feeUrl = app.getAccountConfig().getMerchantServiceId();
                         } else
-                            id = app.getAccountConfig().getSecondaryServiceId();
+                            feeUrl = app.getAccountConfig().getSecondaryServiceId();
                     }
                     break;
                 case Web_merchant:
                 case Instrument_merchant:
-                    id = app.getAccountConfig().getWebServiceId();
+                    feeUrl = app.getAccountConfig().getWebServiceId();
                     break;
                 case Gift:
                     // giftHelper must be non-null for Gift payments.
                     if (giftHelper.isIpayCustomer) {
-                        id = app.getAccountConfig().getMerchantServiceId();
+                        feeUrl = app.getAccountConfig().getMerchantServiceId();
                     } else
-                        id = app.getAccountConfig().getSecondaryServiceId();
+                        feeUrl = app.getAccountConfig().getSecondaryServiceId();
                     break;
 
             }
@@ -1882,7 +1882,7 @@ public class ActPaymentCommon extends ActCommon {
         // used and paymentToken is sent under the key "paymentToken"; otherwise the plain fee call
         // is made without it.
         if (feeEnabled || customerRequired) {
-            app.getApiClient(this).getPaymentFeesWithToken(parameters, id, imei, new ResponseListener() {
+            app.getApiClient(this).getPaymentFeesWithToken(parameters, feeUrl, imei, new ResponseListener() {
                 @Override
                 public void onRequestComplete(String json, int statusCode) {
                     // The spinner is hidden before any branching, so every outcome below clears
@@ -1966,7 +1966,7 @@ public class ActPaymentCommon extends ActCommon {
                 }
             }, RequestPriority.NORMAL, paymentToken, "paymentToken");
         } else {
-            app.getApiClient(this).getPaymentFees(parameters, id, imei, new ResponseListener() {
+            app.getApiClient(this).getPaymentFees(parameters, feeUrl, imei, new ResponseListener() {
                 @Override
                 public void onRequestComplete(String json, int statusCode) {
                     showProgress(false);
