@@ -2049,12 +2049,12 @@ public class ActPaymentCommon extends ActCommon {
      */
     private void checkTransactionFee(final PaymentSecureRequest request) {
         showProgress(true);
-        String sessionId = app.getUserSession().getTransactionFeeUrl();
+        String transactionFeeUrl = app.getUserSession().getTransactionFeeUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         // Either flag selects the secure fee endpoint, which also carries paymentToken under the
         // "paymentToken" key. Otherwise the plain endpoint is called without it.
         if (feeEnabled || customerRequired) {
-            app.getApiService(this).getSecureTransactionFee(request, sessionId, deviceId, new ResponseListener() {
+            app.getApiService(this).getSecureTransactionFee(request, transactionFeeUrl, deviceId, new ResponseListener() {
                 @Override
                 public void onRequestComplete(String result, int statusCode) {
                     showProgress(false);
@@ -2132,7 +2132,7 @@ public class ActPaymentCommon extends ActCommon {
                 }
             }, RequestPriority.NORMAL, paymentToken, "paymentToken");
         } else {
-            app.getApiService(this).getTransactionFee(request, sessionId, deviceId, new ResponseListener() {
+            app.getApiService(this).getTransactionFee(request, transactionFeeUrl, deviceId, new ResponseListener() {
                 @Override
                 public void onRequestComplete(String result, int statusCode) {
                     showProgress(false);
@@ -2348,10 +2348,10 @@ public class ActPaymentCommon extends ActCommon {
      * Any other answer shows the time popup, which receives the request.
      */
     private void checkFundTransferEligibility(final FundTransferPaymentRequest request) {
-        String sessionToken = app.getUserSession().getTransactionTimeCheckUrl();
+        String transactionTimeCheckUrl = app.getUserSession().getTransactionTimeCheckUrl();
         String deviceToken = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApiService(app.getBaseContext()).checkFundTransferTime(null, sessionToken, deviceToken, new ResponseListener() {
+        app.getApiService(app.getBaseContext()).checkFundTransferTime(null, transactionTimeCheckUrl, deviceToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int responseCode) {
                 // Only 200 counts as success here, unlike the fee lookup, which also accepts 201
@@ -2396,12 +2396,12 @@ public class ActPaymentCommon extends ActCommon {
      */
     private void requestPayment(final RePaymentRequest request) {
 
-        String token = app.getSession().getTransactionTimeCheckUrl();
+        String url = app.getSession().getTransactionTimeCheckUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
 
 
         showProgress(true);
-        app.getApiClient(app.getBaseContext()).send(null, token, deviceId, new ResponseListener() {
+        app.getApiClient(app.getBaseContext()).send(null, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int httpCode) {
                 if (httpCode == 200) {
@@ -2519,7 +2519,7 @@ public class ActPaymentCommon extends ActCommon {
      * onActivityResult under that code.
      */
     private void validateBakongAccount(final String accountNo, final String amount, final String currency) {
-        String token = app.getSession().getBakongValidationUrl();
+        String url = app.getSession().getBakongValidationUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         BakongAccountValidation bakongAccountValidation = new BakongAccountValidation();
         bakongAccountValidation.setAccountWelletId(accountNo);
@@ -2527,7 +2527,7 @@ public class ActPaymentCommon extends ActCommon {
         bakongAccountValidation.setTransactionCurrency(currency);
 
         showProgress(true);
-        app.getApiClient(this).sendValidation(bakongAccountValidation, token, deviceId, new ResponseListener() {
+        app.getApiClient(this).sendValidation(bakongAccountValidation, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int httpCode) {
                 showProgress(false);
@@ -2671,16 +2671,16 @@ public class ActPaymentCommon extends ActCommon {
 
 
     /**
-     * Fetches the whole bank list with the bank-list token but keeps only the bank whose id equals
+     * Fetches the whole bank list from the bank-list URL but keeps only the bank whose id equals
      * bankId. The spinner then holds just that bank and is made non-clickable. If no id matches,
      * nothing is populated and no error is shown.
      */
     public void loadBank(final int bankId) {
-        String token = app.getSession().getBankListToken();
+        String url = app.getSession().getBankListToken();
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
-        app.getApiClient(this).send(null, token, deviceId, new ResponseListener() {
+        app.getApiClient(this).send(null, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int code) {
                 if (code == 200) {
@@ -4864,7 +4864,7 @@ public class ActPaymentCommon extends ActCommon {
             openSuccessPopup("Y", "Y", AmountTextWatcher.stripCommas(amountInput.getText().toString().replace(",", "")), paymentResponse);
             return;
         }
-        String sessionId = ApiClient.getSession().getFavAndBillCheckUrl();
+        String favAndBillCheckUrl = ApiClient.getSession().getFavAndBillCheckUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         String favType = null;
         IsFavAndBillRequest isFavAndBillRequest = new IsFavAndBillRequest();
@@ -4906,7 +4906,7 @@ public class ActPaymentCommon extends ActCommon {
         }
         // For payment types other than the three above, the request goes out with no fav type and
         // no sub-request.
-        ApiClient.getService(this).checkFavAndBill(isFavAndBillRequest, sessionId, deviceId, new ResponseListener() {
+        ApiClient.getService(this).checkFavAndBill(isFavAndBillRequest, favAndBillCheckUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String responseText, int statusCode) {
                 if (statusCode == 200) {
