@@ -1876,13 +1876,13 @@ public class ActPaymentCommon extends ActCommon {
             }
         }
 
-        String imei = DeviceInfo.getDeviceId(this);
+        String accessToken = DeviceInfo.getDeviceId(this);
 
         // The fee request type depends on these flags. When either is set, the token variant is
         // used and paymentToken is sent under the key "paymentToken"; otherwise the plain fee call
         // is made without it.
         if (feeEnabled || customerRequired) {
-            app.getApiClient(this).getPaymentFeesWithToken(parameters, feeUrl, imei, new ResponseListener() {
+            app.getApiClient(this).getPaymentFeesWithToken(parameters, feeUrl, accessToken, new ResponseListener() {
                 @Override
                 public void onRequestComplete(String json, int statusCode) {
                     // The spinner is hidden before any branching, so every outcome below clears
@@ -1966,7 +1966,7 @@ public class ActPaymentCommon extends ActCommon {
                 }
             }, RequestPriority.NORMAL, paymentToken, "paymentToken");
         } else {
-            app.getApiClient(this).getPaymentFees(parameters, feeUrl, imei, new ResponseListener() {
+            app.getApiClient(this).getPaymentFees(parameters, feeUrl, accessToken, new ResponseListener() {
                 @Override
                 public void onRequestComplete(String json, int statusCode) {
                     showProgress(false);
@@ -2349,9 +2349,9 @@ public class ActPaymentCommon extends ActCommon {
      */
     private void checkFundTransferEligibility(final FundTransferPaymentRequest request) {
         String transactionTimeCheckUrl = app.getUserSession().getTransactionTimeCheckUrl();
-        String deviceToken = DeviceInfo.getDeviceId(this);
+        String accessToken = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApiService(app.getBaseContext()).checkFundTransferTime(null, transactionTimeCheckUrl, deviceToken, new ResponseListener() {
+        app.getApiService(app.getBaseContext()).checkFundTransferTime(null, transactionTimeCheckUrl, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int responseCode) {
                 // Only 200 counts as success here, unlike the fee lookup, which also accepts 201
