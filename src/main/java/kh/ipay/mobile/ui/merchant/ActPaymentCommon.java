@@ -2739,8 +2739,8 @@ public class ActPaymentCommon extends ActCommon {
         String header = DeviceInfo.getHeader(this);
         ResponseListener responseListener = new ResponseListener() {
             @Override
-            public void onRequestComplete(String response, int sc) {
-                if (sc != 200) {
+            public void onRequestComplete(String response, int statusCode) {
+                if (statusCode != 200) {
                     showError(
                             getString(R.string.error),
                             getString(R.string.error_server),
@@ -2885,9 +2885,9 @@ public class ActPaymentCommon extends ActCommon {
         String header = DeviceInfo.getHeader(this);
         ResponseListener responseListener = new ResponseListener() {
             @Override
-            public void onRequestComplete(String response, int sc) {
+            public void onRequestComplete(String response, int statusCode) {
 
-                if (sc == 200) {
+                if (statusCode == 200) {
 
                     JsonMapper entityMapper = new JsonMapper();
                     IpayResponseObject responseObject = entityMapper.fromJson(response, IpayResponseObject.class);
@@ -2943,8 +2943,8 @@ public class ActPaymentCommon extends ActCommon {
         String header = DeviceInfo.getHeader(this);
         ResponseListener responseListener = new ResponseListener() {
             @Override
-            public void onRequestComplete(String response, int sc) {
-                if (sc == 200) {
+            public void onRequestComplete(String response, int statusCode) {
+                if (statusCode == 200) {
                     JsonMapper entityMapper = new JsonMapper();
                     try {
                         JSONArray jsonArray;
@@ -3012,8 +3012,8 @@ public class ActPaymentCommon extends ActCommon {
         String header = DeviceInfo.getHeader(this);
         ResponseListener responseListener = new ResponseListener() {
             @Override
-            public void onRequestComplete(String response, int sc) {
-                if (sc == 200){
+            public void onRequestComplete(String response, int statusCode) {
+                if (statusCode == 200){
                     JsonMapper entityMapper = new JsonMapper();
                     IpayResponseObject responseObject = entityMapper.fromJson(response, IpayResponseObject.class);
                     boolean isSuccess = ResponseCode.success.matches(responseObject.getResponseCode());
