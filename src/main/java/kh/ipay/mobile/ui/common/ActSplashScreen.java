@@ -64,12 +64,10 @@ public class ActSplashScreen extends ActCommon {
     }
 
     private void fetchIntegrityNonce() {
-        // Despite its name, this holds the nonce endpoint from the session and is passed as the
-        // request URL.
-        String cachedNonce = AppContext.getSession().getIntegrityNonceUrl();
+        String integrityNonceUrl = AppContext.getSession().getIntegrityNonceUrl();
         String token = AppContext.getSession().getAuthToken();
         showProgress(true);
-        AppContext.getApiClient(this).requestWithPriority(null, cachedNonce, token, new ResponseListener() {
+        AppContext.getApiClient(this).requestWithPriority(null, integrityNonceUrl, token, new ResponseListener() {
             @Override
             public void onRequestComplete(String responseString, int httpStatusCode) {
                 showProgress(false);
@@ -290,12 +288,10 @@ public class ActSplashScreen extends ActCommon {
     }
 
     public void checkAppVersion() {
-        // Despite its name, this holds the version-check endpoint and is passed as the request
-        // URL.
-        String accessToken = AppContext.getSession().getVersionCheckUrl();
+        String versionCheckUrl = AppContext.getSession().getVersionCheckUrl();
         String token = AppContext.getSession().getAuthToken();
         showProgress(true);
-        AppContext.getApiClient(ActSplashScreen.this).request(null, accessToken, token, new ResponseListener() {
+        AppContext.getApiClient(ActSplashScreen.this).request(null, versionCheckUrl, token, new ResponseListener() {
             @Override
             public void onRequestComplete(String responseString, int httpStatusCode) {
                 showProgress(false);
@@ -389,10 +385,10 @@ public class ActSplashScreen extends ActCommon {
         playIntegrityRequest.setPlatform("Android");
         playIntegrityRequest.setIntegrityToken(response.token());
         playIntegrityRequest.setRequestId(playIntegrityRef.getRequestId());
-        String cachedNonce = AppContext.getSession().getIntegrityVerifyUrl();
+        String integrityVerifyUrl = AppContext.getSession().getIntegrityVerifyUrl();
         String token = AppContext.getSession().getAuthToken();
         showProgress(true);
-        AppContext.getApiClient(ActSplashScreen.this).requestWithPriority(playIntegrityRequest, cachedNonce,
+        AppContext.getApiClient(ActSplashScreen.this).requestWithPriority(playIntegrityRequest, integrityVerifyUrl,
                 token, new ResponseListener() {
             @Override
             public void onRequestComplete(String responseString, int httpStatusCode) {
