@@ -120,10 +120,10 @@ public class ActHistoryDetail extends ActCommon
         request.setTransactionId(transactionId);
         request.setMerchantId(merchantId);
         request.setRating(rating);
-        final String accessToken = AppContext.getInstance().getTransactionRatingUrl();
+        final String ratingUrl = AppContext.getInstance().getTransactionRatingUrl();
         final String deviceId = DeviceInfo.getDeviceId(this);
         // The reply is only logged. A failed submit leaves the stars showing the chosen rating.
-        AppContext.getApiClient(this).executeWithPriority(request, accessToken, deviceId, new ResponseListener() {
+        AppContext.getApiClient(this).executeWithPriority(request, ratingUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(final String response, final int statusCode)
             {
