@@ -73,13 +73,13 @@ public class ActNewPassword extends ActCommon {
 		forgotPwdRequest.setUsername(username);
 		forgotPwdRequest.setConfirmationCode(otp);
 		forgotPwdRequest.setNewPassword(newPassword);
-		String authToken = AppServices.getSession().getForgotPasswordUrl();
+		String forgotPasswordUrl = AppServices.getSession().getForgotPasswordUrl();
 		// The button stays disabled and the progress stays shown until the callback runs. Both are
 		// restored there after every branch.
 		updateButton.setEnabled(false);
 		showProgress(true);
 		String deviceId = AppServices.getSession().getDeviceId();
-		AppServices.getApiClient(this).forgotPassword(forgotPwdRequest, authToken, deviceId, new ResponseListener() {
+		AppServices.getApiClient(this).forgotPassword(forgotPwdRequest, forgotPasswordUrl, deviceId, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String response, int statusCode) {
 				if (statusCode == 200) {

@@ -186,12 +186,12 @@ public class ActSecQuestions extends ActCommon
 	public void loadQuestionSets() {
 
 		// This request uses the no-login token, which onCreate refreshes before calling here.
-		String authToken = AppServices.getSession().getChallengeQuestionsUrl();
+		String challengeQuestionsUrl = AppServices.getSession().getChallengeQuestionsUrl();
 
 		String deviceId = AppServices.getSession().getDeviceId();
 
 		showProgress(true);
-		AppServices.getApiClient(this).getChallengeQuestions(null, authToken, deviceId, new ResponseListener() {
+		AppServices.getApiClient(this).getChallengeQuestions(null, challengeQuestionsUrl, deviceId, new ResponseListener() {
 					@Override
 					public void onRequestComplete(String response, int statusCode) {
 						if (statusCode == 200) {
@@ -244,7 +244,7 @@ public class ActSecQuestions extends ActCommon
 
 	private void saveChallenges(int type) {
 		showProgress(true);
-		String authToken = AppServices.getSession().getTokenByType(type);
+		String securityAnswersUrl = AppServices.getSession().getTokenByType(type);
 
 		String deviceId = DeviceInfo.getDeviceId(this);
 
@@ -274,7 +274,7 @@ public class ActSecQuestions extends ActCommon
 		setUserChallengeRequest.setChallenges(challengeQuestionList);
 		setUserChallengeRequest.setUsername(AppServices.getSession().getUsername());
 
-		AppServices.getApiClient(this).setUserChallenges(setUserChallengeRequest, authToken, deviceId, new
+		AppServices.getApiClient(this).setUserChallenges(setUserChallengeRequest, securityAnswersUrl, deviceId, new
 				ResponseListener() {
 					@Override
 					public void onRequestComplete(String response, int statusCode) {

@@ -37,10 +37,10 @@ public class ActSecQuestionsVerify  extends ActCommon {
      * @param username the user whose questions are loaded
      */
     public void requestQuestions(String username) {
-        String data = app.getConfig().getSecurityQuestionsUrl(username);
+        String questionsUrl = app.getConfig().getSecurityQuestionsUrl(username);
         final String sessionId = app.getConfig().getAccessToken();
         showProgress(true);
-        app.getApiClient(this).sendRequest(null, data, sessionId, new ResponseListener() {
+        app.getApiClient(this).sendRequest(null, questionsUrl, sessionId, new ResponseListener() {
             @Override
             public void onRequestComplete(String responseBody, int responseCode) {
                 if (responseCode == 200) {
@@ -97,9 +97,9 @@ public class ActSecQuestionsVerify  extends ActCommon {
         challengeResponse.getQuestions().get(1).setAnswer(answerStr2);
         request.setAnswers(challengeResponse.getQuestions());
 
-        final String sessionId = app.getConfig().getVerifyAnswersUrl();
+        final String verifyAnswersUrl = app.getConfig().getVerifyAnswersUrl();
         showProgress(true);
-        app.getApiClient(this).sendRequestWithPriority(request, sessionId, app.getConfig().getAccessToken(), new ResponseListener() {
+        app.getApiClient(this).sendRequestWithPriority(request, verifyAnswersUrl, app.getConfig().getAccessToken(), new ResponseListener() {
             @Override
             public void onRequestComplete(String responseBody, int responseCode) {
 

@@ -184,7 +184,7 @@ public class ActVerifyOTP extends ActCommon {
 	 */
 	public void resendOtp() {
 		
-		String appId = AppServices.getPrefs().getResendOtpAppId();
+		String resendOtpUrl = AppServices.getPrefs().getResendOtpAppId();
 		String sck = AppServices.getPrefs().getSck();
 		
 		EmailPhoneNoVerifyRequest eprv = new EmailPhoneNoVerifyRequest();
@@ -200,7 +200,7 @@ public class ActVerifyOTP extends ActCommon {
 		resendButton.setEnabled(false);
 		showProgress(true);
 		
-		AppServices.getApiClient(ActVerifyOTP.this).send(eprv, appId, sck, new ResponseListener() {
+		AppServices.getApiClient(ActVerifyOTP.this).send(eprv, resendOtpUrl, sck, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String responseXML, int statusCode) {
 				// A non-200 status, or any exception while parsing, falls through to the generic
@@ -256,7 +256,7 @@ public class ActVerifyOTP extends ActCommon {
 	 */
 	public void verifyOtp(final String code) {
 		
-		String appId = AppServices.getPrefs().getVerifyOtpAppId();
+		String verifyOtpUrl = AppServices.getPrefs().getVerifyOtpAppId();
 		String sck = AppServices.getPrefs().getSck();
 		
 		OTPVerifyRequest otpr = new OTPVerifyRequest();
@@ -264,7 +264,7 @@ public class ActVerifyOTP extends ActCommon {
 		otpr.setOtp(code);
 		verifyButton.setEnabled(false);
 		showProgress(true);
-		AppServices.getApiClient(ActVerifyOTP.this).send(otpr, appId, sck, new ResponseListener() {
+		AppServices.getApiClient(ActVerifyOTP.this).send(otpr, verifyOtpUrl, sck, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String responseXML, int statusCode) {
 				if (statusCode == 200) {

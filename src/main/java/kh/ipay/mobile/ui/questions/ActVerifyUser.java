@@ -63,7 +63,7 @@ public class ActVerifyUser extends ActCommon {
 	
 	private void requestOtp() {
 		
-		String appId = AppServices.getPrefs().getVerifyUserAppId();
+		String verifyUserUrl = AppServices.getPrefs().getVerifyUserAppId();
 		String sck = AppServices.getPrefs().getSck();
 		
 		EmailPhoneNoVerifyRequest eprv = new EmailPhoneNoVerifyRequest();
@@ -79,7 +79,7 @@ public class ActVerifyUser extends ActCommon {
 		sendButton.setEnabled(false);
 		showProgress(true);
 		
-		AppServices.getApiClient(ActVerifyUser.this).send(eprv, appId, sck, new ResponseListener() {
+		AppServices.getApiClient(ActVerifyUser.this).send(eprv, verifyUserUrl, sck, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String responseXML, int statusCode) {
 				if (statusCode == 200) {
