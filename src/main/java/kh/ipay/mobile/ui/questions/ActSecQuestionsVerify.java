@@ -38,9 +38,9 @@ public class ActSecQuestionsVerify  extends ActCommon {
      */
     public void requestQuestions(String username) {
         String questionsUrl = app.getConfig().getSecurityQuestionsUrl(username);
-        final String sessionId = app.getConfig().getAccessToken();
+        final String accessToken = app.getConfig().getAccessToken();
         showProgress(true);
-        app.getApiClient(this).sendRequest(null, questionsUrl, sessionId, new ResponseListener() {
+        app.getApiClient(this).sendRequest(null, questionsUrl, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String responseBody, int responseCode) {
                 if (responseCode == 200) {

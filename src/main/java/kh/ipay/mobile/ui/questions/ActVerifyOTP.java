@@ -185,7 +185,7 @@ public class ActVerifyOTP extends ActCommon {
 	public void resendOtp() {
 		
 		String resendOtpUrl = AppServices.getPrefs().getResendOtpAppId();
-		String sck = AppServices.getPrefs().getSck();
+		String noLoginToken = AppServices.getPrefs().getSck();
 		
 		EmailPhoneNoVerifyRequest eprv = new EmailPhoneNoVerifyRequest();
 		eprv.setUsername(username);
@@ -200,7 +200,7 @@ public class ActVerifyOTP extends ActCommon {
 		resendButton.setEnabled(false);
 		showProgress(true);
 		
-		AppServices.getApiClient(ActVerifyOTP.this).send(eprv, resendOtpUrl, sck, new ResponseListener() {
+		AppServices.getApiClient(ActVerifyOTP.this).send(eprv, resendOtpUrl, noLoginToken, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String responseXML, int statusCode) {
 				// A non-200 status, or any exception while parsing, falls through to the generic
@@ -257,14 +257,14 @@ public class ActVerifyOTP extends ActCommon {
 	public void verifyOtp(final String code) {
 		
 		String verifyOtpUrl = AppServices.getPrefs().getVerifyOtpAppId();
-		String sck = AppServices.getPrefs().getSck();
+		String noLoginToken = AppServices.getPrefs().getSck();
 		
 		OTPVerifyRequest otpr = new OTPVerifyRequest();
 		otpr.setUsername(username);
 		otpr.setOtp(code);
 		verifyButton.setEnabled(false);
 		showProgress(true);
-		AppServices.getApiClient(ActVerifyOTP.this).send(otpr, verifyOtpUrl, sck, new ResponseListener() {
+		AppServices.getApiClient(ActVerifyOTP.this).send(otpr, verifyOtpUrl, noLoginToken, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String responseXML, int statusCode) {
 				if (statusCode == 200) {

@@ -64,7 +64,7 @@ public class ActVerifyUser extends ActCommon {
 	private void requestOtp() {
 		
 		String verifyUserUrl = AppServices.getPrefs().getVerifyUserAppId();
-		String sck = AppServices.getPrefs().getSck();
+		String noLoginToken = AppServices.getPrefs().getSck();
 		
 		EmailPhoneNoVerifyRequest eprv = new EmailPhoneNoVerifyRequest();
 		eprv.setUsername(username);
@@ -79,7 +79,7 @@ public class ActVerifyUser extends ActCommon {
 		sendButton.setEnabled(false);
 		showProgress(true);
 		
-		AppServices.getApiClient(ActVerifyUser.this).send(eprv, verifyUserUrl, sck, new ResponseListener() {
+		AppServices.getApiClient(ActVerifyUser.this).send(eprv, verifyUserUrl, noLoginToken, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String responseXML, int statusCode) {
 				if (statusCode == 200) {
