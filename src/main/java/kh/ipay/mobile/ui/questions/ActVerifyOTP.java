@@ -202,12 +202,12 @@ public class ActVerifyOTP extends ActCommon {
 		
 		AppServices.getApiClient(ActVerifyOTP.this).send(eprv, resendOtpUrl, noLoginToken, new ResponseListener() {
 			@Override
-			public void onRequestComplete(String responseXML, int statusCode) {
+			public void onRequestComplete(String responseJson, int statusCode) {
 				// A non-200 status, or any exception while parsing, falls through to the generic
 				// server error below. The parsed path returns early, so only one dialog is shown.
 				if (statusCode == 200) {
 					try {
-						IpayResponseObject response = new JsonMapper().fromJson(responseXML, IpayResponseObject.class);
+						IpayResponseObject response = new JsonMapper().fromJson(responseJson, IpayResponseObject.class);
 						
 						// Only "000" and "999" are handled. Any other response code just hides
 						// progress and re-enables the button, with no dialog.
@@ -266,10 +266,10 @@ public class ActVerifyOTP extends ActCommon {
 		showProgress(true);
 		AppServices.getApiClient(ActVerifyOTP.this).send(otpr, verifyOtpUrl, noLoginToken, new ResponseListener() {
 			@Override
-			public void onRequestComplete(String responseXML, int statusCode) {
+			public void onRequestComplete(String responseJson, int statusCode) {
 				if (statusCode == 200) {
 					try {
-						IpayResponseObject response = new JsonMapper().fromJson(responseXML, IpayResponseObject.class);
+						IpayResponseObject response = new JsonMapper().fromJson(responseJson, IpayResponseObject.class);
 						// The inner object is parsed as VerifyResponse before the response code is
 						// checked. Any body that fails that parse ends in the generic server
 						// error.

@@ -81,10 +81,10 @@ public class ActVerifyUser extends ActCommon {
 		
 		AppServices.getApiClient(ActVerifyUser.this).send(eprv, verifyUserUrl, noLoginToken, new ResponseListener() {
 			@Override
-			public void onRequestComplete(String responseXML, int statusCode) {
+			public void onRequestComplete(String responseJson, int statusCode) {
 				if (statusCode == 200) {
 					try {
-						IpayResponseObject response = new JsonMapper().fromJson(responseXML, IpayResponseObject.class);
+						IpayResponseObject response = new JsonMapper().fromJson(responseJson, IpayResponseObject.class);
 						VerifyResponse verifyResponse = new JsonMapper().fromJson(response.getResponseObject().toString(), VerifyResponse.class);
 						IpayError ipayError;
 						
