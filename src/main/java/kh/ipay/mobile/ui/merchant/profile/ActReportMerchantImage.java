@@ -62,11 +62,11 @@ public class ActReportMerchantImage extends ActCommon {
     private int imageId;
 
     private void loadCriteria() {
-        String sessionKey = AppContext.getSession().getCriteriaKey();
+        String criteriaUrl = AppContext.getSession().getCriteriaKey();
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
-        AppContext.getApi(this).loadReportCriteria(null, sessionKey, deviceId, new ResponseListener() {
+        AppContext.getApi(this).loadReportCriteria(null, criteriaUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String s, int statusCode) {
                 showProgress(false);
@@ -152,12 +152,12 @@ public class ActReportMerchantImage extends ActCommon {
         reportRequest.setCriteriaId(selectedCriteriaId);
         reportRequest.setImageId(imageId);
 
-        // The session key is looked up per merchant, so merchantId must be set before submitting.
-        String sessionKey = AppContext.getSession().getReportKey(merchantId);
+        // The report URL is built per merchant, so merchantId must be set before submitting.
+        String reportUrl = AppContext.getSession().getReportKey(merchantId);
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
-        AppContext.getApi(this).reportImage(reportRequest, sessionKey, deviceId, new ResponseListener() {
+        AppContext.getApi(this).reportImage(reportRequest, reportUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String s, int statusCode) {
                 showProgress(false);
