@@ -118,12 +118,12 @@ public class ActRequestPayment extends ActCommon {
     }
 
     /**
-     * Posts the request with the wallet session token selected in the session.
+     * Posts the request to the payment-request URL of the wallet selected in the session.
      */
     private void submitRequest(RequestPayment requestPayment){
 
-        int sessionIndex = app.getSession().getSelectedWalletIndex();
-        String sessionToken = app.getSession().getSessionToken(sessionIndex);
+        int walletIndex = app.getSession().getSelectedWalletIndex();
+        String paymentRequestUrl = app.getSession().getSessionToken(walletIndex);
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
@@ -131,7 +131,7 @@ public class ActRequestPayment extends ActCommon {
         // re-enables it first, whatever the outcome.
         proceedButton.setEnabled(false);
 
-        app.getApi(this).post(requestPayment,sessionToken,  deviceId,
+        app.getApi(this).post(requestPayment,paymentRequestUrl,  deviceId,
                 new ResponseListener() {
                     @Override
                     public void onRequestComplete(String output, int requestCode) {

@@ -411,11 +411,11 @@ public class ActShare extends ActCommon {
         IpayContactsRequest ipayContactsRequest = new IpayContactsRequest();
         ipayContactsRequest.setContacts(phoneNumbers);
 
-        String xKey = app.getPreferences().getXKey(app.getPreferences().getUserName());
+        String ipayContactsUrl = app.getPreferences().getXKey(app.getPreferences().getUserName());
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
-        app.getApiClient(this).checkIpayContacts(ipayContactsRequest, xKey, deviceId, new ResponseListener() {
+        app.getApiClient(this).checkIpayContacts(ipayContactsRequest, ipayContactsUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int responseCode) {
                 showProgress(false);
