@@ -685,11 +685,11 @@ public class ActMerchant extends ActCommon implements GoogleApiClient.Connection
         ApiClient.getRequestManager(this)
                 .sendRequest(null,apiUrl,deviceId,new ResponseListener() {
                     @Override
-                    public void onRequestComplete(String result, int requestCode) {
+                    public void onRequestComplete(String result, int statusCode) {
 
                         boolean hasError=false;
                         // Any code other than 200 ends in the generic server error.
-                        if (requestCode==200) {
+                        if (statusCode==200) {
                             com.google.gson.Gson mapper = new com.google.gson.Gson();
                             try {
                                 IpayResponseArray ipayResponseArray = mapper.fromJson(result, IpayResponseArray.class);

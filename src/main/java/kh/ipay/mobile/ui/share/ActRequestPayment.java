@@ -60,7 +60,7 @@ public class ActRequestPayment extends ActCommon {
         app.getApi(this).get(null,url,  deviceId,
                 new ResponseListener() {
                     @Override
-                    public void onRequestComplete(String output, int requestCode) {
+                    public void onRequestComplete(String output, int statusCode) {
 
                         showProgress(false);
                         // A reply for a currency that is no longer selected is dropped.
@@ -134,13 +134,13 @@ public class ActRequestPayment extends ActCommon {
         app.getApi(this).post(requestPayment,paymentRequestUrl,  deviceId,
                 new ResponseListener() {
                     @Override
-                    public void onRequestComplete(String output, int requestCode) {
+                    public void onRequestComplete(String output, int statusCode) {
                         showProgress(false);
                         proceedButton.setEnabled(true);
                         String errorString = "";
-                        // Only a 200 requestCode has its body parsed. Anything else goes straight
+                        // Only a 200 statusCode has its body parsed. Anything else goes straight
                         // to the generic server error.
-                        if (requestCode==200) {
+                        if (statusCode==200) {
                             JsonMapper jsonMapper = new JsonMapper();
                             IpayResponseObject result = jsonMapper.fromJson(output, IpayResponseObject.class);
                             if (ResponseCode.success.matches(result.getResponseCode())) {
