@@ -141,10 +141,10 @@ public class ActSelectFdForLoan extends ActCommon {
         // The list is created before the request so the adapter and the selection listener share
         // one instance once the response fills it.
         fdList = new ArrayList<>();
-        String accessToken = AppContext.getSession().getFixedDepositsUrl();
+        String fixedDepositsUrl = AppContext.getSession().getFixedDepositsUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        AppContext.getApiClient(this).getFixedDeposits(null, accessToken, deviceId, new ResponseListener() {
+        AppContext.getApiClient(this).getFixedDeposits(null, fixedDepositsUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
@@ -250,13 +250,13 @@ public class ActSelectFdForLoan extends ActCommon {
         // only for display in FdAdapter.
         request.setFixedDepositId(selectedFd.getPlainAccount());
         request.setRequestTerm(selectedTerm);
-        // Validation is sent with the session's secure token, while the limits request below uses
-        // the transaction token.
-        String secureToken = AppContext.getSession().getSecureToken();
+        // Validation goes to the validate-term URL, while the limits request below goes to the
+        // loan-limits URL.
+        String validateTermUrl = AppContext.getSession().getSecureToken();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
 
-        AppContext.getApiClient(this).postRequest(request, secureToken, deviceId, new ResponseListener() {
+        AppContext.getApiClient(this).postRequest(request, validateTermUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
@@ -302,11 +302,11 @@ public class ActSelectFdForLoan extends ActCommon {
         request.setFdCapital(selectedFd.getAmount());
         request.setTerm(selectedTerm);
 
-        String secureToken = AppContext.getSession().getTransactionToken();
+        String loanLimitsUrl = AppContext.getSession().getTransactionToken();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
 
-        AppContext.getApiClient(this).postRequest(request, secureToken, deviceId, new ResponseListener() {
+        AppContext.getApiClient(this).postRequest(request, loanLimitsUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
