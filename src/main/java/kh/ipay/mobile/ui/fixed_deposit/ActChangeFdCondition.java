@@ -86,10 +86,10 @@ public class ActChangeFdCondition extends ActCommon implements FingerprintCallba
             request.setChangeToInterestPayType("MATURITY");
         }
 
-        String sToken = app.getUserPreferences().getFdConditionUrl();
+        String fdConditionUrl = app.getUserPreferences().getFdConditionUrl();
         showProgress(true);
 
-        app.getApiService(this).changeFdCondition(request, sToken, "", new ResponseListener() {
+        app.getApiService(this).changeFdCondition(request, fdConditionUrl, "", new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int responseCode) {
                 showProgress(false);

@@ -58,11 +58,11 @@ public class ActFixedDepositList extends ActCommon {
 	 * 200 shows a generic server error and closes the screen.
 	 */
 	private void loadFixedDeposits() {
-		String sessionToken = app.session().accessToken();
+		String fixedDepositsUrl = app.session().accessToken();
 		String deviceId = DeviceInfo.getDeviceId(ActFixedDepositList.this);
 
 		showProgress(true);
-		app.getApiClient(ActFixedDepositList.this).request(null, sessionToken, deviceId, new ResponseListener() {
+		app.getApiClient(ActFixedDepositList.this).request(null, fixedDepositsUrl, deviceId, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String response, int statusCode) {
 				showProgress(false);

@@ -59,11 +59,11 @@ public class OpenFdStep2Fragment extends Fragment  implements View.OnClickListen
 	 * names in server order.
 	 */
 	private void loadBanks() {
-		String sessionToken = activity.app.session().sessionToken();
+		String fdBanksUrl = activity.app.session().sessionToken();
 		String deviceId = DeviceInfo.getDeviceId(activity);
 
 		activity.showProgress(true);
-		activity.app.getApiClient(activity).request(null, sessionToken, deviceId, new ResponseListener() {
+		activity.app.getApiClient(activity).request(null, fdBanksUrl, deviceId, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String response, int statusCode) {
 				activity.showProgress(false);
@@ -145,11 +145,11 @@ public class OpenFdStep2Fragment extends Fragment  implements View.OnClickListen
 		activity.request.setDeviceId(activity.app.session().getDeviceId());
 		activity.request.setOption("CREATE");
 
-		String sessionToken = activity.app.session().accessToken();
+		String fixedDepositsUrl = activity.app.session().accessToken();
 		String deviceId = DeviceInfo.getDeviceId(activity);
 
 		activity.showProgress(true);
-		activity.app.getApiClient(activity).submitRequest(activity.request, sessionToken, deviceId, new ResponseListener() {
+		activity.app.getApiClient(activity).submitRequest(activity.request, fixedDepositsUrl, deviceId, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String response, int statusCode) {
 				activity.showProgress(false);
