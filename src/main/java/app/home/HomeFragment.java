@@ -83,11 +83,11 @@ public class HomeFragment extends Fragment {
      * view is created.
      */
     public void fetchDynamicIcon() {
-        String authToken = activity.app.getSession().getDynamicIconUrl();
+        String dynamicIconUrl = activity.app.getSession().getDynamicIconUrl();
         String appId = DeviceInfo.getAppId(getContext());
         Log.e("SP","183T");
 
-        activity.app.getApiClient(getContext()).loadDynamicIcon(null, authToken, appId, (response, code) -> {
+        activity.app.getApiClient(getContext()).loadDynamicIcon(null, dynamicIconUrl, appId, (response, code) -> {
             Log.e("SP","183F");
             if(code==200) {
                 JsonMapper jsonMapper = new JsonMapper();

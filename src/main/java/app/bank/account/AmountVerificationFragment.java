@@ -223,11 +223,11 @@ public class AmountVerificationFragment extends Fragment {
 			// The empty check above runs first, so parseDouble never sees an empty string.
 			verifyBankAccount.setAmount1(Double.parseDouble(amount));
 
-			String sessionToken = activity.app.getPreferences().getBankAccountVerifyUrl();
+			String verifyUrl = activity.app.getPreferences().getBankAccountVerifyUrl();
 			String deviceInfo = DeviceInfo.describe(getActivity());
 
 			activity.showProgress(true);
-			activity.app.getApiService(getActivity()).verifyBankAccount(verifyBankAccount, sessionToken,deviceInfo,new ResponseListener() {
+			activity.app.getApiService(getActivity()).verifyBankAccount(verifyBankAccount, verifyUrl,deviceInfo,new ResponseListener() {
 				@Override
 				public void onRequestComplete(String response, int httpStatus) {
 					// Only HTTP 200 is parsed. Any other status shows the generic server error.

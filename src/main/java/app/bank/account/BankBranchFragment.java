@@ -81,12 +81,12 @@ import androidx.core.content.ContextCompat;
             bankAccount.setIpayAccountId(activity.app.getSession().getIpayAccountId());
             bankAccount.setNickname(nickName);
             bankAccount.setCustomerId(activity.app.getSession().getCustomerId());
-            String authToken = activity.app.getSession().getBankAccountRegisterUrl();
+            String registerUrl = activity.app.getSession().getBankAccountRegisterUrl();
             String deviceId  = DeviceInfo.getDeviceId(this.getActivity());
             // The spinner shown here is hidden after every outcome in the callback, including
             // exceptions.
             activity.showProgress(true);
-            activity.app.getApiClient(getActivity()).registerBankAccount(bankAccount, authToken, deviceId, new ResponseListener() {
+            activity.app.getApiClient(getActivity()).registerBankAccount(bankAccount, registerUrl, deviceId, new ResponseListener() {
                 @Override
                 public void onRequestComplete(String response, int statusCode) {
 
