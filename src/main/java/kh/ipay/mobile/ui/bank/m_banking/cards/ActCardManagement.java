@@ -53,14 +53,14 @@ public class ActCardManagement extends ActCommon {
     }
 
     /**
-     * Step one uses the card token and sends no body. Only HTTP 200 is handled; other statuses
+     * Step one calls the card-session URL and sends no body. Only HTTP 200 is handled; other statuses
      * just hide the progress indicator.
      */
     private void fetchCardSession() {
-        String token = app.getSession().getCardToken();
+        String cardSessionUrl = app.getSession().getCardToken();
         String device = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApi(this).fetchRequest(null, token, device, new ResponseListener() {
+        app.getApi(this).fetchRequest(null, cardSessionUrl, device, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
@@ -99,15 +99,15 @@ public class ActCardManagement extends ActCommon {
     }
 
     /**
-     * Step two sends the session id with the auth token, a different credential from step one.
+     * Step two sends the session id to the session-auth URL, a different endpoint from step one.
      */
     private void authenticateSession(CardSession session) {
         AuthSessionRequest req = new AuthSessionRequest();
         req.setSessionId(session.getSessionId());
-        String auth = app.getSession().getCardSessionAuthUrl();
+        String cardSessionAuthUrl = app.getSession().getCardSessionAuthUrl();
         String device = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApi(this).sendRequest(req, auth, device, new ResponseListener() {
+        app.getApi(this).sendRequest(req, cardSessionAuthUrl, device, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
@@ -150,10 +150,10 @@ public class ActCardManagement extends ActCommon {
         AtmCardInquiryRequest atmCardInquiryRequest = new AtmCardInquiryRequest();
         atmCardInquiryRequest.setSessionId(authSessionRequest.getSessionId());
         atmCardInquiryRequest.setCustomerNo(String.valueOf(app.getSession().getCustomerNo()));
-        String token = app.getSession().getCardInquiryUrl();
+        String cardInquiryUrl = app.getSession().getCardInquiryUrl();
         String device = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApi(this).sendRequest(atmCardInquiryRequest, token, device, new ResponseListener() {
+        app.getApi(this).sendRequest(atmCardInquiryRequest, cardInquiryUrl, device, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
