@@ -91,10 +91,10 @@ public class ContactPicker extends Activity {
     }
 
     private void uploadContacts(IpayContactsRequest contactsRequest){
-        String token = app.getSession().getContactsToken(app.getSession().getUserId());
+        String url = app.getSession().getContactsToken(app.getSession().getUserId());
         String deviceId = DeviceInfo.getDeviceId(context);
 
-        app.getApiClient(context).sendWithPriority(contactsRequest, token, deviceId, new ResponseListener() {
+        app.getApiClient(context).sendWithPriority(contactsRequest, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int responseCode) {
                 // Only a 200 reply is handled. Any other code produces no callback.
@@ -332,10 +332,10 @@ public class ContactPicker extends Activity {
      * object envelope.
      */
     public void lookupPayeeName(String payeeNumber) {
-        String token = app.getSession().getPayeeNameToken(payeeNumber);
+        String url = app.getSession().getPayeeNameToken(payeeNumber);
         String deviceId = DeviceInfo.getDeviceId(context);
 
-        app.getApiClient(context).send(null, token,
+        app.getApiClient(context).send(null, url,
                 deviceId, new ResponseListener() {
                     @Override
                     public void onRequestComplete(String result, int responseCode) {

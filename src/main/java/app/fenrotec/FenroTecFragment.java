@@ -228,11 +228,11 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
         fenroTecParticipant.setCurrencyType(currency.toString());
         fenroTecParticipant.setBillCreatorUpId(activity.app.getUserSession().getUpid());
 
-        String token = activity.app.getUserSession().getBillSplitUrl();
+        String url = activity.app.getUserSession().getBillSplitUrl();
         String deviceId = DeviceInfo.getDeviceId(activity);
 
         activity.showProgress(true);
-        activity.app.getRequestClient(activity).send(fenroTecParticipant, token, deviceId, new ResponseListener() {
+        activity.app.getRequestClient(activity).send(fenroTecParticipant, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String responseString, int httpCode) {
                 Log.d(logTag, "onRequestComplete | getFenroTecURL: " + responseString);
@@ -711,13 +711,13 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
         transLimitCusMerchant.setTransactionType("CUSTOMER_MERCHANT");
         transLimitCusMerchant.setTxnCurrencyType(currency.name());
 
-        String token = activity.app.getUserSession().getTransactionLimitsUrl();
+        String url = activity.app.getUserSession().getTransactionLimitsUrl();
         String deviceId = DeviceInfo.getDeviceId(activity);
 
         activity.showProgress(true);
 
         Log.d(logTag, "getTransLimit| Payload : " + new JsonMapper().toJson(transLimitCusMerchant));
-        activity.app.getRequestClient(activity).send(transLimitCusMerchant, token, deviceId, new ResponseListener() {
+        activity.app.getRequestClient(activity).send(transLimitCusMerchant, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String responseString, int httpCode) {
                 Log.d(logTag, "onRequestComplete| getCustomerTransactionLimit: " + responseString);

@@ -126,11 +126,11 @@ public class GiftNowFragment extends Fragment {
      * selected row then shows that occasion and its amounts.
      */
     private void loadOccasions() {
-        String token = giftActivity.app.getSession().getGiftOccasionToken();
+        String url = giftActivity.app.getSession().getGiftOccasionToken();
         String udid = DeviceInfo.getDeviceId(giftActivity);
 
         giftActivity.showProgress(true);
-        giftActivity.app.getApiService(giftActivity).getGiftOccasions(null, token, udid, new ResponseListener() {
+        giftActivity.app.getApiService(giftActivity).getGiftOccasions(null, url, udid, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int responseCode) {
                 giftActivity.showProgress(false);
@@ -525,13 +525,13 @@ public class GiftNowFragment extends Fragment {
         if (!emailInput.getText().toString().isEmpty()) {
             giftVoucher.setPayeeEmail(emailInput.getText().toString());
         }
-        String token = giftActivity.app.getSession().getGiftVoucherToken();
+        String url = giftActivity.app.getSession().getGiftVoucherToken();
         String udid = DeviceInfo.getDeviceId(giftActivity);
 
         giftActivity.showProgress(true);
 
         // A non-200 status only hides the progress indicator; no dialog is shown.
-        giftActivity.app.getApiService(giftActivity).requestGiftVoucher(giftVoucher, token, udid, new ResponseListener() {
+        giftActivity.app.getApiService(giftActivity).requestGiftVoucher(giftVoucher, url, udid, new ResponseListener() {
             public void onRequestComplete(String response, int responseCode) {
                 giftActivity.showProgress(false);
                 if (responseCode == 200) {

@@ -191,12 +191,12 @@ public class ActFdCloseConfirm extends ActCommon implements FingerprintCallback 
         fdCloseInquiryRequest.setFdReference(getIntent().getStringExtra("reference"));
         fdCloseInquiryRequest.setAccountNumber(getIntent().getStringExtra("account"));
 
-        String token = app.getPreferences().getFdCloseToken();
+        String url = app.getPreferences().getFdCloseToken();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
 
 
-        app.getApiClient(this).requestFdClose(fdCloseInquiryRequest, token, deviceId, new ResponseListener() {
+        app.getApiClient(this).requestFdClose(fdCloseInquiryRequest, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
@@ -247,12 +247,12 @@ public class ActFdCloseConfirm extends ActCommon implements FingerprintCallback 
         fdCloseInquiryRequest.setFdReference(getIntent().getStringExtra("reference"));
         fdCloseInquiryRequest.setAccountNumber(getIntent().getStringExtra("account"));
 
-        String token = app.getPreferences().getFdCloseInquiryToken();
+        String url = app.getPreferences().getFdCloseInquiryToken();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
 
 
-        app.getApiClient(this).requestFdClose(fdCloseInquiryRequest, token, deviceId, new ResponseListener() {
+        app.getApiClient(this).requestFdClose(fdCloseInquiryRequest, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);

@@ -338,11 +338,11 @@ public class FixedDepositStep1Fragment extends Fragment {
     private void loadTerms() {
         // Loads deposit terms into fdTerms and the term spinner. Labels are the term descriptions
         // with every non-digit removed, and updateMaturityDate later parses them as a month count.
-        String token = activity.app.getSession().getTermsToken();
+        String url = activity.app.getSession().getTermsToken();
         String deviceId = DeviceInfo.getDeviceHeader(activity);
         activity.showProgress(true);
 
-        activity.app.getService(activity).fetch(null, token, deviceId, new ResponseListener() {
+        activity.app.getService(activity).fetch(null, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String responseStr, int code) {
                 activity.showProgress(false);
@@ -412,11 +412,11 @@ public class FixedDepositStep1Fragment extends Fragment {
      * accounts only when their full KYC status is "A".
      */
     private void loadBankAccounts() {
-        String token = activity.app.getSession().getBankAccountsToken(false,false);
+        String url = activity.app.getSession().getBankAccountsToken(false,false);
         String deviceId = DeviceInfo.getDeviceHeader(activity);
         activity.showProgress(true);
 
-        activity.app.getService(activity).fetch(null, token, deviceId, new ResponseListener() {
+        activity.app.getService(activity).fetch(null, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String responseStr, int code) {
                 activity.showProgress(false);
@@ -506,11 +506,11 @@ public class FixedDepositStep1Fragment extends Fragment {
     private void fetchEffectiveDate() {
         EffectiveDateRequest req = new EffectiveDateRequest();
         req.setBranchCode(null);
-        String token = activity.app.getSession().getEffectiveDateUrl();
+        String url = activity.app.getSession().getEffectiveDateUrl();
         String deviceId = DeviceInfo.getDeviceHeader(activity);
         activity.showProgress(true);
 
-        activity.app.getService(activity).send(req, token, deviceId, new ResponseListener() {
+        activity.app.getService(activity).send(req, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String responseStr, int code) {
                 activity.showProgress(false);
@@ -563,11 +563,11 @@ public class FixedDepositStep1Fragment extends Fragment {
             req.setInterestCreditAccount("");
             req.setDeviceId(activity.app.getSession().getDeviceId());
             req.setOption("CALCULATE");
-            String token = activity.app.getSession().getFdCalculationUrl();
+            String url = activity.app.getSession().getFdCalculationUrl();
             String deviceId = DeviceInfo.getDeviceHeader(activity);
             activity.showProgress(true);
 
-            activity.app.getService(activity).send(req, token, deviceId, new ResponseListener() {
+            activity.app.getService(activity).send(req, url, deviceId, new ResponseListener() {
                 @Override
                 public void onRequestComplete(String responseStr, int code) {
                     activity.showProgress(false);
@@ -620,11 +620,11 @@ public class FixedDepositStep1Fragment extends Fragment {
         req.setTxnCurrencyType(currency);
 
         activity.app.getSession().resetState();
-        String token = activity.app.getSession().getFdTransactionLimitsUrl();
+        String url = activity.app.getSession().getFdTransactionLimitsUrl();
         String deviceId = DeviceInfo.getDeviceHeader(activity);
         activity.showProgress(true);
 
-        activity.app.getService(activity).send(req, token, deviceId, new ResponseListener() {
+        activity.app.getService(activity).send(req, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 activity.showProgress(false);

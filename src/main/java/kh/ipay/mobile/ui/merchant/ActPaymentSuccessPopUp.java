@@ -86,7 +86,7 @@ public class ActPaymentSuccessPopUp extends ActCommon {
         request.setTransactionId(txnId);
         request.setMerchantId(merchatId);
         request.setRating(rating);
-        String token = ApiClient.getSession().getTransactionRatingUrl();
+        String url = ApiClient.getSession().getTransactionRatingUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         ResponseListener listener = new ResponseListener() {
             @Override
@@ -95,7 +95,7 @@ public class ActPaymentSuccessPopUp extends ActCommon {
                 Log.d("TAG",response);
             }
         };
-        ApiClient.getInstance(this).submitRating(request, token, deviceId, listener, RequestPriority.NORMAL);
+        ApiClient.getInstance(this).submitRating(request, url, deviceId, listener, RequestPriority.NORMAL);
     }
 
 

@@ -346,12 +346,12 @@ public class ActRegisterSmsVerification extends ActCommon {
 	}
 
 	public void resendNewDeviceCode(final String startText) {
-		// The resend token is looked up per session key, so it belongs to the session that started
+		// The resend URL is built per session key, so it belongs to the session that started
 		// device verification.
-		String token = AppContext.getPreferences().getNewDeviceResendToken(AppContext.getPreferences().getSessionKey());
+		String url = AppContext.getPreferences().getNewDeviceResendToken(AppContext.getPreferences().getSessionKey());
 		String deviceID = DeviceInfo.getDeviceId(this);
 		showProgress(true);
-		AppContext.getApiClient(this).send(newDeviceOtp, token, deviceID, new ResponseListener() {
+		AppContext.getApiClient(this).send(newDeviceOtp, url, deviceID, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String responseObject, int responseCode) {
 				// Only HTTP 200 with a parsable body is handled here. Any parse failure, or a
@@ -422,10 +422,10 @@ public class ActRegisterSmsVerification extends ActCommon {
 	}
 
 	public void verifyNewDeviceOtp() {
-		String token = AppContext.getPreferences().getNewDeviceVerifyToken(AppContext.getPreferences().getSessionKey());
+		String url = AppContext.getPreferences().getNewDeviceVerifyToken(AppContext.getPreferences().getSessionKey());
 		String deviceID = DeviceInfo.getDeviceId(this);
 		showProgress(true);
-		AppContext.getApiClient(this).send(newDeviceOtp, token, deviceID, new ResponseListener() {
+		AppContext.getApiClient(this).send(newDeviceOtp, url, deviceID, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String responseObject, int responseCode) {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -503,9 +503,9 @@ public class ActRegisterSmsVerification extends ActCommon {
 		RegisterVerifyRequest request = new RegisterVerifyRequest();
 		request.setUserName(userName);
 		request.setVerificationCode(code);
-		String token = AppContext.getPreferences().getRegisterVerifyToken();
+		String url = AppContext.getPreferences().getRegisterVerifyToken();
 		showProgress(true);
-		AppContext.getApiClient(this).send(request, token,
+		AppContext.getApiClient(this).send(request, url,
 				AppContext.getPreferences().getDeviceId(), new ResponseListener() {
 
 					@Override
@@ -584,9 +584,9 @@ public class ActRegisterSmsVerification extends ActCommon {
 	public void resendRegisterCode() {
 		ResendVerificationCode authenteRequest = new ResendVerificationCode();
 		authenteRequest.setUsername(username);
-		String token = AppContext.getPreferences().getResendCodeToken();
+		String url = AppContext.getPreferences().getResendCodeToken();
 		showProgress(true);
-		AppContext.getApiClient(this).send(authenteRequest, token,
+		AppContext.getApiClient(this).send(authenteRequest, url,
 				AppContext.getPreferences().getDeviceId(), new ResponseListener() {
 
 					@Override
@@ -640,11 +640,11 @@ public class ActRegisterSmsVerification extends ActCommon {
 	}
 
 	public void resendSelfUnlockOtp() {
-		String token = AppContext.getPreferences().getSelfUnlockResendToken();
+		String url = AppContext.getPreferences().getSelfUnlockResendToken();
 
 		String deviceID = AppContext.getPreferences().getDeviceId();
 		showProgress(true);
-		AppContext.getApiClient(this).send(selfUnlockOtp, token, deviceID, new ResponseListener() {
+		AppContext.getApiClient(this).send(selfUnlockOtp, url, deviceID, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String responseObject, int responseCode) {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -710,10 +710,10 @@ public class ActRegisterSmsVerification extends ActCommon {
 	}
 
 	public void verifySelfUnlockOtp() {
-		String token = AppContext.getPreferences().getSelfUnlockVerifyToken();
+		String url = AppContext.getPreferences().getSelfUnlockVerifyToken();
 		String deviceID = AppContext.getPreferences().getDeviceId();
 		showProgress(true);
-		AppContext.getApiClient(this).send(selfOtpVerification, token, deviceID, new ResponseListener() {
+		AppContext.getApiClient(this).send(selfOtpVerification, url, deviceID, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String responseObject, int responseCode) {
 				// Here the body is parsed before the status check, in its own try. Even

@@ -109,11 +109,11 @@ public class ActCashBack extends ActCommon {
 		minMaxRequest.setTransactionType("REDEEM_CASHBACK");
 		minMaxRequest.setTxnCurrencyType(currencyType);
 
-		String token = app.getSession().getCashBackLimitsUrl();
+		String url = app.getSession().getCashBackLimitsUrl();
 		String imeiNo = DeviceInfo.getDeviceId(this);
 
 		showProgress(true);
-		app.getApiClient(this).post(minMaxRequest, token, imeiNo,
+		app.getApiClient(this).post(minMaxRequest, url, imeiNo,
 				new ResponseListener() {
 
 					@Override
@@ -220,12 +220,12 @@ public class ActCashBack extends ActCommon {
 
 	private void loadBankAccounts() {
 		int custId = app.getSession().getCustomerId();
-		String token = app.getSession().getCustomerBaseUrl() + custId
+		String url = app.getSession().getCustomerBaseUrl() + custId
 				+ app.getSession().getAssociatedAccountsPath();
 		final String imeiNo = DeviceInfo.getDeviceId(this);
 
 		showProgress(true);
-		app.getApiClient(ActCashBack.this).get(null, token, imeiNo,
+		app.getApiClient(ActCashBack.this).get(null, url, imeiNo,
 				new ResponseListener() {
 
 					@Override
@@ -324,11 +324,11 @@ public class ActCashBack extends ActCommon {
 		request.setTxnCurrencyType(currencyType);
 		request.setCustomerId(app.getSession().getCustomerId());
 
-		String token = app.getSession().getCashBackUrl();
+		String url = app.getSession().getCashBackUrl();
 		String imeiNo = DeviceInfo.getDeviceId(this);
 
 		showProgress(true);
-		app.getApiClient(ActCashBack.this).post(request, token, imeiNo,
+		app.getApiClient(ActCashBack.this).post(request, url, imeiNo,
 				new ResponseListener() {
 
 					@Override

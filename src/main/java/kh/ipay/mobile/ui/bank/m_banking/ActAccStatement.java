@@ -143,11 +143,10 @@ public class ActAccStatement extends ActCommon {
         MiniStatementRequest request = new MiniStatementRequest();
         request.setAccountNumber(accNum);
 
-        // The value passed as the token argument is the session's mini statement URL.
-        String token = app.getSession().getMiniStatementUrl();
+        String url = app.getSession().getMiniStatementUrl();
         String deviceId = DeviceInfo.getToken(this);
         showProgress(true);
-        app.getApiClient(this).requestMiniStatement(request, token, deviceId, new ResponseListener() {
+        app.getApiClient(this).requestMiniStatement(request, url, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);

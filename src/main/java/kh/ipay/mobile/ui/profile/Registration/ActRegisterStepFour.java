@@ -263,12 +263,12 @@ public class ActRegisterStepFour extends ActCommon {
     }
 
     public void sendRegistration(final RegisterCustomerPojo regPojo) {
-        String token = app.getPrefs().getRegisterCustomerUrl();
+        String url = app.getPrefs().getRegisterCustomerUrl();
 
         regPojo.setDeviceId(MyDevice.getDeviceID(app));
 
         showProgress(true);
-        app.getApiClient(this).registerCustomer(regPojo, token, app.getPrefs().getSessionKey(), new ResponseListener() {
+        app.getApiClient(this).registerCustomer(regPojo, url, app.getPrefs().getSessionKey(), new ResponseListener() {
             @Override
             public void onRequestComplete(final String result, int responseCode) {
                 runOnUiThread(new Runnable() {

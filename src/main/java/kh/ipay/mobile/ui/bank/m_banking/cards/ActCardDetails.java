@@ -198,10 +198,10 @@ public class ActCardDetails extends ActCommon {
 		req.setUpdateReason("ACTIVE");
 		req.setUpdateAction("ACTIVE");
 		req.setSessionId(getIntent().getStringExtra("sessionId"));
-		String token = app.getSession().getCardStatusUrl();
+		String url = app.getSession().getCardStatusUrl();
 		String device = DeviceInfo.getDeviceId(this);
 		showProgress(true);
-		app.getApi(this).sendRequest(req, token, device, new ResponseListener() {
+		app.getApi(this).sendRequest(req, url, device, new ResponseListener() {
 			@Override
 			public void onRequestComplete(String response, int statusCode) {
 				showProgress(false);

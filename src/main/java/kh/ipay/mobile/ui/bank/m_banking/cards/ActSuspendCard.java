@@ -200,12 +200,12 @@ public class ActSuspendCard extends ActCommon {
         // The caller must pass the session under "sessionId"; without it the value is null.
         request.setSessionId(getIntent().getStringExtra("sessionId"));
 
-        String token = app.getPreferences().getCardStatusUrl();
+        String url = app.getPreferences().getCardStatusUrl();
         String imei = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
 
-        app.getApiClient(this).updateCardStatus(request, token, imei, new ResponseListener() {
+        app.getApiClient(this).updateCardStatus(request, url, imei, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int httpCode) {
                 // Progress is hidden first so it clears on every reply. A non-200 reply shows
@@ -285,12 +285,12 @@ public class ActSuspendCard extends ActCommon {
      */
     private void loadSuspendReasons() {
 
-        String token = app.getPreferences().getCardSuspendReasonsUrl();
+        String url = app.getPreferences().getCardSuspendReasonsUrl();
         String imei = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
 
-        app.getApiClient(this).getCardSuspendReasons(null, token, imei, new ResponseListener() {
+        app.getApiClient(this).getCardSuspendReasons(null, url, imei, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int httpCode) {
                 showProgress(false);
