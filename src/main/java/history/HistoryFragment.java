@@ -164,8 +164,8 @@ public class HistoryFragment extends Fragment implements Refreshable {
             favourites.clear();
         }
         String path = homeTabs.app.settings().favouritesUrl();
-        String deviceJson = DeviceInfo.get(homeTabs);
-        homeTabs.app.requester(homeTabs).get(null, path, deviceJson, new ResponseListener() {
+        String accessToken = DeviceInfo.get(homeTabs);
+        homeTabs.app.requester(homeTabs).get(null, path, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int statusCode) {
 
@@ -238,8 +238,8 @@ public class HistoryFragment extends Fragment implements Refreshable {
         }
 
         String path = homeTabs.app.settings().utilityMerchantsUrl();
-        String deviceJson = DeviceInfo.get(homeTabs);
-        homeTabs.app.requester(homeTabs).get(null, path, deviceJson, new ResponseListener() {
+        String accessToken = DeviceInfo.get(homeTabs);
+        homeTabs.app.requester(homeTabs).get(null, path, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int statusCode) {
 
@@ -351,12 +351,12 @@ public class HistoryFragment extends Fragment implements Refreshable {
             path += "&accountNo=" + Uri.encode(accountNo);
         }
 
-        String deviceJson = DeviceInfo.get(homeTabs);
+        String accessToken = DeviceInfo.get(homeTabs);
         final boolean shouldLoad = visible;
         // When visible is false nothing is requested, although the list may already have been
         // cleared above.
         if (shouldLoad) {
-            homeTabs.app.requester(homeTabs).get(null, path, deviceJson, new ResponseListener() {
+            homeTabs.app.requester(homeTabs).get(null, path, accessToken, new ResponseListener() {
                 @Override
                 public void onRequestComplete(String result, int statusCode) {
 
@@ -1225,9 +1225,9 @@ public class HistoryFragment extends Fragment implements Refreshable {
                             historyItem.getTransactionMethod().equalsIgnoreCase("EXT_INT_FUND_TRANSFER") ||
                             historyItem.getTransactionMethod().equalsIgnoreCase("EXT_EXT_FUND_TRANSFER")) {
                         final String path = homeTabs.app.settings().transactionAccountUrl(String.valueOf(historyItem.getTransactionId()));
-                        String deviceJson = DeviceInfo.get(homeTabs);
+                        String accessToken = DeviceInfo.get(homeTabs);
                         homeTabs.showProgress(true);
-                        homeTabs.app.requester(homeTabs).get(null, path, deviceJson, new ResponseListener() {
+                        homeTabs.app.requester(homeTabs).get(null, path, accessToken, new ResponseListener() {
                             @Override
                             public void onRequestComplete(String result, int statusCode) {
                                 // Progress is hidden first, on every outcome of the request.
@@ -1352,8 +1352,8 @@ public class HistoryFragment extends Fragment implements Refreshable {
 
                             } else if (txnMethod.equalsIgnoreCase("CUSTOMER_MERCHANT") || txnMethod.equalsIgnoreCase("CUSTOMER_SUB_MERCHANT") || txnMethod.equalsIgnoreCase("CUSTOMER_SUPER_MERCHANT")) {
                                 String path = homeTabs.app.settings().merchantUrl(item.getRefeId());
-                                String deviceJson = DeviceInfo.get(homeTabs);
-                                homeTabs.app.requester(homeTabs).get(null, path, deviceJson, new ResponseListener() {
+                                String accessToken = DeviceInfo.get(homeTabs);
+                                homeTabs.app.requester(homeTabs).get(null, path, accessToken, new ResponseListener() {
                                     @Override
                                     public void onRequestComplete(String result, int statusCode) {
                                         if (statusCode == 200) {
@@ -1392,8 +1392,8 @@ public class HistoryFragment extends Fragment implements Refreshable {
                                     txnMethod.equalsIgnoreCase("INT_EXT_FUND_TRANSFER_MOB")
                             ) {
                                 String path = homeTabs.app.settings().bankUrl(item.getRefeId());
-                                String deviceJson = DeviceInfo.get(homeTabs);
-                                homeTabs.app.requester(homeTabs).get(null, path, deviceJson, new ResponseListener() {
+                                String accessToken = DeviceInfo.get(homeTabs);
+                                homeTabs.app.requester(homeTabs).get(null, path, accessToken, new ResponseListener() {
                                     @Override
                                     public void onRequestComplete(String result, int statusCode) {
                                         if (statusCode == 200) {
@@ -1446,8 +1446,8 @@ public class HistoryFragment extends Fragment implements Refreshable {
                                 });
                             } else if (txnMethod.equalsIgnoreCase("UTILITY_PAYMENT")) {
                                 String path = homeTabs.app.settings().utilityMerchantUrl(item.getRefeId());
-                                String deviceJson = DeviceInfo.get(homeTabs);
-                                homeTabs.app.requester(homeTabs).get(null, path, deviceJson, new ResponseListener() {
+                                String accessToken = DeviceInfo.get(homeTabs);
+                                homeTabs.app.requester(homeTabs).get(null, path, accessToken, new ResponseListener() {
                                     @Override
                                     public void onRequestComplete(String result, int statusCode) {
                                         if (statusCode == 200) {

@@ -127,10 +127,10 @@ public class GiftNowFragment extends Fragment {
      */
     private void loadOccasions() {
         String url = giftActivity.app.getSession().getGiftOccasionToken();
-        String udid = DeviceInfo.getDeviceId(giftActivity);
+        String accessToken = DeviceInfo.getDeviceId(giftActivity);
 
         giftActivity.showProgress(true);
-        giftActivity.app.getApiService(giftActivity).getGiftOccasions(null, url, udid, new ResponseListener() {
+        giftActivity.app.getApiService(giftActivity).getGiftOccasions(null, url, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int responseCode) {
                 giftActivity.showProgress(false);
@@ -526,12 +526,12 @@ public class GiftNowFragment extends Fragment {
             giftVoucher.setPayeeEmail(emailInput.getText().toString());
         }
         String url = giftActivity.app.getSession().getGiftVoucherToken();
-        String udid = DeviceInfo.getDeviceId(giftActivity);
+        String accessToken = DeviceInfo.getDeviceId(giftActivity);
 
         giftActivity.showProgress(true);
 
         // A non-200 status only hides the progress indicator; no dialog is shown.
-        giftActivity.app.getApiService(giftActivity).requestGiftVoucher(giftVoucher, url, udid, new ResponseListener() {
+        giftActivity.app.getApiService(giftActivity).requestGiftVoucher(giftVoucher, url, accessToken, new ResponseListener() {
             public void onRequestComplete(String response, int responseCode) {
                 giftActivity.showProgress(false);
                 if (responseCode == 200) {

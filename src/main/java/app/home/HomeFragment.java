@@ -84,10 +84,10 @@ public class HomeFragment extends Fragment {
      */
     public void fetchDynamicIcon() {
         String dynamicIconUrl = activity.app.getSession().getDynamicIconUrl();
-        String appId = DeviceInfo.getAppId(getContext());
+        String accessToken = DeviceInfo.getAppId(getContext());
         Log.e("SP","183T");
 
-        activity.app.getApiClient(getContext()).loadDynamicIcon(null, dynamicIconUrl, appId, (response, code) -> {
+        activity.app.getApiClient(getContext()).loadDynamicIcon(null, dynamicIconUrl, accessToken, (response, code) -> {
             Log.e("SP","183F");
             if(code==200) {
                 JsonMapper jsonMapper = new JsonMapper();

@@ -224,10 +224,10 @@ public class AmountVerificationFragment extends Fragment {
 			verifyBankAccount.setAmount1(Double.parseDouble(amount));
 
 			String verifyUrl = activity.app.getPreferences().getBankAccountVerifyUrl();
-			String deviceInfo = DeviceInfo.describe(getActivity());
+			String accessToken = DeviceInfo.describe(getActivity());
 
 			activity.showProgress(true);
-			activity.app.getApiService(getActivity()).verifyBankAccount(verifyBankAccount, verifyUrl,deviceInfo,new ResponseListener() {
+			activity.app.getApiService(getActivity()).verifyBankAccount(verifyBankAccount, verifyUrl,accessToken,new ResponseListener() {
 				@Override
 				public void onRequestComplete(String response, int httpStatus) {
 					// Only HTTP 200 is parsed. Any other status shows the generic server error.

@@ -149,9 +149,9 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 	 **/
 	private void loadCategories() {
 		final String categoryUrl = app.getSession().getCategoriesUrl(app.getSession().getUserToken());
-		final String dInfo = DeviceInfo.get(ActMerchantsMap.this);
+		final String accessToken = DeviceInfo.get(ActMerchantsMap.this);
 		showProgress(true);
-		app.getNetwork(ActMerchantsMap.this).request(null, categoryUrl, dInfo,
+		app.getNetwork(ActMerchantsMap.this).request(null, categoryUrl, accessToken,
 				new ResponseListener() {
 
 					@Override
@@ -295,14 +295,14 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 			String merLogoUrl = app
 					.getSession().getMerchantUrl(markerMerchants.get(marker.getId()).getMerchantId());
 			selectedBranchId = markerMerchants.get(marker.getId()).getMerchantBranchId();
-			final String dInfo = DeviceInfo.get(ActMerchantsMap.this);
+			final String accessToken = DeviceInfo.get(ActMerchantsMap.this);
 			// A one-element array lets the response callback hand the merchant details to the pay
 			// button listener. It stays null until the response arrives, so a tap before then
 			// throws inside the listener and shows the server error dialog.
 			final MerchantResponse[] merchantHolder = new MerchantResponse[1];
 
 			app.getNetwork(ActMerchantsMap.this).request(null,
-					merLogoUrl, dInfo,
+					merLogoUrl, accessToken,
 					new ResponseListener() {
 
 						@Override

@@ -451,10 +451,10 @@ public class ActProfile extends ActCommon {
 
     public void loadCustomerProfile(String username) {
         String url = app.getPreferences().getProfileUrl() + username;
-        String deviceUniqueId = DeviceInfo.getDeviceId(this);
+        String accessToken = DeviceInfo.getDeviceId(this);
         showProgress(true);
         app.getApiClient(this)
-                .fetch(null, url, deviceUniqueId, new ResponseListener() {
+                .fetch(null, url, accessToken, new ResponseListener() {
                     @Override
                     public void onRequestComplete(String response, int responseCode) {
                         showProgress(false);

@@ -110,10 +110,10 @@ public class ActCashBack extends ActCommon {
 		minMaxRequest.setTxnCurrencyType(currencyType);
 
 		String url = app.getSession().getCashBackLimitsUrl();
-		String imeiNo = DeviceInfo.getDeviceId(this);
+		String accessToken = DeviceInfo.getDeviceId(this);
 
 		showProgress(true);
-		app.getApiClient(this).post(minMaxRequest, url, imeiNo,
+		app.getApiClient(this).post(minMaxRequest, url, accessToken,
 				new ResponseListener() {
 
 					@Override
@@ -222,10 +222,10 @@ public class ActCashBack extends ActCommon {
 		int custId = app.getSession().getCustomerId();
 		String url = app.getSession().getCustomerBaseUrl() + custId
 				+ app.getSession().getAssociatedAccountsPath();
-		final String imeiNo = DeviceInfo.getDeviceId(this);
+		final String accessToken = DeviceInfo.getDeviceId(this);
 
 		showProgress(true);
-		app.getApiClient(ActCashBack.this).get(null, url, imeiNo,
+		app.getApiClient(ActCashBack.this).get(null, url, accessToken,
 				new ResponseListener() {
 
 					@Override
@@ -325,10 +325,10 @@ public class ActCashBack extends ActCommon {
 		request.setCustomerId(app.getSession().getCustomerId());
 
 		String url = app.getSession().getCashBackUrl();
-		String imeiNo = DeviceInfo.getDeviceId(this);
+		String accessToken = DeviceInfo.getDeviceId(this);
 
 		showProgress(true);
-		app.getApiClient(ActCashBack.this).post(request, url, imeiNo,
+		app.getApiClient(ActCashBack.this).post(request, url, accessToken,
 				new ResponseListener() {
 
 					@Override

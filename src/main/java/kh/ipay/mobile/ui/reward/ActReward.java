@@ -100,12 +100,12 @@ public class ActReward extends ActCommon {
         minMaxAmount.setTxnCurrencyType(currencyType.name());
 
         String url = app.getPreferences().getCashBackLimitsUrl();
-        String msisdn = DeviceInfo.getUniqueKey(this);
+        String accessToken = DeviceInfo.getUniqueKey(this);
 
         showProgress(true);
 
         // Cash back limit request
-        app.getApiClient(this).requestWithPriority(minMaxAmount, url, msisdn, new ResponseListener() {
+        app.getApiClient(this).requestWithPriority(minMaxAmount, url, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
@@ -178,11 +178,11 @@ public class ActReward extends ActCommon {
     private void loadRedeemPoints() {
 
         String url = app.getPreferences().getRedeemPointsUrl();
-        String msisdn = DeviceInfo.getUniqueKey(this);
+        String accessToken = DeviceInfo.getUniqueKey(this);
 
         showProgress(true);
 
-        app.getApiClient(this).request(null, url, msisdn, new ResponseListener() {
+        app.getApiClient(this).request(null, url, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
@@ -254,11 +254,11 @@ public class ActReward extends ActCommon {
         // The key is prefix + id + suffix, e.g. "a/" + 42 + "/b" gives "a/42/b".
         String serviceKey = app.getPreferences().getBankAccountsUrlPrefix() + customerId + app.getPreferences().getBankAccountsUrlSuffix();
 
-        String uniqueKey = DeviceInfo.getUniqueKey(this);
+        String accessToken = DeviceInfo.getUniqueKey(this);
 
         showProgress(true);
 
-        app.getApiClient(this).request(null, serviceKey, uniqueKey, new ResponseListener() {
+        app.getApiClient(this).request(null, serviceKey, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);
@@ -412,11 +412,11 @@ public class ActReward extends ActCommon {
         cashBackRequest.setCustomerId(app.getPreferences().getCustomerId());
 
         String url = app.getPreferences().getCashBackUrl();
-        String msisdn = DeviceInfo.getUniqueKey(this);
+        String accessToken = DeviceInfo.getUniqueKey(this);
 
         showProgress(true);
         //CashBack Request
-        app.getApiClient(this).requestWithPriority(cashBackRequest, url, msisdn, new ResponseListener() {
+        app.getApiClient(this).requestWithPriority(cashBackRequest, url, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);

@@ -480,9 +480,9 @@ public class ActRegisterKyc extends ActCommon {
 
     public void loadCustomerProfile(String username) {
         final String url = ActRegisterKyc.this.app.prefs().getApiBaseUrl() + username;
-        final String imeiNo = DeviceInfo.getDeviceId(this);
+        final String accessToken = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApiClient(this).fetch(null, url, imeiNo, new ResponseListener() {
+        app.getApiClient(this).fetch(null, url, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int statusCode) {
                 showProgress(false);
@@ -767,7 +767,7 @@ public class ActRegisterKyc extends ActCommon {
         // Pending or unknown KYC status uses the no-login token, rejected status the login token
         String apiToken = (customer.getKycStatus() != null &&
                 !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getLoginToken() : "") : app.prefs().getKycSubmitUrl();
-        String imeiNo = DeviceInfo.getDeviceId(ActRegisterKyc.this);
+        String accessToken = DeviceInfo.getDeviceId(ActRegisterKyc.this);
         KycUpdateRequest request = new KycUpdateRequest();
         // A null argument keeps the image path already stored for the customer, so a single-image
         // update still sends both paths.
@@ -784,7 +784,7 @@ public class ActRegisterKyc extends ActCommon {
             request.setLatitude("0.0");
             request.setLongitude("0.0");
         }
-        app.getApiClient(this).submit(request, apiToken, imeiNo, new ResponseListener() {
+        app.getApiClient(this).submit(request, apiToken, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int statusCode) {
                 if (statusCode == 200) {
@@ -838,7 +838,7 @@ public class ActRegisterKyc extends ActCommon {
         // "RS" the login token, and any other status an empty string. Comparisons ignore case.
         String apiToken = (customer.getKycStatus() != null &&
                 !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getLoginToken() : "") : app.prefs().getKycSubmitUrl();
-        String imeiNo = DeviceInfo.getDeviceId(ActRegisterKyc.this);
+        String accessToken = DeviceInfo.getDeviceId(ActRegisterKyc.this);
         KycUpdateRequest request = new KycUpdateRequest();
         // Both paths are the fresh upload URLs and are sent as given, with no fallback to the
         // customer's stored paths.
@@ -851,7 +851,7 @@ public class ActRegisterKyc extends ActCommon {
             request.setLatitude("0.0");
             request.setLongitude("0.0");
         }
-        app.getApiClient(this).submit(request, apiToken, imeiNo, new ResponseListener() {
+        app.getApiClient(this).submit(request, apiToken, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int statusCode) {
                 if (statusCode == 200) {

@@ -84,9 +84,9 @@ public class ActNewDeviceVerify extends ActCommon {
         plain = app.getPreferences().getProfileUrl();
         plain += app.getPreferences().getUsername();
         String auth = plain;
-        String deviceUUId = DeviceInfo.getDeviceId(this);
+        String accessToken = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApiClient(this).sendRequest(null, auth, deviceUUId, new ResponseListener() {
+        app.getApiClient(this).sendRequest(null, auth, accessToken, new ResponseListener() {
             @Override
             @SuppressLint("SetTextI18n")
             public void onRequestComplete (String data, int statusCode) {
@@ -147,9 +147,9 @@ public class ActNewDeviceVerify extends ActCommon {
         String plain;
         plain = app.getPreferences().appendOtpType(app.getPreferences().getNewDeviceOtpUrl(), type);
         String auth = plain;
-        String deviceUUId = DeviceInfo.getDeviceId(this);
+        String accessToken = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getApiClient(this).sendRequestWithPriority(null, auth, deviceUUId, new ResponseListener() {
+        app.getApiClient(this).sendRequestWithPriority(null, auth, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete (String data, int statusCode) {
                 Gson jsonMapper = new Gson();

@@ -201,11 +201,11 @@ public class ActSuspendCard extends ActCommon {
         request.setSessionId(getIntent().getStringExtra("sessionId"));
 
         String url = app.getPreferences().getCardStatusUrl();
-        String imei = DeviceInfo.getDeviceId(this);
+        String accessToken = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
 
-        app.getApiClient(this).updateCardStatus(request, url, imei, new ResponseListener() {
+        app.getApiClient(this).updateCardStatus(request, url, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int httpCode) {
                 // Progress is hidden first so it clears on every reply. A non-200 reply shows
@@ -286,11 +286,11 @@ public class ActSuspendCard extends ActCommon {
     private void loadSuspendReasons() {
 
         String url = app.getPreferences().getCardSuspendReasonsUrl();
-        String imei = DeviceInfo.getDeviceId(this);
+        String accessToken = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
 
-        app.getApiClient(this).getCardSuspendReasons(null, url, imei, new ResponseListener() {
+        app.getApiClient(this).getCardSuspendReasons(null, url, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int httpCode) {
                 showProgress(false);

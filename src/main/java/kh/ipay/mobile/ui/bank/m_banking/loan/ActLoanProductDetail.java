@@ -73,11 +73,11 @@ public class ActLoanProductDetail extends ActCommon {
         request.setTxnAmount(validateResult.getAmount());
         request.setTxnCurrency(validateResult.getLoanCurrency());
         String url = appContext.getUrlConfig().getLoanTransactionValidateUrl();
-        String signature = DeviceInfo.getSignature(this);
+        String accessToken = DeviceInfo.getSignature(this);
         showProgress(true);
         appContext.getRequestManager(this).postRequest(request,
                 url,
-                signature,
+                accessToken,
                 new ResponseListener() {
                     @Override
                     public void onRequestComplete(String response, int responseCode) {
@@ -155,11 +155,11 @@ public class ActLoanProductDetail extends ActCommon {
         request.setLoanNumber(loan.getLoanId());
         request.setTxnCurrency(loan.getLoanCurrency());
         String url = appContext.getUrlConfig().getLoanValidateUrl();
-        String signature = DeviceInfo.getSignature(this);
+        String accessToken = DeviceInfo.getSignature(this);
         showProgress(true);
         appContext.getRequestManager(this).postRequest(request,
                 url,
-                signature,
+                accessToken,
                 new ResponseListener() {
                     @Override
                     public void onRequestComplete(String response, int responseCode) {
@@ -201,10 +201,10 @@ public class ActLoanProductDetail extends ActCommon {
         // The detail URL is the loan base URL plus "/<loanId>/detail". For example, loan id L001
         // gives ".../L001/detail".
         String url = appContext.getUrlConfig().getLoanUrl() + "/" + loan.getLoanId() + "/detail";
-        String signature = DeviceInfo.getSignature(this);
+        String accessToken = DeviceInfo.getSignature(this);
 
         showProgress(true);
-        appContext.getRequestManager(this).getRequest(null, url, signature, new ResponseListener() {
+        appContext.getRequestManager(this).getRequest(null, url, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int responseCode) {
                 showProgress(false);
