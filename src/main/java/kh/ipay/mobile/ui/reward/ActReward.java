@@ -251,14 +251,14 @@ public class ActReward extends ActCommon {
 
         int customerId = app.getPreferences().getCustomerId();
 
-        // The key is prefix + id + suffix, e.g. "a/" + 42 + "/b" gives "a/42/b".
-        String serviceKey = app.getPreferences().getBankAccountsUrlPrefix() + customerId + app.getPreferences().getBankAccountsUrlSuffix();
+        // The URL is prefix + id + suffix, e.g. "a/" + 42 + "/b" gives "a/42/b".
+        String bankAccountsUrl = app.getPreferences().getBankAccountsUrlPrefix() + customerId + app.getPreferences().getBankAccountsUrlSuffix();
 
         String accessToken = DeviceInfo.getUniqueKey(this);
 
         showProgress(true);
 
-        app.getApiClient(this).request(null, serviceKey, accessToken, new ResponseListener() {
+        app.getApiClient(this).request(null, bankAccountsUrl, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int statusCode) {
                 showProgress(false);

@@ -764,8 +764,8 @@ public class ActRegisterKyc extends ActCommon {
      * Sends the image URLs and coordinates as a KycUpdateRequest and shows the outcome.
      */
     public void submitKycUpdate(String kycImagePath, String nicImagePath, Location gpsData) {
-        // Pending or unknown KYC status uses the no-login token, rejected status the login token
-        String apiToken = (customer.getKycStatus() != null &&
+        // Pending or unknown KYC status uses the KYC submit URL, rejected status the resubmit URL
+        String kycUrl = (customer.getKycStatus() != null &&
                 !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getLoginToken() : "") : app.prefs().getKycSubmitUrl();
         String accessToken = DeviceInfo.getDeviceId(ActRegisterKyc.this);
         KycUpdateRequest request = new KycUpdateRequest();
@@ -784,7 +784,7 @@ public class ActRegisterKyc extends ActCommon {
             request.setLatitude("0.0");
             request.setLongitude("0.0");
         }
-        app.getApiClient(this).submit(request, apiToken, accessToken, new ResponseListener() {
+        app.getApiClient(this).submit(request, kycUrl, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int statusCode) {
                 if (statusCode == 200) {
@@ -834,9 +834,9 @@ public class ActRegisterKyc extends ActCommon {
     }
 
     public void submitKycAndNicUpdate(String kycImagePath, String nicImagePath, Location gpsData) {
-        // The token rule matches submitKycUpdate: null or "P" takes the no-login token, "R" or
-        // "RS" the login token, and any other status an empty string. Comparisons ignore case.
-        String apiToken = (customer.getKycStatus() != null &&
+        // The URL rule matches submitKycUpdate: null or "P" takes the submit URL, "R" or
+        // "RS" the resubmit URL, and any other status an empty string. Comparisons ignore case.
+        String kycUrl = (customer.getKycStatus() != null &&
                 !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getLoginToken() : "") : app.prefs().getKycSubmitUrl();
         String accessToken = DeviceInfo.getDeviceId(ActRegisterKyc.this);
         KycUpdateRequest request = new KycUpdateRequest();
@@ -851,7 +851,7 @@ public class ActRegisterKyc extends ActCommon {
             request.setLatitude("0.0");
             request.setLongitude("0.0");
         }
-        app.getApiClient(this).submit(request, apiToken, accessToken, new ResponseListener() {
+        app.getApiClient(this).submit(request, kycUrl, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String result, int statusCode) {
                 if (statusCode == 200) {
