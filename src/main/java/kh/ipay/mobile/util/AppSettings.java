@@ -27,9 +27,10 @@ import kh.ipay.mobile.util.security.MyDevice;
  * try-me flags, the session state, the fields of an unfinished registration and a few counters.
  *
  * It also makes every server URL: the configurable base URL (preference "api_base_url", default
- * R.string.api_base_url) followed by one of the fixed paths in {@link Endpoints}. Several getters
- * whose names sound like tokens or keys return URLs: their callers pass them as the URL argument
- * of the network call.
+ * R.string.api_base_url) followed by one of the fixed paths in {@link Endpoints}. Some URL getters
+ * still have names that sound like tokens or ids (getBankListToken, getVerifyUserAppId,
+ * getMerchantServiceId, ...): they return URLs too, and their callers pass them as the URL
+ * argument of the network call.
  */
 public class AppSettings {
 
@@ -279,7 +280,7 @@ public class AppSettings {
      * Where the security answers go: the customer's own questions, or the ones set during
      * registration.
      */
-    public String getTokenByType(int type) {
+    public String getSecurityAnswersUrl(int type) {
         return url(Endpoints.SECURITY_QUESTIONS) + (type == TOKEN_TYPE_LOGIN ? "" : "/registration");
     }
 
@@ -1389,7 +1390,7 @@ public class AppSettings {
     }
 
     /** Which of the posted contacts use iPay. */
-    public String getXKey(String userName) {
+    public String getIpayContactsUrl(String userName) {
         return url(Endpoints.CUSTOMERS) + encode(userName) + Endpoints.IPAY_CONTACTS_PATH;
     }
 
@@ -1530,7 +1531,7 @@ public class AppSettings {
     }
 
     /** The user type the merchant categories are listed for. */
-    public String getUserToken() {
+    public String getUserTypeParam() {
         return String.valueOf(getUserType());
     }
 
@@ -1539,11 +1540,11 @@ public class AppSettings {
     }
 
     /** Reasons a merchant image can be reported for. */
-    public String getCriteriaKey() {
+    public String getReportCriteriaUrl() {
         return url(Endpoints.REPORT_CRITERIA);
     }
 
-    public String getReportKey(int merchantId) {
+    public String getImageReportUrl(int merchantId) {
         return getMerchantUrl(merchantId) + Endpoints.IMAGE_REPORTS_PATH;
     }
 
@@ -1564,7 +1565,7 @@ public class AppSettings {
     }
 
     /** The utility merchants offered to the given user. */
-    public String getAuthToken(String userName) {
+    public String getUtilityMerchantsUrl(String userName) {
         return url(Endpoints.UTILITY_MERCHANTS) + "?user=" + encode(userName);
     }
 
@@ -1688,7 +1689,7 @@ public class AppSettings {
     }
 
     /** The rating of one transaction. */
-    public String getEncryptedTransactionId(String transactionId) {
+    public String getTransactionRatingUrl(String transactionId) {
         return url(Endpoints.TRANSACTIONS) + encode(transactionId) + Endpoints.RATING_PATH;
     }
 
@@ -1697,7 +1698,7 @@ public class AppSettings {
     }
 
     /** Where a payment request from the given wallet is posted. */
-    public String getSessionToken(int walletIndex) {
+    public String getPaymentRequestUrl(int walletIndex) {
         return url(Endpoints.PAYMENT_REQUESTS) + "?wallet=" + walletIndex;
     }
 
@@ -1755,16 +1756,12 @@ public class AppSettings {
     }
 
     /** The customer's fixed deposits (GET lists, POST opens one). */
-    public String accessToken() {
-        return url(Endpoints.FIXED_DEPOSITS);
-    }
-
     public String getFixedDepositsUrl() {
         return url(Endpoints.FIXED_DEPOSITS);
     }
 
     /** Banks that offer fixed deposits. */
-    public String sessionToken() {
+    public String getFdBanksUrl() {
         return url(Endpoints.FD_BANKS);
     }
 
@@ -1839,11 +1836,11 @@ public class AppSettings {
     }
 
     /** Checks the term chosen for a loan against a fixed deposit. */
-    public String getSecureToken() {
+    public String getLoanFdValidateTermUrl() {
         return url(Endpoints.LOAN_FD_VALIDATE_TERM);
     }
 
-    public String getTransactionToken() {
+    public String getLoanFdLimitsUrl() {
         return url(Endpoints.LOAN_FD_LIMITS);
     }
 

@@ -58,7 +58,7 @@ public class ActFixedDepositList extends ActCommon {
 	 * 200 shows a generic server error and closes the screen.
 	 */
 	private void loadFixedDeposits() {
-		String fixedDepositsUrl = app.session().accessToken();
+		String fixedDepositsUrl = app.session().getFixedDepositsUrl();
 		String deviceId = DeviceInfo.getDeviceId(ActFixedDepositList.this);
 
 		showProgress(true);

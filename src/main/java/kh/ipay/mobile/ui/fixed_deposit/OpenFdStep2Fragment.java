@@ -59,7 +59,7 @@ public class OpenFdStep2Fragment extends Fragment  implements View.OnClickListen
 	 * names in server order.
 	 */
 	private void loadBanks() {
-		String fdBanksUrl = activity.app.session().sessionToken();
+		String fdBanksUrl = activity.app.session().getFdBanksUrl();
 		String deviceId = DeviceInfo.getDeviceId(activity);
 
 		activity.showProgress(true);
@@ -145,7 +145,7 @@ public class OpenFdStep2Fragment extends Fragment  implements View.OnClickListen
 		activity.request.setDeviceId(activity.app.session().getDeviceId());
 		activity.request.setOption("CREATE");
 
-		String fixedDepositsUrl = activity.app.session().accessToken();
+		String fixedDepositsUrl = activity.app.session().getFixedDepositsUrl();
 		String deviceId = DeviceInfo.getDeviceId(activity);
 
 		activity.showProgress(true);

@@ -59,7 +59,7 @@ public class ActHistoryDetail extends ActCommon
      */
     private void loadTransactionRating(final String transactionId)
     {
-        final String url = AppContext.getInstance().getEncryptedTransactionId(transactionId);
+        final String url = AppContext.getInstance().getTransactionRatingUrl(transactionId);
         final String deviceId = DeviceInfo.getDeviceId(this);
         this.showProgress(true);
         final ActHistoryDetail activity = this;

@@ -148,7 +148,7 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 	 Load all merchants categories from the server
 	 **/
 	private void loadCategories() {
-		final String categoryUrl = app.getSession().getCategoriesUrl(app.getSession().getUserToken());
+		final String categoryUrl = app.getSession().getCategoriesUrl(app.getSession().getUserTypeParam());
 		final String accessToken = DeviceInfo.get(ActMerchantsMap.this);
 		showProgress(true);
 		app.getNetwork(ActMerchantsMap.this).request(null, categoryUrl, accessToken,

@@ -74,7 +74,7 @@ public class ActUtilityMerchant extends ActCommon {
     }
 
     private void fetchUtilityMerchants() {
-        String utilityMerchantsUrl = app.getPreferences().getAuthToken(app.getPreferences().getUserName());
+        String utilityMerchantsUrl = app.getPreferences().getUtilityMerchantsUrl(app.getPreferences().getUserName());
         String accessToken = DeviceInfo.getBasicRequest(this);
         showProgress(true);
         // The progress indicator turned on above is turned off at the end of this callback, on

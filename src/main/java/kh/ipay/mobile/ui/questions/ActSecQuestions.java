@@ -244,7 +244,7 @@ public class ActSecQuestions extends ActCommon
 
 	private void saveChallenges(int type) {
 		showProgress(true);
-		String securityAnswersUrl = AppServices.getSession().getTokenByType(type);
+		String securityAnswersUrl = AppServices.getSession().getSecurityAnswersUrl(type);
 
 		String deviceId = DeviceInfo.getDeviceId(this);
 

@@ -123,7 +123,7 @@ public class ActRequestPayment extends ActCommon {
     private void submitRequest(RequestPayment requestPayment){
 
         int walletIndex = app.getSession().getSelectedWalletIndex();
-        String paymentRequestUrl = app.getSession().getSessionToken(walletIndex);
+        String paymentRequestUrl = app.getSession().getPaymentRequestUrl(walletIndex);
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);

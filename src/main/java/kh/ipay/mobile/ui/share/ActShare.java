@@ -411,7 +411,7 @@ public class ActShare extends ActCommon {
         IpayContactsRequest ipayContactsRequest = new IpayContactsRequest();
         ipayContactsRequest.setContacts(phoneNumbers);
 
-        String ipayContactsUrl = app.getPreferences().getXKey(app.getPreferences().getUserName());
+        String ipayContactsUrl = app.getPreferences().getIpayContactsUrl(app.getPreferences().getUserName());
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);

@@ -62,7 +62,7 @@ public class ActReportMerchantImage extends ActCommon {
     private int imageId;
 
     private void loadCriteria() {
-        String criteriaUrl = AppContext.getSession().getCriteriaKey();
+        String criteriaUrl = AppContext.getSession().getReportCriteriaUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
@@ -153,7 +153,7 @@ public class ActReportMerchantImage extends ActCommon {
         reportRequest.setImageId(imageId);
 
         // The report URL is built per merchant, so merchantId must be set before submitting.
-        String reportUrl = AppContext.getSession().getReportKey(merchantId);
+        String reportUrl = AppContext.getSession().getImageReportUrl(merchantId);
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);

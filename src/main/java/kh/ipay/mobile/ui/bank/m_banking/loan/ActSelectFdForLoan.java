@@ -252,7 +252,7 @@ public class ActSelectFdForLoan extends ActCommon {
         request.setRequestTerm(selectedTerm);
         // Validation goes to the validate-term URL, while the limits request below goes to the
         // loan-limits URL.
-        String validateTermUrl = AppContext.getSession().getSecureToken();
+        String validateTermUrl = AppContext.getSession().getLoanFdValidateTermUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
 
@@ -302,7 +302,7 @@ public class ActSelectFdForLoan extends ActCommon {
         request.setFdCapital(selectedFd.getAmount());
         request.setTerm(selectedTerm);
 
-        String loanLimitsUrl = AppContext.getSession().getTransactionToken();
+        String loanLimitsUrl = AppContext.getSession().getLoanFdLimitsUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
 
