@@ -532,15 +532,6 @@ public class AppSettings {
         prefs.edit().putInt(CUSTOMER_ID, value).apply();
     }
 
-    /** The customer id (the accounts URLs take it where the name says mobile number). */
-    public int getMobileNo() {
-        return getCustomerId();
-    }
-
-    public int getSequence() {
-        return getCustomerId();
-    }
-
     public int userId() {
         return getCustomerId();
     }

@@ -161,7 +161,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
      * number written as a plain int, then the accounts path.
      */
     private void loadPrimaryAccount() {
-        int mobileNo = app.getPrefs().getMobileNo();
+        int mobileNo = app.getPrefs().getCustomerId();
         String url = app.getPrefs().getAccountsBaseUrl() + mobileNo + app.getPrefs().getIpayAccountsPath();
         String deviceId = DeviceInfo.getDeviceId(this);
         try {
@@ -478,7 +478,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
      * prompt instead of bill split.
      */
     public void loadSplitBill(View view) {
-        if (app.getPrefs().getMobileNo() == app.getPrefs().getGuestMobileNo()) {
+        if (app.getPrefs().getCustomerId() == app.getPrefs().getGuestMobileNo()) {
 
             showErrorIfSessionActive(getString(R.string.singin_register), getString(R.string.try_me_register_popup), DialogType.INFO, 1019, getString(R.string.close));
         } else {
@@ -707,7 +707,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
                             registerDevice(new ActionCallback() {
                                 @Override
                                 public void onComplete() {
-                                    if (app.getPrefs().getMobileNo() != app.getPrefs().getGuestMobileNo()) {
+                                    if (app.getPrefs().getCustomerId() != app.getPrefs().getGuestMobileNo()) {
                                         loadAssociatedBankAccounts();
                                         Log.d(MyDevice.getDeviceID(app) + "-->" + customer.getLastActiveDevice(), "callbackFunc: invalidate ");
                                         if (!MyDevice.getDeviceID(app)
@@ -719,7 +719,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
                             });
 
                         } else {
-                            if (app.getPrefs().getMobileNo() != app.getPrefs().getGuestMobileNo()) {
+                            if (app.getPrefs().getCustomerId() != app.getPrefs().getGuestMobileNo()) {
                                 loadAssociatedBankAccounts();
                             }
                         }
@@ -815,7 +815,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
             notificationCountText.setVisibility(View.GONE);
             // Guests skip the history refresh. A refresh failure is caught so the icon changes
             // above still stand.
-            if (app.getPrefs().getMobileNo() != app.getPrefs().getGuestMobileNo()) {
+            if (app.getPrefs().getCustomerId() != app.getPrefs().getGuestMobileNo()) {
                 try {
                     historyFragment.refresh();
                 } catch (Exception e) {
@@ -844,7 +844,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
     @Override
     protected void onResume() {
         super.onResume();
-        if (app.getPrefs().getMobileNo() != app.getPrefs().getGuestMobileNo())
+        if (app.getPrefs().getCustomerId() != app.getPrefs().getGuestMobileNo())
             loadNotificationCount();
 
 
@@ -854,7 +854,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
      * Guests get the login prompt instead of the logout confirmation.
      */
     public void clickLogout(View view) {
-        if (app.getPrefs().getMobileNo() == app.getPrefs().getGuestMobileNo()) {
+        if (app.getPrefs().getCustomerId() == app.getPrefs().getGuestMobileNo()) {
             showLoginPrompt();
         } else {
             showLogoutConfirm();
@@ -894,7 +894,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
      * flags are only ever set to true here, never cleared.
      */
     public void loadAssociatedBankAccounts() {
-        int mobileNo = app.getPrefs().getMobileNo();
+        int mobileNo = app.getPrefs().getCustomerId();
         String url = app.getPrefs().getAccountsBaseUrl() + mobileNo + app.getPrefs().getBankAccountsPath();
         String deviceId = DeviceInfo.getDeviceId(this);
 
@@ -913,7 +913,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
                         // With an empty list, guests stop here and everyone else still loads the
                         // notification count.
                         if (jsonArray.length() == 0) {
-                            if (app.getPrefs().getMobileNo() == app.getPrefs().getGuestMobileNo()) {
+                            if (app.getPrefs().getCustomerId() == app.getPrefs().getGuestMobileNo()) {
                                 return;
                             } else {
                                 loadNotificationCount();
@@ -946,7 +946,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
 
                                 app.getPrefs().setHasVerifiedAccount(true);
                             }
-                            if (app.getPrefs().getMobileNo() != app.getPrefs().getGuestMobileNo()) {
+                            if (app.getPrefs().getCustomerId() != app.getPrefs().getGuestMobileNo()) {
                                 loadNotificationCount();
                             }
                         }

@@ -157,7 +157,7 @@ public class ActChangePwd extends ActCommon {
 	private void changePassword(String oldPassword,String newPassword) {
 		
 		// The URL is the customers URL, the customer id and the password path joined as text.
-		String passwordChangeUrl = AppContext.getSettings().getUserUrl() + AppContext.getSettings().getSequence() + AppContext.getSettings().getPasswordPath();
+		String passwordChangeUrl = AppContext.getSettings().getUserUrl() + AppContext.getSettings().getCustomerId() + AppContext.getSettings().getPasswordPath();
 		String deviceId = DeviceInfo.getDeviceId(this);
 
 		try {

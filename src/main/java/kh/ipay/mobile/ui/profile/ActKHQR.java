@@ -237,7 +237,7 @@ public class ActKHQR extends ActCommon {
      * itself and requests its code, so with several defaults the last one wins.
      */
     private void loadAccounts() {
-        int sequence = AppContext.getSettings().getSequence();
+        int sequence = AppContext.getSettings().getCustomerId();
         String getAllAccountsUrl =
                 AppContext.getSettings().getAccountsUrlPrefix() + sequence + AppContext.getSettings().getAccountsUrlSuffix();
         String deviceId = DeviceInfo.getDeviceId(this);
