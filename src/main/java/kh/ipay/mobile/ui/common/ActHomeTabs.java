@@ -157,12 +157,12 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
 
     /**
      * Fetches the user's iPay accounts and stores the id of the first one flagged primary. If none
-     * is primary, the stored id is left unchanged. The URL is the accounts base, then the mobile
-     * number written as a plain int, then the accounts path.
+     * is primary, the stored id is left unchanged. The URL is the accounts base, then the customer
+     * id written as a plain int, then the accounts path.
      */
     private void loadPrimaryAccount() {
-        int mobileNo = app.getPrefs().getCustomerId();
-        String url = app.getPrefs().getAccountsBaseUrl() + mobileNo + app.getPrefs().getIpayAccountsPath();
+        int customerId = app.getPrefs().getCustomerId();
+        String url = app.getPrefs().getAccountsBaseUrl() + customerId + app.getPrefs().getIpayAccountsPath();
         String deviceId = DeviceInfo.getDeviceId(this);
         try {
             app.getApiClient(this).sendGetRequest(null, url, deviceId, new ResponseListener() {
@@ -894,8 +894,8 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
      * flags are only ever set to true here, never cleared.
      */
     public void loadAssociatedBankAccounts() {
-        int mobileNo = app.getPrefs().getCustomerId();
-        String url = app.getPrefs().getAccountsBaseUrl() + mobileNo + app.getPrefs().getBankAccountsPath();
+        int customerId = app.getPrefs().getCustomerId();
+        String url = app.getPrefs().getAccountsBaseUrl() + customerId + app.getPrefs().getBankAccountsPath();
         String deviceId = DeviceInfo.getDeviceId(this);
 
         app.getApiClient(this).sendGetRequest(null, url, deviceId, new ResponseListener() {

@@ -237,9 +237,9 @@ public class ActKHQR extends ActCommon {
      * itself and requests its code, so with several defaults the last one wins.
      */
     private void loadAccounts() {
-        int sequence = AppContext.getSettings().getCustomerId();
+        int customerId = AppContext.getSettings().getCustomerId();
         String getAllAccountsUrl =
-                AppContext.getSettings().getAccountsUrlPrefix() + sequence + AppContext.getSettings().getAccountsUrlSuffix();
+                AppContext.getSettings().getAccountsUrlPrefix() + customerId + AppContext.getSettings().getAccountsUrlSuffix();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
         AppContext.getApiClient(this).sendRequest(null, getAllAccountsUrl, deviceId, new ResponseListener() {
