@@ -21,10 +21,10 @@ public class ApiRequester extends NetworkClient {
     /**
      * GET and DELETE always use NORMAL priority. POST and PUT take the caller's priority.
      */
-    public void delete(Object requestTag, final String url, String accessToken,
+    public void delete(Object requestBody, final String url, String accessToken,
                        final ResponseListener listener) {
         SSLRequestParams params = new SSLRequestParams();
-        params.setPair(requestTag);
+        params.setPair(requestBody);
         params.setUrl(url);
         params.setAccessToken(accessToken);
         params.setListener(listener);
@@ -34,10 +34,10 @@ public class ApiRequester extends NetworkClient {
         execute(params);
     }
 
-    public void get(Object requestTag, final String url, String accessToken,
+    public void get(Object requestBody, final String url, String accessToken,
                     final ResponseListener listener) {
         SSLRequestParams params = new SSLRequestParams();
-        params.setPair(requestTag);
+        params.setPair(requestBody);
         params.setUrl(url);
         params.setAccessToken(accessToken);
         params.setListener(listener);
@@ -47,10 +47,10 @@ public class ApiRequester extends NetworkClient {
         execute(params);
     }
 
-    public void post(Object requestTag, final String url, String accessToken,
+    public void post(Object requestBody, final String url, String accessToken,
                      final ResponseListener listener, RequestPriority priority) {
         SSLRequestParams params = new SSLRequestParams();
-        params.setPair(requestTag);
+        params.setPair(requestBody);
         params.setUrl(url);
         params.setAccessToken(accessToken);
         params.setListener(listener);
@@ -64,10 +64,10 @@ public class ApiRequester extends NetworkClient {
      * pType decides where value goes: the payment token for "paymentToken", the EMV string for
      * "emvString", ignoring case. Any other pType sends no value.
      */
-    public void postWithPayment(Object requestTag, final String url, String accessToken,
+    public void postWithPayment(Object requestBody, final String url, String accessToken,
                                 final ResponseListener listener, RequestPriority priority, String value, String pType) {
         SSLRequestParams params = new SSLRequestParams();
-        params.setPair(requestTag);
+        params.setPair(requestBody);
         params.setUrl(url);
         params.setAccessToken(accessToken);
         params.setListener(listener);
@@ -83,10 +83,10 @@ public class ApiRequester extends NetworkClient {
         execute(params);
     }
 
-    public void put(Object requestTag, final String url, String accessToken,
+    public void put(Object requestBody, final String url, String accessToken,
                     final ResponseListener listener, RequestPriority priority) {
         SSLRequestParams params = new SSLRequestParams();
-        params.setPair(requestTag);
+        params.setPair(requestBody);
         params.setUrl(url);
         params.setAccessToken(accessToken);
         params.setListener(listener);
@@ -103,10 +103,10 @@ public class ApiRequester extends NetworkClient {
      * updates) under the caller's priority.
      */
 
-    private void call(HttpMethod method, Object requestTag, String url, String accessToken,
+    private void call(HttpMethod method, Object requestBody, String url, String accessToken,
                       ResponseListener listener, RequestPriority priority) {
         SSLRequestParams params = new SSLRequestParams();
-        params.setPair(requestTag);
+        params.setPair(requestBody);
         params.setUrl(url);
         params.setAccessToken(accessToken);
         params.setListener(listener);
@@ -116,287 +116,287 @@ public class ApiRequester extends NetworkClient {
         execute(params);
     }
 
-    public void send(Object requestTag, final String url, String accessToken,
+    public void send(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void sendRequest(Object requestTag, final String url, String accessToken,
+    public void sendRequest(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void request(Object requestTag, final String url, String accessToken,
+    public void request(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void getRequest(Object requestTag, final String url, String accessToken,
+    public void getRequest(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void sendGetRequest(Object requestTag, final String url, String accessToken,
+    public void sendGetRequest(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void sendGet(Object requestTag, final String url, String accessToken,
+    public void sendGet(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void fetch(Object requestTag, final String url, String accessToken,
+    public void fetch(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void fetchRequest(Object requestTag, final String url, String accessToken,
+    public void fetchRequest(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void execute(Object requestTag, final String url, String accessToken,
+    public void execute(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void requestUtility(Object requestTag, final String url, String accessToken,
+    public void requestUtility(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void requestQrCode(Object requestTag, final String url, String accessToken,
+    public void requestQrCode(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void requestLoanProducts(Object requestTag, final String url, String accessToken,
+    public void requestLoanProducts(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void getFixedDeposits(Object requestTag, final String url, String accessToken,
+    public void getFixedDeposits(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void getGiftOccasions(Object requestTag, final String url, String accessToken,
+    public void getGiftOccasions(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void getUtilityMerchants(Object requestTag, final String url, String accessToken,
+    public void getUtilityMerchants(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void getCountries(Object requestTag, final String url, String accessToken,
+    public void getCountries(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void getCardSuspendReasons(Object requestTag, final String url, String accessToken,
+    public void getCardSuspendReasons(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void getChallengeQuestions(Object requestTag, final String url, String accessToken,
+    public void getChallengeQuestions(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void checkFundTransferTime(Object requestTag, final String url, String accessToken,
+    public void checkFundTransferTime(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void loadDynamicIcon(Object requestTag, final String url, String accessToken,
+    public void loadDynamicIcon(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void loadReportCriteria(Object requestTag, final String url, String accessToken,
+    public void loadReportCriteria(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.GET, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.GET, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
     /** Without a priority, a POST goes as NORMAL. */
-    public void post(Object requestTag, final String url, String accessToken,
+    public void post(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
-    public void sendDelete(Object requestTag, final String url, String accessToken,
+    public void sendDelete(Object requestBody, final String url, String accessToken,
             final ResponseListener listener) {
-        call(HttpMethod.DELETE, requestTag, url, accessToken, listener, RequestPriority.NORMAL);
+        call(HttpMethod.DELETE, requestBody, url, accessToken, listener, RequestPriority.NORMAL);
     }
 
     /** With a priority, get carries a body (changing the language, marking a notification read), so it goes as POST. */
-    public void get(Object requestTag, final String url, String accessToken,
+    public void get(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void send(Object requestTag, final String url, String accessToken,
+    public void send(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void sendWithPriority(Object requestTag, final String url, String accessToken,
+    public void sendWithPriority(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void sendRequest(Object requestTag, final String url, String accessToken,
+    public void sendRequest(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void sendRequestWithPriority(Object requestTag, final String url, String accessToken,
+    public void sendRequestWithPriority(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void requestWithPriority(Object requestTag, final String url, String accessToken,
+    public void requestWithPriority(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void postRequest(Object requestTag, final String url, String accessToken,
+    public void postRequest(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void sendPostRequest(Object requestTag, final String url, String accessToken,
+    public void sendPostRequest(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void executeWithPriority(Object requestTag, final String url, String accessToken,
+    public void executeWithPriority(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void submit(Object requestTag, final String url, String accessToken,
+    public void submit(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void submitRequest(Object requestTag, final String url, String accessToken,
+    public void submitRequest(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void submitRating(Object requestTag, final String url, String accessToken,
+    public void submitRating(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void requestMiniStatement(Object requestTag, final String url, String accessToken,
+    public void requestMiniStatement(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void requestFdClose(Object requestTag, final String url, String accessToken,
+    public void requestFdClose(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void requestGiftVoucher(Object requestTag, final String url, String accessToken,
+    public void requestGiftVoucher(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void requestRepaymentPlan(Object requestTag, final String url, String accessToken,
+    public void requestRepaymentPlan(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void getTransactionFee(Object requestTag, final String url, String accessToken,
+    public void getTransactionFee(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void getPaymentFees(Object requestTag, final String url, String accessToken,
+    public void getPaymentFees(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void checkIpayContacts(Object requestTag, final String url, String accessToken,
+    public void checkIpayContacts(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void checkFavAndBill(Object requestTag, final String url, String accessToken,
+    public void checkFavAndBill(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void registerBankAccount(Object requestTag, final String url, String accessToken,
+    public void registerBankAccount(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void registerCustomer(Object requestTag, final String url, String accessToken,
+    public void registerCustomer(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void validateAccount(Object requestTag, final String url, String accessToken,
+    public void validateAccount(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void sendValidation(Object requestTag, final String url, String accessToken,
+    public void sendValidation(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void verifyBankAccount(Object requestTag, final String url, String accessToken,
+    public void verifyBankAccount(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void applyLoan(Object requestTag, final String url, String accessToken,
+    public void applyLoan(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void reportImage(Object requestTag, final String url, String accessToken,
+    public void reportImage(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void forgotPassword(Object requestTag, final String url, String accessToken,
+    public void forgotPassword(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void setUserChallenges(Object requestTag, final String url, String accessToken,
+    public void setUserChallenges(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.POST, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.POST, requestBody, url, accessToken, listener, priority);
     }
 
-    public void changeFdCondition(Object requestTag, final String url, String accessToken,
+    public void changeFdCondition(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.PUT, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.PUT, requestBody, url, accessToken, listener, priority);
     }
 
-    public void updateCardStatus(Object requestTag, final String url, String accessToken,
+    public void updateCardStatus(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority) {
-        call(HttpMethod.PUT, requestTag, url, accessToken, listener, priority);
+        call(HttpMethod.PUT, requestBody, url, accessToken, listener, priority);
     }
 
     /** POST like postWithPayment: pType "paymentToken" or "emvString" names what value is. */
-    public void getPaymentFeesWithToken(Object requestTag, final String url, String accessToken,
+    public void getPaymentFeesWithToken(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority, String value, String pType) {
-        postWithPayment(requestTag, url, accessToken, listener, priority, value, pType);
+        postWithPayment(requestBody, url, accessToken, listener, priority, value, pType);
     }
 
     /** POST like postWithPayment: pType "paymentToken" or "emvString" names what value is. */
-    public void getSecureTransactionFee(Object requestTag, final String url, String accessToken,
+    public void getSecureTransactionFee(Object requestBody, final String url, String accessToken,
             final ResponseListener listener, RequestPriority priority, String value, String pType) {
-        postWithPayment(requestTag, url, accessToken, listener, priority, value, pType);
+        postWithPayment(requestBody, url, accessToken, listener, priority, value, pType);
     }
 }
