@@ -1,8 +1,8 @@
 package decoder;
 
-import barcode.FormatException;
-import barcode.NotFoundException;
-import bits.BitSource;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitArray;
 
 /**
  * Turns the bit stream into text, switching between alphanumeric, byte and numeric modes held in
@@ -11,11 +11,11 @@ import bits.BitSource;
  */
 final class HighLevelDecoder {
 
-    private final BitSource bits;
+    private final BitArray bits;
     private final BitCursor cursor = new BitCursor();
     private final StringBuilder result = new StringBuilder();
 
-    HighLevelDecoder(BitSource bits) {
+    HighLevelDecoder(BitArray bits) {
         this.bits = bits;
     }
 
@@ -158,7 +158,7 @@ final class HighLevelDecoder {
             default:
                 // canReadByte admits only 232..252 here, so this is reached only when that check
                 // was skipped.
-                throw FormatException.getInstance();
+                throw FormatException.getFormatInstance();
         }
         return new DecodedChar(pos + 8, c);
     }
@@ -190,10 +190,10 @@ final class HighLevelDecoder {
      * Reads numBits bits most significant first, e.g. bits 1,0,1 give 5. More than 31 bits would
      * overflow the int.
      */
-    static int readBitsFrom(BitSource bitSource, int pos, int numBits) {
+    static int readBitsFrom(BitArray bitArray, int pos, int numBits) {
         int result = 0;
         for (int i = 0; i < numBits; ++i) {
-            if (bitSource.get(pos + i)) {
+            if (bitArray.get(pos + i)) {
                 result |= 1 << (numBits - i - 1);
             }
         }
