@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.fenrotec.FenroTecFragment;
-import app.fenrotec.SentBillFragment;
+import app.fenrotec.ReceivedBillFragment;
 import app.fenrotec.SentBillFragment2;
 
 import kh.ipay.mobile.R;
@@ -42,7 +42,7 @@ public class ActFenroTec extends ActCommon {
     }
 
     /**
-     * This tab shows SentBillFragment, while the sent tab shows SentBillFragment2.
+     * This tab shows ReceivedBillFragment, while the sent tab shows SentBillFragment2.
      */
     private void selectReceivedBill(){
 
@@ -51,7 +51,7 @@ public class ActFenroTec extends ActCommon {
         unhighlightButton(newBillButton);
         unhighlightButton(sentBillsButton);
 
-        showFragment(new SentBillFragment());
+        showFragment(new ReceivedBillFragment());
 
     }
 

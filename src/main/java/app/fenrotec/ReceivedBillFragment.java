@@ -39,9 +39,9 @@ import device.DeviceInfo;
 import api.ResponseListener;
 
 /**
- * Lists the bills the user has sent and opens the detail of a bill when its row is tapped.
+ * Lists the bills the user has received and opens the detail of a bill when its row is tapped.
  */
-public class SentBillFragment extends Fragment {
+public class ReceivedBillFragment extends Fragment {
 
     RecyclerView recyclerView;
     private ArrayList<ReceivedBill> bills;
