@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.fenrotec.FenroTecFragment;
 import app.fenrotec.ReceivedBillFragment;
-import app.fenrotec.SentBillFragment2;
+import app.fenrotec.SentBillFragment;
 
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ui.common.ActCommon;
@@ -41,9 +41,6 @@ public class ActFenroTec extends ActCommon {
         showFragment(new FenroTecFragment());
     }
 
-    /**
-     * This tab shows ReceivedBillFragment, while the sent tab shows SentBillFragment2.
-     */
     private void selectReceivedBill(){
 
 
@@ -61,7 +58,7 @@ public class ActFenroTec extends ActCommon {
         unhighlightButton(newBillButton);
         unhighlightButton(receivedBillButton);
 
-        showFragment(new SentBillFragment2());
+        showFragment(new SentBillFragment());
 
     }
 

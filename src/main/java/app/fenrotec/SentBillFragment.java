@@ -39,7 +39,7 @@ import org.json.JSONArray;
  * Lists the bills the user has sent. The list is rebuilt from the server on every H0 call, and
  * tapping a row fetches that bill's detail.
  */
-public class SentBillFragment2 extends Fragment {
+public class SentBillFragment extends Fragment {
     private ActFenroTec activity;
     private ArrayList<SentBill> sentBills;
     private RelativeLayout emptyView;
