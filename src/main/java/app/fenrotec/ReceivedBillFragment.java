@@ -49,13 +49,11 @@ public class ReceivedBillFragment extends Fragment {
     private RelativeLayout emptyView;
 
     private void loadBills(){
-        // token holds the bill-list URL and billId holds the device info; both are passed to
-        // sendRequest unchanged.
-        String token = activity.app.getSession().getBillListUrl();
-        String billId = DeviceInfo.get(activity);
+        String billListUrl = activity.app.getSession().getBillListUrl();
+        String accessToken = DeviceInfo.get(activity);
         activity.showProgress(true);
 
-        activity.app.getApiClient(activity).sendRequest(null,token,billId,    /*query sending bills from server*/
+        activity.app.getApiClient(activity).sendRequest(null,billListUrl,accessToken,    /*query received bills from server*/
 
 
                 new ResponseListener() {
@@ -192,10 +190,10 @@ public class ReceivedBillFragment extends Fragment {
         private void openBillDetail(String api,String token){
             // The URL is the bill-detail URL for the given api, followed by "/" and the token.
             String url=activity.app.getSession().getBillDetailUrl(api) + "/" +token;
-            String billId = DeviceInfo.get(context);
+            String accessToken = DeviceInfo.get(context);
             activity.showProgress(true);
 
-            activity.app.getApiClient(activity).sendRequest(null,url,billId,
+            activity.app.getApiClient(activity).sendRequest(null,url,accessToken,
 
 
                     new ResponseListener() {
