@@ -187,9 +187,9 @@ public class ReceivedBillFragment extends Fragment {
             return holder;
         }
 
-        private void openBillDetail(String api,String token){
-            // The URL is the bill-detail URL for the given api, followed by "/" and the token.
-            String url=activity.app.getSession().getBillDetailUrl(api) + "/" +token;
+        private void openBillDetail(String billSplitId,String billId){
+            // The URL is the bill-detail URL for the given bill split, followed by "/" and the bill id.
+            String url=activity.app.getSession().getBillDetailUrl(billSplitId) + "/" +billId;
             String accessToken = DeviceInfo.get(context);
             activity.showProgress(true);
 
@@ -269,7 +269,6 @@ public class ReceivedBillFragment extends Fragment {
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The bill-split id is used as the api argument and the bill id as the token.
                     openBillDetail(bill.getFenroTecId(), bill.getId());
                 }
             });
