@@ -56,11 +56,11 @@ public class SentBillFragment extends Fragment {
      * billList.
      */
     private void loadSentBills() {
-        String token = activity.app.getSession().getSentBillsToken();
+        String sentBillsUrl = activity.app.getSession().getSentBillsToken();
         String deviceId=DeviceInfo.getDeviceId(activity);
 
         activity.showProgress(true);
-        activity.app.getApiClient((ActCommon) activity).send(null ,token,
+        activity.app.getApiClient((ActCommon) activity).send(null ,sentBillsUrl,
                 deviceId,
                 new ResponseListener() {
                     @Override
@@ -269,10 +269,10 @@ public class SentBillFragment extends Fragment {
          */
         private void openBillDetail(String billId) {
 
-            String token=activity.app.getSession().getBillDetailToken(billId);
+            String billDetailUrl=activity.app.getSession().getBillDetailToken(billId);
             String deviceId=DeviceInfo.getDeviceId(context);
             activity.showProgress(true);
-            activity.app.getApiClient((ActCommon) activity).send(null ,token,deviceId ,
+            activity.app.getApiClient((ActCommon) activity).send(null ,billDetailUrl,deviceId ,
                     new ResponseListener() {
                         @Override
                         public void onRequestComplete(String result, int responseCode) {
