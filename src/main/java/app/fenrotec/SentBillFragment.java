@@ -31,7 +31,6 @@ import kh.ipay.mobile.models.serverentity.IpayResponseArray;
 import kh.ipay.mobile.models.serverentity.IpayResponseObject;
 import kh.ipay.mobile.ui.bill_split.ActFenroTec;
 import kh.ipay.mobile.ui.bill_split.ActShowBill;
-import kh.ipay.mobile.ui.common.ActCommon;
 
 import org.json.JSONArray;
 
@@ -60,7 +59,7 @@ public class SentBillFragment extends Fragment {
         String deviceId=DeviceInfo.getDeviceId(activity);
 
         activity.showProgress(true);
-        activity.app.getApiClient((ActCommon) activity).send(null ,sentBillsUrl,
+        activity.app.getApiClient(activity).send(null ,sentBillsUrl,
                 deviceId,
                 new ResponseListener() {
                     @Override
@@ -272,7 +271,7 @@ public class SentBillFragment extends Fragment {
             String billDetailUrl=activity.app.getSession().getBillDetailToken(billId);
             String deviceId=DeviceInfo.getDeviceId(context);
             activity.showProgress(true);
-            activity.app.getApiClient((ActCommon) activity).send(null ,billDetailUrl,deviceId ,
+            activity.app.getApiClient(activity).send(null ,billDetailUrl,deviceId ,
                     new ResponseListener() {
                         @Override
                         public void onRequestComplete(String result, int responseCode) {
