@@ -35,7 +35,7 @@ import kh.ipay.mobile.ui.bill_split.ActShowBill;
 import org.json.JSONArray;
 
 /**
- * Lists the bills the user has sent. The list is rebuilt from the server on every H0 call, and
+ * Lists the bills the user has sent. The list is rebuilt from the server on every onResume, and
  * tapping a row fetches that bill's detail.
  */
 public class SentBillFragment extends Fragment {
