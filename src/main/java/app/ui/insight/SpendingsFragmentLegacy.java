@@ -2,7 +2,7 @@ package app.ui.insight;
 
 /**
  * The "More" tab for devices below Android 6 (API 23), which ActHomeTabs picks by API level. It
- * offers the same rows as {@link SpendingsFragmentApi23}.
+ * offers the same rows as {@link MoreFragment}.
  */
-public class SpendingsFragmentLegacy extends SpendingsFragmentApi23 {
+public class SpendingsFragmentLegacy extends MoreFragment {
 }

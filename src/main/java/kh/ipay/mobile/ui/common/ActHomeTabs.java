@@ -27,7 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.home.HomeFragment;
 import app.ui.insight.InsightFragment;
-import app.ui.insight.SpendingsFragmentApi23;
+import app.ui.insight.MoreFragment;
 import app.ui.insight.SpendingsFragmentLegacy;
 import history.HistoryFragment;
 import app.ui.AdsFragment;
@@ -360,7 +360,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
         Fragment moreFragment;
         // Position 4 gets a different fragment class on API 23 (M) and above than below it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            moreFragment = new SpendingsFragmentApi23();
+            moreFragment = new MoreFragment();
         } else {
             moreFragment = new SpendingsFragmentLegacy();
         }

@@ -19,7 +19,7 @@ import kh.ipay.mobile.ui.common.ActHomeTabs;
  * account actions. Each row runs the matching ActHomeTabs handler, as a button with that
  * onClick would.
  */
-public class SpendingsFragmentApi23 extends Fragment {
+public class MoreFragment extends Fragment {
 
     /** One row: its label and the ActHomeTabs handler it runs. */
     private interface Action {
