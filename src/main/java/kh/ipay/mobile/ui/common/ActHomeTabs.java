@@ -28,7 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.home.HomeFragment;
 import app.ui.insight.InsightFragment;
 import app.ui.insight.MoreFragment;
-import app.ui.insight.SpendingsFragmentLegacy;
+import app.ui.insight.MoreFragmentLegacy;
 import history.HistoryFragment;
 import app.ui.AdsFragment;
 import app.merchant.MerchantType;
@@ -362,7 +362,7 @@ public class ActHomeTabs extends ActCommon implements ViewPager.OnPageChangeList
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             moreFragment = new MoreFragment();
         } else {
-            moreFragment = new SpendingsFragmentLegacy();
+            moreFragment = new MoreFragmentLegacy();
         }
 
 
