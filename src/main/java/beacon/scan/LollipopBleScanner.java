@@ -168,7 +168,7 @@ public class LollipopBleScanner implements ScanBackend {
 
     // The previous filters are replaced, not merged.
     filters.clear();
-    filters.addAll(DecodedChar.toScanFilters(filter));
+    filters.addAll(BeaconScanFilters.toScanFilters(filter));
 
     // restart scan if filters have changed
     if (scanning) {

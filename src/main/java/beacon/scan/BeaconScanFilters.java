@@ -13,7 +13,7 @@ import java.util.List;
  * by their manufacturer data (Bluetooth company id 0x015D), Eddystone by its service UUID 0xFEAA.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class DecodedChar {
+public class BeaconScanFilters {
 
   private static final int ESTIMOTE_COMPANY_ID = 0x015D;
   private static final ParcelUuid EDDYSTONE_SERVICE = ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb");
