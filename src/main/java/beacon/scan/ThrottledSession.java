@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Tracks whether a session is active and releases it after a period without updates.
  */
-public class ThrottledSession extends DecodedSegment {
+public class ThrottledSession extends ScanSession {
 
   static final long THROTTLE_MS = TimeUnit.SECONDS.toMillis(10);
   private long lastSeen = -1;

@@ -5,12 +5,12 @@ import android.os.Messenger;
 /**
  * A scan session for one region: the region watched and the messenger its results go to.
  */
-public class DecodedSegment {
+public class ScanSession {
 
   protected final model.BeaconRegion region;
   protected final Messenger messenger;
 
-  public DecodedSegment(model.BeaconRegion region, Messenger messenger) {
+  public ScanSession(model.BeaconRegion region, Messenger messenger) {
     this.region = region;
     this.messenger = messenger;
   }
