@@ -39,7 +39,7 @@ import format.NameFormatter;
 import app.merchant.MerchantType;
 import network.RequestPriority;
 import network.ResponseCode;
-import app.text.TextUtils2;
+import app.text.GiftTextSanitizer;
 import app.util.AmountFormatter;
 import app.util.UnsupportedCharFilter;
 import validation.PhoneValidator;
@@ -520,8 +520,8 @@ public class GiftNowFragment extends Fragment {
      */
     public void submitGift() {
         giftVoucher.setCurrency(currency.name());
-        giftVoucher.setGiftFrom(TextUtils2.sanitize(fromInput.getText().toString()));
-        giftVoucher.setMessage(TextUtils2.sanitize(messageInput.getText().toString()));
+        giftVoucher.setGiftFrom(GiftTextSanitizer.sanitize(fromInput.getText().toString()));
+        giftVoucher.setMessage(GiftTextSanitizer.sanitize(messageInput.getText().toString()));
         if (!emailInput.getText().toString().isEmpty()) {
             giftVoucher.setPayeeEmail(emailInput.getText().toString());
         }

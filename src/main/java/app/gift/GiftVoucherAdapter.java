@@ -23,7 +23,7 @@ import kh.ipay.mobile.ui.gift.ActGift;
 import app.util.AmountFormatter;
 import app.util.DateFormats;
 
-import app.text.TextUtils2;
+import app.text.GiftTextSanitizer;
 
 /**
  * Custom adapter used to display gift voucher in list view
@@ -78,8 +78,8 @@ public class GiftVoucherAdapter extends ArrayAdapter {
         // Color.parseColor throws on a colour code it cannot read, so a bad getColourCode() value
         // fails the whole row.
         holder.occasionTitle.setTextColor(Color.parseColor(vouchers.get(position).getColourCode()));
-        holder.occasionDescription.setText(TextUtils2.clean(vouchers.get(position).getMessage()));
-        holder.giftFrom.setText("From - " + TextUtils2.clean(NameFormatter.format(vouchers.get(position).getGiftFrom())));
+        holder.occasionDescription.setText(GiftTextSanitizer.clean(vouchers.get(position).getMessage()));
+        holder.giftFrom.setText("From - " + GiftTextSanitizer.clean(NameFormatter.format(vouchers.get(position).getGiftFrom())));
         // The anonymous callback can only capture a final local, so the holder is copied here.
         final ViewHolder holderRef = holder;
         // The template image arrives after getView returns; when it loads, it becomes the gift

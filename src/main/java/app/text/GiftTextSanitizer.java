@@ -4,9 +4,9 @@ package app.text;
  * Tidies free text of gift vouchers (sender name, message): control characters removed, surrounding
  * spaces removed, inner runs of spaces and line breaks kept as typed. Null becomes "".
  */
-public final class TextUtils2 {
+public final class GiftTextSanitizer {
 
-    private TextUtils2() {
+    private GiftTextSanitizer() {
     }
 
     /** Text the customer typed, made ready to send. */
