@@ -27,11 +27,7 @@ import api.ResponseListener;
  */
 public class ActVerifyUser extends ActCommon {
 
-	/**
-	 * The field named email holds the NID or passport number, going by its required-message and
-	 * how requestOtp uses it.
-	 */
-	EditText email, phoneNo;
+	EditText docNumberInput, phoneNo;
 	Button sendButton;
 	String username, docType;
 	
@@ -51,9 +47,9 @@ public class ActVerifyUser extends ActCommon {
 			phoneNo
 					.setError(getString(R.string.error_invalid_mobile));
 			return false;
-		} else if (email.getText().length() == 0) {
-			email.requestFocus();
-			email
+		} else if (docNumberInput.getText().length() == 0) {
+			docNumberInput.requestFocus();
+			docNumberInput
 					.setError(getString(R.string.please_enter_your_nid_passport_no));
 			return false;
 		} else {
@@ -72,9 +68,9 @@ public class ActVerifyUser extends ActCommon {
 		// docType stays null when the starting intent lacked any of the four extras, so the number
 		// then goes out as passport.
 		if ("NID".equalsIgnoreCase(docType))
-			eprv.setNid(email.getText().toString());
+			eprv.setNid(docNumberInput.getText().toString());
 		else
-			eprv.setPassport(email.getText().toString());
+			eprv.setPassport(docNumberInput.getText().toString());
 		
 		sendButton.setEnabled(false);
 		showProgress(true);
@@ -97,7 +93,7 @@ public class ActVerifyUser extends ActCommon {
 								// resend uses the same details validated here.
 								intent.putExtra("phone", phoneNo.getText().toString());
 								intent.putExtra("doc", docType);
-								intent.putExtra("doc_no", email.getText().toString());
+								intent.putExtra("doc_no", docNumberInput.getText().toString());
 								startActivity(intent);
 								finish();
 							} else {
@@ -161,7 +157,7 @@ public class ActVerifyUser extends ActCommon {
 		hideKeyboardPopupOnStartingUI(findViewById(R.id.actv_verify_user));
 		
 		
-		email = (EditText) findViewById(R.id.etEmail);
+		docNumberInput = (EditText) findViewById(R.id.etEmail);
 		phoneNo = (EditText) findViewById(R.id.etPhoneNo);
 		
 		sendButton = (Button) findViewById(R.id.btnSend);
@@ -173,7 +169,7 @@ public class ActVerifyUser extends ActCommon {
 			docType = getIntent().getStringExtra("doc");
 			String doc = getIntent().getStringExtra("doc_no");
 			phoneNo.setHint(phone);
-			email.setHint(doc);
+			docNumberInput.setHint(doc);
 		}
 
 		//set up button listeners
