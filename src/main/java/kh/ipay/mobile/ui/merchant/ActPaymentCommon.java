@@ -3690,8 +3690,8 @@ public class ActPaymentCommon extends ActCommon {
             }
         } else if (requestCode == REQ_NEW_FAVOURITE) {
             if (resultCode == RESULT_OK) {
-                String accLevel = data.getStringExtra("nick_name");
-                saveFavourite(accLevel, getIntent().getStringExtra("additionalApi"));
+                String nickname = data.getStringExtra("nick_name");
+                saveFavourite(nickname, getIntent().getStringExtra("additionalApi"));
             }
         } else if (requestCode == 1049) {
 
