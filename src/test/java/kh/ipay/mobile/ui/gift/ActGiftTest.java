@@ -36,11 +36,7 @@ public class ActGiftTest {
     @Test
     public void sendAndPayABirthdayVoucherToACustomer() throws Exception {
         Backend backend = Harness.startBackend();
-        Robolectric.setupContentProvider(ActShareTest.PhoneContacts.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
-        Harness.findText(home.getWindow().getDecorView(), "Gift").performClick();
-        ActGift gift = Harness.follow(ActGift.class);
+        ActGift gift = openGift(backend);
 
         Harness.await(() -> Harness.findText(gift.getWindow().getDecorView(), "Birthday") != null);
         gift.findViewById(R.id.btnCurUsd).performClick();
@@ -70,12 +66,7 @@ public class ActGiftTest {
 
     @Test
     public void aVoucherForANumberOutsideIPayGoesWithTheEmailGiven() throws Exception {
-        Backend backend = Harness.startBackend();
-        Robolectric.setupContentProvider(ActShareTest.PhoneContacts.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
-        Harness.findText(home.getWindow().getDecorView(), "Gift").performClick();
-        ActGift gift = Harness.follow(ActGift.class);
+        ActGift gift = openGift(Harness.startBackend());
         Harness.await(() -> Harness.findText(gift.getWindow().getDecorView(), "Birthday") != null);
 
         ((EditText) gift.findViewById(R.id.etMobileNo)).setText("85512999888");
@@ -85,5 +76,14 @@ public class ActGiftTest {
         ActPayment pay = Harness.follow(ActPayment.class);
         assertEquals("Gift", pay.getIntent().getStringExtra("payee_type"));
         assertEquals("sok@example.com", ((GiftVoucher) pay.getIntent().getSerializableExtra("giftVoucher")).getPayeeEmail());
+    }
+
+    /** Signs in with the phone's contacts readable and taps "Gift" on the home screen. */
+    private static ActGift openGift(Backend backend) {
+        Robolectric.setupContentProvider(ActShareTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
+        Harness.findText(home.getWindow().getDecorView(), "Gift").performClick();
+        return Harness.follow(ActGift.class);
     }
 }

@@ -95,11 +95,7 @@ public class ActShareTest {
     @Test
     public void requestMoneyFromPayAndInviteContacts() throws Exception {
         Backend backend = Harness.startBackend();
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
-        Harness.findText(home.getWindow().getDecorView(), "Contacts and pay").performClick();
-        ActShare share = Harness.follow(ActShare.class);
+        ActShare share = openShare(backend, PhoneContacts.class);
         RecyclerView list = share.findViewById(R.id.contactList);
 
         // Bopha is a customer: she is on the iPay tab. Swiping her row left asks her for money.
@@ -156,11 +152,7 @@ public class ActShareTest {
     @Test
     public void swipingRightPaysTheSwipedContactWhenAnotherRowIsTouchedMeanwhile() throws Exception {
         Backend backend = Harness.startBackend();
-        Robolectric.setupContentProvider(TwoCustomers.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
-        Harness.findText(home.getWindow().getDecorView(), "Contacts and pay").performClick();
-        ActShare share = Harness.follow(ActShare.class);
+        ActShare share = openShare(backend, TwoCustomers.class);
         RecyclerView list = share.findViewById(R.id.contactList);
         Harness.await(() -> Harness.findText(list, "Bopha Keo") != null && Harness.findText(list, "Sophea Chan") != null);
 
@@ -194,6 +186,15 @@ public class ActShareTest {
     }
 
     /** Drags the contact's row sideways by that share of the list's width and lets go. */
+    /** Signs in with the given phone contacts readable and opens "Contacts and pay". */
+    private static ActShare openShare(Backend backend, Class<? extends ContentProvider> contacts) {
+        Robolectric.setupContentProvider(contacts, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActHomeTabs home = Harness.openHomeWithAccounts(backend);
+        Harness.findText(home.getWindow().getDecorView(), "Contacts and pay").performClick();
+        return Harness.follow(ActShare.class);
+    }
+
     private static void swipe(RecyclerView list, String name, float share) {
         drag(list, name, share);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

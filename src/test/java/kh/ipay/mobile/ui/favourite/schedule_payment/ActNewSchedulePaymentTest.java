@@ -56,18 +56,7 @@ public class ActNewSchedulePaymentTest {
         favourites.findViewById(R.id.bottomSheetClose).performClick();
 
         // A monthly USD 25 transfer to Sophea's ACLEDA account for two months.
-        favourites.findViewById(R.id.btnAddSchedule).performClick();
-        favourites.findViewById(R.id.btnSendMoney).performClick();
-        ActNewSchedulePayment schedule = Harness.follow(ActNewSchedulePayment.class);
-        Spinner banks = schedule.findViewById(R.id.spnBenefBank);
-        Harness.await(() -> banks.getCount() > 1);
-        banks.setSelection(1);
-        Harness.idle(50);
-        EditText account = schedule.findViewById(R.id.etBenefAcNo);
-        account.requestFocus();
-        account.setText("000123456789");
-        schedule.findViewById(R.id.etAmount).requestFocus();
-        Harness.await(() -> "Sophea Chan".equals(((EditText) schedule.findViewById(R.id.etBenefName)).getText().toString()));
+        ActNewSchedulePayment schedule = newTransferToSophea(favourites);
         schedule.findViewById(R.id.btnCurUsd).performClick();
         TextView limit = schedule.findViewById(R.id.tvTransLimit);
         Harness.await(() -> limit.getText().toString().startsWith("Max Transaction Limit USD"));
@@ -111,18 +100,7 @@ public class ActNewSchedulePaymentTest {
         ActMyFavourites favourites = openFavourites(home).get();
         favourites.findViewById(R.id.btnSchedule).performClick();
         row(favourites, "EDC004242");
-        favourites.findViewById(R.id.btnAddSchedule).performClick();
-        favourites.findViewById(R.id.btnSendMoney).performClick();
-        ActNewSchedulePayment schedule = Harness.follow(ActNewSchedulePayment.class);
-        Spinner banks = schedule.findViewById(R.id.spnBenefBank);
-        Harness.await(() -> banks.getCount() > 1);
-        banks.setSelection(1);
-        Harness.idle(50);
-        EditText account = schedule.findViewById(R.id.etBenefAcNo);
-        account.requestFocus();
-        account.setText("000123456789");
-        schedule.findViewById(R.id.etAmount).requestFocus();
-        Harness.await(() -> "Sophea Chan".equals(((EditText) schedule.findViewById(R.id.etBenefName)).getText().toString()));
+        ActNewSchedulePayment schedule = newTransferToSophea(favourites);
         pickDate(schedule, R.id.tvStartDate, 2);
         pickDate(schedule, R.id.tvEndDate, 62);
         schedule.findViewById(R.id.rBtnMonthly).performClick();
@@ -170,5 +148,22 @@ public class ActNewSchedulePaymentTest {
         Intent[] found = new Intent[1];
         Harness.await(() -> (found[0] = Harness.nextStarted()) != null);
         return Robolectric.buildActivity(ActMyFavourites.class, found[0]).setup();
+    }
+
+    /** Adds a scheduled transfer and fills in Sophea's ACLEDA account as the payee. */
+    private static ActNewSchedulePayment newTransferToSophea(ActMyFavourites favourites) {
+        favourites.findViewById(R.id.btnAddSchedule).performClick();
+        favourites.findViewById(R.id.btnSendMoney).performClick();
+        ActNewSchedulePayment schedule = Harness.follow(ActNewSchedulePayment.class);
+        Spinner banks = schedule.findViewById(R.id.spnBenefBank);
+        Harness.await(() -> banks.getCount() > 1);
+        banks.setSelection(1);
+        Harness.idle(50);
+        EditText account = schedule.findViewById(R.id.etBenefAcNo);
+        account.requestFocus();
+        account.setText("000123456789");
+        schedule.findViewById(R.id.etAmount).requestFocus();
+        Harness.await(() -> "Sophea Chan".equals(((EditText) schedule.findViewById(R.id.etBenefName)).getText().toString()));
+        return schedule;
     }
 }
