@@ -1158,12 +1158,12 @@ public class AppSettings {
         return url + "?type=" + encode(type);
     }
 
-    public String getNewDeviceResendToken(String sessionKey) {
-        return url(Endpoints.DEVICE_OTP_RESEND) + "?session=" + encode(sessionKey);
+    public String getNewDeviceOtpResendUrl(String noLoginToken) {
+        return url(Endpoints.DEVICE_OTP_RESEND) + "?session=" + encode(noLoginToken);
     }
 
-    public String getNewDeviceVerifyToken(String sessionKey) {
-        return url(Endpoints.DEVICE_OTP_VERIFY) + "?session=" + encode(sessionKey);
+    public String getNewDeviceOtpVerifyUrl(String noLoginToken) {
+        return url(Endpoints.DEVICE_OTP_VERIFY) + "?session=" + encode(noLoginToken);
     }
 
     public String getUserBlockUrl() {
@@ -1174,11 +1174,11 @@ public class AppSettings {
         return url(Endpoints.SELF_UNLOCK);
     }
 
-    public String getSelfUnlockResendToken() {
+    public String getSelfUnlockOtpResendUrl() {
         return url(Endpoints.SELF_UNLOCK_OTP_RESEND);
     }
 
-    public String getSelfUnlockVerifyToken() {
+    public String getSelfUnlockOtpVerifyUrl() {
         return url(Endpoints.SELF_UNLOCK_OTP_VERIFY);
     }
 
@@ -1217,11 +1217,11 @@ public class AppSettings {
         return url(Endpoints.REGISTER_CUSTOMER);
     }
 
-    public String getRegisterVerifyToken() {
+    public String getRegistrationOtpVerifyUrl() {
         return url(Endpoints.REGISTRATION_OTP_VERIFY);
     }
 
-    public String getResendCodeToken() {
+    public String getRegistrationOtpResendUrl() {
         return url(Endpoints.REGISTRATION_OTP_RESEND);
     }
 

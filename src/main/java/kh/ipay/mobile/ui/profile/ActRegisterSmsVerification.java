@@ -348,7 +348,7 @@ public class ActRegisterSmsVerification extends ActCommon {
 	public void resendNewDeviceCode(final String startText) {
 		// The resend URL is built per session key, so it belongs to the session that started
 		// device verification.
-		String url = AppContext.getPreferences().getNewDeviceResendToken(AppContext.getPreferences().getSessionKey());
+		String url = AppContext.getPreferences().getNewDeviceOtpResendUrl(AppContext.getPreferences().getSessionKey());
 		String deviceID = DeviceInfo.getDeviceId(this);
 		showProgress(true);
 		AppContext.getApiClient(this).send(newDeviceOtp, url, deviceID, new ResponseListener() {
@@ -422,7 +422,7 @@ public class ActRegisterSmsVerification extends ActCommon {
 	}
 
 	public void verifyNewDeviceOtp() {
-		String url = AppContext.getPreferences().getNewDeviceVerifyToken(AppContext.getPreferences().getSessionKey());
+		String url = AppContext.getPreferences().getNewDeviceOtpVerifyUrl(AppContext.getPreferences().getSessionKey());
 		String deviceID = DeviceInfo.getDeviceId(this);
 		showProgress(true);
 		AppContext.getApiClient(this).send(newDeviceOtp, url, deviceID, new ResponseListener() {
@@ -503,7 +503,7 @@ public class ActRegisterSmsVerification extends ActCommon {
 		RegisterVerifyRequest request = new RegisterVerifyRequest();
 		request.setUserName(userName);
 		request.setVerificationCode(code);
-		String url = AppContext.getPreferences().getRegisterVerifyToken();
+		String url = AppContext.getPreferences().getRegistrationOtpVerifyUrl();
 		showProgress(true);
 		AppContext.getApiClient(this).send(request, url,
 				AppContext.getPreferences().getDeviceId(), new ResponseListener() {
@@ -584,7 +584,7 @@ public class ActRegisterSmsVerification extends ActCommon {
 	public void resendRegisterCode() {
 		ResendVerificationCode authenteRequest = new ResendVerificationCode();
 		authenteRequest.setUsername(username);
-		String url = AppContext.getPreferences().getResendCodeToken();
+		String url = AppContext.getPreferences().getRegistrationOtpResendUrl();
 		showProgress(true);
 		AppContext.getApiClient(this).send(authenteRequest, url,
 				AppContext.getPreferences().getDeviceId(), new ResponseListener() {
@@ -640,7 +640,7 @@ public class ActRegisterSmsVerification extends ActCommon {
 	}
 
 	public void resendSelfUnlockOtp() {
-		String url = AppContext.getPreferences().getSelfUnlockResendToken();
+		String url = AppContext.getPreferences().getSelfUnlockOtpResendUrl();
 
 		String deviceID = AppContext.getPreferences().getDeviceId();
 		showProgress(true);
@@ -710,7 +710,7 @@ public class ActRegisterSmsVerification extends ActCommon {
 	}
 
 	public void verifySelfUnlockOtp() {
-		String url = AppContext.getPreferences().getSelfUnlockVerifyToken();
+		String url = AppContext.getPreferences().getSelfUnlockOtpVerifyUrl();
 		String deviceID = AppContext.getPreferences().getDeviceId();
 		showProgress(true);
 		AppContext.getApiClient(this).send(selfOtpVerification, url, deviceID, new ResponseListener() {
