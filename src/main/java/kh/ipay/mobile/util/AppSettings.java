@@ -1230,19 +1230,19 @@ public class AppSettings {
     }
 
     /** Where a returned (R/RS) KYC is sent again. */
-    public String getLoginToken() {
+    public String getKycResubmitUrl() {
         return url(Endpoints.KYC_RESUBMIT);
     }
 
-    public String getVerifyUserAppId() {
+    public String getVerifyUserUrl() {
         return url(Endpoints.VERIFY_USER);
     }
 
-    public String getResendOtpAppId() {
+    public String getOtpResendUrl() {
         return url(Endpoints.OTP_RESEND);
     }
 
-    public String getVerifyOtpAppId() {
+    public String getOtpVerifyUrl() {
         return url(Endpoints.OTP_VERIFY);
     }
 

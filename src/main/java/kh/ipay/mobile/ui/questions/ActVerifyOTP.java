@@ -184,7 +184,7 @@ public class ActVerifyOTP extends ActCommon {
 	 */
 	public void resendOtp() {
 		
-		String resendOtpUrl = AppServices.getPrefs().getResendOtpAppId();
+		String resendOtpUrl = AppServices.getPrefs().getOtpResendUrl();
 		String noLoginToken = AppServices.getPrefs().getSck();
 		
 		EmailPhoneNoVerifyRequest eprv = new EmailPhoneNoVerifyRequest();
@@ -256,7 +256,7 @@ public class ActVerifyOTP extends ActCommon {
 	 */
 	public void verifyOtp(final String code) {
 		
-		String verifyOtpUrl = AppServices.getPrefs().getVerifyOtpAppId();
+		String verifyOtpUrl = AppServices.getPrefs().getOtpVerifyUrl();
 		String noLoginToken = AppServices.getPrefs().getSck();
 		
 		OTPVerifyRequest otpr = new OTPVerifyRequest();

@@ -59,7 +59,7 @@ public class ActVerifyUser extends ActCommon {
 	
 	private void requestOtp() {
 		
-		String verifyUserUrl = AppServices.getPrefs().getVerifyUserAppId();
+		String verifyUserUrl = AppServices.getPrefs().getVerifyUserUrl();
 		String noLoginToken = AppServices.getPrefs().getSck();
 		
 		EmailPhoneNoVerifyRequest eprv = new EmailPhoneNoVerifyRequest();

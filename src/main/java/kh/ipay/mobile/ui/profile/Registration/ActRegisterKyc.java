@@ -766,7 +766,7 @@ public class ActRegisterKyc extends ActCommon {
     public void submitKycUpdate(String kycImagePath, String nicImagePath, Location gpsData) {
         // Pending or unknown KYC status uses the KYC submit URL, rejected status the resubmit URL
         String kycUrl = (customer.getKycStatus() != null &&
-                !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getLoginToken() : "") : app.prefs().getKycSubmitUrl();
+                !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getKycResubmitUrl() : "") : app.prefs().getKycSubmitUrl();
         String accessToken = DeviceInfo.getDeviceId(ActRegisterKyc.this);
         KycUpdateRequest request = new KycUpdateRequest();
         // A null argument keeps the image path already stored for the customer, so a single-image
@@ -837,7 +837,7 @@ public class ActRegisterKyc extends ActCommon {
         // The URL rule matches submitKycUpdate: null or "P" takes the submit URL, "R" or
         // "RS" the resubmit URL, and any other status an empty string. Comparisons ignore case.
         String kycUrl = (customer.getKycStatus() != null &&
-                !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getLoginToken() : "") : app.prefs().getKycSubmitUrl();
+                !"P".equalsIgnoreCase(customer.getKycStatus())) ? (("R".equalsIgnoreCase(customer.getKycStatus()) || "RS".equalsIgnoreCase(customer.getKycStatus())) ? app.prefs().getKycResubmitUrl() : "") : app.prefs().getKycSubmitUrl();
         String accessToken = DeviceInfo.getDeviceId(ActRegisterKyc.this);
         KycUpdateRequest request = new KycUpdateRequest();
         // Both paths are the fresh upload URLs and are sent as given, with no fallback to the
