@@ -125,7 +125,7 @@ public class FavouriteFragment extends Fragment {
 	}
 	public void fetchFavourites(){
 
-		String requestBody = activity.app.getSession().buildFavouriteRequest(activity.app.getSession().getUserId());
+		String requestBody = activity.app.getSession().getCustomerFavouritesUrl(activity.app.getSession().getUserId());
 		activity.showProgress(true);
 		activity.app.getApi(activity).request(null, requestBody, DeviceInfo.getDeviceId(activity), new ResponseListener() {
 			@Override
@@ -549,7 +549,7 @@ public void showFavourites(ArrayList<FavouiteCategory> favouiteResponses){
 						intent.putExtra("utility_merchant_id",favResponse.getUtilityMerchantId());
 						context.startActivity(intent);
 					}else {
-						String requestBody = activity.app.getSession().buildUtilityRequest(favResponse.getUtilityMerchantId());
+						String requestBody = activity.app.getSession().getUtilityMerchantUrl(favResponse.getUtilityMerchantId());
 						String deviceId = DeviceInfo.getDeviceId(activity);
 						activity.showProgress(true);
 						activity.app.getApi(activity).request(null, requestBody, deviceId, new ResponseListener() {

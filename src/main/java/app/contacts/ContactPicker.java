@@ -91,7 +91,7 @@ public class ContactPicker extends Activity {
     }
 
     private void uploadContacts(IpayContactsRequest contactsRequest){
-        String url = app.getSession().getContactsToken(app.getSession().getUserId());
+        String url = app.getSession().getContactsUrl(app.getSession().getUserId());
         String deviceId = DeviceInfo.getDeviceId(context);
 
         app.getApiClient(context).sendWithPriority(contactsRequest, url, deviceId, new ResponseListener() {
@@ -332,7 +332,7 @@ public class ContactPicker extends Activity {
      * object envelope.
      */
     public void lookupPayeeName(String payeeNumber) {
-        String url = app.getSession().getPayeeNameToken(payeeNumber);
+        String url = app.getSession().getPayeeNameUrl(payeeNumber);
         String deviceId = DeviceInfo.getDeviceId(context);
 
         app.getApiClient(context).send(null, url,

@@ -1372,11 +1372,11 @@ public class AppSettings {
         return buildAccountsUrl(associated, verified);
     }
 
-    public String getContactsToken(String userId) {
+    public String getContactsUrl(String userId) {
         return url(Endpoints.CUSTOMERS) + encode(userId) + Endpoints.CONTACTS_PATH;
     }
 
-    public String getPayeeNameToken(String number) {
+    public String getPayeeNameUrl(String number) {
         return url(Endpoints.PAYEE_NAME) + encode(number);
     }
 
@@ -1390,7 +1390,7 @@ public class AppSettings {
     }
 
     /** The customer's favourites. */
-    public String buildFavouriteRequest(String userId) {
+    public String getCustomerFavouritesUrl(String userId) {
         return url(Endpoints.CUSTOMERS) + encode(userId) + Endpoints.FAVOURITES_PATH;
     }
 
@@ -1426,10 +1426,6 @@ public class AppSettings {
     }
 
     public String getBankListEndPoint() {
-        return url(Endpoints.BANKS);
-    }
-
-    public String getBankListToken() {
         return url(Endpoints.BANKS);
     }
 
@@ -1548,10 +1544,6 @@ public class AppSettings {
     }
 
     public String utilityMerchantUrl(int id) {
-        return getUtilityMerchantUrl(id);
-    }
-
-    public String buildUtilityRequest(int id) {
         return getUtilityMerchantUrl(id);
     }
 

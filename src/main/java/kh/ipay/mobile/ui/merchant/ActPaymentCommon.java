@@ -2676,7 +2676,7 @@ public class ActPaymentCommon extends ActCommon {
      * nothing is populated and no error is shown.
      */
     public void loadBank(final int bankId) {
-        String url = app.getSession().getBankListToken();
+        String url = app.getSession().getBankListUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
 
         showProgress(true);
