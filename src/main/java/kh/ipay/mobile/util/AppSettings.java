@@ -1618,24 +1618,24 @@ public class AppSettings {
     }
 
     /** Fee endpoint of merchant, customer and bill-split payments. */
-    public String getMerchantServiceId() {
+    public String getMerchantFeeUrl() {
         return url(Endpoints.FEE_MERCHANT);
     }
 
-    public String getUtilityServiceId() {
+    public String getUtilityFeeUrl() {
         return url(Endpoints.FEE_UTILITY);
     }
 
-    public String getFundTransferServiceId() {
+    public String getFundTransferFeeUrl() {
         return url(Endpoints.FEE_FUND_TRANSFER);
     }
 
     /** Fee endpoint when the secondary (non-merchant) account pays. */
-    public String getSecondaryServiceId() {
+    public String getSecondaryFeeUrl() {
         return url(Endpoints.FEE_SECONDARY);
     }
 
-    public String getWebServiceId() {
+    public String getWebFeeUrl() {
         return url(Endpoints.FEE_WEB);
     }
 

@@ -1843,34 +1843,34 @@ public class ActPaymentCommon extends ActCommon {
                 case Normal_merchant:
                 case Customer_payment:
                 case Bill_Split:
-                    feeUrl = app.getAccountConfig().getMerchantServiceId();
+                    feeUrl = app.getAccountConfig().getMerchantFeeUrl();
                     break;
                 case Utility_merchant:
-                    feeUrl = app.getAccountConfig().getUtilityServiceId();
+                    feeUrl = app.getAccountConfig().getUtilityFeeUrl();
                     break;
                 case Fund_transfer:
                     // Outside fundTransferMode the fund-transfer fee URL is used. Inside it,
                     // accountSettings must be set, and its isIpayCustomer flag picks the
                     // merchant fee URL or the secondary one.
                     if (!fundTransferMode) {
-                        feeUrl = app.getAccountConfig().getFundTransferServiceId();
+                        feeUrl = app.getAccountConfig().getFundTransferFeeUrl();
                     } else {
                         if (accountSettings.isIpayCustomer) {
-                            feeUrl = app.getAccountConfig().getMerchantServiceId();
+                            feeUrl = app.getAccountConfig().getMerchantFeeUrl();
                         } else
-                            feeUrl = app.getAccountConfig().getSecondaryServiceId();
+                            feeUrl = app.getAccountConfig().getSecondaryFeeUrl();
                     }
                     break;
                 case Web_merchant:
                 case Instrument_merchant:
-                    feeUrl = app.getAccountConfig().getWebServiceId();
+                    feeUrl = app.getAccountConfig().getWebFeeUrl();
                     break;
                 case Gift:
                     // giftHelper must be non-null for Gift payments.
                     if (giftHelper.isIpayCustomer) {
-                        feeUrl = app.getAccountConfig().getMerchantServiceId();
+                        feeUrl = app.getAccountConfig().getMerchantFeeUrl();
                     } else
-                        feeUrl = app.getAccountConfig().getSecondaryServiceId();
+                        feeUrl = app.getAccountConfig().getSecondaryFeeUrl();
                     break;
 
             }
