@@ -1368,10 +1368,6 @@ public class AppSettings {
         return url(Endpoints.CUSTOMERS) + getCustomerId() + Endpoints.BANK_ACCOUNTS_PATH + "?associated=" + associated + "&verified=" + verified;
     }
 
-    public String getBankAccountsToken(boolean associated, boolean verified) {
-        return buildAccountsUrl(associated, verified);
-    }
-
     public String getContactsUrl(String userId) {
         return url(Endpoints.CUSTOMERS) + encode(userId) + Endpoints.CONTACTS_PATH;
     }
@@ -1718,7 +1714,7 @@ public class AppSettings {
     // ---- URLs: cards, deposits and loans ----
 
     /** Opens a card session (step one of card management). */
-    public String getCardToken() {
+    public String getCardSessionUrl() {
         return url(Endpoints.CARD_SESSION);
     }
 
@@ -1748,7 +1744,7 @@ public class AppSettings {
         return url(Endpoints.FD_BANKS);
     }
 
-    public String getTermsToken() {
+    public String getFdTermsUrl() {
         return url(Endpoints.FD_TERMS);
     }
 
@@ -1764,11 +1760,11 @@ public class AppSettings {
         return url(Endpoints.FD_LIMITS);
     }
 
-    public String getFdCloseToken() {
+    public String getFdCloseUrl() {
         return url(Endpoints.FD_CLOSE);
     }
 
-    public String getFdCloseInquiryToken() {
+    public String getFdCloseInquiryUrl() {
         return url(Endpoints.FD_CLOSE_INQUIRY);
     }
 
@@ -1814,7 +1810,7 @@ public class AppSettings {
     }
 
     /** Where a loan against a fixed deposit is applied for. */
-    public String getLoanPlan(String productId) {
+    public String getLoanProductApplyUrl(String productId) {
         return url(Endpoints.LOAN_PRODUCTS) + "/" + encode(productId) + Endpoints.APPLY_PATH;
     }
 

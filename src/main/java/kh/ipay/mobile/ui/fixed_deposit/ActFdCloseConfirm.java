@@ -191,7 +191,7 @@ public class ActFdCloseConfirm extends ActCommon implements FingerprintCallback 
         fdCloseInquiryRequest.setFdReference(getIntent().getStringExtra("reference"));
         fdCloseInquiryRequest.setAccountNumber(getIntent().getStringExtra("account"));
 
-        String url = app.getPreferences().getFdCloseToken();
+        String url = app.getPreferences().getFdCloseUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
 
@@ -247,7 +247,7 @@ public class ActFdCloseConfirm extends ActCommon implements FingerprintCallback 
         fdCloseInquiryRequest.setFdReference(getIntent().getStringExtra("reference"));
         fdCloseInquiryRequest.setAccountNumber(getIntent().getStringExtra("account"));
 
-        String url = app.getPreferences().getFdCloseInquiryToken();
+        String url = app.getPreferences().getFdCloseInquiryUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
 

@@ -338,7 +338,7 @@ public class FixedDepositStep1Fragment extends Fragment {
     private void loadTerms() {
         // Loads deposit terms into fdTerms and the term spinner. Labels are the term descriptions
         // with every non-digit removed, and updateMaturityDate later parses them as a month count.
-        String url = activity.app.getSession().getTermsToken();
+        String url = activity.app.getSession().getFdTermsUrl();
         String deviceId = DeviceInfo.getDeviceHeader(activity);
         activity.showProgress(true);
 
@@ -412,7 +412,7 @@ public class FixedDepositStep1Fragment extends Fragment {
      * accounts only when their full KYC status is "A".
      */
     private void loadBankAccounts() {
-        String url = activity.app.getSession().getBankAccountsToken(false,false);
+        String url = activity.app.getSession().buildAccountsUrl(false,false);
         String deviceId = DeviceInfo.getDeviceHeader(activity);
         activity.showProgress(true);
 

@@ -57,7 +57,7 @@ public class ActCardManagement extends ActCommon {
      * just hide the progress indicator.
      */
     private void fetchCardSession() {
-        String cardSessionUrl = app.getSession().getCardToken();
+        String cardSessionUrl = app.getSession().getCardSessionUrl();
         String device = DeviceInfo.getDeviceId(this);
         showProgress(true);
         app.getApi(this).fetchRequest(null, cardSessionUrl, device, new ResponseListener() {

@@ -172,7 +172,7 @@ public class ActLoanAgainstFdAgreement extends ActCommon {
 
         // The repayment plan sent is the one stored in the session under this product's id, not
         // the rePaymentPlan extra.
-        String realPlan = app.getSession().getLoanPlan(String.valueOf(loanProduct.getId()));
+        String realPlan = app.getSession().getLoanProductApplyUrl(String.valueOf(loanProduct.getId()));
         String deviceId = DeviceInfo.getDeviceId(this);
 
         // The callback hides the progress again on every reply.
