@@ -170,15 +170,13 @@ public class ActLoanAgainstFdAgreement extends ActCommon {
         // the intent.
         applyLoanRequest.setPayer(app.getSession().getPayer());
 
-        // The repayment plan sent is the one stored in the session under this product's id, not
-        // the rePaymentPlan extra.
-        String realPlan = app.getSession().getLoanProductApplyUrl(String.valueOf(loanProduct.getId()));
+        String applyUrl = app.getSession().getLoanProductApplyUrl(String.valueOf(loanProduct.getId()));
         String deviceId = DeviceInfo.getDeviceId(this);
 
         // The callback hides the progress again on every reply.
         showProgress(true);
 
-        app.getApi(this).applyLoan(applyLoanRequest, realPlan, deviceId, new ResponseListener() {
+        app.getApi(this).applyLoan(applyLoanRequest, applyUrl, deviceId, new ResponseListener() {
             @Override
             public void onRequestComplete(String jsonResponse, int responseCode) {
                 // Only HTTP 200, 201 and 202 count as a reply to read; any other status falls
