@@ -55,7 +55,7 @@ public class SentBillFragment extends Fragment {
      * billList.
      */
     private void loadSentBills() {
-        String sentBillsUrl = activity.app.getSession().getSentBillsToken();
+        String sentBillsUrl = activity.app.getSession().getSentBillsUrl();
         String deviceId=DeviceInfo.getDeviceId(activity);
 
         activity.showProgress(true);
@@ -268,7 +268,7 @@ public class SentBillFragment extends Fragment {
          */
         private void openBillDetail(String billId) {
 
-            String billDetailUrl=activity.app.getSession().getBillDetailToken(billId);
+            String billDetailUrl=activity.app.getSession().getBillDetailUrl(billId);
             String deviceId=DeviceInfo.getDeviceId(context);
             activity.showProgress(true);
             activity.app.getApiClient(activity).send(null ,billDetailUrl,deviceId ,

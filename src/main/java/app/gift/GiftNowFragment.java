@@ -126,7 +126,7 @@ public class GiftNowFragment extends Fragment {
      * selected row then shows that occasion and its amounts.
      */
     private void loadOccasions() {
-        String url = giftActivity.app.getSession().getGiftOccasionToken();
+        String url = giftActivity.app.getSession().getGiftOccasionsUrl();
         String accessToken = DeviceInfo.getDeviceId(giftActivity);
 
         giftActivity.showProgress(true);
@@ -525,7 +525,7 @@ public class GiftNowFragment extends Fragment {
         if (!emailInput.getText().toString().isEmpty()) {
             giftVoucher.setPayeeEmail(emailInput.getText().toString());
         }
-        String url = giftActivity.app.getSession().getGiftVoucherToken();
+        String url = giftActivity.app.getSession().getGiftVouchersUrl();
         String accessToken = DeviceInfo.getDeviceId(giftActivity);
 
         giftActivity.showProgress(true);

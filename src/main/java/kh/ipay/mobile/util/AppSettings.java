@@ -1845,7 +1845,7 @@ public class AppSettings {
         return url(Endpoints.DBA_DETAILS);
     }
 
-    public String getDbaAccDetailsPath() {
+    public String getDbaAccountDetailsUrl() {
         return url(Endpoints.DBA_ACCOUNT_DETAILS);
     }
 
@@ -1867,11 +1867,11 @@ public class AppSettings {
         return url(Endpoints.GIFTS);
     }
 
-    public String getGiftOccasionToken() {
+    public String getGiftOccasionsUrl() {
         return url(Endpoints.GIFT_OCCASIONS);
     }
 
-    public String getGiftVoucherToken() {
+    public String getGiftVouchersUrl() {
         return url(Endpoints.GIFT_VOUCHERS);
     }
 
@@ -1883,15 +1883,11 @@ public class AppSettings {
         return url(Endpoints.BILL_SPLITS);
     }
 
-    public String getSentBillsToken() {
+    public String getSentBillsUrl() {
         return url(Endpoints.BILL_SPLITS_SENT);
     }
 
-    public String getBillDetailToken(String billId) {
-        return url(Endpoints.BILL_SPLITS) + "/" + encode(billId);
-    }
-
-    /** Callers append "/{participant id}". */
+    /** One bill split; the received-bill caller appends "/{participant id}". */
     public String getBillDetailUrl(String billSplitId) {
         return url(Endpoints.BILL_SPLITS) + "/" + encode(billSplitId);
     }
@@ -1921,7 +1917,7 @@ public class AppSettings {
         return url(Endpoints.NOTIFICATIONS) + "/" + id + Endpoints.READ_PATH;
     }
 
-    public String buildNotificationsRequest(int pageSize, int pageNumber, String filterType) {
+    public String getNotificationsUrl(int pageSize, int pageNumber, String filterType) {
         return url(Endpoints.NOTIFICATIONS) + "?size=" + pageSize + "&page=" + pageNumber + "&filter=" + encode(filterType);
     }
 

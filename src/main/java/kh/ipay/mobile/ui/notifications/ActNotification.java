@@ -134,7 +134,7 @@ public class ActNotification extends ActCommon {
             segments.clear();
         }
         loading = true;
-        String postasData = app.getSession().buildNotificationsRequest(pageSize, pageNumber, filterType);
+        String postasData = app.getSession().getNotificationsUrl(pageSize, pageNumber, filterType);
         String deviceInfo = DeviceInfo.get(this);
         showProgress(true);
         app.getApiClient(this).sendRequest(null, postasData, deviceInfo, new ResponseListener() {
