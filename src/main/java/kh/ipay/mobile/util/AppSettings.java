@@ -27,10 +27,7 @@ import kh.ipay.mobile.util.security.MyDevice;
  * try-me flags, the session state, the fields of an unfinished registration and a few counters.
  *
  * It also makes every server URL: the configurable base URL (preference "api_base_url", default
- * R.string.api_base_url) followed by one of the fixed paths in {@link Endpoints}. Some URL getters
- * still have names that sound like tokens or ids (getBankListToken, getVerifyUserAppId,
- * getMerchantServiceId, ...): they return URLs too, and their callers pass them as the URL
- * argument of the network call.
+ * R.string.api_base_url) followed by one of the fixed paths in {@link Endpoints}.
  */
 public class AppSettings {
 
