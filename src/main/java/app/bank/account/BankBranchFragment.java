@@ -100,7 +100,7 @@ import androidx.core.content.ContextCompat;
                                 //screen name is the upid response
                                 activity.screenName = ipayResponse.getResponseObject().get("upid").getAsString();
                                 // Stores the upid together with the current time in milliseconds.
-                                activity.app.getSession().saveUpid(activity.screenName, new java.util.Date(System.currentTimeMillis()).getTime());
+                                activity.app.getSession().saveVerificationStartTime(activity.screenName, System.currentTimeMillis());
 
                                 Bundle bundle = new Bundle();
                                 // AmountVerificationFragment receives the upid under the

@@ -291,7 +291,7 @@ public class AppSettings {
     }
 
     /** Start time of an amount verification, kept per key. */
-    public void saveUpid(String key, long time) {
+    public void saveVerificationStartTime(String key, long time) {
         prefs.edit().putLong(VERIFICATION_START + key, time).apply();
     }
 
