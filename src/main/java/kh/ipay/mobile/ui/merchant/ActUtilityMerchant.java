@@ -41,7 +41,7 @@ import t9.UtilityMerchantDb;
  * merchant tables, and the list shown is always rebuilt from those tables.
  */
 public class ActUtilityMerchant extends ActCommon {
-    private static final String TAG3 = "ActUtilityMerchant";
+    private static final String TAG = "ActUtilityMerchant";
     UtilityCategoryDb categoryDb;
     UtilityMerchantDb merchantDb;
     ArrayList<UtilityMerchantCategoryResponse> categories;
@@ -82,7 +82,7 @@ public class ActUtilityMerchant extends ActCommon {
         app.getApiService(this).getUtilityMerchants(null, utilityMerchantsUrl, accessToken, new ResponseListener() {
             @Override
             public void onRequestComplete(String Response, int httpCode) {
-                Log.d(TAG3, "getUtilityMerchants | onRequestComplete: " + Response);
+                Log.d(TAG, "getUtilityMerchants | onRequestComplete: " + Response);
                 // Only HTTP 200 is parsed. Any other status shows the generic server error.
                 if (httpCode == HttpURLConnection.HTTP_OK) {
                     JsonMapper mapper = new JsonMapper();
