@@ -81,13 +81,13 @@ public class ActUtilityMerchant extends ActCommon {
         // both the success and the error path.
         app.getApiService(this).getUtilityMerchants(null, utilityMerchantsUrl, accessToken, new ResponseListener() {
             @Override
-            public void onRequestComplete(String Response, int httpCode) {
-                Log.d(TAG, "getUtilityMerchants | onRequestComplete: " + Response);
+            public void onRequestComplete(String response, int httpCode) {
+                Log.d(TAG, "getUtilityMerchants | onRequestComplete: " + response);
                 // Only HTTP 200 is parsed. Any other status shows the generic server error.
                 if (httpCode == HttpURLConnection.HTTP_OK) {
                     JsonMapper mapper = new JsonMapper();
                     try {
-                        IpayResponseArray tempmodel = mapper.fromJson(Response, IpayResponseArray.class);
+                        IpayResponseArray tempmodel = mapper.fromJson(response, IpayResponseArray.class);
                         // The response object is serialized again and parsed as a JSON array so
                         // each category can be mapped on its own.
                         JSONArray data = new JSONArray(tempmodel.getResponseObject().toString());
@@ -117,7 +117,7 @@ public class ActUtilityMerchant extends ActCommon {
                     } catch (Exception e) {
                         e.printStackTrace();
                         try {
-                            IpayResponseObject tempModel = mapper.fromJson(Response, IpayResponseObject.class);
+                            IpayResponseObject tempModel = mapper.fromJson(response, IpayResponseObject.class);
                             IpayError error = mapper.fromJson(tempModel.getResponseObject().toString(), IpayError.class);
                             if ("504".equalsIgnoreCase(error.getErrorCode())) {
                                 showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
