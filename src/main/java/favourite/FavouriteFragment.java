@@ -125,9 +125,9 @@ public class FavouriteFragment extends Fragment {
 	}
 	public void fetchFavourites(){
 
-		String requestBody = activity.app.getSession().getCustomerFavouritesUrl(activity.app.getSession().getUserId());
+		String favouritesUrl = activity.app.getSession().getCustomerFavouritesUrl(activity.app.getSession().getUserId());
 		activity.showProgress(true);
-		activity.app.getApi(activity).request(null, requestBody, DeviceInfo.getDeviceId(activity), new ResponseListener() {
+		activity.app.getApi(activity).request(null, favouritesUrl, DeviceInfo.getDeviceId(activity), new ResponseListener() {
 			@Override
 			public void onRequestComplete( String data, int responseCode) {
 				activity.showProgress(false);
@@ -549,10 +549,10 @@ public void showFavourites(ArrayList<FavouiteCategory> favouiteResponses){
 						intent.putExtra("utility_merchant_id",favResponse.getUtilityMerchantId());
 						context.startActivity(intent);
 					}else {
-						String requestBody = activity.app.getSession().getUtilityMerchantUrl(favResponse.getUtilityMerchantId());
+						String utilityMerchantUrl = activity.app.getSession().getUtilityMerchantUrl(favResponse.getUtilityMerchantId());
 						String deviceId = DeviceInfo.getDeviceId(activity);
 						activity.showProgress(true);
-						activity.app.getApi(activity).request(null, requestBody, deviceId, new ResponseListener() {
+						activity.app.getApi(activity).request(null, utilityMerchantUrl, deviceId, new ResponseListener() {
 							@Override
 							public void onRequestComplete(final String data, int responseCode) {
 								activity.showProgress(false);

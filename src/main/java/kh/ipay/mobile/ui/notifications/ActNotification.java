@@ -134,10 +134,10 @@ public class ActNotification extends ActCommon {
             segments.clear();
         }
         loading = true;
-        String postasData = app.getSession().getNotificationsUrl(pageSize, pageNumber, filterType);
+        String notificationsUrl = app.getSession().getNotificationsUrl(pageSize, pageNumber, filterType);
         String deviceInfo = DeviceInfo.get(this);
         showProgress(true);
-        app.getApiClient(this).sendRequest(null, postasData, deviceInfo, new ResponseListener() {
+        app.getApiClient(this).sendRequest(null, notificationsUrl, deviceInfo, new ResponseListener() {
             @Override
             public void onRequestComplete(String response, int responseCode) {
                 showProgress(false);

@@ -309,10 +309,10 @@ public class ActMBanking extends ActCommon {
     private void fetchDbaDetails() {
         // Replaced before the request so a repeat call does not append to the previous list.
         currencyList = new ArrayList<>();
-        String path = app.session().getDbaAccountDetailsUrl();
+        String dbaAccountDetailsUrl = app.session().getDbaAccountDetailsUrl();
         String deviceId = DeviceInfo.getDeviceId(this);
         showProgress(true);
-        app.getNetwork(this).request(null, path, deviceId, new ResponseListener() {
+        app.getNetwork(this).request(null, dbaAccountDetailsUrl, deviceId, new ResponseListener() {
 
             @Override
             public void onRequestComplete(String result, int status) {
