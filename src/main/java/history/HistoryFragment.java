@@ -334,7 +334,7 @@ public class HistoryFragment extends Fragment implements Refreshable {
         int userId = homeTabs.app.settings().userId();
 
         // Add 00:00 to make the from date inclusive
-        fromDate = customDateSet ? fromDate + " 00:00" : "01-01-2015" + " 00:00";
+        fromDate = customDateSet ? fromDate + " 00:00" : "2015-01-01" + " 00:00";
         fromDate = DateFormats.formatForUrl(fromDate, true);
 
         String path = homeTabs.app.settings().historyBaseUrl() + userId + homeTabs.app.settings().historyPath() + "fromDate=" + fromDate + "&toDate=" + toDate + "&order=" + order + "&type=" + type + "&limit=20&offset=" + pageNumber;
