@@ -556,17 +556,8 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 			ImageLoader.getInstance(ActMerchantsMap.this).load(categories.get(categoryPosition).getCategoryIcon()).into(imageTarget);
 		}catch(Exception e) {
 			// If the icon load throws at once, the category's markers are drawn right away with
-			// the default icon instead.
-			for(int i=0; i<markers.size(); i++){
-
-				Marker marker = googleMap.addMarker(new MarkerOptions()
-						.position(new LatLng(Double.parseDouble(markers.get(i).getLatitude()),
-								Double.parseDouble(markers.get(i).getLongitude())))
-						.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_default)));
-				markerMerchants.put(marker.getId(), markers.get(i));
-				marker.showInfoWindow();
-
-			}
+			// the default icon instead, as for a failed load.
+			imageTarget.onBitmapFailed(null);
 		}
 
 	}
@@ -771,20 +762,8 @@ public class ActMerchantsMap extends ActCommon implements OnMapReadyCallback {
 				}catch(Exception e){
 
 					// If the icon load throws at once, the marker is drawn with the default icon,
-					// so the card still opens.
-					Marker marker = googleMap
-							.addMarker(new MarkerOptions()
-									.position(merchantLastLocation)
-									.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_default))
-									.title(searchResults.get(position)
-											.getMerchantName()));
-
-					marker.showInfoWindow();
-
-					markerMerchants.put(marker.getId(),
-							searchResults.get(position));
-
-					showMerchantCard(marker);
+					// as for a failed load, so the card still opens.
+					searchMarker.onBitmapFailed(null);
 				}
 
 			}
