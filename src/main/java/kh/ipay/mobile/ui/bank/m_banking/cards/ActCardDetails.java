@@ -208,14 +208,11 @@ public class ActCardDetails extends ActCommon {
 				if (statusCode == 200) {
 					Gson map = new Gson();
 					IpayResponseObject rObject = map.fromJson(response, IpayResponseObject.class);
-					try {
-						if (!ResponseCode.success.matches(rObject.getResponseCode())) {
-							throw new IllegalStateException();
-						}
+					if (ResponseCode.success.matches(rObject.getResponseCode())) {
 						showErrorIfSessionActive(getString(R.string.success),
 								"",
 								DialogType.SUCCESS,12,getString(R.string.close));
-					}catch (Exception e){
+					} else {
 						IpayError ipayError =
 								map.fromJson(rObject.getResponseObject().toString(), IpayError.class);
 						if (ipayError.getErrorCode().equalsIgnoreCase("504")) {

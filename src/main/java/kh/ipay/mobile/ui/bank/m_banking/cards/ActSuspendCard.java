@@ -214,14 +214,11 @@ public class ActSuspendCard extends ActCommon {
                 if (httpCode == HttpURLConnection.HTTP_OK) {
                     JsonMapper mapper = new JsonMapper();
                     IpayResponseObject responseObject = mapper.fromJson(response, IpayResponseObject.class);
-                    try {
-                        if (!ResponseCode.success.equalsCode(responseObject.getResponseCode())) {
-                            throw new IllegalStateException();
-                        }
+                    if (ResponseCode.success.equalsCode(responseObject.getResponseCode())) {
                         // 12 is the request code that onActivityResult turns into a return to card
                         // management.
                         showErrorIfSessionActive(getString(R.string.success), "", DialogType.SUCCESS, 12, getString(R.string.close));
-                    } catch (Exception e) {
+                    } else {
                         // An error code of "504" gets the connection dialog. Otherwise the
                         // server's message is shown, or a generic one when it has none.
                         IpayError ipayError = mapper.fromJson(responseObject.getResponseObject().toString(), IpayError.class);
