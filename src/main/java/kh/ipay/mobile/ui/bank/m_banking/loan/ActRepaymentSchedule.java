@@ -175,19 +175,7 @@ public class ActRepaymentSchedule extends ActCommon {
                         startActivity(payment);
                     } else {
                         IpayError serverError = mapper.fromJson(baseResponse.getResponseObject().toString(), IpayError.class);
-                        // A 504 error code shows a connection dialog, only while the session is
-                        // active, and skips the message dialog.
-                        if (serverError.getErrorCode().equalsIgnoreCase("504")) {
-                            showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-                            return;
-                        }
-                        String msg = serverError.getErrorMessage();
-                        // A missing server message falls back to the generic server error text.
-                        if (msg != null) {
-                            showError(getString(R.string.error), msg, DialogType.ERROR, getString(R.string.close));
-                        } else {
-                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
-                        }
+                        showServerError(serverError);
 
                     }
                 } else {
@@ -224,16 +212,7 @@ public class ActRepaymentSchedule extends ActCommon {
 
                     } else {
                         IpayError serverError = mapper.fromJson(baseResponse.getResponseObject().toString(), IpayError.class);
-                        if (serverError.getErrorCode().equalsIgnoreCase("504")) {
-                            showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-                            return;
-                        }
-                        String msg = serverError.getErrorMessage();
-                        if (msg != null) {
-                            showError(getString(R.string.error), msg, DialogType.ERROR, getString(R.string.close));
-                        } else {
-                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
-                        }
+                        showServerError(serverError);
 
                     }
                 } else {
@@ -241,6 +220,24 @@ public class ActRepaymentSchedule extends ActCommon {
                 }
             }
         }, RequestPriority.NORMAL);
+    }
+
+    /**
+     * Shows a server error. A 504 error code shows a connection dialog, only while the session is
+     * active, and skips the message dialog; a missing server message falls back to the generic
+     * server error text.
+     */
+    private void showServerError(IpayError serverError) {
+        if (serverError.getErrorCode().equalsIgnoreCase("504")) {
+            showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
+            return;
+        }
+        String msg = serverError.getErrorMessage();
+        if (msg != null) {
+            showError(getString(R.string.error), msg, DialogType.ERROR, getString(R.string.close));
+        } else {
+            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+        }
     }
 
     private void fetchRepaymentSchedule(String aa) {
@@ -280,16 +277,7 @@ public class ActRepaymentSchedule extends ActCommon {
                         // The response was not a list; it is read as an error object and shown to the user.
                         IpayResponseObject baseResponse = mapper.fromJson(response, IpayResponseObject.class);
                         IpayError serverError = mapper.fromJson(baseResponse.getResponseObject().toString(), IpayError.class);
-                        if (serverError.getErrorCode().equalsIgnoreCase("504")) {
-                            showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-                            return;
-                        }
-                        String msg = serverError.getErrorMessage();
-                        if (msg != null) {
-                            showError(getString(R.string.error), msg, DialogType.ERROR, getString(R.string.close));
-                        } else {
-                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
-                        }
+                        showServerError(serverError);
 
                     }
                 }
