@@ -62,6 +62,7 @@ import security.KeyGenParameterSpecHelper;
 import device.DeviceInfo;
 
 import dialog.DialogType;
+import json.JsonMapper;
 import shared.IntegrityCallback;
 import shared.NotificationHandler;
 import shared.SessionState;
@@ -1986,6 +1987,26 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
             openLogin();
         } else {
             openIntroduceCode();
+        }
+    }
+
+    /**
+     * Reads the body as an error envelope and shows it: code 504 as a connection problem, else the
+     * server's message, or the generic server error when it has none or can't be read.
+     */
+    protected void showServerError(JsonMapper mapper, String response) {
+        try {
+            IpayResponseObject object = mapper.fromJson(response, IpayResponseObject.class);
+            IpayError error = mapper.fromJson(object.getResponseObject().toString(), IpayError.class);
+            if ("504".equalsIgnoreCase(error.getErrorCode())) {
+                showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
+            } else if (error.getErrorMessage() != null) {
+                showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
+            } else {
+                showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+            }
+        } catch (RuntimeException e) {
+            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
         }
     }
 

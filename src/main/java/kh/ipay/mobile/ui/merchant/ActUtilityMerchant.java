@@ -21,9 +21,7 @@ import java.util.ArrayList;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.merchant.UtilityMerchantCategoryResponse;
 import kh.ipay.mobile.models.merchant.UtilityMerchantRequest;
-import kh.ipay.mobile.models.serverentity.IpayError;
 import kh.ipay.mobile.models.serverentity.IpayResponseArray;
-import kh.ipay.mobile.models.serverentity.IpayResponseObject;
 import kh.ipay.mobile.models.sqlite.utility.UtilityCategory;
 import kh.ipay.mobile.ui.common.ActCommon;
 
@@ -116,20 +114,7 @@ public class ActUtilityMerchant extends ActCommon {
                         reloadCategories("");
                     } catch (Exception e) {
                         e.printStackTrace();
-                        try {
-                            IpayResponseObject tempModel = mapper.fromJson(response, IpayResponseObject.class);
-                            IpayError error = mapper.fromJson(tempModel.getResponseObject().toString(), IpayError.class);
-                            if ("504".equalsIgnoreCase(error.getErrorCode())) {
-                                showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-                            } else if (error.getErrorMessage() != null) {
-                                showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
-                            } else {
-                                showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
-                            }
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
-                        }
+                        showServerError(mapper, response);
                     }
                 } else {
                     showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));

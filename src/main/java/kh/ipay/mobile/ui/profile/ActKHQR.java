@@ -314,31 +314,7 @@ public class ActKHQR extends ActCommon {
                         // with error code "504" sent to the connection dialog.
                         e.printStackTrace();
 
-                        try {
-                            IpayResponseObject ipayResponseObject =
-                                    jsonMapper.fromJson(data, IpayResponseObject.class);
-                            IpayError ipayError = jsonMapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
-                            if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
-                                showErrorIfSessionActive(getString(R.string.oops),
-                                        getString(R.string.error_internet_connection), DialogType.CONNECTION,
-                                        504, getString(R.string.close));
-                            } else {
-                                if (ipayError.getErrorMessage() != null) {
-                                    showError(getString(R.string.error),
-                                            ipayError.getErrorMessage(), DialogType.ERROR,
-                                            getString(R.string.close));
-                                } else {
-                                    showError(getString(R.string.error),
-                                            getString(R.string.error_server), DialogType.ERROR,
-                                            getString(R.string.close));
-                                }
-                            }
-                        } catch (Exception parseError) {
-                            parseError.printStackTrace();
-                            showError(getString(R.string.error),
-                                    getString(R.string.error_server), DialogType.ERROR,
-                                    getString(R.string.close));
-                        }
+                        showServerError(jsonMapper, data);
                     }
 
                 }

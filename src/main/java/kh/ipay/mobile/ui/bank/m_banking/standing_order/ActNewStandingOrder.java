@@ -34,7 +34,6 @@ import json.JsonMapper;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.bank.Bank;
 import kh.ipay.mobile.models.profile.AssociatedBankAccount;
-import kh.ipay.mobile.models.serverentity.IpayError;
 import kh.ipay.mobile.models.serverentity.IpayResponseArray;
 import kh.ipay.mobile.models.serverentity.IpayResponseObject;
 import kh.ipay.mobile.models.standingorder.StandingOrderDetail;
@@ -395,22 +394,6 @@ public class ActNewStandingOrder extends ActCommon {
             app.getApiClient(this).put(order, url + "/" + editedOrder.getStoReference(), DeviceInfo.getDeviceId(this), listener, RequestPriority.NORMAL);
         } else {
             app.getApiClient(this).post(order, url, DeviceInfo.getDeviceId(this), listener, RequestPriority.NORMAL);
-        }
-    }
-
-    private void showServerError(JsonMapper mapper, String response) {
-        try {
-            IpayResponseObject object = mapper.fromJson(response, IpayResponseObject.class);
-            IpayError error = mapper.fromJson(object.getResponseObject().toString(), IpayError.class);
-            if ("504".equalsIgnoreCase(error.getErrorCode())) {
-                showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-            } else if (error.getErrorMessage() != null) {
-                showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
-            } else {
-                showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
-            }
-        } catch (RuntimeException e) {
-            showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
         }
     }
 }
