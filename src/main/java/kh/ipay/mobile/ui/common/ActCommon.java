@@ -1404,7 +1404,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
             e.printStackTrace();
         }
 
-        String nonce = "iPay_CAM_CUS_Play_Integrity : ";
+        String nonce = "iPay_CAM_CUS_Play_Integrity : " + integrityRef.getNonceRefNo();
 
         Task<IntegrityTokenResponse> integrityTokenResponse = IntegrityManagerFactory.create(getApplicationContext()).requestIntegrityToken(
                 IntegrityTokenRequest

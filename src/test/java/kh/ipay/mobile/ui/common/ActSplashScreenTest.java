@@ -1,6 +1,7 @@
 package kh.ipay.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -48,6 +49,18 @@ public class ActSplashScreenTest {
         Harness.follow(ActUserGuide.class);
         assertEquals("[PUT /oauth/token, POST /integrity/nonce, POST /integrity/verify, GET /app/version]",
                 backend.getLog().toString());
+    }
+
+    @Test
+    public void aFreshIntegrityTokenIsMadeForTheNonceJustIssued() {
+        Robolectric.buildActivity(ActSplashScreen.class).setup();
+        Harness.follow(ActUserGuide.class);
+        String first = settings.getIntegrityToken();
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppSettings.PREFS_NAME, 0).edit()
+                .remove("integrity_token_time").commit();
+        Robolectric.buildActivity(ActSplashScreen.class).setup();
+        Harness.follow(ActUserGuide.class);
+        assertNotEquals(first, settings.getIntegrityToken());
     }
 
     @Test
