@@ -112,10 +112,15 @@ public class BankListFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                         // When the body is not a bank list, it is parsed again as an error object
-                        // to choose the message.
-                        JsonObject ipayResObj = mapper.fromJson(response, IpayResponseObject.class).getResponseObject();
-                        IpayError error = mapper.fromJson(ipayResObj.toString(), IpayError.class);
-                        if(error.getErrorCode().equalsIgnoreCase("504")) {
+                        // to choose the message; a body that is neither gives the generic error.
+                        IpayError error;
+                        try {
+                            JsonObject ipayResObj = mapper.fromJson(response, IpayResponseObject.class).getResponseObject();
+                            error = mapper.fromJson(ipayResObj.toString(), IpayError.class);
+                        } catch (RuntimeException parseError) {
+                            error = new IpayError();
+                        }
+                        if("504".equalsIgnoreCase(error.getErrorCode())) {
                             activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
                         }
                         else if(error.getErrorMessage()!=null) {
