@@ -102,13 +102,13 @@ public class ReceivedBillFragment extends Fragment {
                                 // the session is active. Other codes show the server's message, or
                                 // the generic server error when there is none.
                                 if (error.getErrorCode().equalsIgnoreCase("504")) {
-                                    activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, getString(R.string.close));
+                                    activity.showErrorIfSessionActive(activity.getString(R.string.oops), activity.getString(R.string.error_internet_connection), DialogType.CONNECTION, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, activity.getString(R.string.close));
                                 }
                                 else if(error.getErrorMessage()!=null){
-                                    activity.showError(getString(R.string.error), error.getErrorMessage(),DialogType.ERROR, getString(R.string.close));
+                                    activity.showError(activity.getString(R.string.error), error.getErrorMessage(),DialogType.ERROR, activity.getString(R.string.close));
                                 }
                                 else {
-                                    activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                                    activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                                 }
 
                                 // Only this failure path reports to the session. A non-200 status
@@ -117,7 +117,7 @@ public class ReceivedBillFragment extends Fragment {
                             }
                         }
                         else {
-                            activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                            activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                         }
                     }});
     }
@@ -217,15 +217,15 @@ public class ReceivedBillFragment extends Fragment {
                                 }else{
                                     IpayError error =mapper.fromJson(object.getResponseObject().toString(), IpayError.class);
                                     if (error.getErrorCode().equalsIgnoreCase("504")) {
-                                        activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, getString(R.string.close));
+                                        activity.showErrorIfSessionActive(activity.getString(R.string.oops), activity.getString(R.string.error_internet_connection), DialogType.CONNECTION, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, activity.getString(R.string.close));
                                     } else if (error.getErrorMessage() != null) {
-                                        activity.showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
+                                        activity.showError(activity.getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, activity.getString(R.string.close));
                                     } else {
-                                        activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                                        activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                                     }
                                 }
                             }else{
-                                activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                                activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                             }
                         }});
         }

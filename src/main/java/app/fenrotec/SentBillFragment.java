@@ -111,21 +111,21 @@ public class SentBillFragment extends Fragment {
                                 // The error code is compared as text. "504" goes to
                                 // showErrorIfSessionActive with the connection dialog type.
                                 if (ipayError.getErrorCode().equalsIgnoreCase("504")) {
-                                    activity.showErrorIfSessionActive(getString(R.string.oops),
-                                            getString(R.string.error_internet_connection),
+                                    activity.showErrorIfSessionActive(activity.getString(R.string.oops),
+                                            activity.getString(R.string.error_internet_connection),
                                             DialogType.CONNECTION,504,
-                                            getString(R.string.close));
+                                            activity.getString(R.string.close));
                                 } else {
                                     // The server's message is shown as sent when present,
                                     // otherwise the generic server error string.
                                     if (ipayError.getErrorMessage() != null) {
-                                        activity.showError(getString(R.string.error),
+                                        activity.showError(activity.getString(R.string.error),
                                                 ipayError.getErrorMessage(),
-                                                DialogType.ERROR, getString(R.string.close));
+                                                DialogType.ERROR, activity.getString(R.string.close));
                                     } else
-                                        activity.showError(getString(R.string.error),
-                                                getString(R.string.error_server), DialogType.ERROR,
-                                                getString(R.string.close));
+                                        activity.showError(activity.getString(R.string.error),
+                                                activity.getString(R.string.error_server), DialogType.ERROR,
+                                                activity.getString(R.string.close));
                                 }
                                 // Called only for errors carried in a 200 reply. The non-200
                                 // branch below does not call it.
@@ -133,9 +133,9 @@ public class SentBillFragment extends Fragment {
                             }
                         }else {
                             // For a non-200 reply the body is not read at all.
-                            activity.showError(getString(R.string.error),
-                                    getString(R.string.error_server), DialogType.ERROR,
-                                    getString(R.string.close));
+                            activity.showError(activity.getString(R.string.error),
+                                    activity.getString(R.string.error_server), DialogType.ERROR,
+                                    activity.getString(R.string.close));
                         }
                     }
                 });
@@ -292,23 +292,23 @@ public class SentBillFragment extends Fragment {
                                     IpayError error=jsonMapper.fromJson(response.getResponseObject().toString(),
                                             IpayError.class);
                                     if(error.getErrorCode().equalsIgnoreCase("504")){
-                                        activity.showErrorIfSessionActive(getString(R.string.oops),
-                                                getString(R.string.error_internet_connection),
+                                        activity.showErrorIfSessionActive(activity.getString(R.string.oops),
+                                                activity.getString(R.string.error_internet_connection),
                                                 DialogType.CONNECTION,504,
-                                                getString(R.string.close));
+                                                activity.getString(R.string.close));
                                     } else {
                                         if (error.getErrorMessage()!=null){
-                                            activity.showError(getString(R.string.error),
-                                                    error.getErrorMessage(), DialogType.ERROR,getString(R.string.close));
+                                            activity.showError(activity.getString(R.string.error),
+                                                    error.getErrorMessage(), DialogType.ERROR,activity.getString(R.string.close));
                                         }else {
-                                            activity.showError(getString(R.string.error),
-                                                    getString(R.string.error_server), DialogType.ERROR,getString(R.string.close));
+                                            activity.showError(activity.getString(R.string.error),
+                                                    activity.getString(R.string.error_server), DialogType.ERROR,activity.getString(R.string.close));
                                         }
                                     }
                                 }
                             }else {
-                                activity.showError(getString(R.string.error),
-                                        getString(R.string.error_server), DialogType.ERROR,getString(R.string.close));
+                                activity.showError(activity.getString(R.string.error),
+                                        activity.getString(R.string.error_server), DialogType.ERROR,activity.getString(R.string.close));
                             }
                         }
                     });

@@ -376,7 +376,7 @@ public class FixedDepositStep1Fragment extends Fragment {
                             }
                             if (terms.size() > 0) {
                                 // The "select term" entry is appended last and selected by default
-                                terms.add(getString(R.string.select_term));
+                                terms.add(activity.getString(R.string.select_term));
                                 ReasonAdapter termsArrayAdapter = new ReasonAdapter(activity, R.layout.custom_dropdown_item, terms);
                                 termSpinner.setAdapter(termsArrayAdapter);
                                 termSpinner.setSelection(termsArrayAdapter.getCount());
@@ -395,11 +395,11 @@ public class FixedDepositStep1Fragment extends Fragment {
                         IpayError error = mapper.fromJson(wrapper.getResponseObject().toString(), IpayError.class);
 
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
-                            activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
+                            activity.showErrorIfSessionActive(activity.getString(R.string.oops), activity.getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, activity.getString(R.string.close));
                         } else if (error.getErrorMessage() != null) {
-                            activity.showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
+                            activity.showError(activity.getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, activity.getString(R.string.close));
                         } else {
-                            activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                            activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                         }
                     }
                 }
@@ -477,7 +477,7 @@ public class FixedDepositStep1Fragment extends Fragment {
                             } else {
                                 // With no eligible account the step cannot continue, so a dialog
                                 // is shown instead of an empty spinner.
-                                activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.no_valid_acc), DialogType.ERROR, 1061, getString(R.string.close));
+                                activity.showErrorIfSessionActive(activity.getString(R.string.oops), activity.getString(R.string.no_valid_acc), DialogType.ERROR, 1061, activity.getString(R.string.close));
                             }
                         }
                     } catch (Exception e) {
@@ -487,11 +487,11 @@ public class FixedDepositStep1Fragment extends Fragment {
                         IpayError error = mapper.fromJson(wrapper.getResponseObject().toString(), IpayError.class);
 
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
-                            activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
+                            activity.showErrorIfSessionActive(activity.getString(R.string.oops), activity.getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, activity.getString(R.string.close));
                         } else if (error.getErrorMessage() != null) {
-                            activity.showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
+                            activity.showError(activity.getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, activity.getString(R.string.close));
                         } else {
-                            activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                            activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                         }
                     }
                 }
@@ -527,16 +527,16 @@ public class FixedDepositStep1Fragment extends Fragment {
                         // Effective date at midnight, UTC+7
                         activity.request.setEffectiveDate(newEffectiveDate + "T00:00:00+0700");
                         // A maturity date can only be derived once a real term is selected.
-                        if (termSpinner.getSelectedItem() != null && !termSpinner.getSelectedItem().toString().equals(getString(R.string.select_term))) {
+                        if (termSpinner.getSelectedItem() != null && !termSpinner.getSelectedItem().toString().equals(activity.getString(R.string.select_term))) {
                             updateMaturityDate();
                         }
                         fetchInterest();
                     } else {
                         IpayError errorResponse = mapper.fromJson(object, IpayError.class);
                         if (errorResponse.getErrorCode().equalsIgnoreCase("504")) {
-                            activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
+                            activity.showErrorIfSessionActive(activity.getString(R.string.oops), activity.getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, activity.getString(R.string.close));
                         } else {
-                            activity.showError(getString(R.string.error), errorResponse.getErrorMessage() != null ? errorResponse.getErrorMessage() : getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                            activity.showError(activity.getString(R.string.error), errorResponse.getErrorMessage() != null ? errorResponse.getErrorMessage() : activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                         }
                     }
                 }
@@ -587,15 +587,15 @@ public class FixedDepositStep1Fragment extends Fragment {
                         } else {
                             IpayError errorResponse = mapper.fromJson(object, IpayError.class);
                             if (errorResponse.getErrorCode().equalsIgnoreCase("504")) {
-                                activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
+                                activity.showErrorIfSessionActive(activity.getString(R.string.oops), activity.getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, activity.getString(R.string.close));
                             } else if (errorResponse.getErrorMessage() != null) {
-                                activity.showError(getString(R.string.error), errorResponse.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
+                                activity.showError(activity.getString(R.string.error), errorResponse.getErrorMessage(), DialogType.ERROR, activity.getString(R.string.close));
                             } else {
-                                activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                                activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                             }
                         }
                     } else {
-                        activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                        activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                     }
                 }
             }, RequestPriority.NORMAL);
@@ -666,7 +666,7 @@ public class FixedDepositStep1Fragment extends Fragment {
                         IpayError error = mapper.fromJson(responseObject, IpayError.class);
                         // Any other failure keeps the previous limits and shows no dialog.
                         if (error.getErrorCode().equalsIgnoreCase("504")) {
-                            activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
+                            activity.showErrorIfSessionActive(activity.getString(R.string.oops), activity.getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, activity.getString(R.string.close));
                         }
                     }
                 }

@@ -82,7 +82,7 @@ public class OpenFdStep2Fragment extends Fragment  implements View.OnClickListen
 						for (int i = 0; i < responseArray.length() ; i++) {
 							Bank bank = mapper.fromJson(responseArray.get(i).toString(), Bank.class);
 
-							if(bank.getFixedDepositEnabled().equalsIgnoreCase("Y")) {
+							if("Y".equalsIgnoreCase(bank.getFixedDepositEnabled())) {
 								banks.add(bank);
 							}
 						}
@@ -104,34 +104,34 @@ public class OpenFdStep2Fragment extends Fragment  implements View.OnClickListen
 
 						if(error.getErrorCode().equalsIgnoreCase("504")) {
 							activity.showErrorIfSessionActive(
-									getString(R.string.oops),
-									getString(R.string.error_internet_connection),
+									activity.getString(R.string.oops),
+									activity.getString(R.string.error_internet_connection),
 									DialogType.CONNECTION,
 									504,
-									getString(R.string.close)
+									activity.getString(R.string.close)
 							);
 						} else if(error.getErrorMessage() != null) {
 							activity.showError(
-									getString(R.string.error),
+									activity.getString(R.string.error),
 									error.getErrorMessage(),
 									DialogType.ERROR,
-									getString(R.string.close)
+									activity.getString(R.string.close)
 							);
 						} else {
 							activity.showError(
-									getString(R.string.error),
-									getString(R.string.error_server),
+									activity.getString(R.string.error),
+									activity.getString(R.string.error_server),
 									DialogType.ERROR,
-									getString(R.string.close)
+									activity.getString(R.string.close)
 							);
 						}
 					}
 				} else {
 					activity.showError(
-							getString(R.string.error),
-							getString(R.string.error_server),
+							activity.getString(R.string.error),
+							activity.getString(R.string.error_server),
 							DialogType.ERROR,
-							getString(R.string.close)
+							activity.getString(R.string.close)
 					);
 				}
 			}
@@ -158,10 +158,10 @@ public class OpenFdStep2Fragment extends Fragment  implements View.OnClickListen
 				// success.
 				if(statusCode != 200 && statusCode != 201 && statusCode != 202) {
 					activity.showError(
-							getString(R.string.error),
-							getString(R.string.error_server),
+							activity.getString(R.string.error),
+							activity.getString(R.string.error_server),
 							DialogType.ERROR,
-							getString(R.string.close)
+							activity.getString(R.string.close)
 					);
 				} else {
 					JsonMapper mapper = new JsonMapper();
@@ -171,36 +171,36 @@ public class OpenFdStep2Fragment extends Fragment  implements View.OnClickListen
 						// ActOpenFixedDeposit handles request code 1060 by reopening the deposit
 						// list.
 						activity.showErrorIfSessionActive(
-								getString(R.string.success),
-								getString(R.string.new_fd_successful),
+								activity.getString(R.string.success),
+								activity.getString(R.string.new_fd_successful),
 								DialogType.SUCCESS,
 								1060,
-								getString(R.string.err_continue)
+								activity.getString(R.string.err_continue)
 						);
 					} else {
 						IpayError error = mapper.fromJson(responseForFixedDeposit.getResponseObject().toString(), IpayError.class);
 
 						if(error.getErrorCode().equalsIgnoreCase("504")) {
 							activity.showErrorIfSessionActive(
-									getString(R.string.oops),
-									getString(R.string.error_internet_connection),
+									activity.getString(R.string.oops),
+									activity.getString(R.string.error_internet_connection),
 									DialogType.CONNECTION,
 									504,
-									getString(R.string.close)
+									activity.getString(R.string.close)
 							);
 						} else if(error.getErrorMessage() != null) {
 							activity.showError(
-									getString(R.string.error),
+									activity.getString(R.string.error),
 									error.getErrorMessage(),
 									DialogType.ERROR,
-									getString(R.string.close)
+									activity.getString(R.string.close)
 							);
 						} else {
 							activity.showError(
-									getString(R.string.error),
-									getString(R.string.error_server),
+									activity.getString(R.string.error),
+									activity.getString(R.string.error_server),
 									DialogType.ERROR,
-									getString(R.string.close)
+									activity.getString(R.string.close)
 							);
 						}
 					}
