@@ -50,9 +50,8 @@ public class UtilityCategoryAdapter extends RecyclerView.Adapter<UtilityCategory
             holder.viewAllButton.setVisibility(View.GONE);
             adapter = new UtilityMerchantAdapter((ArrayList<UtilityMerchantRequest>) categories.get(position).getMerchantList(), context, isFavAdd, isAddSchedule, categories.get(position).getCode());
         } else {
-            // Replaces the category's own list with its first six merchants. The category later
-            // sent to the grid screen carries this shortened list.
-            categories.get(position).setMerchantList(new ArrayList<>(categories.get(position).getMerchantList().subList(0, 6)));
+            // The row shows the first six merchants; the category sent to the grid screen keeps
+            // its whole list.
             holder.viewAllButton.setVisibility(View.VISIBLE);
             adapter = new UtilityMerchantAdapter(new ArrayList<>(categories.get(position).getMerchantList().subList(0, 6)), context, isFavAdd, isAddSchedule, categories.get(position).getCode());
             // The listener is set only in this branch. A recycled holder keeps the old listener,
