@@ -79,6 +79,7 @@ public class HistoryFragment extends Fragment implements Refreshable {
     private ListView historyList;
     int selectedTab = 0;
     int pageNumber = 1;
+    int freshLoads = 0;
     HistoryAdapter historyAdapter;
 
 
@@ -316,7 +317,9 @@ public class HistoryFragment extends Fragment implements Refreshable {
                 historyItems.clear();
                 this.pageNumber = 1;
             }
+            freshLoads++;
         }
+        final int loadNumber = freshLoads;
 
         String type = "all";
 
@@ -360,7 +363,9 @@ public class HistoryFragment extends Fragment implements Refreshable {
                 @Override
                 public void onRequestComplete(String result, int statusCode) {
 
-                    if (shouldLoad) {
+                    // A reply to a load that a newer fresh load has replaced is dropped, so
+                    // its rows don't join the new list.
+                    if (shouldLoad && loadNumber == freshLoads) {
 
                         if (statusCode == 200) {
                             JsonMapper mapper = new JsonMapper();
@@ -491,10 +496,10 @@ public class HistoryFragment extends Fragment implements Refreshable {
                     CustomerRelatedUtilityMerchant customerRelatedUtilityMerchant = null;
                     String accountNo = null;
 
-                    if (favouriteRadio.isChecked()) {
+                    if (favouriteRadio.isChecked() && filterSpinner.getAdapter() != null) {
                         // apply favorite filter
                         customerFavourite = (CustomerFavourite) filterSpinner.getAdapter().getItem(filterSpinner.getSelectedItemPosition());
-                    } else if (billRadio.isChecked()) {
+                    } else if (billRadio.isChecked() && filterSpinner.getAdapter() != null) {
                         // apply bill filter
                         customerRelatedUtilityMerchant = (CustomerRelatedUtilityMerchant) filterSpinner.getAdapter().getItem(filterSpinner.getSelectedItemPosition());
                     } else if (moneyTransferRadio.isChecked()) {
@@ -763,10 +768,10 @@ public class HistoryFragment extends Fragment implements Refreshable {
                         CustomerRelatedUtilityMerchant customerRelatedUtilityMerchant = null;
                         String accountNo = null;
 
-                        if (favouriteRadio.isChecked()) {
+                        if (favouriteRadio.isChecked() && filterSpinner.getAdapter() != null) {
                             // apply favorite filter
                             customerFavourite = (CustomerFavourite) filterSpinner.getAdapter().getItem(filterSpinner.getSelectedItemPosition());
-                        } else if (billRadio.isChecked()) {
+                        } else if (billRadio.isChecked() && filterSpinner.getAdapter() != null) {
                             // apply bill filter
                             customerRelatedUtilityMerchant = (CustomerRelatedUtilityMerchant) filterSpinner.getAdapter().getItem(filterSpinner.getSelectedItemPosition());
                         } else if (moneyTransferRadio.isChecked()) {
@@ -1060,7 +1065,7 @@ public class HistoryFragment extends Fragment implements Refreshable {
                         filterLayout.setVisibility(View.GONE);
                         paidToText.setText(customerFavourite.getNickName());
                         clearFilterLayout.setVisibility(View.VISIBLE);
-                        loadHistory(fromDateInput.getText().toString(), toDateInput.getText().toString(), "DESC", (pageNumber - 1), true, false, customerFavourite, customerRelatedUtilityMerchant, accountNo);
+                        loadHistory(fromDateInput.getText().toString(), toDateInput.getText().toString(), "DESC", 0, true, false, customerFavourite, customerRelatedUtilityMerchant, accountNo);
                     }
                 }
                 // apply bill filter
@@ -1079,7 +1084,7 @@ public class HistoryFragment extends Fragment implements Refreshable {
                         filterLayout.setVisibility(View.GONE);
                         paidToText.setText(customerRelatedUtilityMerchant.getUtilityMerchantName());
                         clearFilterLayout.setVisibility(View.VISIBLE);
-                        loadHistory(fromDateInput.getText().toString(), toDateInput.getText().toString(), "DESC", (pageNumber - 1), true, false, customerFavourite, customerRelatedUtilityMerchant, accountNo);
+                        loadHistory(fromDateInput.getText().toString(), toDateInput.getText().toString(), "DESC", 0, true, false, customerFavourite, customerRelatedUtilityMerchant, accountNo);
                     }
                 }
                 // apply money transfer filter
@@ -1092,7 +1097,7 @@ public class HistoryFragment extends Fragment implements Refreshable {
                         filterLayout.setVisibility(View.GONE);
                         clearFilterLayout.setVisibility(View.VISIBLE);
                         paidToText.setText(accountNoInput.getText().toString());
-                        loadHistory(fromDateInput.getText().toString(), toDateInput.getText().toString(), "DESC", (pageNumber - 1), true, false, customerFavourite, customerRelatedUtilityMerchant, accountNo);
+                        loadHistory(fromDateInput.getText().toString(), toDateInput.getText().toString(), "DESC", 0, true, false, customerFavourite, customerRelatedUtilityMerchant, accountNo);
                     }
                 } else {
                     // Reached when no search type is checked, for example after clearFilters has
