@@ -1,12 +1,13 @@
 package kh.ipay.mobile.models.share;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Fields are public as well as behind getters and setters, so a direct field write bypasses the
  * setter entirely.
  */
-public class Contact {
+public class Contact implements Serializable {
     public String otherUserName;
     public String contact_ID;
     public String contact_image;
