@@ -159,8 +159,10 @@ public class ActBeacon extends ActCommon {
     public void onRequestPermissionsResult(int reqCode, String[] p, int[] grantResults) {
         switch (reqCode) {
             case 1:
-                // Code 1 matches requestLocationPermission, and a denial asks again straight away.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // Code 1 matches requestLocationPermission, and a denial asks again straight away,
+                // unless the prompt was dismissed or "don't ask again" was chosen.
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                     requestLocationPermission();
                 }
