@@ -25,7 +25,6 @@ import dialog.DialogType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kh.ipay.mobile.R;
@@ -155,18 +154,13 @@ public class ActRegisterStepOne extends ActCommon {
             mobileInput.requestFocus();
             mobileInput.setError(getString(R.string.mobile_required));
             locationGranted = false;
-        } else if(countryRegex != null){
-            Pattern pattern = Pattern.compile(countryRegex);
+        } else if(countryRegex != null && !Pattern.compile(countryRegex).matcher(this.mobileInput.getText().toString()).matches()){
             // The pattern is matched against the local digits only, without the dialling code, and
-            // matches() needs the whole input to fit.
-            Matcher matcher = pattern.matcher(this.mobileInput.getText().toString());
-
-            if(!matcher.matches()) {
-                showError(getString(R.string.error),
-                        getString(R.string.invalid_number) + " \""+countryPicker.getSelectedCountryName()+"\"",
-                        DialogType.ERROR, getString(R.string.close));
-                locationGranted = false;
-            }
+            // matches() needs the whole input to fit. A number that fits goes on to the email check.
+            showError(getString(R.string.error),
+                    getString(R.string.invalid_number) + " \""+countryPicker.getSelectedCountryName()+"\"",
+                    DialogType.ERROR, getString(R.string.close));
+            locationGranted = false;
         }
         else if (!TextUtils.isEmpty(email) && !isValidEmail(email)) {
             emailInput.requestFocus();
