@@ -81,12 +81,12 @@ public class ActSelectContact extends ActCommon{
                 }
 
                 if (existContacts.size() > 0) {
-                    // Trims the shared Contact's number list in place to just the matching
-                    // numbers. contactData holds the same objects, so later searches see the
-                    // trimmed lists.
-                    contact.contact_number.clear();
-                    contact.contact_number.addAll(existContacts);
-                    newContactData.add(contact);
+                    // The row shows a copy of the contact with just the matching numbers, so
+                    // contactData keeps every number for later searches.
+                    Contact match = new Contact();
+                    match.contact_Name = contact.contact_Name;
+                    match.contact_number = new ArrayList<>(existContacts);
+                    newContactData.add(match);
                 } else if (contact.contact_Name.toLowerCase().contains(value.toLowerCase())) {
                     newContactData.add(contact);
                 }
