@@ -412,10 +412,15 @@ public class ActLoanAgainstFdAgreement extends ActCommon {
                 } else {
                     if (app.getSession().isFingerprintEnabled()) {
                         // Fingerprint is tried only on API 23 and above and only when a
-                        // fingerprint is enrolled.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (hasFingerprintEnrolled())
-                                authenticateWithFingerprint();
+                        // fingerprint is enrolled; otherwise the PIN is checked as for
+                        // app-settings authentication.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasFingerprintEnrolled()) {
+                            authenticateWithFingerprint();
+                        } else {
+                            Intent i = new Intent(ActLoanAgainstFdAgreement.this, ActPin.class);
+                            i.putExtra("security_type", 104);
+                            i.putExtra("pin_desc", getString(R.string.pin_desc_auth_app_settings));
+                            startActivityForResult(i, 101);
                         }
                     } else {
                         // Plain PIN check with security type 100 and request code 100.
