@@ -180,6 +180,9 @@ class PaymentRoutes {
 
     private Reply banks(Backend.Call call) {
         call.requireToken();
+        if (state.bankListRefusal != null) {
+            return Reply.error(null, state.bankListRefusal);
+        }
         return Reply.ok(new ArrayList<>(state.banks.values()));
     }
 

@@ -344,6 +344,8 @@ public class State {
      * it, others look banks up here. While it is empty, a bank id is taken as given.
      */
     public final Map<Integer, Map<String, String>> banks = new LinkedHashMap<>();
+    /** While set, GET banks is refused with this message in an error that carries no error code. */
+    public String bankListRefusal;
     /**
      * What a payment is for besides moving money, by kind: its additionalKey
      * ("FUND_REQUEST_BY_CONTACT", "BILL_SPLIT") or "GIFT" (isGiftPayment "Y"). The part owning the

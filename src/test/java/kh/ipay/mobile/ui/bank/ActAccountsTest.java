@@ -75,6 +75,20 @@ public class ActAccountsTest {
         assertFalse(linked.verified);
     }
 
+    @Test
+    public void aBankListRefusedWithoutAnErrorCodeShowsTheServersMessage() throws Exception {
+        Backend backend = Harness.startBackend();
+        newCustomer(backend);
+        backend.state.bankListRefusal = "The bank list is being updated. Please try again shortly.";
+        ActMBanking hub = Robolectric.buildActivity(ActMBanking.class).setup().get();
+        assertTrue(Harness.clickButton(hub, "My accounts"));
+        Harness.follow(ActMyBankAccounts.class);
+        Harness.follow(ActAccounts.class);
+
+        Intent shown = Harness.awaitStarted(ActErrorPage.class);
+        assertEquals("The bank list is being updated. Please try again shortly.", shown.getStringExtra("message"));
+    }
+
     /** Home's m-banking hub → My accounts, which sends a customer with nothing linked on to linking. */
     private static ActAccounts openLinking() {
         ActMBanking hub = Robolectric.buildActivity(ActMBanking.class).setup().get();
