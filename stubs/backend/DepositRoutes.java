@@ -225,7 +225,10 @@ class DepositRoutes {
         List<Map<String, String>> list = new ArrayList<>();
         for (Map<String, String> bank : state.banks.values()) {
             Map<String, String> copy = new LinkedHashMap<>(bank);
-            copy.put("fixedDepositEnabled", depositBanks.contains(bank.get("name")) ? "Y" : "N");
+            // A bank whose record leaves the flag out is served without it.
+            if (bank.containsKey("fixedDepositEnabled")) {
+                copy.put("fixedDepositEnabled", depositBanks.contains(bank.get("name")) ? "Y" : "N");
+            }
             list.add(copy);
         }
         return Reply.ok(list);

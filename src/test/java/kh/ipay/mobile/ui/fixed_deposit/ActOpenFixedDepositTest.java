@@ -1,6 +1,7 @@
 package kh.ipay.mobile.ui.fixed_deposit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -70,6 +71,57 @@ public class ActOpenFixedDepositTest {
         assertTrue(open.isFinishing());
         android.widget.ListView deposits = list.findViewById(R.id.lvFixedDeposit);
         Harness.await(() -> deposits.getAdapter() != null && deposits.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aBankThatDoesNotSayWhetherItTakesDepositsIsLeftOutOfTheCreditBanks() throws Exception {
+        Backend backend = Harness.startBackend();
+        backend.state.banks.get(4).remove("fixedDepositEnabled");   // Canadia Bank
+        ActOpenFixedDeposit open = openStepTwo(backend);
+
+        Spinner banks = open.findViewById(R.id.spnBank);
+        Harness.await(() -> banks.getAdapter() != null);
+        assertEquals(2, banks.getCount());
+        assertEquals("ABA Bank", banks.getItemAtPosition(0));
+        assertEquals("ACLEDA Bank", banks.getItemAtPosition(1));
+    }
+
+    @Test
+    public void aDepositAnsweredAfterTheCustomerWentBackAStepIsStillConfirmed() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActOpenFixedDeposit open = openStepTwo(backend);
+        // The server answers only once the customer is back on step 1.
+        synchronized (backend.state) {
+            open.findViewById(R.id.btnSubmit).performClick();
+            open.onBackPressed();
+            Harness.idle(0);
+            assertNull(open.findViewById(R.id.btnSubmit));
+        }
+        ActErrorPage done = Harness.follow(ActErrorPage.class);
+        assertEquals(open.getString(R.string.new_fd_successful), done.getIntent().getStringExtra("message"));
+    }
+
+    /** Home → Fixed deposit → Open; step 1 filled in for USD 500 over 12 months from ABA Bank, then Next. */
+    private static ActOpenFixedDeposit openStepTwo(Backend backend) {
+        IPayApplication app = signIn(backend);
+        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
+        Harness.await(() -> app.getSession().hasVerifiedAccounts());
+        assertTrue(Harness.clickButton(home, "Fixed deposit"));
+        Harness.follow(ActFixedDepositPopUp.class).findViewById(R.id.btnOpenFD).performClick();
+        ActOpenFixedDeposit open = Harness.follow(ActOpenFixedDeposit.class);
+        Spinner accounts = open.findViewById(R.id.spnSelectedAccount);
+        Spinner terms = open.findViewById(R.id.spnTerm);
+        TextView effectiveDate = open.findViewById(R.id.etEffectiveDate);
+        Harness.await(() -> accounts.getAdapter() != null && terms.getCount() > 1 && effectiveDate.length() > 0);
+        accounts.setSelection(1);
+        terms.setSelection(3);
+        Harness.idle(100);
+        ((EditText) open.findViewById(R.id.etAmountFDPrinciple)).setText("500");
+        TextView netInterest = open.findViewById(R.id.tvIntTax);
+        Harness.await(() -> "USD 25.85".contentEquals(netInterest.getText()));
+        open.findViewById(R.id.btnNext).performClick();
+        Harness.idle(100);
+        return open;
     }
 
     /** Signs the seeded customer in and puts the tokens in place as ActLogin does. */
