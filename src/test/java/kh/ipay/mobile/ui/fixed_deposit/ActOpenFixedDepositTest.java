@@ -32,30 +32,7 @@ public class ActOpenFixedDepositTest {
     @Test
     public void openingADepositQuotesItsInterestAndTakesTheMoneyFromTheAccount() throws Exception {
         Backend backend = Harness.startBackend();
-        IPayApplication app = signIn(backend);
-        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
-        Harness.await(() -> app.getSession().hasVerifiedAccounts());
-        assertTrue(Harness.clickButton(home, "Fixed deposit"));
-        ActFixedDepositPopUp popUp = Harness.follow(ActFixedDepositPopUp.class);
-        popUp.findViewById(R.id.btnOpenFD).performClick();
-        ActOpenFixedDeposit open = Harness.follow(ActOpenFixedDeposit.class);
-
-        Spinner accounts = open.findViewById(R.id.spnSelectedAccount);
-        Spinner terms = open.findViewById(R.id.spnTerm);
-        TextView effectiveDate = open.findViewById(R.id.etEffectiveDate);
-        Harness.await(() -> accounts.getAdapter() != null && terms.getCount() > 1 && effectiveDate.length() > 0);
-        accounts.setSelection(1);   // ABA Bank, USD 1,200.00
-        terms.setSelection(3);      // 12 months
-        Harness.idle(100);
-        ((EditText) open.findViewById(R.id.etAmountFDPrinciple)).setText("500");
-        TextView rate = open.findViewById(R.id.tvIntRate);
-        TextView netInterest = open.findViewById(R.id.tvIntTax);
-        // 500 at 5.50% for a year, less 6% tax.
-        Harness.await(() -> "USD 25.85".contentEquals(netInterest.getText()));
-        assertEquals("5.50", rate.getText().toString());
-
-        open.findViewById(R.id.btnNext).performClick();
-        Harness.idle(100);
+        ActOpenFixedDeposit open = openStepTwo(backend);
         EditText principalAccount = open.findViewById(R.id.etPrincipleCreditAccount);
         assertEquals("000111222", principalAccount.getText().toString());
         open.findViewById(R.id.btnSubmit).performClick();
@@ -113,12 +90,15 @@ public class ActOpenFixedDepositTest {
         Spinner terms = open.findViewById(R.id.spnTerm);
         TextView effectiveDate = open.findViewById(R.id.etEffectiveDate);
         Harness.await(() -> accounts.getAdapter() != null && terms.getCount() > 1 && effectiveDate.length() > 0);
-        accounts.setSelection(1);
-        terms.setSelection(3);
+        accounts.setSelection(1);   // ABA Bank, USD 1,200.00
+        terms.setSelection(3);      // 12 months
         Harness.idle(100);
         ((EditText) open.findViewById(R.id.etAmountFDPrinciple)).setText("500");
+        TextView rate = open.findViewById(R.id.tvIntRate);
         TextView netInterest = open.findViewById(R.id.tvIntTax);
+        // 500 at 5.50% for a year, less 6% tax.
         Harness.await(() -> "USD 25.85".contentEquals(netInterest.getText()));
+        assertEquals("5.50", rate.getText().toString());
         open.findViewById(R.id.btnNext).performClick();
         Harness.idle(100);
         return open;
