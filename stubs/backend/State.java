@@ -32,6 +32,7 @@ public class State {
     public int merchantSearchRangeMax = 10;
     /** The release the server offers: at or below the app's version 54 nothing is prompted. */
     public final Map<String, String> appVersion = new LinkedHashMap<>();
+    /** The utility billers by category, as utility-merchants and utility-list answer them (seeded by UtilityRoutes). */
     public final List<Map<String, Object>> utilityCategories = new ArrayList<>();
     /** Accounts that payments reach but no customer holds (merchant branches', billers'), by upid. */
     public final Map<String, Account> merchantAccounts = new LinkedHashMap<>();

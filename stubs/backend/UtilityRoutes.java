@@ -225,13 +225,14 @@ class UtilityRoutes {
     }
 
     /**
-     * utility-merchants?user=NAME: every category with its billers. Without a user: the billers
-     * the signed-in customer has paid (CustomerRelatedUtilityMerchant), for the history filter.
+     * utility-merchants?user=NAME: every category with its billers (State.utilityCategories). Without
+     * a user: the billers the signed-in customer has paid (CustomerRelatedUtilityMerchant), for the
+     * history filter.
      */
     private Reply utilityMerchants(Backend.Call call) {
         if (call.query("user") != null) {
             call.requireToken();
-            return Reply.ok(categoryList(null));
+            return Reply.ok(state.utilityCategories);
         }
         State.Customer customer = call.customer();
         List<Map<String, Object>> paid = new ArrayList<>();

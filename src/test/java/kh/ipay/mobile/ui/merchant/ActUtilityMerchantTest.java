@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 import backend.State;
@@ -117,6 +120,29 @@ public class ActUtilityMerchantTest {
         Harness.follow(ActPaymentSuccessPopUp.class);
         assertEquals(457.50, wallet.balance, 0.001);
         assertEquals(0, backend.state.billsDue.get("302/EDC123456"), 0.001);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void viewAllShowsEveryBillerOfACategoryWithMoreThanSix() {
+        // A seventh water and electricity biller joins the six seeded ones.
+        List<Map<String, Object>> utility = (List<Map<String, Object>>) backend.state.utilityCategories.get(0).get("merchantList");
+        Map<String, Object> kep = new LinkedHashMap<>(utility.get(0));
+        kep.put("utilityMerchantId", 307);
+        kep.put("utilityMerchantName", "Kep Water Supply");
+        kep.put("utilityCode", "KEPWS");
+        utility.add(kep);
+        ActHomeTabs home = Robolectric.buildActivity(ActHomeTabs.class).setup().get();
+        withText(home, "Utility merchants").performClick();
+        ActUtilityMerchant billers = Harness.follow(ActUtilityMerchant.class);
+        Harness.await(() -> texts(billers).contains("View All"));
+
+        withText(billers, "View All").performClick();
+        ActUtilityMerchantsGrid grid = Harness.follow(ActUtilityMerchantsGrid.class);
+        Harness.await(() -> texts(grid).contains("Phnom Penh Water Supply"));
+        for (Map<String, Object> biller : utility) {
+            assertTrue(String.valueOf(biller.get("utilityMerchantName")), texts(grid).contains(biller.get("utilityMerchantName")));
+        }
     }
 
     /** Types the account number and leaves the field, which looks up what is due. */
