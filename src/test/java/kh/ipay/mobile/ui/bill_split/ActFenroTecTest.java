@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SearchView;
 
 
 import org.junit.Test;
@@ -142,6 +146,40 @@ public class ActFenroTecTest {
         Harness.follow(ActErrorPage.class);
         Harness.idle(1000);
         assertEquals(notices + 1, bopha.notices.size());
+    }
+
+    /** The phone's contacts when Bopha's number is saved twice, locally and with the country code. */
+    public static class TwoNumbers extends ActShareTest.PhoneContacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
+            cursor.addRow(new String[]{"1", "Bopha Keo", "011 223 344"});
+            cursor.addRow(new String[]{"1", "Bopha Keo", "+855 11 223 344"});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void aContactsOtherNumbersAreListedAgainAfterANumberSearchIsCleared() throws Exception {
+        Backend backend = Harness.startBackend();
+        Robolectric.setupContentProvider(TwoNumbers.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActFenroTec bills = openBillSplit(backend, State.TEST_USER, State.TEST_PASSWORD);
+        bills.findViewById(R.id.btnCurUsd).performClick();
+        ((EditText) bills.findViewById(R.id.tvAmount)).setText("30");
+        bills.findViewById(R.id.btnAddParticipant).performClick();
+        ActSelectContact contacts = Robolectric.buildActivity(ActSelectContact.class, Harness.awaitStarted(ActSelectContact.class)).setup().get();
+        View list = contacts.findViewById(R.id.contactList);
+        Harness.await(() -> Harness.findText(list, "011223344") != null && Harness.findText(list, "85511223344") != null);
+
+        // Searching "855" finds only her second number; clearing the search lists both again.
+        SearchView search = contacts.findViewById(R.id.svContacts);
+        search.setQuery("855", false);
+        Harness.await(() -> Harness.findText(list, "011223344") == null && Harness.findText(list, "85511223344") != null);
+        search.setQuery("", false);
+        Harness.await(() -> Harness.findText(list, "85511223344") != null);
+        assertNotNull(Harness.findText(list, "011223344"));
     }
 
     private static ActFenroTec openBillSplit(Backend backend, String user, String password) {
