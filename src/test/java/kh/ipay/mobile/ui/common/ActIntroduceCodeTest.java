@@ -1,12 +1,14 @@
 package kh.ipay.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -109,5 +111,35 @@ public class ActIntroduceCodeTest {
         ActLogin login = Harness.follow(ActLogin.class);
         Harness.submitLogin(login, "bopha.keo", "Bopha@2024");
         assertEquals(100, Harness.awaitStarted(ActPin.class).getIntExtra("security_type", 0));
+    }
+
+    @Test
+    public void aNumberThatFitsTheCountryStillNeedsAValidEmail() {
+        ActMainScreen main = Robolectric.buildActivity(ActMainScreen.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActMainScreen.class).putExtra("try_me", "show")).setup().get();
+        main.findViewById(R.id.btnRegister).performClick();
+        ActIntroduceCode intro = Harness.follow(ActIntroduceCode.class);
+        ((EditText) intro.findViewById(R.id.etCode)).setText(String.valueOf(backend.state.customers.get(State.TEST_USER).customerId));
+        intro.findViewById(R.id.cBoxTandC).performClick();
+        intro.findViewById(R.id.cBoxPrivacy).performClick();
+        intro.findViewById(R.id.btnStart).performClick();
+        ActRegisterStepOne one = Harness.follow(ActRegisterStepOne.class);
+        CountryCodePicker country = one.findViewById(R.id.ccp);
+        // The country's pattern comes with the list of countries.
+        Harness.await(() -> "KH".equals(country.getSelectedCountryNameCode())
+                && one.findViewById(R.id.progressBarHolder).getVisibility() == View.GONE);
+        one.findViewById(R.id.cbTerms).performClick();
+        ((EditText) one.findViewById(R.id.etFirstName)).setText("Bopha");
+        ((EditText) one.findViewById(R.id.etLastName)).setText("Keo");
+        ((EditText) one.findViewById(R.id.etMobileNo)).setText("70123456");
+        EditText email = one.findViewById(R.id.etEmail);
+        email.setText("bopha@");
+        one.findViewById(R.id.btnGuest).performClick();
+
+        assertEquals(one.getString(R.string.error_invalid_email), String.valueOf(email.getError()));
+        Harness.idle(200);
+        for (Intent next = Harness.nextStarted(); next != null; next = Harness.nextStarted()) {
+            assertNotEquals(ActReagisterStepTwo.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
+        }
     }
 }
