@@ -346,8 +346,8 @@ public class FenroTecFragment extends Fragment implements IndexCallback {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Code 1 is the code hasCameraPermissions uses when it requests the permissions. When they
-        // are granted, the camera opens straight away.
-        if (requestCode == 1) {
+        // are granted, the camera opens straight away. A dismissed prompt brings no results.
+        if (requestCode == 1 && grantResults.length > 0) {
             // On TIRAMISU and later, only the first two results are checked, so the
             // WRITE_EXTERNAL_STORAGE result does not affect cameraPermitted there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
