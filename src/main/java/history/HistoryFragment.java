@@ -316,6 +316,11 @@ public class HistoryFragment extends Fragment implements Refreshable {
             if (historyItems != null) {
                 historyItems.clear();
                 this.pageNumber = 1;
+                // The shown adapter wraps historyItems, so the list is told they are gone before
+                // its next layout.
+                if (historyAdapter != null) {
+                    historyAdapter.notifyDataSetChanged();
+                }
             }
             freshLoads++;
         }
