@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
 import android.app.DownloadManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import backend.Backend;
+import backend.State;
 import kh.ipay.mobile.Harness;
 import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
@@ -100,6 +105,82 @@ public class HistoryFragmentTest {
         home.findViewById(R.id.btnFilter).performClick();
         Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("- USD 100.00", ((TextView) row(list, 0).findViewById(R.id.tvAmount)).getText().toString());
+        backend.stop();
+    }
+
+    /** The customer scrolls to the second page, then filters by an account: its transfer shows. */
+    @Test
+    public void aFilterAppliedAfterPagingStartsFromTheFirstPage() throws Exception {
+        Backend backend = Harness.startBackend();
+        State.Customer dara = backend.state.customers.get(State.TEST_USER);
+        for (int i = 0; i < 15; i++) {
+            backend.state.record(dara, dara.accounts.get(0), "CUSTOMER_MERCHANT", "Snack", "Brown Coffee", "USD", -1, 0);
+        }
+        ActHomeTabs home = Harness.signInToHome(backend);
+        ListView list = home.findViewById(R.id.listHistory);
+        Harness.await(() -> list.getAdapter() != null);
+        home.viewPager.setCurrentItem(1);
+        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+        list.setSelection(19);
+        Harness.await(() -> list.getAdapter().getCount() == 21);
+
+        ListAdapter paged = list.getAdapter();
+        home.historyFilterIcon.performClick();
+        Harness.await(() -> ((Spinner) home.findViewById(R.id.spnFilter)).getAdapter() != null);
+        home.findViewById(R.id.rBtnMoneyTransfer).performClick();
+        ((EditText) home.findViewById(R.id.etAccNo)).setText("012345678901");
+        home.findViewById(R.id.btnFilter).performClick();
+        Harness.await(() -> list.getAdapter() != paged);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("- USD 100.00", ((TextView) row(list, 0).findViewById(R.id.tvAmount)).getText().toString());
+        backend.stop();
+    }
+
+    /** The customer taps Received and, before it has loaded, Paid: only the paid rows show, once each. */
+    @Test
+    public void aTabTappedBeforeTheLastOneLoadedShowsOnlyItsOwnRows() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActHomeTabs home = Harness.signInToHome(backend);
+        ListView list = home.findViewById(R.id.listHistory);
+        Harness.await(() -> list.getAdapter() != null);
+        home.viewPager.setCurrentItem(1);
+        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+
+        home.findViewById(R.id.tabReceived).performClick();
+        home.findViewById(R.id.tabPaid).performClick();
+        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 5);
+        Harness.idle(300);
+        assertEquals(5, list.getAdapter().getCount());
+        for (int i = 0; i < 5; i++) {
+            assertTrue(((TextView) row(list, i).findViewById(R.id.tvAmount)).getText().toString().startsWith("- "));
+        }
+        backend.stop();
+    }
+
+    /** The customer opens the filter and picks a from date before their favourites have arrived: the list reloads. */
+    @Test
+    public void aDatePickedBeforeTheFavouritesArriveReloadsTheList() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActHomeTabs home = Harness.signInToHome(backend);
+        ListView list = home.findViewById(R.id.listHistory);
+        Harness.await(() -> list.getAdapter() != null);
+        home.viewPager.setCurrentItem(1);
+        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+
+        ListAdapter before = list.getAdapter();
+        synchronized (backend.state) {
+            // The favourites are slow to come.
+            home.historyFilterIcon.performClick();
+            home.findViewById(R.id.etFromDate).performClick();
+            home.getFragmentManager().executePendingTransactions();
+            DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) home.getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+            picker.updateDate(2015, 0, 1);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Harness.idle(100);
+        }
+        Harness.await(() -> list.getAdapter() != before);
+        assertEquals(6, list.getAdapter().getCount());
+        Harness.await(() -> ((Spinner) home.findViewById(R.id.spnFilter)).getAdapter() != null);
         backend.stop();
     }
 
