@@ -48,11 +48,8 @@ public class HistoryFragmentTest {
     @Test
     public void filterOpenShareReceiptAndRate() throws Exception {
         Backend backend = Harness.startBackend();
-        ActHomeTabs home = Harness.signInToHome(backend);
+        ActHomeTabs home = openHistory(backend, 6);
         ListView list = home.findViewById(R.id.listHistory);
-        Harness.await(() -> list.getAdapter() != null);
-        home.viewPager.setCurrentItem(1);
-        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
 
         home.historyFilterIcon.performClick();
         home.findViewById(R.id.rBtnMoneyTransfer).performClick();
@@ -116,11 +113,8 @@ public class HistoryFragmentTest {
         for (int i = 0; i < 15; i++) {
             backend.state.record(dara, dara.accounts.get(0), "CUSTOMER_MERCHANT", "Snack", "Brown Coffee", "USD", -1, 0);
         }
-        ActHomeTabs home = Harness.signInToHome(backend);
+        ActHomeTabs home = openHistory(backend, 20);
         ListView list = home.findViewById(R.id.listHistory);
-        Harness.await(() -> list.getAdapter() != null);
-        home.viewPager.setCurrentItem(1);
-        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
         list.setSelection(19);
         Harness.await(() -> list.getAdapter().getCount() == 21);
 
@@ -140,11 +134,8 @@ public class HistoryFragmentTest {
     @Test
     public void aTabTappedBeforeTheLastOneLoadedShowsOnlyItsOwnRows() throws Exception {
         Backend backend = Harness.startBackend();
-        ActHomeTabs home = Harness.signInToHome(backend);
+        ActHomeTabs home = openHistory(backend, 6);
         ListView list = home.findViewById(R.id.listHistory);
-        Harness.await(() -> list.getAdapter() != null);
-        home.viewPager.setCurrentItem(1);
-        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
 
         home.findViewById(R.id.tabReceived).performClick();
         home.findViewById(R.id.tabPaid).performClick();
@@ -161,11 +152,8 @@ public class HistoryFragmentTest {
     @Test
     public void aDatePickedBeforeTheFavouritesArriveReloadsTheList() throws Exception {
         Backend backend = Harness.startBackend();
-        ActHomeTabs home = Harness.signInToHome(backend);
+        ActHomeTabs home = openHistory(backend, 6);
         ListView list = home.findViewById(R.id.listHistory);
-        Harness.await(() -> list.getAdapter() != null);
-        home.viewPager.setCurrentItem(1);
-        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
 
         ListAdapter before = list.getAdapter();
         synchronized (backend.state) {
@@ -182,6 +170,16 @@ public class HistoryFragmentTest {
         assertEquals(6, list.getAdapter().getCount());
         Harness.await(() -> ((Spinner) home.findViewById(R.id.spnFilter)).getAdapter() != null);
         backend.stop();
+    }
+
+    /** Signs in and opens the history tab once its first load has shown the given number of rows. */
+    private static ActHomeTabs openHistory(Backend backend, int rows) {
+        ActHomeTabs home = Harness.signInToHome(backend);
+        ListView list = home.findViewById(R.id.listHistory);
+        Harness.await(() -> list.getAdapter() != null);
+        home.viewPager.setCurrentItem(1);
+        Harness.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        return home;
     }
 
     /** The list's row at a position, made as the list makes it. */
