@@ -22,16 +22,14 @@ import device.DeviceInfo;
 import dialog.DialogType;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
+import json.JsonMapper;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.models.bank.Bank;
-import kh.ipay.mobile.models.serverentity.IpayError;
 import kh.ipay.mobile.models.serverentity.IpayResponseArray;
-import kh.ipay.mobile.models.serverentity.IpayResponseObject;
 import kh.ipay.mobile.ui.bank.ActAccounts;
 
 import org.json.JSONArray;
@@ -111,24 +109,9 @@ public class BankListFragment extends Fragment {
                         showBanks(bankList);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // When the body is not a bank list, it is parsed again as an error object
-                        // to choose the message; a body that is neither gives the generic error.
-                        IpayError error;
-                        try {
-                            JsonObject ipayResObj = mapper.fromJson(response, IpayResponseObject.class).getResponseObject();
-                            error = mapper.fromJson(ipayResObj.toString(), IpayError.class);
-                        } catch (RuntimeException parseError) {
-                            error = new IpayError();
-                        }
-                        if("504".equalsIgnoreCase(error.getErrorCode())) {
-                            activity.showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection), DialogType.CONNECTION, 504, getString(R.string.close));
-                        }
-                        else if(error.getErrorMessage()!=null) {
-                            activity.showError(getString(R.string.error), error.getErrorMessage(), DialogType.ERROR, getString(R.string.close));
-                        }
-                        else {
-                            activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
-                        }
+                        // When the body is not a bank list, it is read as an error envelope to
+                        // choose the message; a body that is neither gives the generic error.
+                        activity.showServerError(new JsonMapper(), response);
                     }
                 } else {
                     activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));

@@ -1994,7 +1994,7 @@ public class ActCommon extends AppCompatActivity implements NotificationRouter, 
      * Reads the body as an error envelope and shows it: code 504 as a connection problem, else the
      * server's message, or the generic server error when it has none or can't be read.
      */
-    protected void showServerError(JsonMapper mapper, String response) {
+    public void showServerError(JsonMapper mapper, String response) {
         try {
             IpayResponseObject object = mapper.fromJson(response, IpayResponseObject.class);
             IpayError error = mapper.fromJson(object.getResponseObject().toString(), IpayError.class);
