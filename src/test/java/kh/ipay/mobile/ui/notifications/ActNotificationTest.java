@@ -117,6 +117,7 @@ public class ActNotificationTest {
         ((View) texts(list, "Payment request").get(0).getParent()).performClick();
         ActPayment pay = Harness.follow(ActPayment.class);
         assertEquals("25.00", Harness.textOf(pay, R.id.etAmount));
+        Harness.await(() -> Harness.textOf(pay, R.id.per_max_amount).startsWith("USD"));
         Harness.payWithPin(pay, "2468");
         Harness.follow(ActPaymentSuccessPopUp.class);
         assertEquals(525.00, dara.accounts.get(0).balance, 0.001);

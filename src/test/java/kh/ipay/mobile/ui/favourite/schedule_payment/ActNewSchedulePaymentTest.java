@@ -89,8 +89,9 @@ public class ActNewSchedulePaymentTest {
         ActErrorPage deleted = Harness.follow(ActErrorPage.class);
         assertNotNull(Harness.findText(deleted.getWindow().getDecorView(), "Your scheduled payment is deleted"));
         ActMyFavourites after = favourites;
-        Harness.await(() -> Harness.findText(after.getWindow().getDecorView(), "000123456789") == null);
-        assertNotNull(Harness.findText(after.getWindow().getDecorView(), "EDC004242"));
+        // The list is emptied before the reload fills it, so both are awaited together.
+        Harness.await(() -> Harness.findText(after.getWindow().getDecorView(), "000123456789") == null
+                && Harness.findText(after.getWindow().getDecorView(), "EDC004242") != null);
     }
 
     @Test
