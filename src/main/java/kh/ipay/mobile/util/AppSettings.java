@@ -5,14 +5,21 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.util.Base64;
 
 import device.DeviceInfo;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import kh.ipay.mobile.IPayApplication;
 import kh.ipay.mobile.R;
@@ -780,13 +787,30 @@ public class AppSettings {
 
     // ---- PIN and fingerprint ----
 
-    /** The PIN, "0000" until one is set. */
-    public String getPin() {
-        return prefs.getString(PIN, "0000");
+    /** Whether the PIN is the stored one; "0000" until one is set. Only a salted hash is kept. */
+    public boolean pinMatches(String pin) {
+        String stored = prefs.getString(PIN, null);
+        if (stored == null) return "0000".equals(pin);
+        String[] saltAndHash = stored.split(":");
+        return saltAndHash.length == 2 && MessageDigest.isEqual(Base64.decode(saltAndHash[1], Base64.NO_WRAP),
+                hashPin(pin, Base64.decode(saltAndHash[0], Base64.NO_WRAP)));
     }
 
+    /** Stores the PIN as "salt:hash" (Base64), never in plain. */
     public void setPin(String value) {
-        putString(PIN, value);
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        putString(PIN, Base64.encodeToString(salt, Base64.NO_WRAP) + ":"
+                + Base64.encodeToString(hashPin(value, salt), Base64.NO_WRAP));
+    }
+
+    private static byte[] hashPin(String pin, byte[] salt) {
+        try {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(pin.toCharArray(), salt, 10000, 256)).getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void markPinCreated() {

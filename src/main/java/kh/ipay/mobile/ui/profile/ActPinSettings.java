@@ -98,9 +98,9 @@ public class ActPinSettings extends ActCommon {
         if(app.getSession().currentUserType() == app.getSession().guestUserType()){
             showErrorIfSessionActive(getString(R.string.singin_register), getString(R.string.try_me_register_popup), DialogType.INFO, 6, getString(R.string.close));
         }else{
-            // getPin() must not return null here. "0000" only adds a toast; the update screen
-            // still opens.
-            if(app.getSession().getPin().equalsIgnoreCase("0000")){
+            // The default PIN "0000" (also while none is set) only adds a toast; the update
+            // screen still opens.
+            if(app.getSession().pinMatches("0000")){
                 Toast.makeText(ActPinSettings.this, R.string.default_pin, Toast.LENGTH_LONG).show();
             }
             Intent intentPin = new Intent(ActPinSettings.this, ActPin.class);

@@ -313,7 +313,7 @@ public class ActPin extends ActCommon {
             // this screen until a success or a lockout resets it to 0.
             case 101:
             case 104:
-                if (enteredPin.equals(app.getPreferences().getPin())) {
+                if (app.getPreferences().pinMatches(enteredPin)) {
                     // no further user intervention required
                     setResult(RESULT_OK);
                     app.getPreferences().setPinAttemptCount(0);
@@ -344,7 +344,7 @@ public class ActPin extends ActCommon {
             case 905:
                 // Same check as 101/104. On success it also moves the session back to Active,
                 // because this is the unlock screen.
-                if (enteredPin.equals(app.getPreferences().getPin())) {
+                if (app.getPreferences().pinMatches(enteredPin)) {
                     setResult(RESULT_OK);
                     app.getPreferences().setPinAttemptCount(0);
                     app.getPreferences().setSessionState(SessionState.Active.name());
@@ -370,7 +370,7 @@ public class ActPin extends ActCommon {
             // This branch checks the old PIN against the stored one, not against firstPin.
             case 103:
             case 107:
-                if (!enteredPin.equals(app.getPreferences().getPin())) {
+                if (!app.getPreferences().pinMatches(enteredPin)) {
                     // With the stored count starting at 0, failures 1 to 4 show 4 down to 1
                     // remaining. The 5th failure logs out and clears all stored data.
                     app.getPreferences().incrementPinAttemptCount();
@@ -615,7 +615,6 @@ public class ActPin extends ActCommon {
             case 103:
                 descriptionText.setVisibility(View.GONE);
                 titleText.setText(R.string.pin_enter_old_pin);
-                firstPin = app.getPreferences().getPin();
                 break;
 
             case 101:
@@ -642,7 +641,6 @@ public class ActPin extends ActCommon {
                 break;
 
             case 107:
-                firstPin = app.getPreferences().getPin();
                 titleText.setText(R.string.pin_enter_old_pin);
                 descriptionText.setVisibility(View.GONE);
                 break;

@@ -141,7 +141,7 @@ public class ActSettingCommon extends ActCommon {
             return;
         } else {
             // A stored PIN of "0000" gets a toast before the PIN screen opens.
-            if(app.getSession().getPin().equalsIgnoreCase("0000")){
+            if(app.getSession().pinMatches("0000")){
                 Toast.makeText(this, R.string.default_pin, Toast.LENGTH_LONG).show();
             }
             Intent intent = new Intent(this, ActPin.class);

@@ -109,7 +109,7 @@ public class ActSettings extends ActSettingCommon {
                                         showErrorIfSessionActive(getString(R.string.singin_register), getString(R.string.try_me_register_popup), DialogType.INFO, 6, getString(R.string.close));
                                         return;
                                     } else {
-                                        if(app.getSession().getPin().equalsIgnoreCase("0000")){
+                                        if(app.getSession().pinMatches("0000")){
                                             Toast.makeText(ActSettings.this, R.string.default_pin, Toast.LENGTH_LONG).show();
                                         }
                                         intent = new Intent(ActSettings.this, ActPin.class);

@@ -54,7 +54,7 @@ public class ActLoginTest {
         shadowOf(login).receiveResult(pinIntent, Activity.RESULT_OK, null);
 
         Harness.followHome(backend);
-        assertEquals("1357", app.getSettings().getPin());
+        assertTrue(app.getSettings().pinMatches("1357"));
         assertEquals(backend.state.customers.get("dara").customerId, app.getSettings().getCustomerId());
         assertTrue(backend.getLog().contains("POST /utility-list/1"));
         Harness.await(() -> backend.getLog().contains("POST /merchants/search-range/1"));

@@ -25,6 +25,7 @@ import kh.ipay.mobile.ui.common.ActErrorPage;
 import kh.ipay.mobile.ui.common.ActHomeTabs;
 import kh.ipay.mobile.ui.common.ActMainScreen;
 import kh.ipay.mobile.ui.common.ActSplashScreen;
+import kh.ipay.mobile.util.AppSettings;
 
 /** A11: the PIN lock screen at start and after a minute away, its wrong-PIN count-down, and changing the PIN. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +88,8 @@ public class ActPinTest {
         Harness.typePin(pin, "4321");
         Harness.typePin(pin, "4321");
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
-        assertEquals("4321", app.getSettings().getPin());
+        assertTrue(app.getSettings().pinMatches("4321"));
+        assertFalse(pin.getSharedPreferences(AppSettings.PREFS_NAME, 0).getString("pin", "4321").contains("4321"));
     }
 
     @Test
