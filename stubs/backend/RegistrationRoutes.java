@@ -80,6 +80,9 @@ class RegistrationRoutes {
 
         backend.on("GET", "registration/countries", call -> {
             call.requireToken();
+            if (state.countryListRefusal != null) {
+                return Reply.error(null, state.countryListRefusal);
+            }
             return Reply.ok(countries);
         });
         backend.on("GET", "registration/referral-codes/{code}", this::referralCode);

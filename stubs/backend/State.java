@@ -347,6 +347,8 @@ public class State {
     public final Map<Integer, Map<String, String>> banks = new LinkedHashMap<>();
     /** While set, GET banks is refused with this message in an error that carries no error code. */
     public String bankListRefusal;
+    /** While set, GET registration/countries is refused the same way, with this message. */
+    public String countryListRefusal;
     /**
      * What a payment is for besides moving money, by kind: its additionalKey
      * ("FUND_REQUEST_BY_CONTACT", "BILL_SPLIT") or "GIFT" (isGiftPayment "Y"). The part owning the

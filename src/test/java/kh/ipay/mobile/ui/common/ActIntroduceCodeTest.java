@@ -115,15 +115,7 @@ public class ActIntroduceCodeTest {
 
     @Test
     public void aNumberThatFitsTheCountryStillNeedsAValidEmail() {
-        ActMainScreen main = Robolectric.buildActivity(ActMainScreen.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActMainScreen.class).putExtra("try_me", "show")).setup().get();
-        main.findViewById(R.id.btnRegister).performClick();
-        ActIntroduceCode intro = Harness.follow(ActIntroduceCode.class);
-        ((EditText) intro.findViewById(R.id.etCode)).setText(String.valueOf(backend.state.customers.get(State.TEST_USER).customerId));
-        intro.findViewById(R.id.cBoxTandC).performClick();
-        intro.findViewById(R.id.cBoxPrivacy).performClick();
-        intro.findViewById(R.id.btnStart).performClick();
-        ActRegisterStepOne one = Harness.follow(ActRegisterStepOne.class);
+        ActRegisterStepOne one = startRegistration();
         CountryCodePicker country = one.findViewById(R.id.ccp);
         // The country's pattern comes with the list of countries.
         Harness.await(() -> "KH".equals(country.getSelectedCountryNameCode())
@@ -141,5 +133,25 @@ public class ActIntroduceCodeTest {
         for (Intent next = Harness.nextStarted(); next != null; next = Harness.nextStarted()) {
             assertNotEquals(ActReagisterStepTwo.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aCountryListRefusedWithoutAnErrorCodeShowsTheServersMessage() {
+        backend.state.countryListRefusal = "Registration is paused for maintenance.";
+        startRegistration();
+        assertEquals("Registration is paused for maintenance.", Harness.awaitStarted(ActErrorPage.class).getStringExtra("message"));
+    }
+
+    /** Start screen → Register → the customer's code and both boxes → Start. */
+    private ActRegisterStepOne startRegistration() {
+        ActMainScreen main = Robolectric.buildActivity(ActMainScreen.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActMainScreen.class).putExtra("try_me", "show")).setup().get();
+        main.findViewById(R.id.btnRegister).performClick();
+        ActIntroduceCode intro = Harness.follow(ActIntroduceCode.class);
+        ((EditText) intro.findViewById(R.id.etCode)).setText(String.valueOf(backend.state.customers.get(State.TEST_USER).customerId));
+        intro.findViewById(R.id.cBoxTandC).performClick();
+        intro.findViewById(R.id.cBoxPrivacy).performClick();
+        intro.findViewById(R.id.btnStart).performClick();
+        return Harness.follow(ActRegisterStepOne.class);
     }
 }

@@ -27,12 +27,11 @@ import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
+import json.JsonMapper;
 import kh.ipay.mobile.R;
 import kh.ipay.mobile.ccp.hbb20.CountryCodePicker;
 import kh.ipay.mobile.models.profile.Registration.CountriesDetails;
-import kh.ipay.mobile.models.serverentity.IpayError;
 import kh.ipay.mobile.models.serverentity.IpayResponseArray;
-import kh.ipay.mobile.models.serverentity.IpayResponseObject;
 import kh.ipay.mobile.ui.common.ActCommon;
 
 import org.json.JSONArray;
@@ -349,19 +348,10 @@ public class ActRegisterStepOne extends ActCommon {
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            IpayResponseObject ipayResponseObject = jsonMapper.fromJson(body, IpayResponseObject.class);
-                            IpayError ipayError = jsonMapper.fromJson(ipayResponseObject.getResponseObject().toString(), IpayError.class);
                             // Error code "504" shows the connection dialog, and other errors show
-                            // the server message when there is one.
-                            if (ipayError.getErrorCode().equalsIgnoreCase("504"))
-                                showErrorIfSessionActive(getString(R.string.oops), getString(R.string.error_internet_connection),
-                                        DialogType.CONNECTION, 504, getString(R.string.close));
-                            else if (ipayError.getErrorMessage() != null)
-                                showError(getString(R.string.error), ipayError.getErrorMessage(),
-                                        DialogType.ERROR, getString(R.string.close));
-                            else
-                                showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR,
-                                        getString(R.string.close));
+                            // the server message when there is one; a body that is no error
+                            // envelope, such as a list that failed above, gives the generic error.
+                            showServerError(new JsonMapper(), body);
                         }
 
                     } else {
@@ -414,11 +404,13 @@ public class ActRegisterStepOne extends ActCommon {
     public boolean actionBarClick(View view) {
         if (view.getId() == R.id.ivActionBarLeft) {
             // Going back saves the fields exactly as typed. Names are not formatted, and the
-            // number is stored without a dialling code.
+            // number is stored after its dialling code, as submitRegistration stores it, so
+            // loadCountries can cut the code off again.
             app.getPreferences().setFirstName(firstNameInput.getText().toString());
             app.getPreferences().setLastName(lastNameInput.getText().toString());
             app.getPreferences().setEmail(emailInput.getText().toString());
-            app.getPreferences().setMobileNumber(mobileInput.getText().toString());
+            app.getPreferences().setMobileNumber(countryPicker.getSelectedCountryCode() + mobileInput.getText().toString());
+            app.getPreferences().setCountryCode(countryPicker.getSelectedCountryCode());
             openMainScreen();
         }
         return true;
