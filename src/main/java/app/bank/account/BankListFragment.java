@@ -42,7 +42,7 @@ public class BankListFragment extends Fragment {
     ActAccounts activity;
 
     private void showBanks(ArrayList<Bank> banks) {
-        BankAdapter adapter = new BankAdapter(getActivity(), R.layout.bank_grid_item, banks);
+        BankAdapter adapter = new BankAdapter(activity, R.layout.bank_grid_item, banks);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new GridView.OnItemClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class BankListFragment extends Fragment {
                         activity.showServerError(new JsonMapper(), response);
                     }
                 } else {
-                    activity.showError(getString(R.string.error), getString(R.string.error_server), DialogType.ERROR, getString(R.string.close));
+                    activity.showError(activity.getString(R.string.error), activity.getString(R.string.error_server), DialogType.ERROR, activity.getString(R.string.close));
                 }
             }
         });

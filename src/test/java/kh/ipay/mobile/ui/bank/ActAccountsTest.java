@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,6 +88,19 @@ public class ActAccountsTest {
 
         Intent shown = Harness.awaitStarted(ActErrorPage.class);
         assertEquals("The bank list is being updated. Please try again shortly.", shown.getStringExtra("message"));
+    }
+
+    @Test
+    public void aBankListArrivingAfterTheCustomerLeftCausesNoCrash() throws Exception {
+        Backend backend = Harness.startBackend();
+        newCustomer(backend);
+        GridView banks;
+        synchronized (backend.state) {
+            ActivityController<ActAccounts> accounts = Robolectric.buildActivity(ActAccounts.class).setup();
+            banks = accounts.get().findViewById(R.id.gridView);
+            accounts.pause().stop().destroy();
+        }
+        Harness.await(() -> banks.getAdapter() != null);
     }
 
     /** Home's m-banking hub → My accounts, which sends a customer with nothing linked on to linking. */
