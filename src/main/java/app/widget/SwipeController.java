@@ -648,16 +648,18 @@ public class SwipeController
                             final int pointerIndex = event.findPointerIndex(activePointerId);
                             // The stored pointer id is mapped to this event's index, which shifts
                             // as other fingers go down and up. A drag of 50 raw pixels or less, or
-                            // one towards a side without a reveal view, returns early and keeps
-                            // translationX from the last accepted move.
+                            // one towards a side without a reveal view, returns early and puts
+                            // translationX back at the origin, so letting go there returns the row.
                             final float currX = event.getX(pointerIndex);
 
                             // calculate the distance moved
                             float dx = currX - downX;
 
                             // only swipe past the threshold and when a reveal view exists
-                            if (!canSwipe(dx))
+                            if (!canSwipe(dx)) {
+                                translationX = originalX;
                                 return false;
+                            }
 
                             // Move the frontView
                             translationX = originalX + dx;

@@ -2,6 +2,7 @@ package kh.ipay.mobile.ui.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,24 @@ public class ActShareTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.getWidth() / 2f, sophea.getY() + sophea.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(backend.state.customers.get("bopha").accounts.get(0).upid, started(ActPayment.class).getStringExtra("upid"));
+    }
+
+    @Test
+    public void aRowDraggedOutAndBackToWhereItStartedPaysNoOne() throws Exception {
+        Backend backend = Harness.startBackend();
+        RecyclerView list = openShare(backend, PhoneContacts.class).findViewById(R.id.contactList);
+        Harness.await(() -> Harness.findText(list, "Bopha Keo") != null);
+        Harness.drain();
+        View row = row(list, "Bopha Keo");
+        float y = row.getY() + row.getHeight() / 2f;
+        float x = list.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x + 0.6f * list.getWidth(), y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x + 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, x + 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(Harness.nextStarted());
     }
 
     @Test
