@@ -134,13 +134,14 @@ public class HistoryFragment extends Fragment implements Refreshable {
     }
 
     /**
-     * Writes the oldest loaded row's date into the from field, but only while the user has not
-     * picked a range, so results never overwrite a chosen date.
+     * Writes the oldest loaded row's date (day first) into the from field year first, as the date
+     * picker writes and reads it, but only while the user has not picked a range, so results never
+     * overwrite a chosen date.
      */
     private void setFromDate(String createdDate) {
         // only set date if it has not been set by user selection
         if (!customDateSet) {
-            fromDateInput.setText(DateFormats.reformatDate(createdDate, "dd-Mm-yyyy HH:mm", "dd-MM-yyyy"));
+            fromDateInput.setText(DateFormats.reformatDate(createdDate, "dd-MM-yyyy", "yyyy-MM-dd"));
         }
     }
 
@@ -1323,10 +1324,11 @@ public class HistoryFragment extends Fragment implements Refreshable {
 
                 }
 
-                // Pay again is offered only for approved ("A") outgoing payments, excluding these
-                // two methods.
+                // Pay again is offered only for approved ("A") outgoing payments with a method,
+                // excluding these two methods.
                 if (item.getTransactionType().equalsIgnoreCase("PAID") &&
                         item.getStatus().equalsIgnoreCase("A") &&
+                        item.getTransactionMethod() != null &&
                         !item.getTransactionMethod().equals("CUSTOMER_EXT_MERCHANT") &&
                         !item.getTransactionMethod().equalsIgnoreCase("REDEEM_CASHBACK")) {
                     holder.payAgainButton.setVisibility(View.VISIBLE);

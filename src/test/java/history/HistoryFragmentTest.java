@@ -28,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import backend.Backend;
 import backend.State;
@@ -169,6 +171,31 @@ public class HistoryFragmentTest {
         Harness.await(() -> list.getAdapter() != before);
         assertEquals(6, list.getAdapter().getCount());
         Harness.await(() -> ((Spinner) home.findViewById(R.id.spnFilter)).getAdapter() != null);
+        backend.stop();
+    }
+
+    /** The from field shows the oldest row's day year first, the form that the date picker reads back. */
+    @Test
+    public void theFromDateShowsTheOldestRowsDayYearFirst() throws Exception {
+        Backend backend = Harness.startBackend();
+        ActHomeTabs home = openHistory(backend, 6);
+        long oldest = Long.MAX_VALUE;
+        for (State.Transaction transaction : backend.state.customers.get(State.TEST_USER).transactions) {
+            oldest = Math.min(oldest, transaction.time);
+        }
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(oldest)),
+                ((TextView) home.findViewById(R.id.etFromDate)).getText().toString());
+        backend.stop();
+    }
+
+    /** A paid, approved row that names no transaction method is listed, without Pay again. */
+    @Test
+    public void aPaidRowWithoutAMethodIsListedWithoutPayAgain() throws Exception {
+        Backend backend = Harness.startBackend();
+        State.Customer dara = backend.state.customers.get(State.TEST_USER);
+        backend.state.record(dara, dara.accounts.get(0), null, "Top-up", "Cash", "USD", -5, 0);
+        ListView list = openHistory(backend, 7).findViewById(R.id.listHistory);
+        assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.btnPayAgain).getVisibility());
         backend.stop();
     }
 
