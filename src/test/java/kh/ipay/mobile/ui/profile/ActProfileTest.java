@@ -2,6 +2,8 @@ package kh.ipay.mobile.ui.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -104,6 +107,14 @@ public class ActProfileTest {
         shadowOf(location).simulateLocation(later);
         Harness.idle(1000);
         assertEquals(1, backend.getLog().stream().filter(call -> call.startsWith("PUT /files/customerprofilepic/")).count());
+    }
+
+    @Test
+    public void aCropScreenRecreatedWhileThePickerIsOpenOpensNoSecondPicker() {
+        ActivityController<CropImageActivity> crop = Robolectric.buildActivity(CropImageActivity.class).setup();
+        assertNotNull(shadowOf(crop.get()).getNextStartedActivityForResult());
+        crop.recreate();
+        assertNull(shadowOf(crop.get()).getNextStartedActivityForResult());
     }
 
     /** Taps the picture, picks a photo from the gallery in the crop screen and crops it. */
