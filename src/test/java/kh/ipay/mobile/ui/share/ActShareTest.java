@@ -175,6 +175,7 @@ public class ActShareTest {
         View row = row(list, "Bopha Keo");
         float y = row.getY() + row.getHeight() / 2f;
         float x = list.getWidth() / 2f;
+        // One move out and one straight back: drag's even steps would pass through small moves on the way back.
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x + 0.6f * list.getWidth(), y, 0));
@@ -204,7 +205,6 @@ public class ActShareTest {
         assertEquals("KHR", ((Map<?, ?>) backend.state.customers.get("bopha").notices.get(0).data).get("currencyType"));
     }
 
-    /** Drags the contact's row sideways by that share of the list's width and lets go. */
     /** Signs in with the given phone contacts readable and opens "Contacts and pay". */
     private static ActShare openShare(Backend backend, Class<? extends ContentProvider> contacts) {
         Robolectric.setupContentProvider(contacts, ContactsContract.AUTHORITY);
@@ -214,6 +214,7 @@ public class ActShareTest {
         return Harness.follow(ActShare.class);
     }
 
+    /** Drags the contact's row sideways by that share of the list's width and lets go. */
     private static void swipe(RecyclerView list, String name, float share) {
         drag(list, name, share);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
